@@ -1,0 +1,6 @@
+/*
+ * Private two-way choice between LIST and MAP display of a path.
+ */
+package chat.ramble.android.ui.screen
+
+private enum class MeshCorePathMode { LIST, MAP }

@@ -1,0 +1,48 @@
+/*
+ * Renders one packet-summary row of a lazy list, found by index, and fills all four list-item
+ * slots from the same packet. The row is clickable only when the packet is a message. A click
+ * passes that packet's id to the navigation callback.
+ */
+package chat.ramble.android.ui.screen
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import chat.ramble.domain.model.PacketSummary
+
+@Composable
+private fun LazyItemScope.PacketSummaryItem(
+    index: Int,
+    items: List<PacketSummary>,
+    onNavigateToMessageDetail: (packetId: Long) -> Unit,
+    nowMs: Long,
+) {
+    val packet = items[index]
+    val isMessage = packet.isMessage()
+    // Keyed on both callback and packet, so a different packet at this index gets a fresh lambda.
+    // It then navigates to the new id, not a stale one.
+    val onClick = remember(onNavigateToMessageDetail, packet) {
+        { onNavigateToMessageDetail(packet.packetId) }
+    }
+    ListItem(
+        headlineContent = {
+            PacketSummaryHeadline(packet = packet)
+        },
+        supportingContent = {
+            PacketSummarySupporting(packet = packet)
+        },
+        leadingContent = {
+            PacketSummaryLeading(packet = packet)
+        },
+        trailingContent = {
+            PacketSummaryTrailing(
+                packet = packet,
+                nowMs = nowMs,
+            )
+        },
+        modifier = Modifier.clickable(enabled = isMessage, onClick = onClick),
+    )
+}

@@ -1,0 +1,46 @@
+/*
+ * Turns a detected mesh beacon event into a stored offer, tagged with the node that heard it.
+ */
+package chat.ramble.connection
+
+import chat.ramble.domain.model.MeshBeaconOffer
+import chat.ramble.protocol.meshtastic.ProtocolEvent
+
+internal class NodeManagerHandleProtocolEvent13(
+  private val nodeManager: NodeManager,
+  private val event: ProtocolEvent,
+  private val nodeId: String
+) {
+
+  suspend fun invoke() {
+      // The cast throws ClassCastException for any other event type, so this handler must be
+      // dispatched only for MeshBeaconDetected.
+      val detected = event as ProtocolEvent.MeshBeaconDetected
+      nodeManager.meshBeaconRepository.record(
+          MeshBeaconOffer(
+              id = MeshBeaconOffer.idFor(
+                  detected.offerRegion,
+                  detected.offerPreset,
+                  detected.offerChannelNum,
+                  detected.offerChannelName,
+                  detected.offerChannelPsk,
+              ),
+              rawMessage = detected.message,
+              offerRegion = detected.offerRegion,
+              offerPreset = detected.offerPreset,
+              hasOfferChannel = detected.hasOfferChannel,
+              offerChannelNum = detected.offerChannelNum,
+              offerChannelName = detected.offerChannelName,
+              offerChannelPsk = detected.offerChannelPsk,
+              heardRegion = detected.heardRegion,
+              heardBandwidthHz = detected.heardBandwidthHz,
+              heardSpreadFactor = detected.heardSpreadFactor,
+              senderContactId = detected.senderContactId,
+              senderHexId = detected.senderHexId,
+              nodeId = nodeId,
+              firstSeenMs = detected.heardAtMs,
+              lastSeenMs = detected.heardAtMs,
+          )
+      )
+  }
+}

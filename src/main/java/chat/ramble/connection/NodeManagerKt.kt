@@ -1,0 +1,6 @@
+package chat.ramble.connection
+
+import chat.ramble.protocol.meshtastic.MeshtasticPacketParser
+
+/** Converts a frequency in MHz to Hz. */
+private fun mhzToHz(mhz: Float): Long = MeshtasticPacketParser.mhzToHz(mhz)

@@ -1,0 +1,11 @@
+/*
+ * Delegates to probeLink with the given node and transport, doing nothing else.
+ */
+package chat.ramble.connection
+
+import chat.ramble.domain.model.Node
+import chat.ramble.protocol.Transport
+
+private suspend fun NodeManager.reconnectStaleConnections2(node: Node, transport: Transport) {
+    probeLink(node, transport)
+}

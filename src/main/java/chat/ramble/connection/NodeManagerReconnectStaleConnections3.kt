@@ -1,0 +1,11 @@
+/*
+ * Disconnects the node, passing false, then connects it again in that order.
+ */
+package chat.ramble.connection
+
+import chat.ramble.domain.model.Node
+
+private suspend fun NodeManager.reconnectStaleConnections3(node: Node) {
+    disconnect(node.id, false)
+    connectNode(node)
+}

@@ -1,0 +1,23 @@
+package chat.ramble.domain.relay
+
+/**
+ * Layout geometry for one link in the path-flow map: endpoints plus the
+ * ribbon's Y-band at each end.
+ *
+ * @param via Lanes this link passes through.
+ * @param distanceLabel Label for the link's length (null if unknown).
+ */
+data class PathFlowLink(
+    val fromId: String,
+    val toId: String,
+    val weight: Double,
+    val observationCount: Int,
+    val medianSnrDb: Float? = null,
+    val stale: Boolean = false,
+    val direction: PathDirection = PathDirection.INBOUND,
+    val highlighted: Boolean = false,
+    val fromTop: Float, val fromBottom: Float,
+    val toTop: Float, val toBottom: Float,
+    val via: List<PathFlowLane> = emptyList(),
+    val distanceLabel: String? = null,
+)

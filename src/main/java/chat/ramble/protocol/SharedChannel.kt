@@ -1,0 +1,7 @@
+package chat.ramble.protocol
+
+/**
+ * A channel carried by a share link: its name and its key as display text (`""` when the link
+ * carries no key).
+ */
+internal data class SharedChannel(val name: String, val keyText: String)

@@ -1,0 +1,11 @@
+/*
+ * Property yielding a suspend lambda that ignores its string argument and always returns the
+ * standard DM retry policy.
+ */
+package chat.ramble.protocol.meshcore
+
+import chat.ramble.domain.model.MeshCoreDmRetryPolicy
+
+internal val MeshCoreProtocol.meshCoreProtocolDmRetryPolicy: suspend (String) -> MeshCoreDmRetryPolicy get() =  { _: String ->
+        MeshCoreDmRetryPolicy.STANDARD
+    }

@@ -1,0 +1,6 @@
+/*
+ * Supplies a shared suspend lambda that always returns false.
+ */
+package chat.ramble.protocol.meshtastic
+
+internal val falseLambda: suspend () -> Boolean = { false }

@@ -1,0 +1,12 @@
+/*
+ * Runs the suspending block in a new coroutine scope and returns its result.
+ */
+package chat.ramble.protocol.meshtastic
+
+import kotlinx.coroutines.coroutineScope
+
+private suspend fun <T> inEditTransaction3(
+  block: suspend () -> T,
+): T = coroutineScope {
+  block()
+}

@@ -1,0 +1,9 @@
+/*
+ * Commits edit settings, turning any thrown exception into a failed Result instead of rethrowing
+ * it.
+ */
+package chat.ramble.protocol.meshtastic
+
+private suspend fun MeshtasticProtocol.inEditTransactionResult2(): Result<Unit> = runCatching {
+  commitEditSettings()
+}

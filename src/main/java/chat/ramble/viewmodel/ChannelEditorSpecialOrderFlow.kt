@@ -1,0 +1,17 @@
+/*
+ * Wraps the order flow so that each collection runs its strings through SpecialOrderCollector.
+ */
+package chat.ramble.viewmodel
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Decodes each stored channel order string into a list. */
+internal class SpecialOrderFlow(
+    private val order: Flow<String>,
+) : Flow<List<String>> {
+    override suspend fun collect(collector: FlowCollector<List<String>>) {
+        // Decoding happens on every emission, not once per flow.
+        order.collect(SpecialOrderCollector(collector))
+    }
+}

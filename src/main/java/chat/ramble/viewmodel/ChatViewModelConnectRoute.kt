@@ -1,0 +1,22 @@
+/*
+ * Acts on a chosen connect prompt: for the DM purpose it first stores the candidate's network and
+ * node as the contact's route, then connects to that node.
+ */
+package chat.ramble.viewmodel
+
+internal class ChatViewModelConnectRoute(
+    private val prompt: ConnectPrompt,
+    private val viewModel: ChatViewModel,
+) {
+    suspend operator fun invoke() {
+        val p = prompt
+        if (p.purpose == ContactRoutePurpose.DM) {
+            viewModel.contactRepository.rememberDmRoute(
+                p.contactId,
+                p.candidate.networkId,
+                p.candidate.nodeId,
+            )
+        }
+        viewModel.nodeManager.connect(p.candidate.nodeId)
+    }
+}

@@ -1,0 +1,11 @@
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.Contact
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * Emits the first contact list of each pair.
+ */
+internal fun Flow<Pair<List<Contact>, List<Contact>>>.firstContacts(): Flow<List<Contact>> =
+    map { it.first }

@@ -1,0 +1,13 @@
+/*
+ * Boolean flow showing whether the observed contact uses MESHCORE. It emits once per contact
+ * emission, so repeated equal values come through unchanged.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.Contact
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class ContactDetailMap9(private val f: Flow<Contact?>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) = f.collect(ContactDetailMap9Collector<Any?>(collector))
+}

@@ -1,0 +1,13 @@
+/*
+ * Emits true only when the contact is present and its protocol equals MESHCORE. A null contact
+ * emits false, not null.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.Contact
+import chat.ramble.domain.model.NodeProtocol
+import kotlinx.coroutines.flow.FlowCollector
+
+class ContactDetailMap9Collector<T>(private val f: FlowCollector<Boolean>) : FlowCollector<Contact?> {
+    override suspend fun emit(value: Contact?): Unit = f.emit(value?.protocol == NodeProtocol.MESHCORE)
+}

@@ -1,0 +1,12 @@
+/*
+ * Passes the contacts and their per-contact network presence to dedupeContactsByHex unchanged.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.Contact
+import chat.ramble.domain.model.ContactNetworkPresence
+
+fun dedupedContacts(
+    contacts: List<Contact>,
+    byContact: Map<String, ContactNetworkPresence>,
+): List<Contact> = dedupeContactsByHex(contacts, byContact)

@@ -1,0 +1,19 @@
+/*
+ * Builds a BannerState from signal points, packet buckets and resolved relays, passed positionally
+ * in that order with no filtering.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.PacketBucket
+import chat.ramble.domain.model.ResolvedRelay
+import chat.ramble.domain.model.SignalPoint
+
+class NetworkHomeViewModelBannerFor3 {
+    suspend operator fun invoke(
+        list: List<SignalPoint>,
+        list1: List<PacketBucket>,
+        list2: List<ResolvedRelay>,
+    ): NetworkHomeViewModel.BannerState {
+        return NetworkHomeViewModel.BannerState(list, list1, list2)
+    }
+}

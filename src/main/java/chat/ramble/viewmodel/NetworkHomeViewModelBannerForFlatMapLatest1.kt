@@ -1,0 +1,29 @@
+/*
+ * Turns each incoming Unit into a fresh packet-count query and forwards every list that query
+ * emits to the collector.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.PacketBucket
+import chat.ramble.util.currentTimeMs
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+class NetworkHomeViewModelBannerForFlatMapLatest1(
+    private val model: NetworkHomeViewModel,
+    private val networkId: String,
+) {
+    // Re-subscribes to the last two hours of packet counts in ten-minute buckets on every tick.
+    suspend operator fun invoke(
+        collector: FlowCollector<List<PacketBucket>>,
+        unit: Unit,
+    ) {
+        val flow = model.activityRepository.observePacketCountBuckets(
+            networkId,
+            600000L,
+            currentTimeMs() - 7200000L,
+        )
+        collector.emitAll(flow)
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Wraps a downstream collector and sorts each bucket list by start time, oldest first, before
+ * passing the new sorted list on.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.PacketBucket
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class NetworkHomeViewModelBannerForMap12<T>(
+    private val unsafeFlow: FlowCollector<List<PacketBucket>>,
+) : FlowCollector<List<PacketBucket>> {
+    override suspend fun emit(value: List<PacketBucket>) {
+        val _result = value.sortedWith(NetworkHomeViewModelBannerForLambda19SortedBy1())
+        unsafeFlow.emit(_result)
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Downstream collector for the snapshot projection: each HomeSnapshot is passed through callee and
+ * the result emitted, one to one, in order.
+ */
+package chat.ramble.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class NetworkHomeViewModelProjectMap12<T>(
+    private val unsafeFlow: FlowCollector<T>,
+    private val callee: (NetworkHomeViewModel.HomeSnapshot) -> T,
+) : FlowCollector<NetworkHomeViewModel.HomeSnapshot> {
+    override suspend fun emit(value: NetworkHomeViewModel.HomeSnapshot) {
+        val d = value
+        val _result = this.callee.invoke(d)
+        unsafeFlow.emit(_result)
+    }
+}

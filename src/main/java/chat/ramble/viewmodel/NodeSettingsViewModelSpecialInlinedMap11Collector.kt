@@ -1,0 +1,17 @@
+/*
+ * Tests each upstream set for the view model's nodeId and emits the Boolean result.
+ */
+package chat.ramble.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class NodeSettingsViewModelSpecialInlinedMap11Collector(private val collector: FlowCollector<in Boolean>, private val viewModel: NodeSettingsViewModel) : FlowCollector<Any?> {
+	
+	override suspend fun emit(value: Any?) {
+		// A null or non-Set upstream value makes this cast throw; nodeId is re-read on every
+		// emission.
+		val result = (value as Set<*>).contains(viewModel.nodeId)
+		return collector.emit(result)
+	}
+	
+}

@@ -1,0 +1,22 @@
+/*
+ * Converts each nullable Int from upstream into a label with channelPrecisionLabel and forwards
+ * it.
+ */
+package chat.ramble.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class NodeSettingsViewModelSpecialInlinedMap13Collector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
+	
+	override suspend fun emit(value: Any?) {
+		val it = value as Int?
+		var label: String? = null
+		// A null value skips the call and emits null.
+		if (it != null) {
+			val result = channelPrecisionLabel(it)
+			label = result
+		}
+		return collector.emit(label)
+	}
+	
+}

@@ -1,0 +1,22 @@
+/*
+ * Converts each nullable label string from upstream into a description with
+ * channelPrecisionDescriptionForLabel and forwards the result.
+ */
+package chat.ramble.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class NodeSettingsViewModelSpecialInlinedMap14Collector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
+	
+	override suspend fun emit(value: Any?) {
+		val it = value as String?
+		var description: String? = null
+		// A null label skips the lookup, so null is emitted.
+		if (it != null) {
+			val result = channelPrecisionDescriptionForLabel(it)
+			description = result
+		}
+		return collector.emit(description)
+	}
+	
+}

@@ -1,0 +1,14 @@
+/*
+ * Maps an untyped upstream flow of nodes to their nullable firmware version strings via a
+ * converting collector.
+ */
+package chat.ramble.viewmodel
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class NodeSettingsViewModelSpecialInlinedMap15(private val flow: Flow<*>) : Flow<String?> {
+	
+	override suspend fun collect(collector: FlowCollector<String?>) = flow.collect(NodeSettingsViewModelSpecialInlinedMap15Collector(collector))
+	
+}

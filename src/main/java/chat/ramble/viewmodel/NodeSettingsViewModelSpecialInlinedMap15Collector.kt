@@ -1,0 +1,18 @@
+/*
+ * Forwards the firmwareVersion of each upstream Node, emitting null when the node itself is null.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.Node
+import kotlinx.coroutines.flow.FlowCollector
+
+class NodeSettingsViewModelSpecialInlinedMap15Collector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
+	
+	override suspend fun emit(value: Any?) {
+		// A non-null value that is not a Node makes this cast throw.
+		val it = value as Node?
+		val result = it
+		return collector.emit(result?.firmwareVersion)
+	}
+	
+}

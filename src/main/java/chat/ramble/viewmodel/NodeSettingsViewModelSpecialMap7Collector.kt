@@ -1,0 +1,17 @@
+/*
+ * Emits false only when the node's userExplicitlyDisconnected is true; a null node or null flag
+ * yields true.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.Node
+
+class NodeSettingsViewModelSpecialMap7Collector(
+    private val collector: kotlinx.coroutines.flow.FlowCollector<Boolean>
+) : kotlinx.coroutines.flow.FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        collector.emit(
+        (value as Node?)?.userExplicitlyDisconnected != true
+    )
+    }
+}

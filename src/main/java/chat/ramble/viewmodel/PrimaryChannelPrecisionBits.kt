@@ -1,0 +1,8 @@
+package chat.ramble.viewmodel
+
+import chat.ramble.connection.ConnectionSlot
+
+// Re-emits the slot on every tick; the tick value itself is ignored.
+fun primaryChannelPrecisionBits(slot: ConnectionSlot?, nowMs: Long): ConnectionSlot? {
+    return slot
+}

@@ -1,0 +1,16 @@
+/*
+ * Maps each emitted node to its protocol and passes null downstream when the node itself is null.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.Node
+import chat.ramble.domain.model.NodeProtocol
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SpecialMap2Collector(
+    private val collector: FlowCollector<NodeProtocol?>,
+) : FlowCollector<Node?> {
+    override suspend fun emit(value: Node?) {
+        collector.emit(value?.protocol)
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Turns a flow of nullable nodes into a flow of their protocols by collecting the source through
+ * SpecialMap2Collector on every collection.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.Node
+import chat.ramble.domain.model.NodeProtocol
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SpecialMap2Flow(
+    private val source: Flow<Node?>,
+) : Flow<NodeProtocol?> {
+    override suspend fun collect(collector: FlowCollector<NodeProtocol?>) {
+        source.collect(SpecialMap2Collector(collector))
+    }
+}
