@@ -11,7 +11,7 @@ import chat.ramble.domain.model.Waypoint
  * An unrecognised protocol string falls back to APRS instead of throwing, and any nonzero
  * isDeleted counts as deleted.
  */
-private fun WaypointEntity.toWaypoint(): Waypoint =
+internal fun WaypointEntity.toWaypoint(): Waypoint =
     Waypoint(
         id = id,
         networkId = networkId,

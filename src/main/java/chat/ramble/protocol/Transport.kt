@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * The link that moves bytes to and from a radio.
  */
-internal interface Transport {
+interface Transport {
     /** Opens the link. */
     suspend fun connect()
 

@@ -6,7 +6,7 @@ package chat.ramble.connection
 import chat.ramble.protocol.aprs.AprsProtocol
 import chat.ramble.protocol.aprs.AprsTxStation
 
-private suspend fun announceStationBlock(
+internal suspend fun announceStationBlock(
     protocol: AprsProtocol,
     station: AprsTxStation,
 ) {

@@ -9,7 +9,7 @@ import chat.ramble.protocol.meshtastic.DeviceConfigSerializer
 import chat.ramble.protocol.meshtastic.MeshtasticProtocol
 
 @Suppress("LongParameterList")
-private suspend fun applyRadioOverridesBlock(
+internal suspend fun applyRadioOverridesBlock(
     radioDirty: Boolean,
     raw: DeviceConfigSerializer.RawDeviceConfig,
     codingRate: Int,

@@ -96,7 +96,7 @@ class AprsIdentities(
                     // identity then passes the filter and no further write follows.
                     try {
                         identityRepository.upsert(
-                            it.identity.copy(name = it.address.text, lastUsedAt = currentTimeMs())
+                            it.identity.copy(name = it.address.text, updatedAtMs = currentTimeMs())
                         )
                     } catch (e: CancellationException) {
                         // Cancellation is rethrown so that cancelling the scope stops the
@@ -141,11 +141,11 @@ class AprsIdentities(
         val identity = Identity(
             id = generateUuid(),
             name = address.text,
-            destinationHash = "",
-            identityKey = null,
+            shortName = "",
+            publicKey = null,
             privateKey = secureRandomBytes(32),
-            createdAt = now,
-            lastUsedAt = now,
+            createdAtMs = now,
+            updatedAtMs = now,
             protocol = NodeProtocol.APRS,
         )
         // The identity is written before its station; `all` only surfaces it once the station row
@@ -169,7 +169,7 @@ class AprsIdentities(
     }
 
     suspend fun setActive(networkId: String?, identityId: String?) {
-        val key = AppStateKeys.activeAprsIdentity(networkId)
+        val key = AppStateKeys.activeAprsIdentity(networkId ?: return)
         // A null identity id removes the key, which makes `byNetwork` drop that network.
         if (identityId == null) appStateRepository.delete(key) else appStateRepository.set(key, identityId)
     }

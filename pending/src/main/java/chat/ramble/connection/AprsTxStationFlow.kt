@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * `AprsTxStation`.
  */
 class AprsTxStationFlow(
-    private val sourceFlow: Flow<*>,
+    private val sourceFlow: Flow<Map<*, *>>,
     private val nodeManager: NodeManager,
     private val currentNode: Ref.ObjectRef<Node>,
 ) : Flow<AprsTxStation?> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 /**
  * Fails a pending binding if it is still pending after a minute.
  */
-private suspend fun NodeManager.armBindingTimeout(nodeId: String) {
+internal suspend fun NodeManager.armBindingTimeout(nodeId: String) {
     delay(60_000L)
     val lock: Lock = mapsLock
     lock.lock()

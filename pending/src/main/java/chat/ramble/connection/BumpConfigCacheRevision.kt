@@ -6,6 +6,6 @@ package chat.ramble.connection
 
 import kotlinx.coroutines.flow.update
 
-private fun NodeManager.bumpConfigCacheRevision(value: Long) {
+internal fun NodeManager.bumpConfigCacheRevision(value: Long) {
     _configCacheRevision.update { it + 1L }
 }

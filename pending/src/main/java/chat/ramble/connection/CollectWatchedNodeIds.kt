@@ -10,7 +10,7 @@ import chat.ramble.domain.model.MultiNodeDevice
 import chat.ramble.domain.model.Node
 
 @Suppress("CyclomaticComplexMethod")
-private fun collectWatchedNodeIds(
+internal fun collectWatchedNodeIds(
     nodes: List<Node>,
     devices: List<MultiNodeDevice>,
 ): Set<String> {

@@ -8,7 +8,7 @@ import chat.ramble.domain.model.Node
 import chat.ramble.protocol.meshtastic.ProtocolEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private fun NodeManager.forwardJobEvent(
+internal fun NodeManager.forwardJobEvent(
     reachedReady: MutableStateFlow<Boolean>,
     currentNode: () -> Node,
     event: ProtocolEvent,

@@ -121,8 +121,8 @@ class IdentityReconciler(
             shortName = candidate.shortName,
             publicKey = candidate.publicKey,
             privateKey = candidate.privateKey,
-            createdAt = now,
-            updatedAt = now,
+            createdAtMs = now,
+            updatedAtMs = now,
             protocol = NodeProtocol.MESHTASTIC,
         ).also { identityRepository.upsert(it) }
     }
@@ -182,7 +182,7 @@ class IdentityReconciler(
                 name = candidate.name,
                 shortName = candidate.shortName,
                 publicKey = candidate.publicKey,
-                updatedAt = currentTimeMs(),
+                updatedAtMs = currentTimeMs(),
             )
         identityRepository.upsert(updated)
         return updated

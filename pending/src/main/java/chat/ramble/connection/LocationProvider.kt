@@ -164,6 +164,6 @@ class LocationProvider(private val context: Context) {
     private fun toGeoFix(location: Location): GeoFix = GeoFix(
         latitudeE7 = (location.latitude * 1e7).roundToInt(),
         longitudeE7 = (location.longitude * 1e7).roundToInt(),
-        altitudeM = if (location.hasAltitude()) location.altitude.roundToInt() else null,
+        altitudeMeters = if (location.hasAltitude()) location.altitude.roundToInt() else null,
     )
 }

@@ -116,4 +116,10 @@ class NetworkBindingStore {
         // surfaces only once.
         _state.value = if (queued == null) NetworkBindingState.Idle else NetworkBindingState.Choosing(queued)
     }
+
+    /**
+     * Called once when the manager is built. The binding flow lives in memory only, so a new
+     * process starts from Idle and there is nothing to restore.
+     */
+    fun load() = Unit
 }

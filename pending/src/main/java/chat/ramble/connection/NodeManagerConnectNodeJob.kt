@@ -120,7 +120,7 @@ internal suspend fun CoroutineScope.runConnectNodeJob(startNode: Node, manager: 
             )
             runCatching { transport.disconnect() }
             val state = ConnectionState.Error(
-                message = e.message ?: "Connection failed",
+                cause = e.message ?: "Connection failed",
             )
             manager.nodeRepository.updateConnectionState(node.id, state)
             manager.updateSlot(node.id) { it.copy(transport = null, state = state) }
@@ -153,9 +153,9 @@ internal suspend fun CoroutineScope.runConnectNodeJob(startNode: Node, manager: 
                     "Connected then dropped mid-handshake $failedHandshakes times; parking as unstable",
                 )
                 val state = ConnectionState.Error(
-                    message = "Connection keeps dropping before it finishes connecting",
-                    reconnectPaused = true,
-                    retryOnForeground = true,
+                    cause = "Connection keeps dropping before it finishes connecting",
+                    parked = true,
+                    unstable = true,
                 )
                 manager.nodeRepository.updateConnectionState(node.id, state)
                 manager.updateSlot(node.id) { it.copy(state = state) }
@@ -172,8 +172,8 @@ internal suspend fun CoroutineScope.runConnectNodeJob(startNode: Node, manager: 
                     "Unreachable after ${attempt + 1} attempts; parking until foreground",
                 )
                 val state = ConnectionState.Error(
-                    message = "Unreachable — will retry when the app is reopened",
-                    reconnectPaused = true,
+                    cause = "Unreachable — will retry when the app is reopened",
+                    parked = true,
                 )
                 manager.nodeRepository.updateConnectionState(node.id, state)
                 manager.updateSlot(node.id) { it.copy(state = state) }

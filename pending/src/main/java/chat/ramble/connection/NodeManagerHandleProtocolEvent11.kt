@@ -40,7 +40,7 @@ internal class NodeManagerHandleProtocolEvent11(
           val isReply = if (isMention) false else msg.replyToId?.let { replyId ->
               nodeManager.messageRepository.getById(replyId)?.isOutgoing
           } ?: false
-          if (shouldNotify(level, isMention || isReply)) {
+          if (level.shouldNotify(isMention || isReply)) {
               // The network channel's stored channelId points into a second repository, whose name
               // titles the notification; if either lookup misses, the title falls back to Unknown
               // Channel.

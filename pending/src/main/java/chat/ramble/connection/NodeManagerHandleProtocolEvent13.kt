@@ -25,7 +25,7 @@ internal class NodeManagerHandleProtocolEvent13(
                   detected.offerChannelName,
                   detected.offerChannelPsk,
               ),
-              rawMessage = detected.message,
+              message = detected.message,
               offerRegion = detected.offerRegion,
               offerPreset = detected.offerPreset,
               hasOfferChannel = detected.hasOfferChannel,
@@ -35,11 +35,13 @@ internal class NodeManagerHandleProtocolEvent13(
               heardRegion = detected.heardRegion,
               heardBandwidthHz = detected.heardBandwidthHz,
               heardSpreadFactor = detected.heardSpreadFactor,
-              senderContactId = detected.senderContactId,
-              senderHexId = detected.senderHexId,
-              nodeId = nodeId,
-              firstSeenMs = detected.heardAtMs,
-              lastSeenMs = detected.heardAtMs,
+              lastSenderContactId = detected.senderContactId,
+              lastSenderHexId = detected.senderHexId,
+              lastHeardNodeId = nodeId,
+              firstHeardMs = detected.heardAtMs,
+              lastHeardMs = detected.heardAtMs,
+              heardCount = 1,
+              ignoredAtMs = null,
           )
       )
   }

@@ -32,12 +32,12 @@ internal suspend fun NodeManager.handleRadioConfigReceived(event: ProtocolEvent,
         // neither is known; frequency likewise prefers the hertz field over mhzToHz.
         val freqHz = it.frequencyHz ?: mhzToHz(it.frequency)
         nodeRepository.updateLoRaConfig(
-            publicKeyHex = nodeId,
-            lora = it.usePreset,
+            nodeId = nodeId,
+            usePreset = it.usePreset,
             modemPreset = it.modemPreset,
             txEnabled = it.txEnabled,
             txPower = it.txPower,
-            bandwidth = bwHz,
+            bandwidthHz = bwHz,
             spreadFactor = it.spreadFactor,
             codingRate = it.codingRate,
             frequencySlot = it.frequencySlot,
@@ -59,9 +59,9 @@ internal suspend fun NodeManager.handleRadioConfigReceived(event: ProtocolEvent,
             // A frequency of 0 or less is treated as unknown.
             val derivedFreq = freqHz.takeIf { f -> f > 0L }
             val params = NetworkRadioParams(
-                bandwidthHz = derivedBw,
+                bandwidth = derivedBw,
                 spreadFactor = derivedSf,
-                frequencyHz = derivedFreq,
+                frequency = derivedFreq,
                 frequencySlot = it.frequencySlot,
             )
             val networkId = takeBinding(nodeId)
@@ -79,10 +79,10 @@ internal suspend fun NodeManager.handleRadioConfigReceived(event: ProtocolEvent,
             } else {
                 deriveNetwork(
                     nodeId,
-                    connectedNode = connected,
+                    node = connected,
                     params = params,
-                    connectedRegionId = it.region,
-                    markBindingConflicted = passedNetwork == null,
+                    region = it.region,
+                    offerChoicePrompt = passedNetwork == null,
                 )
                 if (passedNetwork != null && passedResolution != null) {
                     // ConfigUnknown hands the same network id back to armBinding instead of
@@ -105,15 +105,15 @@ internal suspend fun NodeManager.handleRadioConfigReceived(event: ProtocolEvent,
         val updatedNodeWithNw = nodeRepository.getById(nodeId)
         updateSlot(nodeId) { s ->
             s.copy(node = s.node?.copy(
-                lora = it.usePreset,
-                modemPresetId = it.modemPreset,
+                usePreset = it.usePreset,
+                modemPreset = it.modemPreset,
                 txEnabled = it.txEnabled,
-                txPowerDbm = it.txPower,
-                bandwidthHz = bwHz,
+                txPower = it.txPower,
+                bandwidth = bwHz,
                 spreadFactor = it.spreadFactor,
                 codingRate = it.codingRate,
                 frequencySlot = it.frequencySlot,
-                frequencyHz = freqHz,
+                frequency = freqHz,
                 // Network membership comes from the fresh read.
                 networkId = updatedNodeWithNw?.networkId,
                 network = updatedNodeWithNw?.network,

@@ -3,4 +3,4 @@ package chat.ramble.connection
 import chat.ramble.protocol.meshtastic.MeshtasticPacketParser
 
 /** Converts a frequency in MHz to Hz. */
-private fun mhzToHz(mhz: Float): Long = MeshtasticPacketParser.mhzToHz(mhz)
+internal fun mhzToHz(mhz: Float): Long = MeshtasticPacketParser.mhzToHz(mhz)

@@ -8,7 +8,7 @@ import chat.ramble.domain.model.ConnectionState
 import kotlinx.coroutines.flow.first
 import kotlin.jvm.internal.Ref
 
-private suspend fun NodeManager.reconnectAfterSettings2(nodeId: String, reconnected: Ref.BooleanRef) {
+internal suspend fun NodeManager.reconnectAfterSettings2(nodeId: String, reconnected: Ref.BooleanRef) {
     val node = nodeRepository.getById(nodeId) ?: return
     nodeRepository.updateConnectionState(nodeId, ConnectionState.Reconnecting)
     if (slotForNode(nodeId) != null) {
@@ -17,6 +17,6 @@ private suspend fun NodeManager.reconnectAfterSettings2(nodeId: String, reconnec
     connectNode(node)
     // Suspends until slots emits a value matching this node, so reconnected is set only
     // afterwards.
-    slots.first { slotMatchesNode(it, nodeId) }
+    slots.first { it.hasConnectedSlot(nodeId) }
     reconnected.element = true
 }

@@ -20,10 +20,10 @@ internal suspend fun NodeManager.recordRadioQuality(event: ProtocolEvent, nodeId
     try {
         radioQualityRepository.record(
             networkId = networkId,
-            publicKey = nodeId,
-            seenAtMs = currentTimeMs(),
-            snr = null,
-            channelUtil = dm.channelUtilization,
+            nodeId = nodeId,
+            timestampMs = currentTimeMs(),
+            noiseFloorDbm = null,
+            channelUtilization = dm.channelUtilization,
         )
     } catch (e: CancellationException) {
         // The rethrow comes first so that coroutine cancellation is not swallowed by the generic

@@ -26,9 +26,9 @@ internal class RecordRadioQuality(private val manager: NodeManager, private val 
             manager.radioQualityRepository.record(
                 networkId = networkId,
                 nodeId = nodeId,
-                timestamp = currentTimeMs(),
+                timestampMs = currentTimeMs(),
                 noiseFloorDbm = q.noiseFloorDbm,
-                channelUtilizationPct = q.channelUtilization,
+                channelUtilization = q.channelUtilization,
             )
         } catch (e: CancellationException) {
             // Cancellation must propagate; only write failures are logged.

@@ -266,7 +266,7 @@ val sharedModule: Module = module {
             networkBindingStore = get(),
             meshBeaconRepository = get(),
             scope = get(),
-            debugLogManager = get(),
+            debugLog = get(),
             notificationManager = get(),
             activeChatTracker = get(),
             appForegroundTracker = get(),
@@ -483,7 +483,7 @@ val sharedModule: Module = module {
             activeChatTracker = get(),
             pendingChatNavigation = get(),
             phonePositionPublisher = get(),
-            debugLogManager = get(),
+            debugLog = get(),
             notificationManager = get(),
         )
     }

@@ -36,7 +36,7 @@ class ReactionSender(
                 val channelAssignment =
                     channel
                         ?.let { ch ->
-                            val slots = nodeManager.getSlots().value
+                            val slots = nodeManager.slots.value
                             // The first assignment wins if its node sits in a connected slot on
                             // the channel's own network. An assignment whose node is offline, or
                             // on another network, is skipped.
@@ -55,7 +55,7 @@ class ReactionSender(
                 }
                 if (targetNodeId == null) {
                     // "Any connected slot" means the first connected slot in slot-list order.
-                    targetNodeId = nodeManager.getSlots().value.firstOrNull { it.isConnected }?.node?.id
+                    targetNodeId = nodeManager.slots.value.firstOrNull { it.isConnected }?.node?.id
                 }
                 // When no node is found, the reaction is dropped without notice.
                 val nodeId = targetNodeId ?: return@launch
@@ -64,7 +64,7 @@ class ReactionSender(
                 // The slot is matched by node id only, so a slot chosen through the DM path is
                 // used here even if it is not connected.
                 val slot =
-                    nodeManager.getSlots().value.find { it.node?.id == nodeId }
+                    nodeManager.slots.value.find { it.node?.id == nodeId }
                         ?: return@launch
                 val nodeEntity = slot.node ?: return@launch
 
@@ -81,14 +81,14 @@ class ReactionSender(
                     replyId = messageId,
                     emoji = emoji,
                     fromId = fromId,
-                    sessionIndex = channelAssignment?.slotIndex ?: 0,
+                    slotIndex = channelAssignment?.slotIndex ?: 0,
                 )
                 // The handlers are not exclusive: every non-null one sends. The APRS call takes no
                 // fromId.
                 handle.meshcore?.sendReaction(
-                    replyId = messageId,
+                    messageId = messageId,
                     emoji = emoji,
-                    fromId = fromId,
+                    fromContactId = fromId,
                 )
                 handle.aprs?.sendReaction(
                     replyId = messageId,

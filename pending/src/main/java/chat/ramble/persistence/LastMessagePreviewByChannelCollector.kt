@@ -26,7 +26,7 @@ internal class LastMessagePreviewByChannelCollector(
             // rejects becomes SendState.NONE, and any nonzero isOutgoing value counts as outgoing.
             channelId to ChannelLastMessage(
                 channelId = channelId,
-                text = EmojiShortcodes.expand(row.body),
+                body = EmojiShortcodes.expand(row.body),
                 fromContactId = row.fromContactId,
                 isOutgoing = row.isOutgoing != 0L,
                 sendState = try { SendState.valueOf(row.sendState) } catch (e: Exception) { SendState.NONE },

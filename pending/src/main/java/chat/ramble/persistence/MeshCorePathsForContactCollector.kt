@@ -18,7 +18,7 @@ internal class MeshCorePathsForContactCollector(
             // Rows that decode to no node IDs are left out, so the output keeps input order but
             // may be shorter or empty.
             if (nodeIds.isEmpty()) null
-            else TimestampedPath(nodeIds = nodeIds, timestampMs = row.timestampMs)
+            else TimestampedPath(hops = nodeIds, timestampMs = row.timestampMs)
         })
     }
 }

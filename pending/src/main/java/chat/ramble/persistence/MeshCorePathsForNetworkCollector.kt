@@ -18,7 +18,7 @@ internal class MeshCorePathsForNetworkCollector(
             // A row whose decoded node list is empty is skipped; the remaining rows keep their
             // original order.
             if (nodeIds.isEmpty()) null
-            else TimestampedPath(nodeIds = nodeIds, timestampMs = row.timestampMs)
+            else TimestampedPath(hops = nodeIds, timestampMs = row.timestampMs)
         })
     }
 }

@@ -18,6 +18,7 @@ import chat.ramble.domain.repository.PathObservationRepository
 import chat.ramble.domain.repository.RadioQualityRepository
 import chat.ramble.domain.repository.RelaySignalRepository
 import chat.ramble.protocol.meshtastic.MeshtasticPacketParser
+import chat.ramble.util.currentTimeMs
 import kotlin.math.round
 
 /**
@@ -42,8 +43,9 @@ class MigrationFinalizer(
      */
     suspend fun runOnceIfNeeded() {
         // Trim telemetry history beyond each repository's default retention.
-        relaySignalRepository.trimAllByAge()
-        radioQualityRepository.trimAllByAge()
+        // Relay-signal and radio-quality samples are kept for 24 hours, as their record paths trim.
+        relaySignalRepository.trimAllByAge(currentTimeMs() - 86_400_000L)
+        radioQualityRepository.trimAllByAge(currentTimeMs() - 86_400_000L)
         hopSampleRepository.trimAllByAge()
         pathObservationRepository.trimAllByAge()
         OrphanSweeper.trimHistoryByAge(db)

@@ -12,6 +12,6 @@ internal class ObserveForNodeCollector(
     private val collector: FlowCollector<List<ActivityRecord>>,
 ) : FlowCollector<List<ActivityEntity>> {
     override suspend fun emit(value: List<ActivityEntity>) {
-        collector.emit(value.mapNotNull(::toActivityRecordOrNull))
+        collector.emit(value.mapNotNull { it.toActivityRecordOrNull() })
     }
 }

@@ -101,9 +101,9 @@ class SqlDelightChannelAssignmentRepository(
     }
 
     override suspend fun setDeviceReportedName(assignmentId: String, name: String?) {
-        // A null name is passed through as it is, not replaced with a default.
+        // A null name is stored as the empty string, the column's default.
         db.channelAssignmentQueries.setDeviceReportedName(
-            deviceReportedName = name,
+            deviceReportedName = name.orEmpty(),
             id = assignmentId,
         )
     }

@@ -76,7 +76,7 @@ class SqlDelightContactPinRepository(private val db: RambleDatabase) : ContactPi
         return ContactPin(
             contactId = entity.contactId,
             conversationKey = entity.conversationKey,
-            pinType = pinType,
+            type = pinType,
             hiddenAtMs = entity.hiddenAtMs,
         )
     }

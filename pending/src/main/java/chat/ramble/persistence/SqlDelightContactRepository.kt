@@ -116,7 +116,7 @@ class SqlDelightContactRepository(
             .selectDirectContactIds(currentTimeMs() - DIRECT_CONTACT_WINDOW_MS)
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { rows -> rows.mapTo(mutableSetOf()) { it.contactId } }
+            .let(::SqlDelightContactRepositoryDirectContactIdsFlow)
             .distinctUntilChanged()
         return flow
     }
@@ -160,7 +160,7 @@ class SqlDelightContactRepository(
             .distinctUntilChanged()
 
     /**
-     * Contacts whose lastDmNodeId is null are left out of the map instead of mapping to null.
+     * Contacts whose viaNodeId is null are left out of the map instead of mapping to null.
      */
     override fun observeViaNodeByContactId(): Flow<Map<String, String>> =
         db.contactQueries.selectViaNodeByContactId()
@@ -168,7 +168,7 @@ class SqlDelightContactRepository(
             .mapToList(Dispatchers.Default)
             .map { rows ->
                 rows.mapNotNull { row ->
-                    row.lastDmNodeId?.let { row.id to it }
+                    row.viaNodeId?.let { row.contactId to it }
                 }.toMap()
             }
             .distinctUntilChanged()
@@ -242,8 +242,8 @@ class SqlDelightContactRepository(
         // char.
         val upperExclusive = p.dropLast(1) + (p.last() + 1)
         return db.contactQueries.selectMeshCoreRelayIdsByHexPrefix(
-            lowerInclusive = p,
-            upperExclusive = upperExclusive,
+            prefixLo = p,
+            prefixHi = upperExclusive,
         ).executeAsList()
     }
 
@@ -253,7 +253,7 @@ class SqlDelightContactRepository(
         db.transaction { upsertInTransaction(contact, presence) }
     }
 
-    override suspend fun upsertAll(items: List<Pair<Contact, ContactNetworkPresence?>>) {
+    override suspend fun upsertAll(items: List<Pair<Contact, ContactNetworkPresence>>) {
         // An empty batch returns without opening a transaction.
         if (items.isEmpty()) return
         // The whole batch runs in one transaction.
@@ -359,7 +359,7 @@ class SqlDelightContactRepository(
             isMuted = mutedProtected,
         )
         // Skip the write when only lastSeenMs moved forward.
-        if (existing == null || !existing.sameButFresherLastSeen(candidate)) {
+        if (existing == null || !sameButFresherLastSeen(existing, candidate)) {
             // The upsert writes every column of the candidate, so a field omitted here would be
             // overwritten with whatever the generated query defaults to.
             db.contactQueries.upsert(
@@ -599,26 +599,26 @@ class SqlDelightContactRepository(
         // Where the rename could collide with rows already held by newId,
         // the conflicting old rows are dropped first.
         db.positionHistoryQueries.deleteOrphansConflictingWith(
-            oldContactId = oldId,
-            newContactId = newId,
+            oldId = oldId,
+            newId = newId,
         )
         // This runs after the conflicting-orphan delete, so the rename only moves rows that do not
         // clash with rows newId already has.
         db.positionHistoryQueries.renameContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         // Rename, then drop whatever the rename couldn't move.
         db.channelNodeSeenQueries.renameContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         // Whatever channel-seen rows remain under oldId after the rename are removed, so none are
         // left pointing at the old id.
         db.channelNodeSeenQueries.deleteForContact(oldId)
         db.contactPinQueries.renameContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         // Leftover pins under oldId are removed the same way.
         db.contactPinQueries.deleteForContact(oldId)
@@ -626,51 +626,51 @@ class SqlDelightContactRepository(
         // transaction.
         ContactLinkWrites.renameInTxn(db, oldId, newId)
         db.deviceMetricsHistoryQueries.renameContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         db.environmentMetricsHistoryQueries.renameContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         db.signalSampleHistoryQueries.renameContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         db.hopSampleHistoryQueries.renameContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         // Daily packet counts are merged: make sure newId has a row for
         // each of oldId's dates, add oldId's counts onto it, then drop the
         // old rows.
         db.packetCountDailyQueries.ensureRenameTargets(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         // This runs after ensureRenameTargets and before deleteForContact. Reordering these steps
         // would either leave no target rows to add into or drop the old counts before they were
         // merged.
         db.packetCountDailyQueries.addRenamedCounts(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         db.packetCountDailyQueries.deleteForContact(oldId)
         db.pathObservationHistoryQueries.renameContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         db.activityQueries.renameFromContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         db.messageQueries.renameFromContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         db.messageQueries.renameDmContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
         // Rows whose reactionsJson mentions [oldId] get it replaced with
         // [newId].
@@ -686,14 +686,14 @@ class SqlDelightContactRepository(
         // Presence rows are repointed too, dropping the (contact, network)
         // pairs that newId already holds.
         db.contactNetworkPresenceQueries.deleteOrphansConflictingWith(
-            oldContactId = oldId,
-            newContactId = newId,
+            oldId = oldId,
+            newId = newId,
         )
         // Presence moves last, after the conflicting pairs are removed, so each (newId, network)
         // pair exists at most once.
         db.contactNetworkPresenceQueries.renameContactId(
-            newContactId = newId,
-            oldContactId = oldId,
+            newId = newId,
+            oldId = oldId,
         )
     }
 
@@ -764,7 +764,7 @@ class SqlDelightContactRepository(
             }
             // This runs only when the row exists without a short name, or was just seeded.
             db.contactQueries.setShortNameHint(
-                shortNameHint = hint,
+                hint = hint,
                 id = contactId,
             )
         }
@@ -807,12 +807,10 @@ class SqlDelightContactRepository(
         return Unit
     }
 
-    override suspend fun rememberDmRoute(contactId: String, networkId: String, nodeId: String?) {
-        // nodeId may be null, in which case the stored node id is cleared while the network id is
-        // set.
+    override suspend fun rememberDmRoute(contactId: String, networkId: String, nodeId: String) {
         db.contactQueries.rememberDmRoute(
-            lastDmNetworkId = networkId,
-            lastDmNodeId = nodeId,
+            networkId = networkId,
+            nodeId = nodeId,
             id = contactId,
         )
     }
@@ -824,8 +822,8 @@ class SqlDelightContactRepository(
      */
     override suspend fun updateLastSeen(
         contactId: String,
-        networkId: String?,
-        nodeId: String?,
+        networkId: String,
+        nodeId: String,
         lastSeenMs: Long,
         hops: Int?,
         snr: Float?,
@@ -989,23 +987,23 @@ class SqlDelightContactRepository(
                 .selectOne(networkId, nodeId, lower)
                 .executeAsOneOrNull()
             val folded = RelayByteFingerprint.fold(
-                currentCount = existing?.sampleCount ?: 0L,
-                currentRssiMean = existing?.rssiMean,
-                currentRssiVar = existing?.rssiVar ?: 0.0,
-                currentSnrMean = existing?.snrMean,
-                newRssi = rssi,
-                newSnr = snr,
+                prevCount = existing?.sampleCount ?: 0L,
+                prevRssiMean = existing?.rssiMean,
+                prevRssiVar = existing?.rssiVar ?: 0.0,
+                prevSnrMean = existing?.snrMean,
+                rssi = rssi,
+                snr = snr,
             )
-            // lastSeenMs is stamped with the current wall clock, not a caller-supplied time.
+            // updatedMs is stamped with the current wall clock, not a caller-supplied time.
             db.relayByteFingerprintQueries.upsert(
                 networkId = networkId,
-                fromNodeId = nodeId,
-                bytePrefix = lower,
+                nodeId = nodeId,
+                relayByte = lower,
                 sampleCount = folded.sampleCount,
                 rssiMean = folded.rssiMean,
                 rssiVar = folded.rssiVar,
                 snrMean = folded.snrMean,
-                lastSeenMs = currentTimeMs(),
+                updatedMs = currentTimeMs(),
             )
         }
     }
@@ -1022,14 +1020,14 @@ class SqlDelightContactRepository(
             .asFlow()
             .mapToList(Dispatchers.Default)
             .map { rows ->
-                rows.associate { row -> row.bytePrefix to row.toFingerprint() }
+                rows.associate { row -> row.relayByte to row.toFingerprint() }
             }
             .distinctUntilChanged()
 
     override suspend fun markNeighborConfirmed(contactId: String, networkId: String) {
         // The confirmation time is always the current wall clock.
         db.contactNetworkPresenceQueries.markNeighborConfirmed(
-            neighborConfirmedMs = currentTimeMs(),
+            timestampMs = currentTimeMs(),
             contactId = contactId,
             networkId = networkId,
         )
@@ -1055,8 +1053,8 @@ class SqlDelightContactRepository(
                 // The current mean is passed to foldSnr as a Float, and the result is written back
                 // as a Double.
                 val folded = NeighborEdgeObservation.foldSnr(
-                    currentMean = existing?.snrMean?.toFloat(),
-                    newSnr = edge.snrDb,
+                    prevMean = existing?.snrMean?.toFloat(),
+                    snrDb = edge.snrDb,
                 )
                 // For stored count 4, snrCount 2 and an edge without SNR, the new count is 5,
                 // snrCount stays 2 and snrUpdatedMs keeps its old value. lastSeenMs takes the
@@ -1083,7 +1081,7 @@ class SqlDelightContactRepository(
             .selectForNetwork(networkId)
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { rows -> rows.map { it.toNeighborEdge() } }
+            .let(::NeighborEdgesFlow)
             .distinctUntilChanged()
 
     override suspend fun updateOutboundPath(

@@ -171,10 +171,10 @@ internal fun ContactNetworkPresenceEntity.toPresence(): ContactNetworkPresence =
     networkId = networkId,
     lastNodeId = lastNodeId,
     lastSeenMs = lastSeenMs,
-    lastHopCount = hops?.toInt(),
-    recentHopCounts = recentHops.ifEmpty { null }
+    hops = hops?.toInt(),
+    recentHops = recentHops.ifEmpty { null }
         ?.split(",")?.mapNotNull { it.trim().toIntOrNull() } ?: emptyList(),
-    recentHopMedian = recentHops.ifEmpty { null }
+    medianHops = recentHops.ifEmpty { null }
         ?.split(",")?.mapNotNull { it.trim().toIntOrNull() }
         ?.takeIf { it.isNotEmpty() }
         ?.let { sorted -> val s = sorted.sorted(); val m = s.size / 2
@@ -183,17 +183,17 @@ internal fun ContactNetworkPresenceEntity.toPresence(): ContactNetworkPresence =
             // single hop count is used instead.
             if (s.size % 2 == 0) (s[m - 1] + s[m]) / 2f else s[m].toFloat() }
         ?: hops?.toFloat(),
-    recentSnrHistory = recentSnr.ifEmpty { null }
+    recentSnr = recentSnr.ifEmpty { null }
         ?.split(",")?.mapNotNull { it.trim().toFloatOrNull() } ?: emptyList(),
-    recentSnrMedian = recentSnr.ifEmpty { null }
+    medianSnr = recentSnr.ifEmpty { null }
         ?.split(",")?.mapNotNull { it.trim().toFloatOrNull() }
         ?.takeIf { it.isNotEmpty() }
         ?.let { sorted -> val s = sorted.sorted(); val m = s.size / 2
             // Unlike the hop median, the SNR median has no fallback and is null when no value
             // parses.
             if (s.size % 2 == 0) (s[m - 1] + s[m]) / 2f else s[m] },
-    recentChannelUtilizationHistory = parseChUtilEntries(recentChannelUtilization).map { it.first },
-    recentChannelUtilizationMedian = parseChUtilEntries(recentChannelUtilization)
+    recentChannelUtilization = parseChUtilEntries(recentChannelUtilization).map { it.first },
+    medianChannelUtilization = parseChUtilEntries(recentChannelUtilization)
         .map { it.first }
         .let { samples ->
             if (samples.isEmpty()) null
@@ -206,12 +206,12 @@ internal fun ContactNetworkPresenceEntity.toPresence(): ContactNetworkPresence =
                 else sorted[m]
             }
         },
-    lastChannelUtilizationMs = parseChUtilEntries(recentChannelUtilization)
+    latestChannelUtilizationMs = parseChUtilEntries(recentChannelUtilization)
         .maxOfOrNull { it.second },
-    lastOutboundPath = outboundPath.ifEmpty { null }
+    outboundPath = outboundPath.ifEmpty { null }
         ?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList(),
     outboundPathHashMode = outboundPathHashMode.toInt(),
-    lastInboundPath = inboundPath.ifEmpty { null }
+    inboundPath = inboundPath.ifEmpty { null }
         ?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList(),
     inboundPathUpdatedMs = inboundPathUpdatedMs,
     directPacketCount = directPacketCount,
@@ -219,7 +219,7 @@ internal fun ContactNetworkPresenceEntity.toPresence(): ContactNetworkPresence =
     directRssiEwma = directRssiEwma,
     neighborConfirmedMs = neighborConfirmedMs,
     // Neighbor confirmation counts as recent for 7 days.
-    neighborRecentlyConfirmed = neighborConfirmedMs != null &&
+    neighborConfirmed = neighborConfirmedMs != null &&
         currentTimeMs() - neighborConfirmedMs <= 604_800_000L,
 )
 

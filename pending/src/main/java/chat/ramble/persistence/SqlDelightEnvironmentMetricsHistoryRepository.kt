@@ -87,12 +87,12 @@ class SqlDelightEnvironmentMetricsHistoryRepository(
                         // into the reading.
                         channelId to EnvironmentReading(
                             timestampMs = timestamp,
-                            temperatureC = row.temperature?.toFloat(),
-                            relativeHumidityPct = row.relativeHumidity?.toFloat(),
-                            barometricHPa = row.barometricPressure?.toFloat(),
+                            temperature = row.temperature?.toFloat(),
+                            relativeHumidity = row.relativeHumidity?.toFloat(),
+                            barometricPressure = row.barometricPressure?.toFloat(),
                             iaq = row.iaq?.toInt(),
-                            windSpeedMs = row.windSpeed?.toFloat(),
-                            rain24hMm = row.rain24h?.toFloat(),
+                            windSpeed = row.windSpeed?.toFloat(),
+                            rain24h = row.rain24h?.toFloat(),
                         )
                     }.filter { (_, reading) -> !reading.isEmpty }
                     .toMap()
@@ -111,19 +111,19 @@ class SqlDelightEnvironmentMetricsHistoryRepository(
             for (s in samples) {
                 db.environmentMetricsHistoryQueries.insert(
                     id = s.id,
-                    contact_id = s.contactId,
-                    channel_id = s.channelId,
-                    timestamp_ms = s.timestampMs,
+                    contactId = s.contactId,
+                    channelId = s.channelId,
+                    timestampMs = s.timestampMs,
                     temperature = s.temperature?.toDouble(),
-                    relative_humidity = s.relativeHumidity?.toDouble(),
-                    barometric_pressure = s.barometricPressure?.toDouble(),
+                    relativeHumidity = s.relativeHumidity?.toDouble(),
+                    barometricPressure = s.barometricPressure?.toDouble(),
                     iaq = s.iaq?.toLong(),
-                    rx_snr = s.rxSnr?.toDouble(),
-                    wind_speed = s.windSpeed?.toDouble(),
-                    wind_gust = s.windGust?.toDouble(),
-                    wind_direction = s.windDirection?.toLong(),
-                    rain_1h = s.rain1h?.toDouble(),
-                    rain_24h = s.rain24h?.toDouble(),
+                    rxSnr = s.rxSnr?.toDouble(),
+                    windSpeed = s.windSpeed?.toDouble(),
+                    windGust = s.windGust?.toDouble(),
+                    windDirection = s.windDirection?.toLong(),
+                    rain1h = s.rain1h?.toDouble(),
+                    rain24h = s.rain24h?.toDouble(),
                 )
             }
             // Each contact is pruned once per batch. For example, five samples from two contacts
@@ -170,23 +170,30 @@ class SqlDelightEnvironmentMetricsHistoryRepository(
     }
 }
 
-/**
- * Converts nullable Double columns to Float and Long columns to Int, keeping nulls as null.
+/*
+ * Turns stored environment-metrics history rows into domain samples. Each numeric column is
+ * narrowed to the type the sample model uses. Missing readings stay null.
  */
-internal fun EnvironmentMetricsHistoryEntity.toSample() =
+private const val DELETE_CHUNK = 400
+
+/**
+ * A null column stays null through the safe call. A present value is narrowed with toFloat or
+ * toInt, so precision or range the column holds beyond that type is not kept.
+ */
+private fun EnvironmentMetricsHistoryEntity.toSample(): EnvironmentMetricsSample =
     EnvironmentMetricsSample(
         id = id,
-        contactId = contact_id,
-        channelId = channel_id,
-        timestampMs = timestamp_ms,
+        contactId = contactId,
+        timestampMs = timestampMs,
+        channelId = channelId,
         temperature = temperature?.toFloat(),
-        relativeHumidity = relative_humidity?.toFloat(),
-        barometricPressure = barometric_pressure?.toFloat(),
+        relativeHumidity = relativeHumidity?.toFloat(),
+        barometricPressure = barometricPressure?.toFloat(),
         iaq = iaq?.toInt(),
-        rxSnr = rx_snr?.toFloat(),
-        windSpeed = wind_speed?.toFloat(),
-        windGust = wind_gust?.toFloat(),
-        windDirection = wind_direction?.toInt(),
-        rain1h = rain_1h?.toFloat(),
-        rain24h = rain_24h?.toFloat(),
+        rxSnr = rxSnr?.toFloat(),
+        windSpeed = windSpeed?.toFloat(),
+        windGust = windGust?.toFloat(),
+        windDirection = windDirection?.toInt(),
+        rain1h = rain1h?.toFloat(),
+        rain24h = rain24h?.toFloat()
     )

@@ -33,6 +33,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import chat.ramble.db.MessageEntity
+import chat.ramble.domain.model.NodeProtocol
+import kotlinx.serialization.Serializable
 
 /**
  * Holds no state besides the database handle, so every call reads or writes the database directly.
@@ -50,7 +53,7 @@ class SqlDelightMessageRepository(
             .selectForChannel(channelId)
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { it.mapNotNull(::toMessageOrNull).reversed() }
+            .let(::ChannelMessagesFlow)
             .distinctUntilChanged()
 
     /**
@@ -61,7 +64,7 @@ class SqlDelightMessageRepository(
             .selectForDm(contactId)
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { it.mapNotNull(::toMessageOrNull).reversed() }
+            .let(::DmMessagesFlow)
             .distinctUntilChanged()
 
     /**
@@ -75,25 +78,11 @@ class SqlDelightMessageRepository(
             .map { rows -> rows.mapNotNull { it.dmContactId } }
             .distinctUntilChanged()
 
-    /**
-     * A row without a fromContactId is skipped. row.MAX is the query's aggregate column and is
-     * passed through as timestampSec.
-     */
     override fun observeLastMessagePerDmContact(): Flow<List<DmLastMessage>> =
         db.messageQueries.lastMessagePerDmContact()
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { rows ->
-                rows.mapNotNull { row ->
-                    val from = row.fromContactId ?: return@mapNotNull null
-                    DmLastMessage(
-                        address = row.dmContactId,
-                        fromAddress = from,
-                        isOutgoing = row.isOutgoing,
-                        timestampSec = row.MAX,
-                    )
-                }
-            }
+            .let(::LastMessagePerDmContactFlow)
             .distinctUntilChanged()
 
     // Debounced after the first emission.
@@ -102,22 +91,18 @@ class SqlDelightMessageRepository(
             .asFlow()
             .debounceAfterFirst(500)
             .mapToList(Dispatchers.Default)
-            .map { rows -> rows.map { OrphanDmThread(it.dmContactId, it.MAX.toInt()) } }
+            .let(::OrphanDmThreadsFlow)
             .distinctUntilChanged()
 
     /**
-     * Only the first row is used. When there is no row, or its dmContactId is null, the flow emits
-     * null; count_ is narrowed from Long to Int.
+     * Only the first row is used. When there is no row, or its contactId is empty, the flow emits
+     * null.
      */
     override fun observeOrphanDmThread(contactId: String): Flow<OrphanDmThread?> =
         db.messageQueries.orphanDmThread(contactId)
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { rows ->
-                val row = rows.firstOrNull()
-                if (row == null || row.dmContactId == null) null
-                else OrphanDmThread(row.dmContactId, row.count_.toInt())
-            }
+            .let(::OrphanDmThreadFlow)
             .distinctUntilChanged()
 
     /**
@@ -133,9 +118,8 @@ class SqlDelightMessageRepository(
 
     /**
      * Debouncing sits ahead of mapToList, so it acts on change notifications and the query runs
-     * only for the notifications that get through. hops is the length of the decoded id array: a
-     * stored value of ["a","b","c"] gives 3. The decode is not wrapped, so a string that is not a
-     * JSON string array raises out of the flow.
+     * only for the notifications that get through. hops is the decoded id array, and rows whose
+     * path decodes to nothing are left out.
      */
     override fun observeMeshCorePathsForNetwork(
         networkId: String,
@@ -145,14 +129,7 @@ class SqlDelightMessageRepository(
             .asFlow()
             .debounceAfterFirst(500)
             .mapToList(Dispatchers.Default)
-            .map { rows ->
-                rows.map {
-                    chat.ramble.domain.model.TimestampedPath(
-                        hops = Json.decodeFromString(ListSerializer(String.serializer()), it.pathNodeIds).size,
-                        ackMs = it.timestampMs,
-                    )
-                }
-            }
+            .let(::MeshCorePathsForNetworkFlow)
             .distinctUntilChanged()
 
     /**
@@ -167,14 +144,7 @@ class SqlDelightMessageRepository(
             .asFlow()
             .debounceAfterFirst(500)
             .mapToList(Dispatchers.Default)
-            .map { rows ->
-                rows.map {
-                    chat.ramble.domain.model.TimestampedPath(
-                        hops = Json.decodeFromString(ListSerializer(String.serializer()), it.pathNodeIds).size,
-                        ackMs = it.timestampMs,
-                    )
-                }
-            }
+            .let(::MeshCorePathsForContactFlow)
             .distinctUntilChanged()
 
     override fun observeUnreadDmCount(): Flow<Int> =
@@ -185,15 +155,14 @@ class SqlDelightMessageRepository(
             .distinctUntilChanged()
 
     /**
-     * Rows with a null contactId are dropped. toMap keeps the last value when two rows share a
-     * key.
+     * toMap keeps the last value when two rows share a key.
      */
     override fun observeUnreadCountByDmContact(): Flow<Map<String, Int>> =
         db.messageQueries.unreadCountByDmContact()
             .asFlow()
             .mapToList(Dispatchers.Default)
             .map { rows ->
-                rows.mapNotNull { row -> row.contactId?.let { it to row.unread.toInt() } }.toMap()
+                rows.mapNotNull { row -> row.dmContactId.let { it to row.cnt.toInt() } }.toMap()
             }
             .distinctUntilChanged()
 
@@ -210,35 +179,32 @@ class SqlDelightMessageRepository(
             .distinctUntilChanged()
 
     /**
-     * Same shape as observeUnreadCountByDmContact, keyed by channelId; rows without a channel are
-     * dropped.
+     * Same shape as observeUnreadCountByDmContact, keyed by channelId.
      */
     override fun observeUnreadCountByChannel(): Flow<Map<String, Int>> =
         db.messageQueries.unreadCountByChannel()
             .asFlow()
             .mapToList(Dispatchers.Default)
             .map { rows ->
-                rows.mapNotNull { row -> row.channelId?.let { it to row.unread.toInt() } }.toMap()
+                rows.mapNotNull { row -> row.channelId.let { it to row.cnt.toInt() } }.toMap()
             }
             .distinctUntilChanged()
 
     /**
-     * Rows without a channelId are dropped; rssi is narrowed to Int when present and replyReaction
-     * is passed through unchanged.
+     * replyToOwn is read as true for any nonzero value.
      */
     override fun observeUnreadInboundChannelRows(): Flow<List<chat.ramble.domain.model.UnreadChannelRow>> =
         db.messageQueries.unreadInboundChannelRows()
             .asFlow()
             .mapToList(Dispatchers.Default)
             .map { rows ->
-                rows.mapNotNull { row ->
-                    row.channelId?.let {
-                        chat.ramble.domain.model.UnreadChannelRow(
-                            channelId = it,
-                            rssi = row.rssi?.toInt(),
-                            replyReaction = row.replyReaction,
-                        )
-                    }
+                rows.map { row ->
+                    chat.ramble.domain.model.UnreadChannelRow(
+                        channelId = row.channelId,
+                        nodeId = row.nodeId,
+                        body = row.body,
+                        replyToOwn = row.replyToOwn != 0L,
+                    )
                 }
             }
             .distinctUntilChanged()
@@ -251,16 +217,7 @@ class SqlDelightMessageRepository(
         db.messageQueries.lastMessagePreviewByChannel()
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { rows ->
-                rows.mapNotNull { row ->
-                    row.channelId?.let {
-                        it to chat.ramble.domain.model.ChannelLastMessage(
-                            body = row.body,
-                            fromDisplayName = row.fromDisplayName,
-                        )
-                    }
-                }.toMap()
-            }
+            .let(::LastMessagePreviewByChannelFlow)
             .distinctUntilChanged()
 
     /**
@@ -268,7 +225,7 @@ class SqlDelightMessageRepository(
      * row that toMessageOrNull rejects also comes back as null.
      */
     override suspend fun getById(messageId: String): Message? =
-        db.messageQueries.selectById(messageId).executeAsOneOrNull()?.let(::toMessageOrNull)
+        db.messageQueries.selectById(messageId).executeAsOneOrNull()?.toMessageOrNull()
 
     /**
      * Looks in one channel for a row matching the given id suffix; the same one-row rule as
@@ -277,21 +234,21 @@ class SqlDelightMessageRepository(
     override suspend fun findTwinInConversation(channelId: String, idSuffix: String): Message? =
         db.messageQueries.selectTwinInConversation(channelId, idSuffix)
             .executeAsOneOrNull()
-            ?.let(::toMessageOrNull)
+            ?.toMessageOrNull()
 
     /**
      * Unlike observeForChannel, this list is not reversed, so it keeps the query's row order.
      */
     override suspend fun recentForChannel(channelId: String, limit: Int): List<Message> =
         db.messageQueries.selectRecentForChannel(channelId, limit.toLong()).executeAsList()
-            .mapNotNull(::toMessageOrNull)
+            .mapNotNull { it.toMessageOrNull() }
 
     /**
      * Same as recentForChannel for a DM thread, also without reversing.
      */
     override suspend fun recentForDm(contactId: String, limit: Int): List<Message> =
         db.messageQueries.selectRecentForDm(contactId, limit.toLong()).executeAsList()
-            .mapNotNull(::toMessageOrNull)
+            .mapNotNull { it.toMessageOrNull() }
 
     /**
      * Arguments follow the query's parameter order: the new value first and the message id last.
@@ -336,12 +293,12 @@ class SqlDelightMessageRepository(
         if (!message.isOutgoing) {
             markHeardOnChannel(
                 db = db,
-                channelId = message.channelId,
-                senderNodeId = message.fromContactId,
-                timestampMs = message.timestampMs,
+                channelKey = message.channelId,
+                contactId = message.fromContactId,
+                atMs = message.timestampMs,
             )
         }
-        // Booleans are stored as 1L or 0L and lists as JSON strings. pathLenTruth comes from
+        // Booleans are stored as 1L or 0L and lists as JSON strings. repeatCount comes from
         // relays.size, not pathNodeIds: three relays store 3. sendState is stored by enum name,
         // which updateSendState later reads back with valueOf.
         db.messageQueries.insert(
@@ -360,8 +317,8 @@ class SqlDelightMessageRepository(
             snr = message.snr?.toDouble(),
             relayNodeId = message.relayNodeId,
             pathNodeIdsJson = Json.encodeToString(ListSerializer(String.serializer()), message.pathNodeIds),
-            pathLenTruth = message.relays.size.toLong(),
-            relaysJson = Json.encodeToString(ListSerializer(RelayInfo.serializer()), message.relays),
+            repeatCount = message.relays.size.toLong(),
+            repeaterIdsJson = Json.encodeToString(ListSerializer(RelayInfo.serializer()), message.relays),
             isRead = if (message.isRead) 1L else 0L,
             sendState = message.sendState.name,
             lastRepeatTimestampMs = message.lastRepeatTimestampMs,
@@ -418,7 +375,7 @@ class SqlDelightMessageRepository(
     /**
      * Parameter order is reply id, body, then the message id.
      */
-    override suspend fun updateReplyAndBody(messageId: String, replyToId: String?, body: String) {
+    override suspend fun updateReplyAndBody(messageId: String, replyToId: String?, body: String?) {
         db.messageQueries.updateReplyAndBody(replyToId, body, messageId)
     }
 
@@ -447,7 +404,7 @@ class SqlDelightMessageRepository(
                 val targetSec = parts.last().toLongOrNull() ?: return@transaction
                 entity = db.messageQueries.selectByNodeAndTimestampSec(
                     nodeId = nodeId,
-                    timestampSec = targetSec,
+                    tsSec = targetSec,
                 ).executeAsOneOrNull()
                 if (entity == null) return@transaction
             }
@@ -531,13 +488,13 @@ class SqlDelightMessageRepository(
         db.deliveryOutcomeHourlyQueries.ensureForNode(hourStart, nodeId)
         // Each delta is 0 or 1, so one call moves each counter by at most one.
         db.deliveryOutcomeHourlyQueries.addForNode(
-            firstTryDelta = if (outcome == DeliveryOutcome.FIRST_TRY) 1L else 0L,
-            retriedDelta = if (outcome == DeliveryOutcome.RETRIED) 1L else 0L,
-            unknownTriesDelta = if (outcome == DeliveryOutcome.UNKNOWN_TRIES) 1L else 0L,
-            failedDelta = if (outcome == DeliveryOutcome.FAILED) 1L else 0L,
-            dmSentDelta = if (dmSent) 1L else 0L,
-            dmAckedDelta = if (dmAcked) 1L else 0L,
-            hourStartMs = hourStart,
+            firstTry = if (outcome == DeliveryOutcome.FIRST_TRY) 1L else 0L,
+            retried = if (outcome == DeliveryOutcome.RETRIED) 1L else 0L,
+            unknownTries = if (outcome == DeliveryOutcome.UNKNOWN_TRIES) 1L else 0L,
+            failed = if (outcome == DeliveryOutcome.FAILED) 1L else 0L,
+            dmSent = if (dmSent) 1L else 0L,
+            dmAcked = if (dmAcked) 1L else 0L,
+            bucketStartMs = hourStart,
             nodeId = nodeId,
         )
         // Keep the last 25 hours.
@@ -545,7 +502,7 @@ class SqlDelightMessageRepository(
     }
 
     /**
-     * Replaces the whole relay list rather than merging, and recomputes pathLenTruth from its
+     * Replaces the whole relay list rather than merging, and recomputes repeatCount from its
      * size, as insertOne does.
      */
     private fun writeSendState(
@@ -558,8 +515,8 @@ class SqlDelightMessageRepository(
     ) {
         db.messageQueries.updateSendState(
             sendState = sendState.name,
-            pathLenTruth = relays.size.toLong(),
-            relaysJson = Json.encodeToString(ListSerializer(RelayInfo.serializer()), relays),
+            repeatCount = relays.size.toLong(),
+            repeaterIdsJson = Json.encodeToString(ListSerializer(RelayInfo.serializer()), relays),
             lastRepeatTimestampMs = lastRepeatTimestampMs,
             ackedAtMs = ackedAtMs,
             sendError = sendError,
@@ -578,12 +535,12 @@ class SqlDelightMessageRepository(
         db.messageQueries.updateTxAttempts(attempts.toLong(), messageId)
     }
 
-    override suspend fun updateMeshcoreScope(messageId: String, meshcoreScope: String) {
+    override suspend fun updateMeshcoreScope(messageId: String, meshcoreScope: String?) {
         db.messageQueries.updateMeshcoreScope(meshcoreScope, messageId)
     }
 
     /**
-     * Arguments are positional: relay JSON, relay count as pathLenTruth, then the message id. This
+     * Arguments are positional: relay JSON, relay count as repeatCount, then the message id. This
      * keeps the count in step with the list.
      */
     override suspend fun updateInboundRelays(messageId: String, relays: List<RelayInfo>) {
@@ -670,24 +627,7 @@ class SqlDelightMessageRepository(
             .selectForDm(contactId, limit.toLong())
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { rows ->
-                rows.mapNotNull { row ->
-                    val kind = runCatching {
-                        // A stored kind that no longer matches a constant drops that event instead
-                        // of failing the whole flow.
-                        chat.ramble.domain.message.DeliveryEvent.Kind.valueOf(row.kind)
-                    }.getOrNull() ?: return@mapNotNull null
-                    // errorCode is narrowed back from Long to Int when present.
-                    chat.ramble.domain.message.DeliveryEvent(
-                        id = row.id,
-                        messageId = row.messageId,
-                        kind = kind,
-                        timestampMs = row.timestampMs,
-                        fromContactId = row.fromContactId,
-                        errorCode = row.errorCode?.toInt(),
-                    )
-                }
-            }
+            .let(::DeliveryEventsForDmFlow)
             .distinctUntilChanged()
 
     override suspend fun markSigned(messageId: String) {
@@ -793,7 +733,7 @@ class SqlDelightMessageRepository(
         db.messageQueries.selectRecentFromContact(contactId, limit.toLong())
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { it.mapNotNull(::toMessageOrNull) }
+            .map { rows -> rows.mapNotNull { it.toMessageOrNull() } }
             .distinctUntilChanged()
 
     /**
@@ -803,7 +743,7 @@ class SqlDelightMessageRepository(
         db.messageQueries.selectRecentForNode(nodeId, limit.toLong())
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { it.mapNotNull(::toMessageOrNull) }
+            .map { rows -> rows.mapNotNull { it.toMessageOrNull() } }
             .distinctUntilChanged()
 
     /**
@@ -813,7 +753,7 @@ class SqlDelightMessageRepository(
         db.messageQueries.selectReplies(messageId)
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { it.mapNotNull(::toMessageOrNull).reversed() }
+            .map { rows -> rows.mapNotNull { it.toMessageOrNull() }.reversed() }
             .distinctUntilChanged()
 
     /**
@@ -823,4 +763,177 @@ class SqlDelightMessageRepository(
         db.messageQueries.latestTimestampForNode(nodeId)
             .executeAsOneOrNull()
             ?.MAX
+}
+
+/*
+ * Converts stored message rows into domain `Message` values, turns reactions into their stored
+ * JSON form, and maps orphan DM thread rows. Each JSON column goes through a small decoder that
+ * returns early on an empty array and turns any decoding failure into an empty list, so one bad
+ * column clears only that field. Send states are stored as enum names and read back with a
+ * fallback to `SendState.NONE`. The outer catch in `toMessageOrNull` handles failures that escape
+ * these per-field fallbacks.
+ */
+/**
+ * `NONE` is written as a null `sendState` rather than its name; `decodeReactions` maps null back
+ * to `NONE`, so the two round-trip.
+ */
+fun Reaction.toSerializable() = ReactionJson(
+    messageId = messageId,
+    fromContactId = fromContactId,
+    emoji = emoji,
+    timestampMs = timestampMs,
+    sendState = sendState.takeUnless { it == SendState.NONE }?.name,
+)
+
+/**
+ * Convert a row from the message table into a domain [Message]. Returns
+ * null if any column can't be converted, so a corrupted row doesn't
+ * crash the chat list.
+ *
+ * The send state is stored as [SendState.name]; on a name we don't
+ * recognise we fall back to [SendState.NONE].
+ */
+internal fun MessageEntity.toMessageOrNull(): Message? = try {
+    // Boolean columns are Long flags where any non-zero value reads as true, so 2L gives true and
+    // only 0L gives false.
+    Message(
+        id = id,
+        channelId = channelId,
+        dmContactId = dmContactId,
+        nodeId = nodeId,
+        fromContactId = fromContactId,
+        isOutgoing = isOutgoing != 0L,
+        body = body,
+        replyToId = replyToId,
+        reactions = decodeReactions(reactionsJson),
+        timestampMs = timestampMs,
+        nodeTimestampMs = nodeTimestampMs,
+        hops = hops?.toInt(),
+        hopStart = hopStart?.toInt(),
+        rssi = rssi?.toInt(),
+        snr = snr?.toFloat(),
+        relayNodeId = relayNodeId,
+        pathNodeIds = decodeStringList(pathNodeIdsJson),
+        relays = decodeRelays(repeaterIdsJson),
+        viaMqtt = viaMqtt != 0L,
+        isRead = isRead != 0L,
+        sendState = try {
+            // `valueOf` throws on an unrecognised name, and catching it here keeps the rest of the
+            // message instead of losing the whole row to the outer catch.
+            SendState.valueOf(sendState)
+        } catch (e: Exception) {
+            SendState.NONE
+        },
+        lastRepeatTimestampMs = lastRepeatTimestampMs,
+        ackedAtMs = ackedAtMs,
+        sendError = sendError,
+        xeddsaSigned = xeddsaSigned != 0L,
+        meshcoreScope = meshcoreScope,
+        toHexId = toHexId,
+        replyReaction = replyReaction,
+        txAttempts = txAttempts?.toInt(),
+        pathReceptions = decodePathReceptions(pathReceptionsJson),
+    )
+} catch (e: Exception) {
+    // Null means this row could not be converted; the per-field fallbacks above never reach this
+    // branch.
+    null
+}
+
+/**
+ * Map an orphan DM thread row, or null when [contactId] is null or
+ * empty. Unknown protocol strings map to a null protocol.
+ */
+internal fun orphanDmThreadOrNull(
+    contactId: String?,
+    protocol: String?,
+    toHexId: String?,
+    firstMessageMs: Long?,
+    lastMessageMs: Long?,
+): OrphanDmThread? {
+    // An empty contact id is treated the same as a missing one, so no thread is ever built with an
+    // empty id.
+    if (contactId.isNullOrEmpty()) return null
+    return OrphanDmThread(
+        contactId = contactId,
+        protocol = protocol?.let { NodeProtocol.entries.firstOrNull { p -> p.name == it } },
+        toHexId = toHexId?.takeIf { it.isNotEmpty() },
+        firstMessageMs = firstMessageMs ?: 0L,
+        lastMessageMs = lastMessageMs ?: 0L,
+    )
+}
+
+/**
+ * Whitespace-tolerant check for an empty JSON array (`[]`, `[ ]`, `[\n]`).
+ * An empty string also counts as empty.
+ */
+private fun isEmptyJsonArray(json: String): Boolean {
+    // Skips leading whitespace, requires `[`, skips more whitespace, then requires `]`. For
+    // example, " [ \n]" is empty, while "[1]" is not because the first non-space character after
+    // `[` is `1`. Nothing after the `]` is checked.
+    if (json.isEmpty()) return true
+    var i = 0
+    while (i < json.length && json[i].isWhitespace()) i++
+    if (i >= json.length || json[i] != '[') return false
+    i++
+    while (i < json.length && json[i].isWhitespace()) i++
+    return i < json.length && json[i] == ']'
+}
+
+private fun decodeReactions(json: String): List<Reaction> {
+    if (isEmptyJsonArray(json)) return emptyList()
+    return try {
+        // With the default `Json` configuration, an unexpected key or a missing required field
+        // throws. The catch then returns an empty list, so one malformed entry drops every
+        // reaction on the message.
+        Json.decodeFromString(ListSerializer(ReactionJson.serializer()), json)
+            .map {
+                Reaction(
+                    messageId = it.messageId,
+                    fromContactId = it.fromContactId,
+                    emoji = it.emoji,
+                    timestampMs = it.timestampMs,
+                    sendState = try {
+                        // A null stored state means `NONE`, matching how `toSerializable` writes
+                        // it.
+                        SendState.valueOf(it.sendState ?: SendState.NONE.name)
+                    } catch (e: Exception) {
+                        SendState.NONE
+                    },
+                )
+            }
+    } catch (e: Exception) {
+        emptyList()
+    }
+}
+
+internal fun decodeStringList(json: String): List<String> {
+    if (isEmptyJsonArray(json)) return emptyList()
+    return try {
+        // Every element must be a JSON string; a single non-string element makes the whole list
+        // come back empty.
+        Json.decodeFromString(ListSerializer(kotlinx.serialization.serializer<String>()), json)
+    } catch (e: Exception) {
+        emptyList()
+    }
+}
+
+private fun decodePathReceptions(json: String): List<PathReception> {
+    if (isEmptyJsonArray(json)) return emptyList()
+    return try {
+        // Same pattern as the other decoders: a blank or empty array short-circuits, and any parse
+        // failure gives an empty list.
+        Json.decodeFromString(ListSerializer(PathReception.serializer()), json)
+    } catch (e: Exception) {
+        emptyList()
+    }
+}
+
+private fun decodeRelays(json: String): List<RelayInfo> {
+    if (isEmptyJsonArray(json)) return emptyList()
+    return try {
+        Json.decodeFromString(ListSerializer(RelayInfo.serializer()), json)
+    } catch (e: Exception) {
+        emptyList()
+    }
 }

@@ -20,6 +20,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import chat.ramble.db.NetworkEntity
+import chat.ramble.db.NetworkQueries
 
 class SqlDelightNetworkRepository(private val db: RambleDatabase) : NetworkRepository {
 
@@ -57,7 +59,7 @@ class SqlDelightNetworkRepository(private val db: RambleDatabase) : NetworkRepos
         db.networkQueries.selectById(id).executeAsOneOrNull()?.toNetworkOrNull()
 
     override suspend fun upsert(network: Network) {
-        upsertNetwork(db.networkQueries, network)
+        db.networkQueries.upsertNetwork(network)
     }
 
     override suspend fun delete(id: String) {
@@ -94,15 +96,15 @@ class SqlDelightNetworkRepository(private val db: RambleDatabase) : NetworkRepos
 
     override suspend fun setPublicChannel(
         networkId: String,
-        publicChannelName: String?,
+        publicChannelName: String,
         publicChannelPsk: ByteArray?,
         publicChannelSlotIndex: Int,
     ) {
-        db.networkQueries.setPublicChannel(publicChannelName, publicChannelPsk, publicChannelSlotIndex, networkId)
+        db.networkQueries.setPublicChannel(publicChannelName, publicChannelPsk, publicChannelSlotIndex.toLong(), networkId)
     }
 
     override suspend fun setPublicChannelSlotIndex(networkId: String, publicChannelSlotIndex: Int) {
-        db.networkQueries.setPublicChannelSlotIndex(publicChannelSlotIndex, networkId)
+        db.networkQueries.setPublicChannelSlotIndex(publicChannelSlotIndex.toLong(), networkId)
     }
 
     override suspend fun setResolvedFrequency(networkId: String, frequencyHz: Long) {
@@ -110,15 +112,15 @@ class SqlDelightNetworkRepository(private val db: RambleDatabase) : NetworkRepos
     }
 
     override suspend fun transferReferences(fromId: String, toId: String) {
-        // In these generated queries, networkId is the new value and networkId_ is the one being
-        // matched, so nodes on fromId move to toId.
-        db.networkQueries.reassignNodeNetwork(networkId = toId, networkId_ = fromId)
+        // In these generated queries, newNetworkId is the new value and oldNetworkId is the one
+        // being matched, so nodes on fromId move to toId.
+        db.networkQueries.reassignNodeNetwork(newNetworkId = toId, oldNetworkId = fromId)
 
         // Drop presence rows that would collide with the target's, then reassign the rest.
-        db.networkQueries.deletePresenceConflictingWithReassignment(networkId = fromId, networkId_ = toId)
-        // The conflict delete above takes its ids in the opposite roles, with fromId first, and it
-        // must run before this reassignment.
-        db.networkQueries.reassignPresenceNetwork(networkId = toId, networkId_ = fromId)
+        db.networkQueries.deletePresenceConflictingWithReassignment(oldNetworkId = fromId, newNetworkId = toId)
+        // The conflict delete above takes the old id first, and it must run before this
+        // reassignment.
+        db.networkQueries.reassignPresenceNetwork(newNetworkId = toId, oldNetworkId = fromId)
 
         carryConversations(fromId = fromId, toId = toId)
     }
@@ -128,15 +130,15 @@ class SqlDelightNetworkRepository(private val db: RambleDatabase) : NetworkRepos
         // Copying into the target comes first, then foldForMerge reconciles the source's channels
         // against the target, and only then are the source's channels deleted. Deleting first
         // would leave nothing to copy.
-        db.networkChannelQueries.copyForMerge(toNetworkId = toId, fromNetworkId = fromId)
-        db.networkChannelQueries.foldForMerge(fromNetworkId = fromId, toNetworkId = toId)
+        db.networkChannelQueries.copyForMerge(newNetworkId = toId, oldNetworkId = fromId)
+        db.networkChannelQueries.foldForMerge(oldNetworkId = fromId, newNetworkId = toId)
         db.networkChannelQueries.deleteByNetwork(networkId = fromId)
 
         // Message, activity and environment channel keys are rewritten from fromId to toId after
         // the channels themselves have moved.
-        db.networkQueries.reassignMessageChannelKeys(networkId = toId, networkId_ = fromId)
-        db.networkQueries.reassignActivityChannelKeys(networkId = toId, networkId_ = fromId)
-        db.networkQueries.reassignEnvironmentChannelKeys(networkId = toId, networkId_ = fromId)
+        db.networkQueries.reassignMessageChannelKeys(newNetworkId = toId, oldNetworkId = fromId)
+        db.networkQueries.reassignActivityChannelKeys(newNetworkId = toId, oldNetworkId = fromId)
+        db.networkQueries.reassignEnvironmentChannelKeys(newNetworkId = toId, oldNetworkId = fromId)
     }
 
     /**
@@ -160,9 +162,9 @@ class SqlDelightNetworkRepository(private val db: RambleDatabase) : NetworkRepos
                     // Rows naming another community are kept separate; the rest fold
                     // into the canonical and are deleted.
                     if (!isOtherCommunity(row, canonical)) {
-                        db.networkQueries.reassignNodeNetwork(networkId = canonical.id, networkId_ = row.id)
-                        db.networkQueries.deletePresenceConflictingWithReassignment(networkId = row.id, networkId_ = canonical.id)
-                        db.networkQueries.reassignPresenceNetwork(networkId = canonical.id, networkId_ = row.id)
+                        db.networkQueries.reassignNodeNetwork(newNetworkId = canonical.id, oldNetworkId = row.id)
+                        db.networkQueries.deletePresenceConflictingWithReassignment(oldNetworkId = row.id, newNetworkId = canonical.id)
+                        db.networkQueries.reassignPresenceNetwork(newNetworkId = canonical.id, oldNetworkId = row.id)
                         carryConversations(fromId = row.id, toId = canonical.id)
                         db.networkQueries.delete(row.id)
                     }
@@ -183,9 +185,9 @@ class SqlDelightNetworkRepository(private val db: RambleDatabase) : NetworkRepos
                 val canonical = pickCanonical(rows)
                 rows.filter { it.id != canonical.id }.forEach { row ->
                     if (!isOtherCommunity(row, canonical)) {
-                        db.networkQueries.reassignNodeNetwork(networkId = canonical.id, networkId_ = row.id)
-                        db.networkQueries.deletePresenceConflictingWithReassignment(networkId = row.id, networkId_ = canonical.id)
-                        db.networkQueries.reassignPresenceNetwork(networkId = canonical.id, networkId_ = row.id)
+                        db.networkQueries.reassignNodeNetwork(newNetworkId = canonical.id, oldNetworkId = row.id)
+                        db.networkQueries.deletePresenceConflictingWithReassignment(oldNetworkId = row.id, newNetworkId = canonical.id)
+                        db.networkQueries.reassignPresenceNetwork(newNetworkId = canonical.id, oldNetworkId = row.id)
                         carryConversations(fromId = row.id, toId = canonical.id)
                         db.networkQueries.delete(row.id)
                     }
@@ -226,3 +228,57 @@ class SqlDelightNetworkRepository(private val db: RambleDatabase) : NetworkRepos
             )
         }.executeAsList()
 }
+
+/*
+ * Converts Network domain objects to and from SQLDelight network rows. upsertNetwork widens Int
+ * fields to Long and stores keepSeparate as 1 or 0. toNetworkOrNull narrows them back and reads
+ * any nonzero keepSeparate as true.
+ */
+fun NetworkQueries.upsertNetwork(network: Network) {
+    // Arguments are positional, so their order must match the upsert statement's parameters.
+    // protocol is stored by enum name so that NodeProtocol.valueOf can read it back.
+    upsert(
+        network.id,
+        network.protocol.name,
+        network.name,
+        network.color?.toLong(),
+        network.bandwidth?.toLong(),
+        network.spreadFactor?.toLong(),
+        network.frequency,
+        network.frequencySlot?.toLong(),
+        network.region?.toLong(),
+        network.publicChannelName,
+        network.publicChannelPsk,
+        network.publicChannelSlotIndex.toLong(),
+        network.createdAtMs,
+        network.community,
+        if (network.keepSeparate) 1L else 0L,
+        network.baud?.toLong(),
+    )
+}
+
+/** Maps a row to a [Network]; rows that fail to map (e.g. an unknown protocol) yield `null`. */
+fun NetworkEntity.toNetworkOrNull(): Network? =
+    try {
+        // Long.toInt truncates a stored value outside Int range instead of throwing.
+        Network(
+            id,
+            NodeProtocol.valueOf(protocol),
+            name,
+            color?.toInt(),
+            bandwidth?.toInt(),
+            spreadFactor?.toInt(),
+            frequency,
+            frequencySlot?.toInt(),
+            region?.toInt(),
+            publicChannelName,
+            publicChannelPsk,
+            publicChannelSlotIndex.toInt(),
+            createdAtMs,
+            community,
+            keepSeparate != 0L,
+            baud?.toInt(),
+        )
+    } catch (e: Exception) {
+        null
+    }

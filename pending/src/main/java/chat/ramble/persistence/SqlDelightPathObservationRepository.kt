@@ -125,15 +125,15 @@ class SqlDelightPathObservationRepository(
                 val txKey = row.hexUserId?.takeIf { it.isNotEmpty() }
                 PathLinkObservation(
                     contactId = row.contactId,
-                    hexUserId = txKey,
-                    role = row.role,
+                    contactHex = txKey,
+                    contactRole = row.role,
                     timestampMs = row.timestampMs,
                     direction = dir,
                     hops = hops,
                     linkSnrDb = row.linkSnrJson?.let {
                         // Bad SNR JSON gives an empty list and does not drop the row, because SNR
                         // is optional next to the hops.
-                        runCatching { Json.decodeFromString<List<Float?>>(it) }.getOrNull()
+                        runCatching { Json.decodeFromString<List<Float>>(it) }.getOrNull()
                     }.orEmpty(),
                     rxSnrDb = row.rxSnr?.toFloat(),
                 )
@@ -198,33 +198,4 @@ class SqlDelightPathObservationRepository(
             currentTimeMs() - PATH_HISTORY_RETENTION_MS,
         )
     }
-}
-
-/**
- * Decode a [PathObservationEntity] row into a [StoredPathObservation]. Returns null when the
- * row's path JSON is malformed or the direction string isn't a recognised [PathDirection] —
- * downstream callers can drop the row without having to defend against decode failures.
- */
-internal fun PathObservationEntity.toObservation(): StoredPathObservation? {
-    // Decodes the same way getForNetworksSince does: bad path JSON or an unknown direction gives
-    // null, blank hops are removed, and bad SNR JSON becomes an empty list.
-    val decodedHops = runCatching { Json.decodeFromString<List<String>>(pathJson) }
-        .getOrNull()
-        ?.filter { it.isNotEmpty() }
-        ?: return null
-    val parsedDirection = runCatching { PathDirection.valueOf(direction) }
-        .getOrNull()
-        ?: return null
-    return StoredPathObservation(
-        contactId = contactId,
-        direction = parsedDirection,
-        hops = decodedHops,
-        timestampMs = timestampMs,
-        hexUserId = hexUserId?.takeIf { it.isNotEmpty() },
-        role = role,
-        linkSnrDb = linkSnrJson?.let {
-            runCatching { Json.decodeFromString<List<Float?>>(it) }.getOrNull()
-        }.orEmpty(),
-        rxSnrDb = rxSnr?.toFloat(),
-    )
 }

@@ -10,7 +10,6 @@ import chat.ramble.domain.model.TimestampedPath
 import chat.ramble.domain.relay.PathDirection
 import chat.ramble.domain.repository.StoredPathObservation
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
@@ -24,19 +23,18 @@ internal fun PathObservationEntity.toObservation(): StoredPathObservation? {
         ?.takeIf { it.isNotEmpty() }
         ?: return null
     val parsedDirection = runCatching { PathDirection.valueOf(direction) }.getOrNull() ?: return null
-    // A null column and undecodable JSON both give an empty list, and single entries in the list
-    // may be null.
+    // A null column and undecodable JSON both give an empty list.
     val linkSnr = linkSnrJson?.let {
         runCatching {
-            Json.decodeFromString(ListSerializer(Float.serializer().nullable), it)
+            Json.decodeFromString(ListSerializer(Float.serializer()), it)
         }.getOrNull()
     } ?: emptyList()
     return StoredPathObservation(
         direction = parsedDirection,
         path = TimestampedPath(
             hops = path,
-            observedAtMs = timestampMs,
-            linkSnr = linkSnr,
+            timestampMs = timestampMs,
+            linkSnrDb = linkSnr,
         ),
     )
 }

@@ -53,14 +53,14 @@ class SqlDelightRadioQualityRepository(
                 db.radioQualityHistoryQueries.hasUtilizationSampleSince(
                     networkId = networkId,
                     nodeId = nodeId,
-                    cutoffMs = deduplicationWindowStartMs,
+                    sinceMs = deduplicationWindowStartMs,
                 ).executeAsOne()
             }
             val freshNoiseFloor = noiseFloorDbm?.takeUnless {
                 db.radioQualityHistoryQueries.hasNoiseSampleSince(
                     networkId = networkId,
                     nodeId = nodeId,
-                    cutoffMs = deduplicationWindowStartMs,
+                    sinceMs = deduplicationWindowStartMs,
                 ).executeAsOne()
             }
             // This leaves only the transaction lambda, so record returns without inserting or
@@ -82,7 +82,7 @@ class SqlDelightRadioQualityRepository(
             db.radioQualityHistoryQueries.trimByCount(
                 networkId = networkId,
                 nodeId = nodeId,
-                maxSamples = 900L,
+                keep = 900L,
             )
             db.radioQualityHistoryQueries.trimByAge(
                 networkId = networkId,
@@ -104,7 +104,7 @@ class SqlDelightRadioQualityRepository(
     ): Flow<List<RadioQualityReading>> = db.radioQualityHistoryQueries
         .latestSamplesForNetwork(
             networkId = networkId,
-            cutoffMs = sinceMs,
+            sinceMs = sinceMs,
             limit = limit.toLong(),
         )
         .asFlow()

@@ -40,7 +40,7 @@ class SqlDelightRelaySignalRepository(
             val alreadyRecorded = db.relaySignalHistoryQueries.hasSampleSince(
                 networkId = networkId,
                 relayHex = relayHex,
-                cutoffMs = timestampMs - 120_000L,
+                sinceMs = timestampMs - 120_000L,
             ).executeAsOne()
             // This exits only the transaction lambda, so nothing is inserted or trimmed.
             if (alreadyRecorded) return@transaction
@@ -61,7 +61,7 @@ class SqlDelightRelaySignalRepository(
             db.relaySignalHistoryQueries.trimByCount(
                 networkId = networkId,
                 relayHex = relayHex,
-                maxSamples = 800L,
+                keep = 800L,
             )
             db.relaySignalHistoryQueries.trimByAge(
                 networkId = networkId,

@@ -67,14 +67,14 @@ object ContactShareLink {
             }
             contact.hardwareModel?.toIntOrNull()?.takeIf { it > 0 }?.let {
                 writeTag(5, 0) // User.hw_model
-                writeVarint(it)
+                writeVarint(it.toLong())
             }
             // User.role.
             meshtasticRoleNumber(contact.role)
                 ?.takeIf { it > 0 }
                 ?.let {
                     writeTag(7, 0)
-                    writeVarint(it)
+                    writeVarint(it.toLong())
                 }
             contact.publicKey?.takeIf { it.size == KEY_SIZE }?.let {
                 writeTag(8, 2) // User.public_key

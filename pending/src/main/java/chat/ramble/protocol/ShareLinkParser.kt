@@ -57,7 +57,7 @@ object ShareLinkParser {
         return ShareLink.AddContact(
             Contact(
                 id = Contact.aprsId(call),
-                pubKeyPrefix = call,
+                hexUserId = call,
                 longName = call,
                 role = ContactRole.APRS_STATION,
                 protocol = chat.ramble.domain.model.NodeProtocol.APRS,
@@ -118,11 +118,11 @@ object ShareLinkParser {
             id = id,
             publicKey = keyBytes,
             // The node number as 8 hex digits.
-            pubKeyPrefix = hex8,
+            hexUserId = hex8,
             shortName = shortName?.takeIf { it.isNotEmpty() },
             longName = longName?.takeIf { it.isNotEmpty() },
             // Only a positive value is kept.
-            lastHeardEpochSeconds = lastHeard?.takeIf { it > 0 }?.toString(),
+            hardwareModel = lastHeard?.takeIf { it > 0 }?.toString(),
             // `User` carries the role in field 7.
             role = meshtasticRole(hwModel),
             protocol = NodeProtocol.MESHTASTIC,
@@ -198,7 +198,7 @@ object ShareLinkParser {
         val contact = Contact(
             id = Contact.idFromPublicKey(pk),
             publicKey = pk,
-            pubKeyPrefix = HexCodec.encode(pk.copyOfRange(0, 6)),
+            hexUserId = HexCodec.encode(pk.copyOfRange(0, 6)),
             shortName = meshCoreShortName(name),
             longName = name,
             role = if (q["type"] == "2") ContactRole.REPEATER else ContactRole.COMPANION,
@@ -252,7 +252,7 @@ object ShareLinkParser {
             Contact(
                 id = Contact.idFromPublicKey(pk),
                 publicKey = pk,
-                pubKeyPrefix = HexCodec.encode(pk.copyOfRange(0, 6)),
+                hexUserId = HexCodec.encode(pk.copyOfRange(0, 6)),
                 shortName = meshCoreShortName(name),
                 longName = name,
                 // The flags' type nibble: repeater = 2, anything else a companion; no flags byte = unknown.

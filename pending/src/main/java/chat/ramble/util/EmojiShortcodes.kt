@@ -214,7 +214,7 @@ object EmojiShortcodes {
     /** Decodes hex code points into a string, as surrogate pairs above the BMP. */
     private fun decodeUnified(hex: String): String {
         val sb = StringBuilder()
-        for (part in hex.split(*charArrayOf())) {
+        for (part in hex.split('-')) {
             val cp = part.toIntOrNull(16) ?: continue
             if (cp >= 0x10000) {
                 val u = cp - 0x10000

@@ -114,7 +114,7 @@ object MessageMentions {
         val prefix = meshCorePrefixToken(firstToken) ?: return null
         val contact = meshCoreCompanionForPrefix(prefix, contacts, null) ?: return null
         val trace = parseMessageTrace(body) ?: return null
-        if (trace.isHopList()) return null
+        if (trace.isHopList) return null
         return firstToken to contact
     }
 

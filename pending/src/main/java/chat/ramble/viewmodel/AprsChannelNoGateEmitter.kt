@@ -6,6 +6,7 @@ package chat.ramble.viewmodel
 
 import chat.ramble.domain.repository.AppStateKeys
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.map
 
 /**
  * Emits the APRS "no gate" flag stored in app state for the given id, or false when there
@@ -26,3 +27,7 @@ internal suspend fun ChatViewModel.emitAprsChannelNoGate(
         }
     collector.emitAll(flow)
 }
+
+/** The stored flag reads on only as "1", the value setAprsChannelNoGate writes. */
+internal fun kotlinx.coroutines.flow.Flow<String?>.aprsChannelNoGateMapped(): kotlinx.coroutines.flow.Flow<Boolean> =
+    map { it == "1" }

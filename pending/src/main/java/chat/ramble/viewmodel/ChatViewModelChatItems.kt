@@ -12,7 +12,8 @@ import chat.ramble.util.startOfLocalDayMs
 internal class ChatViewModelChatItems {
     suspend operator fun invoke(rawMessages: List<ChatItem>, sinceEpochMs: Long, nowMs: Long): List<ChatItem> {
         val withRetention = rawMessages.filter { it.timestampMs >= sinceEpochMs }
-        return withRetention.insertDaySeparators(
+        return insertDaySeparators(
+            withRetention,
             nowMs,
             ::startOfLocalDayMs,
             ::formatDayLabel,

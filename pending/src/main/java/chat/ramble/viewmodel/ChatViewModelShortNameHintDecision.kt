@@ -45,7 +45,7 @@ suspend fun shortNameHintDecision(
                 .filter {
                     !it.isOutgoing &&
                         Mentions.mentionsHexId(it.body, myShort) &&
-                        !Mentions.mentionsSelf(it.body, selfIdentity.first, selfIdentity.second)
+                        !Mentions.mentionsSelf(it.body, selfIdentity.first.orEmpty(), selfIdentity.second.orEmpty())
                 }
                 .lastOrNull()
                 ?.id

@@ -9,7 +9,7 @@ import chat.ramble.domain.model.TimestampedPath
 import chat.ramble.domain.relay.MeshCorePathCorpus
 import chat.ramble.domain.relay.normalizeOutboundPath
 
-private fun combineFlowEvidence(
+internal fun combineFlowEvidence(
     base: ContactDetailViewModel.CombinedFlowEvidence,
     outboundPath: List<String>?,
     corpus: MeshCorePathCorpus,

@@ -11,7 +11,7 @@ import chat.ramble.util.currentTimeMs
  * Finds graph neighbors of a contact, using the current time on every call. A null contact gives
  * an empty list, and a null local node passes a null hex id.
  */
-private fun contactNeighbors(
+internal fun contactNeighbors(
     base: Contact?,
     graph: NeighborGraph,
     localNode: Node?,

@@ -8,5 +8,5 @@ import chat.ramble.domain.model.NodeProtocol
  * Only MeshCore contacts get an id, taken from the first presence. An empty list or another
  * protocol gives null.
  */
-private fun diagramNetworkId(contact: Contact?, presences: List<ContactNetworkPresence>): String? =
+internal fun diagramNetworkId(contact: Contact?, presences: List<ContactNetworkPresence>): String? =
     if (contact?.protocol == NodeProtocol.MESHCORE) presences.firstOrNull()?.networkId else null

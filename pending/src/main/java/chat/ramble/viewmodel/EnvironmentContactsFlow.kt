@@ -4,6 +4,7 @@
  */
 package chat.ramble.viewmodel
 
+import kotlinx.coroutines.flow.map
 import chat.ramble.domain.model.GeoPosition
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -28,3 +29,8 @@ internal suspend fun ChatViewModel.environmentContactsFlow(
             contactRepository.observeAll().contactPositions().distinctUntilChanged()
         },
     )
+
+/** Positions of the contacts that have one, by contact id. */
+internal fun kotlinx.coroutines.flow.Flow<List<chat.ramble.domain.model.Contact>>.contactPositions():
+    kotlinx.coroutines.flow.Flow<Map<String, GeoPosition>> =
+    map { list -> list.mapNotNull { c -> c.position?.let { c.id to it } }.toMap() }

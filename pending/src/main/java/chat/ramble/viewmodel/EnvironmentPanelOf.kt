@@ -57,7 +57,7 @@ internal fun ChatViewModel.environmentPanelOf(
     // locationShared tests geo itself, not geo.position, so a self position without coordinates
     // counts as shared while the filter still drops every sample.
     return base.copy(
-        environmentEmptyNote = environmentEmptyNote(
+        emptyNote = environmentEmptyNote(
             protocol = protocol,
             geoRadiusKm = geoRadiusKm,
             hasTelemetry = samples.isNotEmpty(),

@@ -8,7 +8,7 @@ import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.Message
 import chat.ramble.domain.model.NodeProtocol
 
-private suspend fun mentionPool(
+internal suspend fun mentionPool(
     contacts: List<Contact>,
     groupMembers: Set<String>?,
     selfContactId: String?,

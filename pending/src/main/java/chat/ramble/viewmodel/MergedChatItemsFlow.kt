@@ -71,9 +71,9 @@ class MergedChatItemsFlow(
                 }
             }
             foldMutedMessages(
-                set = merged,
-                mutedSenders = mutes.keys,
-                textOf = { mutes[it] },
+                items = merged,
+                mutedContactIds = mutes.keys,
+                labelFor = { mutes[it] ?: "unknown" },
             )
         }.collect { collector.emit(it) }
     }

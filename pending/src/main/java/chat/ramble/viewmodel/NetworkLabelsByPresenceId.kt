@@ -10,7 +10,7 @@ import chat.ramble.domain.model.Network
  * Maps each presence row's network id to the network's display label, falling back to
  * the network id when the network is unknown or has no display label.
  */
-private fun ContactDetailViewModel.Companion.networkLabelsByPresenceId(
+internal fun ContactDetailViewModel.Companion.networkLabelsByPresenceId(
     presences: List<ContactNetworkPresence>,
     networks: List<Network>,
 ): Map<String, String> {

@@ -180,7 +180,7 @@ class NodeListViewModel(
                 protocol = protocol,
                 connectionType = ConnectionType.TCP,
                 params = ConnectionParams.Tcp(host, port),
-                name = host,
+                displayName = host,
                 bindToNetworkId = bindToNetworkId,
             ).onFailure { _errorMessage.value = it.message }
         }
@@ -198,10 +198,10 @@ class NodeListViewModel(
                 protocol = protocol,
                 connectionType = ConnectionType.BLE,
                 params = ConnectionParams.Ble(
-                    address = device.address,
+                    deviceAddress = device.address,
                     deviceName = device.name ?: device.address,
                 ),
-                name = device.address,
+                displayName = device.address,
                 bindToNetworkId = bindToNetworkId,
             ).onFailure { _errorMessage.value = it.message }
         }
@@ -222,7 +222,7 @@ class NodeListViewModel(
                 protocol = protocol,
                 connectionType = ConnectionType.SERIAL,
                 params = ConnectionParams.Serial(deviceId, baudRate),
-                name = name,
+                displayName = name,
                 bindToNetworkId = bindToNetworkId,
             ).onFailure { _errorMessage.value = it.message }
         }
@@ -240,8 +240,8 @@ class NodeListViewModel(
     }
 
     fun disconnect(nodeId: String) {
-        // userInitiated is set to true to mark this as a disconnect the user asked for.
-        viewModelScope.launch { nodeManager.disconnect(nodeId, userInitiated = true) }
+        // explicit is set to true to mark this as a disconnect the user asked for.
+        viewModelScope.launch { nodeManager.disconnect(nodeId, explicit = true) }
     }
 
     fun removeNode(nodeId: String) {

@@ -10,7 +10,7 @@ import chat.ramble.connection.ConnectionSlot
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.ContactNetworkPresence
 
-private fun preferredRouteSource(
+internal fun preferredRouteSource(
     contact: Contact?,
     contactNetworks: List<ContactNetworkPresence>,
     connections: List<ConnectionSlot>,

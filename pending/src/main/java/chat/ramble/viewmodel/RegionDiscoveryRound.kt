@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.onSubscription
 import chat.ramble.protocol.meshtastic.ProtocolEvent
 
-private suspend fun CoroutineScope.regionDiscoveryRound(
+internal suspend fun CoroutineScope.regionDiscoveryRound(
     model: ChatViewModel,
     proto: MeshCoreProtocol,
     tag: Ref.LongRef,
@@ -41,7 +41,12 @@ private suspend fun CoroutineScope.regionDiscoveryRound(
             .onSubscription { regionDiscoveryOnSubscription(tag, proto) }
             .filterIsInstance<ProtocolEvent.NetworkTestRepeat>()
             .filter { it.requestId == tag.element }
-            .collect { ev -> if (ev is ProtocolEvent.NetworkTestRepeat) heard.add(ev.hash) }
+            .collect { ev -> if (ev is ProtocolEvent.NetworkTestRepeat) ev.relayNodeHex?.let { heard.add(it) } }
     }
     timer.cancel()
+}
+
+/** Sends the repeater discover request and keeps its tag, so only this round's answers count. */
+private suspend fun regionDiscoveryOnSubscription(tag: Ref.LongRef, proto: MeshCoreProtocol) {
+    tag.element = proto.sendDiscoverRepeaters()
 }

@@ -18,7 +18,7 @@ internal suspend fun ChatViewModel.relayPresenceByContactId(
     target: String?,
 ): Map<String, ContactNetworkPresence> = relayPresenceByContactIdInNetwork.withGraphDistances(
     graph = relayGraphInNetwork,
-    sourceNodeId = source,
-    targetNodeId = target,
-    currentNetworkContacts = currentNetworkContacts,
+    selfHex = source,
+    networkId = target,
+    contacts = currentNetworkContacts,
 )

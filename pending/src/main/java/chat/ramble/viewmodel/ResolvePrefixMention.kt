@@ -20,12 +20,12 @@ internal suspend fun ChatViewModel.resolvePrefixMention(
     // The tapped prefix goes first, ahead of the origin message's path, so first() is its
     // resolution.
     val resolution = resolveMeshCoreHops(
-        hopPrefixes = listOf(lower) + (originMessage?.pathNodeIds ?: emptyList()),
+        path = listOf(lower) + (originMessage?.pathNodeIds ?: emptyList()),
         contacts = contacts.value,
-        currentNetworkContactIds = currentNetworkContactIds.value,
-        relayPresenceByContactIdInNetwork = relayPresenceByContactId.value,
-        source = originMessage?.fromContactId,
-        pathIdentifiers = corpus,
+        restrictToContactIds = currentNetworkContactIds.value,
+        relayPresence = relayPresenceByContactId.value,
+        excludeContactId = originMessage?.fromContactId,
+        corpus = corpus,
     ).first()
     return when {
         resolution.hasNoKnownRepeater -> {
@@ -43,7 +43,7 @@ internal suspend fun ChatViewModel.resolvePrefixMention(
         }
 
         else -> {
-            PrefixMentionTarget.Choose(prefix = lower, checkVisibilityOfNetworkId = networkIdAtTap, resolution = resolution)
+            PrefixMentionTarget.Choose(prefix = lower, networkId = networkIdAtTap, resolution = resolution)
         }
     }
 }

@@ -8,7 +8,7 @@ import chat.ramble.connection.ConnectionSlot
 import chat.ramble.domain.model.Contact
 
 // Find the device hex string for our own node.
-private suspend fun findSelfHex(
+internal suspend fun findSelfHex(
     slot: ChatViewModel.ChannelSlot?,
     contact: Contact?,
     slots: List<ConnectionSlot>,

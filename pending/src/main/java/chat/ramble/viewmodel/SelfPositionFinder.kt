@@ -8,7 +8,7 @@ import chat.ramble.connection.ConnectionSlot
 import chat.ramble.domain.model.Contact
 
 // Find the SelfNodeRef for our own node from the connection slots.
-private suspend fun findSelfPosition(
+internal suspend fun findSelfPosition(
     slot: ChatViewModel.ChannelSlot?,
     contact: Contact?,
     slots: List<ConnectionSlot>,

@@ -8,6 +8,7 @@
  */
 package chat.ramble.viewmodel
 
+import chat.ramble.backup.BackupSection
 import chat.ramble.backup.BackupImportResult
 import chat.ramble.backup.ContactBackup
 import chat.ramble.backup.MeshBackupCodec
@@ -146,7 +147,7 @@ class SettingsViewModel(
 
     // Enables the licensed protocols with the given callsign and returns
     // LicensedPreferences.enable's result.
-    fun enableLicensedProtocols(callsign: String): String =
+    fun enableLicensedProtocols(callsign: String): String? =
         licensedPreferences.enable(callsign)
 
     /**
@@ -165,7 +166,7 @@ class SettingsViewModel(
         viewModelScope.launch {
             withContext(Dispatchers.Default) {
                 val staleContacts =
-                    contactRepository.countStaleContacts(olderThanMs = staleCutoffMs())
+                    contactRepository.countStaleContacts(cutoffMs = staleCutoffMs())
                 val orphanNodes = nodeRepository.countWithoutNetwork()
                 // Assigning StateFlow.value from a Default thread is allowed, because StateFlow
                 // values are thread-safe.
@@ -181,7 +182,7 @@ class SettingsViewModel(
             withContext(Dispatchers.Default) {
                 // The delete recomputes the cutoff rather than reusing the one behind the last
                 // count.
-                contactRepository.deleteStaleContacts(olderThanMs = staleCutoffMs())
+                contactRepository.deleteStaleContacts(cutoffMs = staleCutoffMs())
             }
             // Runs only after withContext has returned, so the recount sees the finished delete.
             refreshPurgeCounts()
@@ -207,12 +208,13 @@ class SettingsViewModel(
     // With both Contacts and Infrastructure off, no contact links are
     // exported at all.
     fun exportBackup(
-        nodes: Boolean,
-        networks: Boolean,
-        contacts: Boolean,
-        infrastructure: Boolean,
+        sections: Set<BackupSection>,
         onReady: (json: String) -> Unit,
     ) {
+        val nodes = BackupSection.NODES in sections
+        val networks = BackupSection.NETWORKS in sections
+        val contacts = BackupSection.CONTACTS in sections
+        val infrastructure = BackupSection.INFRASTRUCTURE in sections
         viewModelScope.launch {
             val json = withContext(Dispatchers.Default) {
                 // exportContacts returns ordinary contacts and infrastructure as a pair; if
@@ -283,10 +285,10 @@ class SettingsViewModel(
                     // infrastructure entries reports 3 and 2, although importAtomic received 5.
                     BackupImportResult(
                         success = true,
-                        networksImported = networks.size,
-                        nodesImported = nodes.size,
-                        contactsImported = backup.contacts.size,
-                        infrastructureImported = backup.infrastructure.size,
+                        networkCount = networks.size,
+                        nodeCount = nodes.size,
+                        contactCount = backup.contacts.size,
+                        infrastructureCount = backup.infrastructure.size,
                     )
                 } catch (e: Exception) {
                     // Catches decode, mapping and import failures alike; if the exception has no

@@ -6,7 +6,7 @@ package chat.ramble.domain.model
 
 data class EnvChannelSeries(
     val metric: EnvMetric,
-    val bars: List<EnvDayBar>,
+    val bars: List<EnvDayBar?>,
     val latest: EnvSeriesPoint?,
     val yMin: Float,
     val yMax: Float,

@@ -8,6 +8,8 @@ data class GroupPositionFix(
     val timestampMs: Long,
     /** Name of the waypoint this fix came from, if any. */
     val waypointName: String? = null,
+    /** Id of the waypoint this fix came from, if any. */
+    val waypointId: String? = null,
     /** Identity of the fix: the contact id, or the coordinates when there is no contact. */
     val key: String = contactId ?: "$latitude,$longitude",
 )

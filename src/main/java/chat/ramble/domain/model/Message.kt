@@ -59,11 +59,11 @@ data class Message(
      * True when an internet-delivered message also has an RF leg here: either
      * [mqttRelayedOverRf], or an incoming APRS MQTT message with a known [relayNodeId].
      */
-    fun internetRelayedOverRf(protocol: NodeProtocol): Boolean =
+    fun internetRelayedOverRf(protocol: NodeProtocol?): Boolean =
         mqttRelayedOverRf ||
             (protocol == NodeProtocol.APRS && viaMqtt && !isOutgoing && !relayNodeId.isNullOrEmpty())
 
     /** A message received over the internet (viaMqtt) with no RF link at all. */
-    fun internetOnly(protocol: NodeProtocol): Boolean =
+    fun internetOnly(protocol: NodeProtocol?): Boolean =
         viaMqtt && !internetRelayedOverRf(protocol)
 }

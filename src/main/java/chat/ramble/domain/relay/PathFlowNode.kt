@@ -18,3 +18,7 @@ data class PathFlowNode(
     val top: Float,
     val bottom: Float,
 )
+
+/** The chip of an ellipsis node: "+3" for three hidden hops, "+2–4" when their count varies. */
+fun hiddenHopsLabel(node: PathFlowNode): String =
+    if (node.hiddenHopsMin == node.hiddenHopsMax) "+${node.hiddenHopsMin}" else "+${node.hiddenHopsMin}\u2013${node.hiddenHopsMax}"

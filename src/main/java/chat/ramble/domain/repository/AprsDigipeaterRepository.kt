@@ -16,5 +16,5 @@ interface AprsDigipeaterRepository {
     /**
      * Role predicted for [callSsid] from its stored service record.
      */
-    fun observeRole(callSsid: String): Flow<DigipeaterRole>
+    fun observeRole(callSsid: String): Flow<DigipeaterRole?>
 }

@@ -79,7 +79,7 @@ sealed interface AprsPacket {
     /** A telemetry data report. */
     data class Telemetry(
         val sequence: String,
-        val analog: List<Double>,
+        val analog: List<Double?>,
         val digital: String?,
         val comment: String,
     ) : AprsPacket

@@ -5,7 +5,7 @@ package chat.ramble.protocol.meshtastic
 
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun <T> inEditTransaction3(
+internal suspend fun <T> inEditTransaction3(
   block: suspend () -> T,
 ): T = coroutineScope {
   block()

@@ -3,7 +3,7 @@
  */
 package chat.ramble.protocol.meshtastic
 
-private suspend fun resendWithBoostedCodingRateAwait(
+internal suspend fun resendWithBoostedCodingRateAwait(
   awaitSendingFinished: suspend () -> Unit,
 ) {
   awaitSendingFinished()

@@ -8,7 +8,7 @@ package chat.ramble.protocol.meshtastic
  *
  *   HANDSHAKE -> SYNCING -> READY
  */
-private enum class ProtocolState {
+internal enum class ProtocolState {
     HANDSHAKE,
     SYNCING,
     READY,

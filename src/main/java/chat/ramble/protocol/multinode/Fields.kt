@@ -7,7 +7,7 @@
 package chat.ramble.protocol.multinode
 
 /** Decoded message fields keyed by field number. */
-private class Fields(b: ByteArray) {
+internal class Fields(b: ByteArray) {
     private val varints = LinkedHashMap<Int, Long>()
     private val fixed = LinkedHashMap<Int, Long>()
     private val lens = LinkedHashMap<Int, ByteArray>()

@@ -4,7 +4,7 @@
 package chat.ramble.protocol.multinode
 
 /** Signature check result as carried on the wire; unknown values map to [NONE]. */
-internal enum class RmnSignature(val wire: Int) {
+enum class RmnSignature(val wire: Int) {
     NONE(0),
     VALID(1),
     INVALID(2);

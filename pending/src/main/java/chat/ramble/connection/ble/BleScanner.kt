@@ -117,7 +117,7 @@ class BleScanner(private val context: Context) {
                         address = result.device.address,
                         name = result.scanRecord?.deviceName ?: result.device.name,
                         rssi = result.rssi,
-                        advert = advert,
+                        multiNode = advert,
                     )
                 )
             }

@@ -6,11 +6,13 @@ package chat.ramble.connection.ble
 
 import android.content.Context
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 class ContextLookup(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,

@@ -15,9 +15,9 @@ object MultiNodeBle {
     const val TX_UUID = "52ad0003-7ee7-4658-8565-5bf98418bf9d"
 
     val PROFILE = BleGattProfile(
-        serviceUuid = SERVICE_UUID,
-        rxUuid = RX_UUID,
-        txUuid = TX_UUID,
+        service = SERVICE_UUID,
+        write = RX_UUID,
+        notify = TX_UUID,
     )
 
     fun parseAdvert(data: ByteArray?): MultiNodeAdvert? {

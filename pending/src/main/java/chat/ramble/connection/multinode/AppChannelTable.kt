@@ -38,7 +38,7 @@ class AppChannelTable(private val protocol: NodeProtocol) {
      * Reads the current snapshot and returns null for an index never seeded or put, or one that
      * has been removed.
      */
-    fun get(index: Int): AppChannel? = byIndex[index]
+    operator fun get(index: Int): AppChannel? = byIndex[index]
 
     /** Create/edit a channel in the table. */
     fun put(ch: AppChannel) { byIndex = byIndex + (ch.index to ch) }

@@ -42,7 +42,7 @@ import chat.ramble.util.currentTimeMs
 class MeshCoreSlotBridge(
     sessions: MultiNodeSessions,
     params: ConnectionParams.MultiNode,
-    appStore: AppChannelStore = AppChannelStoreDefault,
+    appStore: AppChannelStore = EmptyAppChannelStore,
     log: (String) -> Unit
 ) : SlotBridgeTransport(sessions, params, log, appStore, NodeProtocol.MESHCORE) {
     /**
@@ -243,8 +243,8 @@ class MeshCoreSlotBridge(
                 val destination = app?.let { apps.destination(it) } ?: RmnDestination.Channel(channel)
                 // Goes through scoped so the flood scope from command 54 applies.
                 val result = session.request(scoped(RmnToDevice.Send(
-                    slotUid, destination, text, timestampS = u32(frame, 3),
-                    txtType = frame[1].toInt() and 0xFF)))
+                    slotUid, destination, text, mcTimestamp = u32(frame, 3),
+                    mcTxtType = frame[1].toInt() and 0xFF)))
                 replyResult(result)
             }
             // Battery and storage
@@ -352,7 +352,7 @@ class MeshCoreSlotBridge(
         post {
             contactSyncActive = false
             // The end frame carries the daemon's cursor, or 0 when none came back.
-            emit(endOfContacts(result.cursor ?: 0L))
+            emit(endOfContacts(result.contactsCursor))
             // Events held back until the first contacts sync are delivered now.
             if (!ready) {
                 ready = true
@@ -378,8 +378,8 @@ class MeshCoreSlotBridge(
         // The prefix is expanded from the contact cache; an unknown prefix is sent as is.
         val result = session.request(scoped(RmnToDevice.Send(
             slotUid, RmnDestination.PublicKey(fullKey(prefix)),
-            text = text, timestampS = u32(frame, 3), txtType = frame[1].toInt() and 0xFF,
-            allowFlood = true, attempt = frame[2].toInt() and 0xFF)))
+            text = text, mcTimestamp = u32(frame, 3), mcTxtType = frame[1].toInt() and 0xFF,
+            mcAttempt = frame[2].toInt() and 0xFF)))
         if (!result.ok) {
             reply(errFor(result))
             return
@@ -481,7 +481,7 @@ class MeshCoreSlotBridge(
             pathHashSize = if (hasPath) hashCount else 0,
             hasOutPath = hasPath,
             lastAdvertTs = u32(frame, 132),
-            manual = true)
+            pinned = true)
         // The favourite bit is read here but only recorded after the daemon accepts the contact.
         val favourite = frame[34].toInt() and FLAG_FAVOURITE != 0
         val advert = Advert(u32(frame, 132),
@@ -505,14 +505,15 @@ class MeshCoreSlotBridge(
       * unscoped sends, or the region key it supplied. */
     private fun scoped(send: RmnToDevice.Send): RmnToDevice.Send = when {
         // Unscoped sends get an empty region string.
-        scopeUnscoped -> send.copy(region = "")
-        scopeKey != null -> send.copy(regionKey = scopeKey)
+        scopeUnscoped -> send.copy(floodScope = "")
+        scopeKey != null -> send.copy(floodScopeKey = scopeKey!!)
         else -> send
     }
 
     // ---- status -------------------------------------------------------
 
     internal fun RmnResult.timeoutOr(fallback: Int): Int = estTimeoutMs?.toInt() ?: fallback
+    internal fun timeoutOr(result: RmnResult, fallback: Int): Int = result.timeoutOr(fallback)
 
     /**
      * All slot config changes route through here, which also sends the companion's OK or error, so
@@ -1252,3 +1253,12 @@ class MeshCoreSlotBridge(
         }
     }
 }
+
+// The byte helpers of MeshCoreSlotBridgeKt.kt in the argument-first form this file calls them in.
+private fun u32(bytes: ByteArray, offset: Int): Long = bytes.u32(offset)
+private fun s32(bytes: ByteArray, offset: Int): Int = bytes.s32(offset)
+private fun putU32(bytes: ByteArray, offset: Int, value: Long) = bytes.putU32(offset, value)
+private fun key(bytes: ByteArray, offset: Int): ByteArray = bytes.key(offset)
+private fun putStr(bytes: ByteArray, offset: Int, width: Int, value: String) = bytes.putStr(offset, width, value)
+private fun cString(bytes: ByteArray, offset: Int, width: Int): String = bytes.cString(offset, width)
+private fun hex(bytes: ByteArray): String = bytes.hex()

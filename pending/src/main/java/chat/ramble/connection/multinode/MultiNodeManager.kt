@@ -83,12 +83,12 @@ class MultiNodeManager(
      */
     val sessions = MultiNodeSessions(
         scope = scope,
-        connect = ::openLink,
+        openLink = ::openLink,
         hello = ::hello,
-        isBound = { deviceId, slotUid -> boundNodeId(rmnIdHex(deviceId), rmnIdHex(slotUid)) != null },
-        tcpToken = { rmnIdHex(it).let { id -> tcpToken(id) } },
-        onReady = { link, session -> onSessionReady(link, session) },
-        onDrop = { message -> log(message) },
+        isSlotBound = { deviceId, slotUid -> boundNodeId(rmnIdHex(deviceId), rmnIdHex(slotUid)) != null },
+        tokenFor = { rmnIdHex(it).let { id -> tcpToken(id) } },
+        onSessionReady = { link, session -> onSessionReady(link, session) },
+        log = { message -> log(message) },
     )
 
     /** Hosted devices, live from the database. */
@@ -208,16 +208,13 @@ class MultiNodeManager(
     suspend fun validate(link: MultiNodeLink, config: RmnSlotConfig): RmnResult = withSession(link) {
         // A refusal comes back as the RmnResult rather than as an exception, unlike addSlot and
         // removeSlot.
-        it.validate(config)
+        it.validateSlotConfig(config)
     }
 
     suspend fun addSlot(link: MultiNodeLink, config: RmnSlotConfig): RmnSlot = withSession(link) {
-        // A refusal becomes an IllegalStateException carrying refusal's text. An ok result is
-        // required to carry the created slot.
-        val result = it.addSlot(config)
-        // Keep the device's own message instead of a bare protocol code.
-        check(result.ok) { refusal(result) }
-        result.slot!!
+        // A refusal becomes a MultiNodeException carrying refusal's text, keeping the device's
+        // own message instead of a bare protocol code.
+        AddSlotRequest(it, config, this@MultiNodeManager)()
     }
 
     /**
@@ -226,8 +223,7 @@ class MultiNodeManager(
      */
     suspend fun removeSlot(link: MultiNodeLink, slotUid: Long) {
         withSession(link) {
-            val result = it.removeSlot(slotUid)
-            check(result.ok) { refusal(result) }
+            RemoveSlotRequest(it, slotUid, this@MultiNodeManager)()
         }
     }
 
@@ -297,7 +293,7 @@ class MultiNodeManager(
             params = ConnectionParams.Ble(link.bleAddress, link.bleName),
             // Fixed, not negotiated: multi-node BLE always uses this protocol and profile.
             protocol = NodeProtocol.MESHCORE,
-            isAppForegrounded = { appForegroundTracker.isInForeground() },
+            isAppInForeground = { appForegroundTracker.isInForeground },
             profile = MultiNodeBle.PROFILE,
         )
         // RMN framing rather than the transport's default.
@@ -312,7 +308,7 @@ class MultiNodeManager(
         appVersion = appVersion,
         clientId = clientId(),
         clientName = "Ramble",
-        mgmtToken = when (link.type) {
+        authToken = when (link.type) {
             // tcpToken returns null when no device id or token is known. The elvis below turns
             // that null into an empty token, the same thing BLE sends.
             MultiNodeLink.Type.TCP -> tcpToken(link)
@@ -354,7 +350,7 @@ class MultiNodeManager(
         // accepts it. A refusal therefore leaves nothing stored, and the next BLE session tries
         // again with new bytes.
         val result = session.request(
-            RmnToDevice.SetDeviceConfig(RmnDeviceConfig(tcpMgmtToken = token)),
+            RmnToDevice.SetDeviceConfig(RmnDeviceConfig(tcpAuthToken = token)),
         )
         if (!result.ok) {
             log("Multi-node $deviceId: TCP token not set: ${result.code} ${result.message}")
@@ -459,7 +455,7 @@ class MultiNodeManager(
                 // The live capabilities, or the ones last recorded while the session has none.
                 capabilities = session.capabilities.value ?: previous?.capabilities,
                 slots = session.slots.value,
-                lastSeenMs = currentTimeMs(),
+                lastConnectedMs = currentTimeMs(),
             ),
         )
     }
@@ -581,14 +577,14 @@ class MultiNodeManager(
                     frequencyHz = network.frequency ?: 0L,
                     bandwidthHz = network.bandwidth ?: 0,
                     spreadingFactor = network.spreadFactor ?: 0,
-                    codingRateEnc = codingRate,
+                    codingRate = codingRate,
                     syncWord = if (protocol == RmnProtocol.MESHCORE) MESHCORE_SYNC_WORD else MESHTASTIC_SYNC_WORD,
-                    txPowerLimitDbm = txPowerDbm,
+                    txPowerDbm = txPowerDbm,
                 ),
                 identity = RmnIdentityConfig(privateKey = privateKey, longName = longName, shortName = shortName),
                 // Meshtastic slots get a hop limit of 7; MeshCore slots carry no behaviour block.
                 behaviour = if (protocol == RmnProtocol.MESHTASTIC) {
-                    RmnBehaviourConfig(maxHopLimit = 7)
+                    RmnBehaviourConfig(defaultHopLimit = 7)
                 } else {
                     null
                 },
@@ -598,10 +594,10 @@ class MultiNodeManager(
                     // 0, and a missing PSK is sent as an empty key.
                     listOf(
                         RmnChannel(
-                            slotIndex = network.publicChannelSlotIndex,
+                            index = network.publicChannelSlotIndex,
                             name = network.publicChannelName,
-                            key = network.publicChannelPsk ?: ByteArray(0),
-                            pub = network.publicChannelSlotIndex == 0,
+                            secret = network.publicChannelPsk ?: ByteArray(0),
+                            primary = network.publicChannelSlotIndex == 0,
                         ),
                     )
                 } else {

@@ -17,6 +17,7 @@ import chat.ramble.protocol.multinode.RmnDeviceStatus
 import chat.ramble.protocol.multinode.RmnErrorCode
 import chat.ramble.protocol.multinode.RmnFrame
 import chat.ramble.protocol.multinode.RmnFromDevice
+import chat.ramble.protocol.multinode.RmnFromDeviceCodec
 import chat.ramble.protocol.multinode.RmnRequest
 import chat.ramble.protocol.multinode.RmnResult
 import chat.ramble.protocol.multinode.RmnSlot
@@ -72,7 +73,7 @@ class MultiNodeSession(
      */
     private val isSlotBound: suspend (deviceId: Long, slotUid: Long) -> Boolean,
     private val tokenFor: suspend (deviceId: Long) -> ByteArray = { ByteArray(0) },
-    private val log: (String) -> Unit = {},
+    internal val log: (String) -> Unit = {},
     private val requestTimeoutMs: Long = 15_000,
     private val ackIntervalMs: Long = 2_000,
     private val pingIntervalMs: Long = 30_000,
@@ -132,7 +133,7 @@ class MultiNodeSession(
     // Serialises ContactsSync requests.
     private val contactsLock = Mutex()
     // Holds partial frame bytes between chunks; only readLoop pushes to it.
-    private val decoder = RmnFrame.Decoder()
+    internal val decoder = RmnFrame.Decoder()
 
     // ---- request / reply correlation ----
     private val pending = mutableMapOf<Int, CompletableDeferred<RmnResult>>()
@@ -383,10 +384,10 @@ class MultiNodeSession(
             // Chunks are processed in arrival order; a chunk may yield zero, one or several
             // complete payloads.
             link.incomingBytes.collect { chunk ->
-                for (payload in decoder.push(chunk)) {
+                for (payload in decoder.feed(chunk)) {
                     // A payload that fails to decode closes the session and skips the rest of this
                     // chunk.
-                    val msg = runCatching { RmnFromDevice.decode(payload) }
+                    val msg = runCatching { RmnFromDeviceCodec.decode(payload) }
                         .getOrElse {
                             close("bad frame: ${it.message}")
                             return@collect
@@ -407,7 +408,7 @@ class MultiNodeSession(
         }
     }
 
-    private suspend fun dispatch(msg: RmnFromDevice) {
+    internal suspend fun dispatch(msg: RmnFromDevice) {
         when (msg) {
             is RmnFromDevice.Result -> {
                 // Looked up under the lock but completed outside it; an id with no entry (late,

@@ -76,10 +76,10 @@ class MultiNodeSessions(
             val e = if (existing == null || existing.session.state.value == MultiNodeSession.State.CLOSED) {
                 isNew = true
                 val session = MultiNodeSession(
-                    transport = openLink(link),
+                    link = openLink(link),
                     hello = hello(link),
                     isSlotBound = isSlotBound,
-                    tokenFor = tokenFor,
+                    tokenFor = { tokenFor(it) ?: ByteArray(0) },
                     log = log,
                     ackIntervalMs = ackIntervalMs,
                 )

@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -59,7 +59,7 @@ abstract class SlotBridgeTransport(
      * Numeric form of the slot id, used to find this slot in the session's list and in every
      * request; params.slotUid is the form shown in messages.
      */
-    protected val slotUid: Long = params.slotUidLong
+    protected val slotUid: Long = params.slotUidLong.toLong()
 
     /** Leased on [connect] and returned on [disconnect]. */
     private var currentSession: MultiNodeSession? = null
@@ -122,7 +122,7 @@ abstract class SlotBridgeTransport(
         currentSession = s
         // A cached device id that differs means another multi-node sits behind this link.
         s.deviceInfo.value?.deviceId?.let { cached ->
-            if (cached != params.deviceIdLong) {
+            if (cached != params.deviceIdLong.toLong()) {
                 // Released here because currentSession is cleared next, which would leave
                 // disconnect nothing to return.
                 sessions.release(params.link, s)
@@ -200,7 +200,7 @@ abstract class SlotBridgeTransport(
     }
 
     /** Subscribes to the slot's events once; each is handled in order on the output pump. */
-    protected suspend fun attachEvents() {
+    internal suspend fun attachEvents() {
         // The flag is set before the suspending attach, so a second call made meanwhile returns at
         // once.
         if (attached) return
@@ -256,7 +256,7 @@ abstract class SlotBridgeTransport(
     /**
      * The result of trySend is not checked; once frames is closed the frame is not delivered.
      */
-    protected fun emit(frame: ByteArray) {
+    internal fun emit(frame: ByteArray) {
         frames.trySend(frame)
     }
 
@@ -264,7 +264,7 @@ abstract class SlotBridgeTransport(
      * Ends this connection without ending the transport: drops [connected] and fails the frame
      * flow with [reason].
      */
-    protected fun endLink(reason: String) {
+    internal fun endLink(reason: String) {
         // The session stays leased and the pumps keep running; disconnect is still needed to
         // release them.
         connected = false
@@ -321,7 +321,7 @@ abstract class SlotBridgeTransport(
                 secret = it.secret,
                 primary = false,
                 // Without a stored precision, 32 bits.
-                precisionBits = it.precisionBits ?: 32,
+                positionPrecisionBits = it.precisionBits ?: 32,
             )
         }
         // Example: device channels 0, 3 (primary) and 5 plus app channel 2 give 0, 2, 3; channel 5

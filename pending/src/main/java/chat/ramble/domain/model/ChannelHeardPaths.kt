@@ -72,11 +72,11 @@ fun channelHeard(
     // Resolves to a position only when exactly one contact matches the path byte. No match or
     // several matches give null, leaving the hop to be guessed.
     fun meshTraceHop(hex: String) =
-        meshCoreContactsMatchingPathByte(hex, contacts, presence = relayPresence, selfId = self?.id)
+        meshCoreContactsMatchingPathByte(hex, contacts, relayPresence = relayPresence, excludeContactId = self?.id)
             .singleOrNull()?.position
     fun meshtasticHop(hex: String): GeoPosition? {
         if (hex.lowercase() == UNKNOWN_TRACE_HOP) return null
-        return contactForHex(hex, NodeProtocol.MESHTASTIC, contacts, presence = relayPresence, nowMs = nowMs)?.position
+        return contactForHex(hex, NodeProtocol.MESHTASTIC, contacts, relayPresence = relayPresence, nowMs = nowMs)?.position
     }
 
     // Own messages: an origin pulse at our position plus a path for each repeat heard.
@@ -156,8 +156,8 @@ fun channelHeard(
             val trace: (String) -> GeoPosition? =
                 if (activity.id.startsWith("meshcore-trace:") || sender?.protocol == NodeProtocol.MESHCORE) ::meshTraceHop
                 else ::meshtasticHop
-            val hops = activity.routeData.parseRouteHops().map { trace(it.hexId) }
-            val backHops = activity.routeBackData.parseRouteHops().map { trace(it.hexId) }
+            val hops = parseRouteHops(activity.routeData).map { trace(it.hexId) }
+            val backHops = parseRouteHops(activity.routeBackData).map { trace(it.hexId) }
             // The origin is self for outgoing traces and the named contact for incoming ones.
             transmit("a:${activity.id}:o", activity.timestampMs, if (activity.isOutgoing) selfPosition else sender?.position, true, activity.isOutgoing)
             if (activity.isOutgoing) {
@@ -343,9 +343,9 @@ private fun confidentRouteRelay(
     val result = relayResolution(
         relayHexId, protocol, contacts,
         relayPresence = relayPresence,
-        selfId = selfId,
-        relayRssi = rssi,
-        learnedByByte = learnedByByte[relayHexId.takeLast(2).lowercase()],
+        excludeContactId = selfId,
+        observedRssi = rssi,
+        fingerprint = learnedByByte[relayHexId.takeLast(2).lowercase()],
         nowMs = nowMs,
     )
     val contact = result.contact ?: return null

@@ -207,12 +207,12 @@ fun meshtasticRelayIds(
         candidates.forEach { (nodeId, rssi) ->
             val byteKey = nodeId.takeLast(2).lowercase()
             val resolution = relayResolution(
-                relayNodeId = nodeId,
-                protocol = NodeProtocol.MESHTASTIC,
+                hexId = nodeId,
+                nodeProtocol = NodeProtocol.MESHTASTIC,
                 contacts = meshtastic,
                 relayPresence = relayPresence,
                 observedRssi = rssi,
-                signalFingerprint = fingerprints[byteKey],
+                fingerprint = fingerprints[byteKey],
             )
             val contact = resolution.contact
             // Paint only relays resolved with better than low confidence.

@@ -26,7 +26,7 @@ fun ChatItem.Traceroute.inboundHopsLabel(): String {
 fun ChatItem.Traceroute.withReturnPath(index: Int): ChatItem.Traceroute {
     // An index outside the legs leaves the trace unchanged.
     val path = returnPaths().getOrNull(index) ?: return this
-    return copy(hops = path.hops, additionalReturnPaths = emptyList(), rxSnr = path.rxSnr)
+    return copy(routeBackHops = path.hops, additionalReturnPaths = emptyList(), rxSnr = path.rxSnr)
 }
 
 /** Hops CSV: `id:quarterDb,id:…`. */

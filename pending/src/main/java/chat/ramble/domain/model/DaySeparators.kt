@@ -68,7 +68,7 @@ private fun daySeparator(
     label: (Long) -> String,
     dayStart: Long,
 ): ChatItem.DaySeparator = ChatItem.DaySeparator(
-    timestampMs = dayStart,
+    dayStartMs = dayStart,
     label = when (dayStart) {
         todayStart -> "Today"
         yesterdayStart -> "Yesterday"

@@ -70,7 +70,7 @@ private fun offerIsCoveredBy(match: Network, derived: DerivedBeaconNetwork): Boo
       id = "",
       protocol = NodeProtocol.MESHTASTIC,
       name = derived.channelName,
-      channelKeyBytes = derived.channelPsk,
+      psk = derived.channelPsk,
     ),
   )
 }

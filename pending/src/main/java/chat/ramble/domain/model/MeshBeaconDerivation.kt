@@ -16,7 +16,7 @@ object MeshBeaconDerivation {
 
   fun derive(offer: MeshBeaconOffer): DerivedBeaconNetwork {
     // A region of 0 counts as no offer: with offerRegion 0 and heardRegion 3, the region is 3 and
-    // offerGranted is false.
+    // regionWasOffered is false.
     val hasOffer = offer.offerRegion != 0
     val region = if (hasOffer) offer.offerRegion else offer.heardRegion
 
@@ -56,9 +56,9 @@ object MeshBeaconDerivation {
       val derivedFreqMhz = MeshtasticPacketParser.computeAutoChannelFrequency(
         region = region,
         bandwidthKhz = bandwidthKhz,
-        channelName = offer.offerChannelName,
-        hasPsk = true,
-        matchByName = offer.offerPreset ?: 0,
+        primaryChannelName = offer.offerChannelName,
+        usePreset = true,
+        modemPreset = offer.offerPreset ?: 0,
       )
       MeshtasticPacketParser.computeSlotFromFrequency(region, derivedFreqMhz, bandwidthKhz)
     } else {
@@ -80,14 +80,14 @@ object MeshBeaconDerivation {
     // become an empty name and a null key.
     return DerivedBeaconNetwork(
       region = region,
-      offerGranted = hasOffer,
+      regionWasOffered = hasOffer,
       bandwidthHz = bandwidthHz,
-      spreadingFactor = spreadingFactor,
+      spreadFactor = spreadingFactor,
       presetName = presetName,
-      presetFieldPresent = hasBeaconPreset,
-      channelFrequencyHz = chanFreqHz,
-      channelSlot = channelNum,
-      slotFieldPresent = hasSlot,
+      presetWasOffered = hasBeaconPreset,
+      frequencyHz = chanFreqHz,
+      frequencySlot = channelNum,
+      slotWasOffered = hasSlot,
       channelName = if (offer.hasOfferChannel) offer.offerChannelName else "",
       channelPsk = if (offer.hasOfferChannel) offer.offerChannelPsk else null,
     )

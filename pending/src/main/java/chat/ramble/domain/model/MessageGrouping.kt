@@ -164,5 +164,5 @@ fun groupMessages(
  */
 private fun isEmojiOnlyBubble(msg: Message): Boolean =
     MessageEmoji.isEmojiOnly(
-        MessageQuotes.forDisplay(msg.body, hasReplyRef = msg.replyToId != null),
+        MessageQuotes.forDisplay(msg.body, isThreaded = msg.replyToId != null),
     )

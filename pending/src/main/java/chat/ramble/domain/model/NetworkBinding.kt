@@ -18,7 +18,7 @@ package chat.ramble.domain.model
 fun Network.hasRadioIdentity(): Boolean {
     // Zero or negative bandwidth and spreading factor count as unset, the same as null.
     val bwOrSf = (bandwidth != null && bandwidth > 0) || (spreadFactor != null && spreadFactor > 0)
-    return bwOrSf || resolvedCenterHz(this) != null
+    return bwOrSf || resolvedCenterHz() != null
 }
 
 /**
@@ -46,7 +46,7 @@ fun resolveNetworkBinding(node: Node, target: Network): NetworkBindingResolution
         (node.spreadFactor != null && node.spreadFactor > 0) ||
         (node.frequency != null && node.frequency > 0L)
     if (!hasAnyNodeAxis) return NetworkBindingResolution.ConfigUnknown
-    return if (functionallyMatches(target, node)) {
+    return if (target.functionallyMatches(node)) {
         NetworkBindingResolution.Fits
     } else {
         // Any mismatch goes to describeNetworkChanges, and the list it returns is what the user is

@@ -28,13 +28,13 @@ fun networkConnectionStatus(
     // The !! holds because the filter above only kept slots whose node matched a non-null id. A
     // lower quality ordinal gives a higher score, so the lowest ordinal wins: ordinals 0 and 2
     // score size and size-2. On equal scores the first such slot in list order is kept.
-    val best = connected.maxByOrNull { ConnectionQuality.entries.size - ConnectionQuality.of(it.node!!.connectionType, connected = true, it.bleRssi).ordinal }
+    val best = connected.maxByOrNull { ConnectionQuality.entries.size - ConnectionQuality.of(it.node!!.connectionType, isConnected = true, bleRssi = it.bleRssi).ordinal }
     if (best != null) {
         val type = best.node!!.connectionType
         // Quality is computed again for the chosen slot in the same way as it was ranked.
         return NetworkConnectionStatus(
             connectionType = type,
-            quality = ConnectionQuality.of(type, connected = true, best.bleRssi),
+            quality = ConnectionQuality.of(type, isConnected = true, bleRssi = best.bleRssi),
             isSyncing = best.isSyncing,
             isConnecting = false,
             batteryLevel = best.batteryLevel,

@@ -26,6 +26,6 @@ object RailOrder {
     fun applyToItems(items: List<RailNetworkItem>, order: List<String>): List<RailNetworkItem> =
         apply(items, order) { it.networkId }
 
-    fun move(networkIds: List<String>, fromIndex: Int, toIndex: Int): List<String> =
+    fun move(networkIds: List<String>, fromIndex: Int, toIndex: Int): List<String>? =
         ManualOrder.move(networkIds, fromIndex, toIndex)
 }

@@ -113,15 +113,15 @@ fun tracerouteChatItems(
                 toContactId = if (tr.isOutgoing) tr.fromContactId else null,
                 routeHops = displayRouteHops(tr),
                 routeBackHops = parseRouteHops(tr.routeBackData),
-                routeBackPaths = tr.routeBackPaths.map { ReturnPath(parseRouteHops(it.route), it.rxSnr) },
+                additionalReturnPaths = tr.routeBackPaths.map { ReturnPath(parseRouteHops(it.route), it.rxSnr) },
                 hopStart = tr.hopStart,
                 hopLimit = tr.hopLimit,
                 rxSnr = tr.rxSnr,
                 targetSnr = tr.targetSnr,
                 roundTripMs = tr.roundTripMs,
-                isReturnPath = !tr.isOutgoing && !tr.isDirectedToUser,
+                isOverheard = !tr.isOutgoing && !tr.isDirectedToUser,
                 status = tracerouteStatusOf(tr, protocol, nowMs, timeoutMs),
-                isDiscoveredPath = isDiscoveredPathRecord(tr),
+                isDiscoveryProbe = isDiscoveredPathRecord(tr),
                 isPathDiscovery = isPathDiscoveryRecord(tr),
             )
         }

@@ -89,6 +89,20 @@ fun normalizeMeshCorePathWithWide(hops: List<String>): Pair<List<String>, List<S
     return norm to wide
 }
 
+/**
+ * [normalizeMeshCorePathWithWide] for MeshCore; for other protocols the hops are only lowercased,
+ * empty ones dropped and consecutive duplicates collapsed, so both lists are the same.
+ */
+fun normalizePathWithWide(hops: List<String>, protocol: NodeProtocol): Pair<List<String>, List<String>> {
+    if (protocol == NodeProtocol.MESHCORE) return normalizeMeshCorePathWithWide(hops)
+    val norm = ArrayList<String>(hops.size)
+    for (hop in hops) {
+        val h = hop.lowercase()
+        if (h.isNotEmpty() && norm.lastOrNull() != h) norm.add(h)
+    }
+    return norm to norm
+}
+
 /** Element-wise longer-token merge for evidence slots aligned by normalized index. */
 fun mergeWide(a: List<String>, b: List<String>): List<String> =
     a.mapIndexed { i, av -> maxOf(av, b.getOrNull(i).orEmpty(), compareBy { it.length }) }
@@ -389,7 +403,7 @@ private fun synthesizeOutboundFromGraph(
     val selfByte = selfHex.lowercase().take(2).takeIf { it.length == 2 } ?: return null
     // A destination sharing self's first byte cannot be told apart from self, so no route is
     // searched.
-    if (graph.isEmpty() || selfByte == destByte) return null
+    if (graph.isEmpty || selfByte == destByte) return null
     // Adjacency is directed from fromHex to toHex; LinkedHashSet keeps each node's neighbor order
     // stable.
     val adjacency = HashMap<String, MutableSet<String>>() // from byte -> to bytes

@@ -335,7 +335,7 @@ fun messageDetailRelayHops(message: Message, protocol: NodeProtocol?): List<Rela
 fun meshCoreInboundRelayRows(message: Message): List<RelayInfo> {
     // Each row names the last node of that reception's path, which requires every path to be
     // non-empty.
-    val receptions = allPathReceptions(message)
+    val receptions = message.allPathReceptions()
     return receptions.mapIndexed { i, reception ->
         val hex = reception.pathNodeIds.last()
         // Only the first reception may take the message's stored hop count, and only when its path
@@ -771,5 +771,5 @@ private fun senderIsDirectNeighbor(
     // Any one signal is enough: a direct packet, a confirmed neighbor link, or a sampled median
     // below one hop. A missing median becomes Float.MAX_VALUE, so on its own it never passes.
     return presence.directPacketCount > 0 || presence.neighborConfirmed ||
-        (sampledMedianHops(presence) ?: Float.MAX_VALUE) < 1f
+        (presence.sampledMedianHops() ?: Float.MAX_VALUE) < 1f
 }

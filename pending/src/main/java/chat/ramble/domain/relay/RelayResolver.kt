@@ -341,12 +341,12 @@ fun resolveRelay(
 ): RelayResolution {
     val pool = rankedRelayPool(matches, presence, excludeContactId, observedRssi, preferNeighborHexes, selfPosition, nowMs)
     // With no candidate the result carries no contact, LOW confidence and zero others.
-    if (pool.isEmpty()) return RelayResolution(contact = null, confidence = RelayConfidence.LOW, otherCandidateCount = 0)
+    if (pool.isEmpty()) return RelayResolution(contact = null, confidence = RelayConfidence.LOW, alternativeCount = 0)
     val confidence = classifyConfidence(pool, presence, observedRssi, fingerprint, selfPosition, nowMs)
     return RelayResolution(
         contact = pool[0],
         confidence = confidence,
-        otherCandidateCount = pool.size - 1,
+        alternativeCount = pool.size - 1,
     )
 }
 
@@ -368,7 +368,7 @@ fun relayResolution(
     nowMs: Long = currentTimeMs(),
 ): RelayResolution {
     // An empty hex is rejected here, so no contact can match through an empty prefix or suffix.
-    if (hexId.isEmpty()) return RelayResolution(contact = null, confidence = RelayConfidence.LOW, otherCandidateCount = 0)
+    if (hexId.isEmpty()) return RelayResolution(contact = null, confidence = RelayConfidence.LOW, alternativeCount = 0)
     // The MeshCore branch never reaches resolveRelay. Its ranking ignores RSSI, preferred hexes,
     // position and fingerprint, and its confidence depends only on how many contacts matched.
     if (nodeProtocol == NodeProtocol.MESHCORE) {
@@ -384,7 +384,7 @@ fun relayResolution(
         return RelayResolution(
             contact = matches.firstOrNull(),
             confidence = confidence,
-            otherCandidateCount = (matches.size - 1).coerceAtLeast(0),
+            alternativeCount = (matches.size - 1).coerceAtLeast(0),
         )
     }
     return resolveRelay(

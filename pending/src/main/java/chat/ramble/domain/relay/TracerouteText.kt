@@ -20,7 +20,7 @@ import kotlin.math.roundToLong
  * was not reset.
  */
 fun ChatItem.Traceroute.hasCopyableText(): Boolean =
-    status == TracerouteStatus.RECEIVED && !isPathReset()
+    status == TracerouteStatus.RECEIVED && !isPathReset
 
 /**
  * Renders a traceroute as a node chain with per-hop SNR, for the clipboard.
@@ -61,7 +61,7 @@ fun tracerouteText(
         )
         // The return leg reuses target and localNode, so the second line starts and ends with the
         // same labels as the first line, in reverse order.
-        if (!traceroute.isPathDiscovery()) lines += backwardLeg(
+        if (!traceroute.isPathDiscovery) lines += backwardLeg(
             listOf(target to null) +
                 traceroute.routeBackHops.map {
                     tracerouteHop(prefix, nodeProtocol, contacts, restrictToContactIds, it.hexId) to it.snrDb
@@ -97,7 +97,7 @@ private fun tracerouteEndpoint(
     // uses the contact's key prefix rather than its short label.
     val label = when {
         isMeshCore && contact != null -> contact.meshCoreKeyPrefix
-        contact != null -> contact.shortContactLabel()
+        contact != null -> shortContactLabel(contact)
         // With no matching contact, MeshCore keeps the first four characters after the last ':' of
         // the id, uppercased.
         isMeshCore -> id.substringAfterLast(':').take(4).uppercase()
@@ -118,9 +118,9 @@ private fun tracerouteHop(
     val label = when (protocol) {
         NodeProtocol.MESHCORE -> hexId.uppercase()
         NodeProtocol.APRS ->
-            contactForHex(hexId, protocol, contacts, restrictToContactIds)?.shortContactLabel()
+            contactForHex(hexId, protocol, contacts, restrictToContactIds)?.let { shortContactLabel(it) }
                 ?: hexId.uppercase()
-        else -> contactForHex(hexId, protocol, contacts, restrictToContactIds)?.shortContactLabel()
+        else -> contactForHex(hexId, protocol, contacts, restrictToContactIds)?.let { shortContactLabel(it) }
             ?: "!${hexId.lowercase()}"
     }
     return prefix + label
@@ -152,7 +152,7 @@ fun messagePathText(
     val contact = contacts.firstOrNull { it.id == message.fromContactId }
     val origin = when {
         isMeshCore && contact != null -> contact.meshCoreKeyPrefix
-        contact != null -> contact.shortContactLabel()
+        contact != null -> shortContactLabel(contact)
         isMeshCore -> message.fromContactId.substringAfterLast(':').take(4).uppercase()
         else -> Contact.unknownRepeaterLabelOrNull(message.fromContactId)
             ?: message.fromContactId.substringAfterLast(':')
@@ -181,7 +181,7 @@ private fun messagePathHop(
 ): String {
     val label = when (protocol) {
         NodeProtocol.MESHCORE -> hexId.uppercase()
-        else -> contactForHex(hexId, protocol, contacts, restrictToContactIds)?.shortContactLabel()
+        else -> contactForHex(hexId, protocol, contacts, restrictToContactIds)?.let { shortContactLabel(it) }
             ?: hexId.uppercase()
     }
     return prefix + label

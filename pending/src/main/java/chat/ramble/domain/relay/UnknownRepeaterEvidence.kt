@@ -221,8 +221,8 @@ fun buildUnknownRepeaterSummary(
                 count = route.count,
                 lastSeenMs = route.lastSeen,
                 plan = plan,
-                reason = reason,
-                trace = atRoute?.let { (_, record) -> TraceAnswer(record.timestampMs, record.roundTripMs!!) },
+                problem = reason,
+                lastAnswered = atRoute?.let { (_, record) -> TraceAnswer(record.timestampMs, record.roundTripMs!!) },
             )
         }.sortedWith(
             compareByDescending<UnknownRepeaterRoute> { it.plan != null }
@@ -254,20 +254,20 @@ fun buildUnknownRepeaterSummary(
         }
 
     return UnknownRepeaterSummary(
-        pathsObserved = paths,
-        receivers = receivers.size,
+        sightingCount = paths,
+        senderCount = receivers.size,
         firstSeenMs = firstSeen,
         lastSeenMs = lastSeen,
-        hopBytes = hopBytes.sorted(),
-        directHearings = directHearings,
+        widthsSeen = hopBytes.sorted(),
+        directCount = directHearings,
         routes = if (contact == null) emptyList() else found,
-        before = sortedHopCounts(before),
-        after = sortedHopCounts(after),
-        extensions = sortedHopCounts(extensions),
+        upstream = sortedHopCounts(before),
+        downstream = sortedHopCounts(after),
+        widerForms = sortedHopCounts(extensions),
         narrowerForms = narrowerForms,
-        repeaters = eligible.filter { it.role == ContactRole.REPEATER && it.hexUserId.lowercase(Locale.ROOT).startsWith(ref.traceTargetHex ?: prefix) }.sortedBy { it.displayName.lowercase(Locale.ROOT) },
+        possibleMatches = eligible.filter { it.role == ContactRole.REPEATER && it.hexUserId.lowercase(Locale.ROOT).startsWith(ref.traceTargetHex ?: prefix) }.sortedBy { it.displayName.lowercase(Locale.ROOT) },
         // Names for every hop shown in the routes and the neighbour counts.
-        hopLabels =
+        hopResolutions =
             run {
                 // The labelled hops are the route tails plus the before and after neighbours,
                 // without duplicates.
@@ -284,14 +284,14 @@ fun buildUnknownRepeaterSummary(
                             keys.map { listOf(it) },
                             repeaters,
                             restrictToContactIds,
-                            pathCorpus = corpus,
+                            corpus = corpus,
                         )
                     // zip pairs labels by position, so it relies on exactly one result per
                     // single-hop path.
                     keys.zip(resolved).associate { (hex, hops) -> hex to hops.single() }
                 }
             },
-        blocker =
+        untraceableReason =
             when {
                 // 1 shl 8 is 256, the number of values one byte can take.
                 contact == null ->

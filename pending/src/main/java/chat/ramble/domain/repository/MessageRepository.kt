@@ -211,7 +211,7 @@ interface MessageRepository {
     suspend fun updateSendState(
         messageId: String,
         sendState: SendState,
-        relays: List<RelayInfo>?,
+        relays: List<RelayInfo>,
         lastRepeatTimestampMs: Long?,
         ackedAtMs: Long? = null,
         sendError: String? = null,
@@ -220,7 +220,7 @@ interface MessageRepository {
     /** Set [Message.fromContactId] on [messageId]. */
     suspend fun updateFromContactId(
         messageId: String,
-        fromContactId: String?,
+        fromContactId: String,
     )
 
     /** Replace the MeshCore scope on the given message. */
@@ -233,7 +233,7 @@ interface MessageRepository {
     suspend fun updateReplyAndBody(
         messageId: String,
         replyToId: String?,
-        body: String,
+        body: String?,
     )
 
     /** Record the number of transmit attempts for [messageId]. */

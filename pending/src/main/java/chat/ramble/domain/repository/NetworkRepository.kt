@@ -48,7 +48,7 @@ interface NetworkRepository {
     suspend fun setPublicChannel(
         networkId: String,
         publicChannelName: String,
-        publicChannelPsk: ByteArray,
+        publicChannelPsk: ByteArray?,
         publicChannelSlotIndex: Int,
     )
 

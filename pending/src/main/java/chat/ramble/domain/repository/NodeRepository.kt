@@ -52,7 +52,7 @@ interface NodeRepository {
     /** Re-point [nodeId] at a different [networkId]. */
     suspend fun updateNetworkId(
         nodeId: String,
-        networkId: String,
+        networkId: String?,
     )
 
     suspend fun updateConnectionState(

@@ -10,7 +10,7 @@ package chat.ramble.protocol.aprs
  * @param stations station reports carried by the packet.
  * @param content what the packet carried, or null.
  */
-internal data class AprsInterpretation(
+data class AprsInterpretation(
     val source: String,
     val heard: HeardPath,
     val viaInternet: Boolean,

@@ -30,7 +30,7 @@ object AprsInterpreter {
         // Only the via entries of the heard path become digipeater evidence, and they lead every
         // stations list returned below, ahead of any gate and the described station.
         val relays = HeardPath.of(frame.digipeaters).via.map {
-            StationEvidence(callsign = it, role = ContactRole.APRS_DIGIPEATER)
+            StationEvidence(callSsid = it, role = ContactRole.APRS_DIGIPEATER)
         }
         // For third-party traffic this over-the-air sender is credited as the gate, while the
         // inner packet's source becomes the reported source.
@@ -38,7 +38,7 @@ object AprsInterpreter {
 
         if (packet is AprsPacket.ThirdParty) {
             val viaGate = StationEvidence(
-                callsign = origin,
+                callSsid = origin,
                 role = ContactRole.APRS_IGATE,
             )
             // The inner station is described with its source uppercased and everything from the
@@ -57,21 +57,21 @@ object AprsInterpreter {
                 // content is null, so nothing from the inner packet reaches the result.
                 return AprsInterpretation(
                     source = origin,
-                    path = HeardPath.of(frame.digipeaters),
+                    heard = HeardPath.of(frame.digipeaters),
                     viaInternet = false,
-                    gateCallsign = null,
+                    gateway = null,
                     stations = relays + viaGate,
                     content = null,
                 )
             }
             // Reached for message traffic or for any third-party packet not flagged viaInternet:
-            // the inner source is reported, the over-the-air sender becomes gateCallsign, and
+            // the inner source is reported, the over-the-air sender becomes the gateway, and
             // stations run relays, then gate, then inner station.
             return AprsInterpretation(
                 source = packet.source.uppercase(),
-                path = HeardPath.of(frame.digipeaters),
+                heard = HeardPath.of(frame.digipeaters),
                 viaInternet = packet.viaInternet,
-                gateCallsign = origin,
+                gateway = origin,
                 stations = relays + viaGate + station,
                 content = content,
             )
@@ -85,9 +85,9 @@ object AprsInterpreter {
         // Frames handled here never report a gate or internet origin.
         return AprsInterpretation(
             source = origin,
-            path = HeardPath.of(frame.digipeaters),
+            heard = HeardPath.of(frame.digipeaters),
             viaInternet = false,
-            gateCallsign = null,
+            gateway = null,
             stations = relays + station,
             content = shown,
         )
@@ -115,10 +115,10 @@ object AprsInterpreter {
                 // A blank or whitespace-only comment is stored as null rather than as an empty
                 // string.
                 val station = StationEvidence(
-                    callsign = callsign,
+                    callSsid = callsign,
                     role = role,
                     symbol = symbol,
-                    deviceIdentity = identity,
+                    hardware = identity,
                     comment = packet.comment.trim().ifEmpty { null },
                     phg = packet.phg,
                 )
@@ -131,27 +131,27 @@ object AprsInterpreter {
             }
 
             is AprsPacket.Weather -> StationEvidence(
-                callsign = callsign,
+                callSsid = callsign,
                 role = ContactRole.APRS_WEATHER,
-                deviceIdentity = identity,
+                hardware = identity,
             ) to AprsContent.Weather(packet.weather, null)
 
             is AprsPacket.Status -> StationEvidence(
-                callsign = callsign,
+                callSsid = callsign,
                 role = null,
-                deviceIdentity = identity,
+                hardware = identity,
             ) to packet.text.takeIf { it.isNotBlank() }?.let(AprsContent::Status)
 
             is AprsPacket.Message -> StationEvidence(
-                callsign = callsign,
+                callSsid = callsign,
                 role = ContactRole.APRS_STATION,
-                deviceIdentity = identity,
+                hardware = identity,
             ) to routeMessage(packet, ownAddress)
 
             is AprsPacket.Ack -> StationEvidence(
-                callsign = callsign,
+                callSsid = callsign,
                 role = ContactRole.APRS_STATION,
-                deviceIdentity = identity,
+                hardware = identity,
             ) to if (isOwn(packet.addressee, ownAddress)) {
                 // An ack for our own address becomes Ack content; one for any other addressee is
                 // overheard, and a blank addressee yields no content at all.
@@ -161,9 +161,9 @@ object AprsInterpreter {
             }
 
             is AprsPacket.Rej -> StationEvidence(
-                callsign = callsign,
+                callSsid = callsign,
                 role = ContactRole.APRS_STATION,
-                deviceIdentity = identity,
+                hardware = identity,
             ) to if (isOwn(packet.addressee, ownAddress)) {
                 // Rejects follow the same split as acks between our own address and overheard
                 // traffic.
@@ -179,34 +179,34 @@ object AprsInterpreter {
                 if (frameTraffic != null) {
                     // A Ramble frame carried in APRS user-defined data.
                     StationEvidence(
-                        callsign = callsign,
+                        callSsid = callsign,
                         role = ContactRole.APRS_STATION,
-                        deviceIdentity = identity,
+                        hardware = identity,
                     ) to AprsContent.Ramble(frameTraffic)
                 } else {
                     // Any other user-defined data credits the callsign with no role and no
                     // content.
                     StationEvidence(
-                        callsign = callsign,
+                        callSsid = callsign,
                         role = null,
-                        deviceIdentity = identity,
+                        hardware = identity,
                     ) to null
                 }
             }
 
             is AprsPacket.Telemetry ->
-                StationEvidence(callsign = callsign, role = null, deviceIdentity = identity) to
+                StationEvidence(callSsid = callsign, role = null, hardware = identity) to
                     AprsContent.Telemetry(packet)
 
             is AprsPacket.ObjectReport ->
-                StationEvidence(callsign = callsign, role = null, deviceIdentity = identity) to
+                StationEvidence(callSsid = callsign, role = null, hardware = identity) to
                     AprsContent.MapObject(packet.name, packet.alive, packet.position, packet.comment)
 
             is AprsPacket.Item ->
-                StationEvidence(callsign = callsign, role = null, deviceIdentity = identity) to
+                StationEvidence(callSsid = callsign, role = null, hardware = identity) to
                     AprsContent.MapObject(packet.name, packet.alive, packet.position, packet.comment)
 
-            else -> StationEvidence(callsign = callsign, role = null, deviceIdentity = identity) to null
+            else -> StationEvidence(callSsid = callsign, role = null, hardware = identity) to null
         }
     }
 
@@ -221,8 +221,8 @@ object AprsInterpreter {
         if (packet !is AprsPacket.Unknown || packet.reason != "no APRS data type") return null
         val text = frame.info.decodeToString().trim().filter { it.code >= 32 }
         if (text.isEmpty()) return null
-        // isItem is true only when the destination call is exactly "ID".
-        return AprsContent.Beacon(info = text, isItem = frame.destination.call == "ID")
+        // isIdFrame is true only when the destination call is exactly "ID".
+        return AprsContent.Beacon(text = text, isIdFrame = frame.destination.call == "ID")
     }
 
     /**

@@ -24,7 +24,7 @@ import chat.ramble.domain.model.Waypoint
 interface AprsStore {
     // --- identity ---
     suspend fun nextMessageId(identityId: String): String
-    suspend fun networkIdOf(nodeId: String): String
+    suspend fun networkIdOf(nodeId: String): String?
 
     // --- channels ---
 
@@ -33,7 +33,7 @@ interface AprsStore {
         networkId: String,
         slot: Int,
         name: String,
-        mode: ChannelMode,
+        mode: ChannelMode?,
     ): String
 
     /**
@@ -76,7 +76,7 @@ interface AprsStore {
      * or error text.
      */
     suspend fun updateSendState(messageId: String, state: SendState, atMs: Long?, error: String? = null)
-    suspend fun updateReplyAndBody(messageId: String, replyToId: String?, body: String)
+    suspend fun updateReplyAndBody(messageId: String, replyToId: String?, body: String?)
     suspend fun recordAckPath(messageId: String, path: List<String>) {}
 
     /** Adds a raw TNC2 wire record to a message. */

@@ -37,7 +37,7 @@ internal suspend fun AprsProtocol.armRetriesBody(
                 store.dropDmDigipeaters(Contact.aprsId(pending.to))
                 debugLog.log(
                     nodeId = nodeId,
-                    protocolName = logName,
+                    nodeShortName = logName,
                     direction = DebugLogEntry.Direction.EVENT,
                     summary = "DM to ${pending.to}: named path unanswered, flooding",
                 )
@@ -58,7 +58,7 @@ internal suspend fun AprsProtocol.armRetriesBody(
                 retryBoard.set(pending.rowId, DmRetryStatus(attempt, maxAttempts, clock() + next))
             }
         }
-        retryBoard.set(pending.rowId, DmRetryStatus(attempt, maxAttempts, nextAtMs = null, budgetEndsAtMs = clock() + 60_000L))
+        retryBoard.set(pending.rowId, DmRetryStatus(attempt, maxAttempts, nextAttemptAtMs = null, giveUpAtMs = clock() + 60_000L))
         // Wait out the 60-second acknowledgement budget.
         delay(60_000L)
         var failed = false
@@ -71,14 +71,14 @@ internal suspend fun AprsProtocol.armRetriesBody(
         }
         if (failed) {
             retryBoard.set(pending.rowId, DmRetryStatus(attempt, maxAttempts))
-            store.updateSendState(pending.rowId, SendState.FAILED, modem = null, error = "No acknowledgement")
+            store.updateSendState(pending.rowId, SendState.FAILED, atMs = null, error = "No acknowledgement")
         }
     } catch (ce: CancellationException) {
         throw ce
     } catch (e: Exception) {
         debugLog.log(
             nodeId = nodeId,
-            protocolName = logName,
+            nodeShortName = logName,
             direction = DebugLogEntry.Direction.EVENT,
             summary = "DM retry to ${pending.to} stopped: ${e.message}",
         )

@@ -83,7 +83,7 @@ class RepositoryAprsStore(
             HopSample(
                 id = "$contactId:$atMs:$hops",
                 contactId = contactId,
-                atMs = atMs,
+                timestampMs = atMs,
                 hops = hops,
                 networkId = networkId,
                 nodeId = nodeId,
@@ -168,9 +168,9 @@ class RepositoryAprsStore(
         if (repeatedAtMs != null) {
             messageRepository.updateSendState(
                 messageId = messageId,
-                state = SendState.REPEATED,
+                sendState = SendState.REPEATED,
                 relays = relays,
-                repeatedAt = repeatedAtMs,
+                lastRepeatTimestampMs = repeatedAtMs,
             )
         } else {
             messageRepository.updateInboundRelays(messageId, relays)
@@ -205,7 +205,7 @@ class RepositoryAprsStore(
         mode: ChannelMode?,
     ): String {
         // One APRS Channel per name; the assignment binds it to this node's slot.
-        val channel = channelRepository.findOrCreate(NodeProtocol.APRS, name, null)
+        val channel = channelRepository.findOrCreate(NodeProtocol.APRS, name, ByteArray(0))
         // The assignment id comes from the node and slot, so upserting replaces whatever channel
         // that node had in this slot rather than adding a second binding.
         channelAssignmentRepository.upsert(
@@ -214,7 +214,7 @@ class RepositoryAprsStore(
                 nodeId = nodeId,
                 channelId = channel.id,
                 slotIndex = slot,
-                name = name,
+                deviceReportedName = name,
             ),
         )
         // The returned id belongs to the network-specific channel record. A null mode leaves that
@@ -266,17 +266,17 @@ class RepositoryAprsStore(
         error: String?,
     ) {
         // Keep the relays recorded earlier instead of clearing them, and set
-        // deliveredAt only when the new state is DELIVERED.
+        // ackedAtMs only when the new state is DELIVERED.
         val existing = messageRepository.getById(messageId)?.relays ?: emptyList()
-        // Every state stores atMs as repeatedAt. For DELIVERED at 9000, both repeatedAt and
-        // deliveredAt become 9000; for any other state, deliveredAt is null.
+        // Every state stores atMs as lastRepeatTimestampMs. For DELIVERED at 9000, both it and
+        // ackedAtMs become 9000; for any other state, ackedAtMs is null.
         messageRepository.updateSendState(
             messageId,
             state,
             relays = existing,
-            repeatedAt = atMs,
-            deliveredAt = if (state == SendState.DELIVERED) atMs else null,
-            error = error,
+            lastRepeatTimestampMs = atMs,
+            ackedAtMs = if (state == SendState.DELIVERED) atMs else null,
+            sendError = error,
         )
     }
 
@@ -319,7 +319,7 @@ class RepositoryAprsStore(
                         nodeId = nodeId,
                         channelId = channel.id,
                         slotIndex = slot,
-                        name = channel.name,
+                        deviceReportedName = channel.name,
                     ),
                 )
             }
@@ -343,7 +343,7 @@ class RepositoryAprsStore(
                 AprsHashtagChannel(
                     slot = a.slotIndex,
                     name = ch.name,
-                    networkChannelId = networkChannelRepository.findOrCreate(networkId, ch.id),
+                    conversationKey = networkChannelRepository.findOrCreate(networkId, ch.id),
                 )
             }
 
@@ -364,8 +364,8 @@ class RepositoryAprsStore(
 
     override suspend fun updateReplyAndBody(
         messageId: String,
-        replyToId: String,
-        body: String,
+        replyToId: String?,
+        body: String?,
     ) = messageRepository.updateReplyAndBody(messageId, replyToId, body)
 
     override suspend fun addReaction(reaction: Reaction) = messageRepository.addReaction(reaction)

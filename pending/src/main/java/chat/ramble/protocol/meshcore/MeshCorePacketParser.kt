@@ -560,23 +560,22 @@ object MeshCorePacketParser {
          */
         val lastSeenMs = lastSeen.toUnsignedLong() * 1_000L
         /**
-         * lastHeardAt is stamped with the current clock only when the record carries a plausible
-         * position; the advert time fills both lastAdvertAt and lastSeenOnChannel, and an empty
-         * name becomes a null longName.
+         * positionUpdatedMs is stamped with the current clock only when the record carries a
+         * plausible position; the advert time fills lastSeenMs, and an empty name becomes a null
+         * longName.
          */
         val contact =
             Contact(
                 id = Contact.idFromPublicKey(pubKey),
                 publicKey = pubKey,
-                shortId = prefix,
+                hexUserId = prefix,
                 shortName = meshCoreShortName(name),
                 longName = name.ifEmpty { null },
                 role = meshCoreRole(type),
                 protocol = NodeProtocol.MESHCORE,
                 position = position,
-                lastHeardAt = if (position != null) currentTimeMs() else null,
-                lastAdvertAt = lastSeenMs,
-                lastSeenOnChannel = lastSeenMs,
+                positionUpdatedMs = if (position != null) currentTimeMs() else null,
+                lastSeenMs = lastSeenMs,
                 isFavorite = (flags and 1) != 0,
             )
         return ParsedContactRecord(contact, outboundPath, pathHashMode)
@@ -741,7 +740,7 @@ object MeshCorePacketParser {
         val wireBody =
             MeshCoreChannelData.wireText(
                 dataType = dataType,
-                data = bytes.copyOfRange(9, 9 + dataLen),
+                applicationData = bytes.copyOfRange(9, 9 + dataLen),
             ) ?: return Event.ChannelDataIgnored
         // The frame carries no sender timestamp, so the local clock at parse time, in Unix
         // seconds, is used instead.

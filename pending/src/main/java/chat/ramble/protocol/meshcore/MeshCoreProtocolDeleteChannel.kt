@@ -20,7 +20,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * deleted with an empty set-channel command (empty name, zeroed secret) and is
  * only reported successful once the device acknowledges it within 10 seconds.
  */
-internal suspend fun MeshCoreProtocol.sendDeleteChannel(slotIndex: Int): Boolean {
+internal suspend fun MeshCoreProtocol.deleteChannelBlock(slotIndex: Int): Boolean {
     if (LiveChannels.isLive(slotIndex)) {
         // Drop the slot from the live channel list and forget its id and secret.
         stateMutex.withLock {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.withLock
 
 /** Set (or overwrite) channel [slotIndex] to [secret] with [name]. */
-suspend fun MeshCoreProtocol.sendSetChannel(slotIndex: Int, secret: ByteArray, name: String): Boolean {
+internal suspend fun MeshCoreProtocol.sendSetChannelBlock(slotIndex: Int, secret: ByteArray, name: String): Boolean {
     if (LiveChannels.isLive(slotIndex)) {
         if (secret.size != 16) return false
         stateMutex.withLock {

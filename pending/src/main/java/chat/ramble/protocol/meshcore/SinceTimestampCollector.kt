@@ -34,8 +34,8 @@ internal class SinceTimestampCollector(
             if (value.isNotEmpty() && (value[0].toInt() and 0xFF) == 136) {
                 PacketFeed.emit(protocol.nodeId, NodeProtocol.MESHCORE, value) {
                     // The summary is a lambda, so it is built only if the feed evaluates it; an
-                    // unknown event yields null.
-                    event.takeIf { it !is MeshCorePacketParser.Event.Unknown }?.let { protocol.feedSummary(it) }
+                    // unknown event yields an empty summary.
+                    event.takeIf { it !is MeshCorePacketParser.Event.Unknown }?.let { protocol.feedSummary(it) } ?: ""
                 }
             }
             // events are handled one at a time under the shared state mutex.

@@ -151,24 +151,24 @@ internal suspend fun MeshtasticProtocol.drainDeferredNodeInfo(
                             ProtocolEvent.ActivityReceived(
                                 ActivityRecord(
                                     id             = inboundActivityId(ActivityType.NODE_INFO, pending.meshPacketId, pending.contact.hexUserId),
-                                    ownerNodeId    = nodeId,
-                                    conversationKey = conversationKeyForSlot(pending.channelIndex),
-                                    senderId       = senderId,
-                                    type           = ActivityType.NODE_INFO,
-                                    receivedAt     = receptionTimeMs(pending.rxTimeMs),
-                                    snrDb          = pending.snr,
+                                    nodeId         = nodeId,
+                                    channelId      = conversationKeyForSlot(pending.channelIndex),
+                                    fromContactId  = senderId,
+                                    packetType     = ActivityType.NODE_INFO,
+                                    timestampMs    = receptionTimeMs(pending.rxTimeMs),
+                                    rxSnr          = pending.snr,
                                     relayNodeId    = pending.relayNodeId,
-                                    viaRelaySeed   = relaySeed(pending.relayNodeId, pending.rssi, pending.snr, pending.hops),
+                                    relays         = relaySeed(pending.relayNodeId, pending.rssi, pending.snr, pending.hops),
                                     payloadJson    = Json.encodeToString(
                                         ActivityPayload.serializer(),
                                         ActivityPayload.NodeInfo(
                                             shortName     = pending.contact.shortName,
                                             longName      = pending.contact.longName,
-                                            hardwareModel = pending.contact.hardwareModel,
+                                            hwModel       = pending.contact.hardwareModel,
                                             role          = pending.contact.role.name,
                                         ),
                                     ),
-                                    hasDirectedAddressing = isDirectedToUser(pending.toNodeNum),
+                                    isDirectedToUser = isDirectedToUser(pending.toNodeNum),
                                 ),
                             ),
                         )

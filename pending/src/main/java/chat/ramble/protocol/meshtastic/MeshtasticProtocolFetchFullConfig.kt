@@ -56,8 +56,8 @@ internal suspend fun MeshtasticProtocol.fetchFullConfigBlock(
     // report (25, 29).
     onProgress(received, expected)
     return DeviceConfigSerializer.RawDeviceConfig(
-        configSections = configSnapshot,
-        moduleConfigSections = moduleSnapshot,
-        channelSections = channels,
+        configs = configSnapshot,
+        moduleConfigs = moduleSnapshot,
+        channels = channels,
     )
 }

@@ -45,9 +45,9 @@ internal class RawFrameCollector(
                 .joinToString("") { (it.toInt() and 0xFF).toString(16).padStart(2, '0') }
             protocol.debugLog.log(
                 nodeId = protocol.nodeId,
-                tag = protocol.logTag,
+                nodeShortName = protocol.logTag,
                 direction = DebugLogEntry.Direction.IN,
-                message = "Raw ${bytes.size}B: $hex${if (bytes.size > 16) "…" else ""}",
+                summary = "Raw ${bytes.size}B: $hex${if (bytes.size > 16) "…" else ""}",
             )
         }
 
@@ -142,9 +142,9 @@ internal class RawFrameCollector(
             if (debugEnabled) {
                 protocol.debugLog.log(
                     nodeId = protocol.nodeId,
-                    tag = protocol.logTag,
+                    nodeShortName = protocol.logTag,
                     direction = DebugLogEntry.Direction.EVENT,
-                    message = "Parsed: ${describeEvent()} " +
+                    summary = "Parsed: ${describeEvent()} " +
                         "[state=${protocol.state}]",
                 )
             }
@@ -158,14 +158,14 @@ internal class RawFrameCollector(
             if (header != null) {
                 // Example flags: a ChannelReceived is flagged in every state, an Unknown is
                 // flagged during HANDSHAKE but not in READY, and a TextMessageReceived is never
-                // flagged. The describe lambda yields null for Unknown.
+                // flagged. The summary lambda yields an empty string for Unknown.
                 PacketFeed.emit(
                     nodeId = protocol.nodeId,
                     protocol = NodeProtocol.MESHTASTIC,
-                    overAirBytes = bytes,
-                    isSharedExternally = event.carriesSecrets() ||
+                    bytes = bytes,
+                    redactRaw = event.carriesSecrets() ||
                         (event is MeshtasticPacketParser.Event.Unknown && protocol.state != ProtocolState.READY),
-                    describe = { describeEvent().takeIf { event !is MeshtasticPacketParser.Event.Unknown } },
+                    summary = { describeEvent().takeIf { event !is MeshtasticPacketParser.Event.Unknown }.orEmpty() },
                 )
             }
             // Frames heard during the handshake reach the feed above, but they are reported as
@@ -181,9 +181,9 @@ internal class RawFrameCollector(
             // Written without checking debugEnabled, unlike the raw and parsed entries.
             protocol.debugLog.log(
                 nodeId = protocol.nodeId,
-                tag = protocol.logTag,
+                nodeShortName = protocol.logTag,
                 direction = DebugLogEntry.Direction.EVENT,
-                message = "Parse error: ${e.message}",
+                summary = "Parse error: ${e.message}",
             )
             // header is out of scope here and may never have been computed, so the over-air check
             // is made again on the raw bytes. Such frames are flagged whenever the protocol is not
@@ -192,9 +192,9 @@ internal class RawFrameCollector(
                 PacketFeed.emit(
                     nodeId = protocol.nodeId,
                     protocol = NodeProtocol.MESHTASTIC,
-                    overAirBytes = bytes,
-                    isSharedExternally = protocol.state != ProtocolState.READY,
-                ) { null }
+                    bytes = bytes,
+                    redactRaw = protocol.state != ProtocolState.READY,
+                ) { "" }
             }
         }
     }

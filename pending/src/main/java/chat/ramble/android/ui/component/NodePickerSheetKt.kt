@@ -114,7 +114,7 @@ fun NodePickerSheet(
     // Keyed on the view-model instance, this effect does no work on entry. It only calls stopScan
     // when the sheet leaves composition or the injected instance changes.
     DisposableEffect(multiNodeVm) {
-        onDispose { multiNodeVm.stopScan() }
+        onDispose { multiNodeVm.stopDiscovery() }
     }
     val settingsVm = koinInject<SettingsViewModel>()
     // Read as state because it is a key of the remember below, so toggling the setting rebuilds

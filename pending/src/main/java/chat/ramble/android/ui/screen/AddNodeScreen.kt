@@ -95,8 +95,7 @@ fun AddNodeScreen(
             nodeListVm.startMdnsDiscovery(protocol)
         }
         onDispose {
-            nodeListVm.stopBleScanning()
-            nodeListVm.stopMdnsDiscovery()
+            nodeListVm.stopScanning()
         }
     }
 

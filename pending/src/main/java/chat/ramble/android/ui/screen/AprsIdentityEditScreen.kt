@@ -69,7 +69,7 @@ fun AprsIdentityEditScreen(identityId: String, onBack: () -> Unit) {
     // onDispose runs when this composable leaves composition or when model changes, so close is
     // called once for each model instance.
     DisposableEffect(model) {
-        onDispose { model.close() }
+        onDispose { model.onCleared() }
     }
     // Both flows are collected with lifecycle awareness; station stays null until the identity has
     // loaded.

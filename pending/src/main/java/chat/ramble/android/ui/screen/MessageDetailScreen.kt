@@ -98,7 +98,7 @@ fun MessageDetailScreen(
     // Keyed on the view model instance, so close runs when this screen leaves composition or a
     // different instance arrives, which ties the view model's cleanup to the screen's lifetime.
     DisposableEffect(viewModel) {
-        onDispose { viewModel.close() }
+        onDispose { viewModel.onCleared() }
     }
     // Each flow is collected only while the lifecycle is at least started, and every new value
     // recomposes the screen.

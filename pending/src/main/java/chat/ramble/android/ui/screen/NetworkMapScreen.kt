@@ -69,9 +69,9 @@ fun NetworkMapScreen(
     // Notify the view model when the map leaves composition.
     val mapViewModel = koinInject<NetworkMapViewModel>()
     // Keyed on the view model instance, so disposal runs when the screen leaves composition or a
-    // different instance is injected. This screen only ever passes false here.
+    // different instance is injected.
     DisposableEffect(mapViewModel) {
-        onDispose { mapViewModel.setMapForeground(false) }
+        onDispose { mapViewModel.onCleared() }
     }
     // Source of the per-contact network ids, the backbone ids and the filter's network list.
     val contactListViewModel = koinInject<ContactListViewModel>()

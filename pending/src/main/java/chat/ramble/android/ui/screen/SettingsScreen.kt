@@ -638,7 +638,7 @@ fun SettingsScreen(
                 )
             }
 
-            // The flag is cleared before resetEverything, so the dialog closes at once. The
+            // The flag is cleared before resetAppData, so the dialog closes at once. The
             // completion lambda clears emoji history and then calls onResetComplete, in that
             // order.
             if (showResetConfirm) {
@@ -648,7 +648,7 @@ fun SettingsScreen(
                         TextButton(
                             onClick = {
                                 showResetConfirm = false
-                                viewModel.resetEverything {
+                                viewModel.resetAppData {
                                     emojiHistoryManager.clearHistory()
                                     onResetComplete()
                                 }

@@ -1,0 +1,138 @@
+package chat.ramble.viewmodel
+
+import android.os.Looper
+import chat.ramble.backup.BackupImportResult
+import chat.ramble.backup.BackupSection
+import chat.ramble.connection.NodeManager
+import chat.ramble.domain.model.ChannelNotificationLevel
+import chat.ramble.domain.model.ConnectionParams
+import chat.ramble.domain.model.Contact
+import chat.ramble.domain.model.Identity
+import chat.ramble.domain.model.Network
+import chat.ramble.domain.model.NodeProtocol
+import chat.ramble.domain.repository.ChannelAssignmentRepository
+import chat.ramble.domain.repository.ChannelRepository
+import chat.ramble.domain.repository.ContactRepository
+import chat.ramble.domain.repository.IdentityRepository
+import chat.ramble.domain.repository.NetworkRepository
+import chat.ramble.domain.repository.NodeRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.parametersOf
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The view models as the app's Koin modules build them, driven against the demo radio. */
+@RunWith(RobolectricTestRunner::class)
+class ViewModelJobsTest {
+    private val koin get() = GlobalContext.get()
+
+    private fun eventually(what: String, check: suspend () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (runBlocking { check() }) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun connectDemoNode(): String {
+        koin.get<NodeListViewModel>().addNodeTcp(NodeProtocol.MESHTASTIC, "demo", 4403)
+        val nodeManager = koin.get<NodeManager>()
+        var nodeId: String? = null
+        eventually("demo node connected") {
+            nodeId = nodeManager.slots.value.firstOrNull {
+                it.isConnected && (it.node?.connectionParams as? ConnectionParams.Tcp)?.host == "demo"
+            }?.node?.id
+            nodeId != null
+        }
+        return nodeId!!
+    }
+
+    @Test
+    fun addingTcpNodeWithHostDemoConnectsIt() {
+        val nodeId = connectDemoNode()
+        assertNotNull(runBlocking { koin.get<NodeRepository>().getById(nodeId) })
+    }
+
+    @Test
+    fun channelAddedInEditorIsWrittenToTheNode() {
+        val nodeId = connectDemoNode()
+        var networkId: String? = null
+        eventually("node bound to a network") {
+            networkId = koin.get<NodeRepository>().getById(nodeId)?.networkId
+            networkId != null
+        }
+        val editor = koin.get<ChannelEditorViewModel> { parametersOf(networkId!!) }
+        editor.addChannel("Hikers", editor.generateKey(), ChannelNotificationLevel.ALL)
+        val channels = koin.get<ChannelRepository>()
+        eventually("channel Hikers assigned on the node") {
+            koin.get<ChannelAssignmentRepository>().getForNode(nodeId)
+                .any { channels.getById(it.channelId)?.name == "Hikers" }
+        }
+    }
+
+    @Test
+    fun contactMuteAndBlockPersist() {
+        val contacts = koin.get<ContactRepository>()
+        runBlocking { contacts.upsert(Contact(id = "c-mute", hexUserId = "a1b2c3d4", protocol = NodeProtocol.MESHTASTIC)) }
+        koin.get<ContactDetailViewModel> { parametersOf("c-mute") }.setMuted(true)
+        koin.get<ContactListViewModel>().setBlocked("c-mute", true)
+        eventually("contact muted and blocked") {
+            contacts.getById("c-mute")?.let { it.isMuted && it.isBlocked } == true
+        }
+    }
+
+    @Test
+    fun nodeSettingsApplyNewLongNameToTheNode() {
+        val nodeId = connectDemoNode()
+        val key = IdentityEditViewModel.parsePrivateKeyText(
+            IdentityEditViewModel.generatePrivateKeyText(NodeProtocol.MESHTASTIC),
+            NodeProtocol.MESHTASTIC,
+        )!!
+        val identity = Identity("id-trail", "Trail Base", "TRLB", null, key, 1L, 1L, NodeProtocol.MESHTASTIC)
+        runBlocking { koin.get<IdentityRepository>().upsert(identity) }
+        var error: String? = "pending"
+        koin.get<NodeSettingsViewModel> { parametersOf(nodeId) }.applyIdentityToNode(identity.id) { error = it }
+        eventually("identity applied") { error != "pending" }
+        assertNull(error)
+        eventually("node long name updated") {
+            koin.get<NodeRepository>().getById(nodeId)?.longName == "Trail Base"
+        }
+    }
+
+    @Test
+    fun settingsExportBackupAndImportItBack() {
+        val networks = koin.get<NetworkRepository>()
+        runBlocking {
+            networks.upsert(Network(id = "net-backup", protocol = NodeProtocol.MESHTASTIC, name = "Ridge", createdAtMs = 1L))
+        }
+        val settings = koin.get<SettingsViewModel>()
+        var json: String? = null
+        settings.exportBackup(setOf(BackupSection.NETWORKS)) { json = it }
+        eventually("backup exported") { json != null }
+        runBlocking { networks.delete("net-backup") }
+        var result: BackupImportResult? = null
+        settings.importBackup(json!!) { result = it }
+        eventually("backup imported") { result != null }
+        assertTrue(result!!.success)
+        assertEquals("Ridge", runBlocking { networks.getById("net-backup") }?.name)
+    }
+
+    @Test
+    fun emptyOrInvalidCallsignIsRefused() {
+        val settings = koin.get<SettingsViewModel>()
+        assertNotNull(settings.enableLicensedProtocols(""))
+        assertNotNull(settings.enableLicensedProtocols("NOT A CALL!"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", settings.callsign.value)
+        assertNull(settings.enableLicensedProtocols("N0CALL"))
+    }
+}
