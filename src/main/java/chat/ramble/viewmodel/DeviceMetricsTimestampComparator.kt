@@ -7,7 +7,7 @@ import chat.ramble.domain.model.DeviceMetricsSample
 
 import kotlin.comparisons.compareValues
 
-private class DeviceMetricsTimestampComparator<T> : Comparator<DeviceMetricsSample> {
+internal class DeviceMetricsTimestampComparator<T> : Comparator<DeviceMetricsSample> {
     override fun compare(a: DeviceMetricsSample, b: DeviceMetricsSample) =
         compareValues(a.timestampMs, b.timestampMs)
 }

@@ -9,7 +9,7 @@ import chat.ramble.util.MessageDuplicates
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector half of [DuplicatesFlow]; maps each emitted message list to the others in [message]'s run. */
-private class DuplicatesMapCollector(
+internal class DuplicatesMapCollector(
     private val collector: FlowCollector<List<Message>>,
     private val message: Message,
 ) : FlowCollector<List<Message>> {

@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 
 import kotlin.ranges.coerceAtLeast
 
-internal data class MultiNodeDeviceItem(
+data class MultiNodeDeviceItem(
     val deviceId: String,
     val name: String,
     val firmware: String,

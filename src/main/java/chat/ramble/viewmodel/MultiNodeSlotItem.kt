@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 
 import chat.ramble.protocol.multinode.RmnProtocol
 
-internal data class MultiNodeSlotItem(
+data class MultiNodeSlotItem(
     val slotUid: String,
     val index: Int,
     val protocol: RmnProtocol,

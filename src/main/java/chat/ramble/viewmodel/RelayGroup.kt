@@ -5,7 +5,7 @@
 package chat.ramble.viewmodel
 
 /** Accumulates per-bucket relay-hit stats for one relay. */
-private class RelayGroup(val hex: String) {
+internal class RelayGroup(val hex: String) {
     // bucket -> RF samples in that bucket
     val rssiByBucket = mutableMapOf<Long, MutableList<Float>>()
     val snrByBucket = mutableMapOf<Long, MutableList<Float>>()

@@ -562,7 +562,7 @@ class NodeManager(
                 networkBindingStore.offer(
                     NetworkBindingPrompt(
                         nodeId = node.id,
-                        nodeLabel = node.pickerLabel(),
+                        nodeLabel = node.pickerLabel,
                         protocol = node.protocol,
                         networkId = target.id,
                         networkLabel = target.displayLabel,
@@ -720,7 +720,7 @@ class NodeManager(
         networkBindingStore.offerChoice(
             NetworkChoicePrompt(
                 nodeId = nodeId,
-                nodeLabel = node.pickerLabel(),
+                nodeLabel = node.pickerLabel,
                 protocol = node.protocol,
                 radioSummary = listOfNotNull(summary.radio, summary.preset).joinToString(" · "),
                 matches = matches.map {
@@ -1280,10 +1280,10 @@ class NodeManager(
     suspend fun applyNetwork(
         nodeId: String,
         networkId: String,
-        force: Boolean,
-        codingRate: Int?,
-        txPower: Int?,
-        role: Int?,
+        force: Boolean = false,
+        codingRate: Int? = null,
+        txPower: Int? = null,
+        role: Int? = null,
         onPhase: (ApplyNetworkPhase, Int) -> Unit,
     ): Result<Unit> {
         val node = nodeRepository.getById(nodeId)

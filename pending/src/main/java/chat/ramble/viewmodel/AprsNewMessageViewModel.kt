@@ -74,11 +74,11 @@ class AprsNewMessageViewModel(
         if (contactRepository.getById(contactId) == null) {
             contactRepository.upsert(Contact(
                 id = contactId,
-                name = address,
-                callsign = address,
+                hexUserId = address,
+                longName = address,
                 role = ContactRole.APRS_STATION,
                 protocol = NodeProtocol.APRS,
-                createdMs = currentTimeMs(),
+                firstSeenMs = currentTimeMs(),
             ))
         }
         if (contactRepository.getPresence(contactId, networkId) == null) {

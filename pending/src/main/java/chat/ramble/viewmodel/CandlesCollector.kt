@@ -4,7 +4,7 @@
  */
 package chat.ramble.viewmodel
 
-import chat.ramble.domain.model.RelaySignalReading
+import chat.ramble.domain.model.UtilizationReport
 import chat.ramble.domain.model.UtilizationCandle
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -13,6 +13,6 @@ class CandlesCollector<T>(
 ) : FlowCollector<T> {
     override suspend fun emit(readings: T) {
         // One-hour candles
-        candles.emit(buildUtilizationCandles(readings as List<RelaySignalReading>, 3_600_000L))
+        candles.emit(buildUtilizationCandles(readings as List<UtilizationReport>, 3_600_000L))
     }
 }

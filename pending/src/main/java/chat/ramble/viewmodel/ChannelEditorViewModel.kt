@@ -55,7 +55,7 @@ import chat.ramble.connection.ConnectionSlot
  * tick flows live here.
  */
 class ChannelEditorViewModel(
-    private val networkId: String,
+    internal val networkId: String,
     private val nodeManager: NodeManager,
     private val channelRepository: ChannelRepository,
     private val channelAssignmentRepository: ChannelAssignmentRepository,
@@ -116,7 +116,7 @@ class ChannelEditorViewModel(
     }
 
     /** Assignments, nodes, slots and network the rows are built from. */
-    private data class Structural(
+    internal data class Structural(
         val assignments: List<ChannelAssignment>,
         val nodes: List<Node>,
         val slots: List<ConnectionSlot>,
@@ -125,7 +125,7 @@ class ChannelEditorViewModel(
     )
 
     /** Editor model: connection context + rows. */
-    private data class Editor(
+    internal data class Editor(
         val network: Network?,
         val targetNode: Node?,
         val isConnected: Boolean,
@@ -187,13 +187,13 @@ class ChannelEditorViewModel(
      * source has emitted once. Sharing stops five seconds after the last subscriber leaves.
      */
     private val editor: StateFlow<Editor> = combine(
-        channelListViewModel.unifiedChannels.map(::editorRows).distinctUntilChanged(),
+        SpecialItemsFlow(channelListViewModel.unifiedChannels, this).distinctUntilChanged(),
         combine(
             channelAssignmentRepository.observeAll(),
             nodeManager.slots,
             networkRepository.observeAll().map { it.firstOrNull { n -> n.id == networkId } },
             nodeManager.channelWatchNodeIds,
-            ::Structural,
+            ::structural,
         ),
         drafts,
         order,
@@ -503,7 +503,7 @@ class ChannelEditorViewModel(
             is ShareLink.AddChannels -> when (link.protocol) {
                 // The link is accepted only when its protocol equals the network's; otherwise both
                 // protocol labels are named in the problem.
-                protocol -> ChannelLinkImport(link.channels, problem = null)
+                protocol -> ChannelLinkImport(link.channels, error = null)
                 else -> ChannelLinkImport(
                     emptyList(),
                     "That's a ${link.protocol.label} channel link; this is a ${protocol.label} network.",
@@ -582,7 +582,7 @@ class ChannelEditorViewModel(
                                 // ALL is the default level, so only other levels are written.
                                 if (level != ChannelNotificationLevel.ALL) {
                                     networkChannelRepository.setNotificationLevel(
-                                        networkChannelId = networkChannel,
+                                        id = networkChannel,
                                         level = level,
                                     )
                                 }
@@ -840,7 +840,7 @@ class ChannelEditorViewModel(
                         nodeId = nodeId,
                         channelId = channel.id,
                         slotIndex = slot,
-                        name = name,
+                        deviceReportedName = name,
                     ),
                 )
                 networkChannelRepository.findOrCreate(networkId, channel.id)
@@ -877,7 +877,7 @@ class ChannelEditorViewModel(
                         nodeId = nodeId,
                         channelId = channel.id,
                         slotIndex = slot,
-                        name = name,
+                        deviceReportedName = name,
                     ),
                 )
                 networkChannelRepository.findOrCreate(networkId, channel.id)

@@ -7,18 +7,10 @@
  */
 package chat.ramble.viewmodel
 
-import kotlinx.coroutines.flow.flow
-import chat.ramble.domain.model.secondTicks
-import chat.ramble.viewmodel.relayPresenceByContactId as relayPresenceWithGraph
-import chat.ramble.viewmodel.resolvePrefixMention as resolvePrefixMentionTarget
 import chat.ramble.connection.AprsIdentities
 import chat.ramble.connection.ConnectedProtocol
 import chat.ramble.connection.ConnectionSlot
 import chat.ramble.connection.NodeManager
-import chat.ramble.protocol.meshtastic.ProtocolEvent
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.flow.filterIsInstance
-import chat.ramble.protocol.meshtastic.MeshtasticProtocol
 import chat.ramble.debug.DebugLogEntry
 import chat.ramble.debug.DebugLogManager
 import chat.ramble.domain.message.DeliveryEventKind
@@ -66,6 +58,7 @@ import chat.ramble.domain.model.isPathDiscoveryRecord
 import chat.ramble.domain.model.isPathResetRecord
 import chat.ramble.domain.model.isPreSendTracePlaceholder
 import chat.ramble.domain.model.parseRouteHops
+import chat.ramble.domain.model.secondTicks
 import chat.ramble.domain.model.tracerouteStatusOf
 import chat.ramble.domain.preferences.AffordanceHints
 import chat.ramble.domain.preferences.UnitPreferences
@@ -95,6 +88,8 @@ import chat.ramble.notification.NotificationManager
 import chat.ramble.notification.PendingChatNavigation
 import chat.ramble.protocol.aprs.AprsPath
 import chat.ramble.protocol.meshtastic.DeviceConfigSerializer
+import chat.ramble.protocol.meshtastic.MeshtasticProtocol
+import chat.ramble.protocol.meshtastic.ProtocolEvent
 import chat.ramble.util.ContactKeyChange
 import chat.ramble.util.EmojiShortcodes
 import chat.ramble.util.HexCodec
@@ -103,7 +98,10 @@ import chat.ramble.util.PublicKeyDisplay
 import chat.ramble.util.QrCode
 import chat.ramble.util.currentTimeMs
 import chat.ramble.util.relativeTime
+import chat.ramble.viewmodel.relayPresenceByContactId as relayPresenceWithGraph
+import chat.ramble.viewmodel.resolvePrefixMention as resolvePrefixMentionTarget
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -125,12 +123,15 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.sample
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
@@ -144,6 +145,14 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal val CHAT_FLOW_SHARING = SharingStarted.WhileSubscribed(stopTimeoutMillis = 180_000L)
 
+/**
+ * ViewModel for a single conversation, either a channel or a direct message thread.
+ *
+ * One instance serves a single conversation, because channelId and dmContactId are fixed
+ * constructor values that every flow below is built from; to open another chat, create a new
+ * instance.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
 class ChatViewModel(
     private val channelId: String?,
     private val dmContactId: String?,
@@ -761,17 +770,44 @@ class ChatViewModel(
      * The message id the short-name forwarding hint is anchored under, null =
      * no hint to show. Channels only.
      */
-    private val shortNameHintMessageId: StateFlow<String?> = if (channelId == null) {
+    val shortNameHintMessageId: StateFlow<String?> = if (channelId == null) {
         // DM threads show no hint.
         MutableStateFlow(null)
     } else {
-        // The stored anchor is "msg:<id>"; the hint stays only while that message is still in
-        // this chat, and "done" or its deletion makes the hint read null.
+        // "done" hides the hint for good. A stored "msg:<id>" anchors it under that message while
+        // the message is still in this chat. Otherwise the messages are scanned for the first
+        // mention of the node's short name, which is then stored as the anchor.
         appStateRepository.observe("hint:shortNameForwarding")
-            .map { stored -> stored?.takeIf { it.startsWith(SHORT_NAME_HINT_CLAIM) }?.removePrefix(SHORT_NAME_HINT_CLAIM) }
-            .flatMapLatest { anchor ->
-                if (anchor == null) flowOf<String?>(null)
-                else messages.map { list -> anchor.takeIf { list.any { it.id == anchor } } }
+            .flatMapLatest { stored ->
+                when {
+                    stored == SHORT_NAME_HINT_DONE -> flowOf<String?>(null)
+                    stored?.startsWith(SHORT_NAME_HINT_CLAIM) == true -> {
+                        val anchor = stored.removePrefix(SHORT_NAME_HINT_CLAIM)
+                        messages.map { list -> anchor.takeIf { list.any { it.id == anchor } } }
+                    }
+                    else -> nodeSlotInfo
+                        .map { Triple(it.nodeId, it.shortName, it.protocol) to (it.shortName to it.longName) }
+                        .distinctUntilChanged()
+                        .flatMapLatest { (slot, selfIdentity) ->
+                            val (dest, shortName, protocol) = slot
+                            if (dest == null || protocol != NodeProtocol.MESHTASTIC || shortName.isEmpty()) {
+                                flowOf<String?>(null)
+                            } else {
+                                // Each node starts a fresh cursor, so its first run scans every message.
+                                val cursor = Ref.ObjectRef<String?>()
+                                ShortNameHintMessageIdFlow(
+                                    combine(
+                                        appStateRepository.observe(AppStateKeys.shortNameForwarding(dest)),
+                                        messages,
+                                    ) { dismissed, msgs ->
+                                        shortNameHintDecision(dismissed, msgs, cursor, shortName.lowercase(), selfIdentity)
+                                    }
+                                        .distinctUntilChanged()
+                                        .onEach { recordShortNameHint(it) },
+                                )
+                            }
+                        }
+                }
             }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
@@ -943,7 +979,7 @@ class ChatViewModel(
      * beacon mode other than OFF, on Meshtastic a cached position mode other
      * than OFF. False otherwise, including while nothing is cached.
      */
-    private val floodPositionAvailable: StateFlow<Boolean> = combine(channel, dmContact, nodeManager.slots) { slot, contact, slots ->
+    val floodPositionAvailable: StateFlow<Boolean> = combine(channel, dmContact, nodeManager.slots) { slot, contact, slots ->
         val nodeId = slot?.assignment?.nodeId
             ?: contact?.lastDmNodeId?.takeIf { preferred ->
                 slots.any { it.node?.id == preferred && it.isConnected }
@@ -982,10 +1018,10 @@ class ChatViewModel(
 
     /**
      * Position precision label of channel 0 on the backing Meshtastic node,
-     * or null when nothing qualifies. Re-read when the config cache revision
+     * or empty when nothing qualifies. Re-read when the config cache revision
      * changes.
      */
-    private val floodPositionPrecision: StateFlow<String?> = combine(
+    val floodPositionPrecision: StateFlow<String> = combine(
         channel, dmContact, nodeManager.slots, nodeManager.configCacheRevision,
     ) { slot, contact, slots, _ ->
         val nodeId = slot?.assignment?.nodeId
@@ -996,18 +1032,18 @@ class ChatViewModel(
         // Node choice matches floodPositionAvailable: the assignment's node, else a connected last
         // DM node, else the first connected node.
         val node = nodeId?.let { id -> slots.firstOrNull { it.node?.id == id }?.node }
-        // Precision exists only on Meshtastic; other protocols or no node read null.
-        if (node == null || node.protocol != NodeProtocol.MESHTASTIC) return@combine null
+        // Precision exists only on Meshtastic; other protocols or no node read empty.
+        if (node == null || node.protocol != NodeProtocol.MESHTASTIC) return@combine ""
         // Channel index 0 is read from the node's cached config; configCacheRevision in the
         // combine re-runs this when the cache changes.
         val section = nodeManager.getProtocol(node.id)?.meshtastic?.cachedChannelSection(0)
-            ?: return@combine null
+            ?: return@combine ""
         // A section with no precision value is labelled as precision 0.
         channelPrecisionLabel(DeviceConfigSerializer.readChannelPositionPrecision(section) ?: 0)
     }
         .distinctUntilChanged()
         .flowOn(Dispatchers.Default)
-        .stateIn(viewModelScope, CHAT_FLOW_SHARING, null)
+        .stateIn(viewModelScope, CHAT_FLOW_SHARING, "")
 
     /**
      * Null when no backing node is known.
@@ -1210,14 +1246,8 @@ class ChatViewModel(
         MutableStateFlow(ChannelHeard(emptyList(), emptyList()))
     } else {
         // Heard data is recomputed each second so entries age out of the window.
-        combine(
-            combine(messages, activityRecords, contacts, selfContact, phonePosition) { m, a, c, self, position ->
-                heardSourcesFor(m, a, c, self, position)
-            },
-            relayPresenceByContactId,
-            relayByteFingerprints,
-            secondTicks(),
-        ) { sources, presences, fingerprints, now -> heardChannelFor(sources, presences, fingerprints, now) }
+        flow<ChannelHeard?> { emitChannelHeard(this, true, this@ChatViewModel) }
+            .map { it ?: ChannelHeard(emptyList(), emptyList()) }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, CHAT_FLOW_SHARING, ChannelHeard(emptyList(), emptyList()))
@@ -1419,10 +1449,10 @@ class ChatViewModel(
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, emptyList())
 
     /**
-     * The tick is not read in the body; it only re-runs the filter each minute.
+     * The tick re-runs the filter each minute and dates the day separators.
      */
-    val chatItems: StateFlow<List<ChatItem>> = combine(_allChatItems, _displayCutoffMs, _nowTick) { items, cutoff, _ ->
-        items.filter { it.timestampMs >= cutoff }
+    val chatItems: StateFlow<List<ChatItem>> = combine(_allChatItems, _displayCutoffMs, _nowTick) { items, cutoff, now ->
+        ChatViewModelChatItems()(items, cutoff, now)
     }
         .conflate()
         .flowOn(Dispatchers.Default)

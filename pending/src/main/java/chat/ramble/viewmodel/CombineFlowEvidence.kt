@@ -30,5 +30,5 @@ internal fun combineFlowEvidence(
         outboundPath.isEmpty() -> null
         else -> normalizeOutboundPath(outboundPath, contact)?.takeIf { it.isNotEmpty() }
     }
-    return withCorpora.copy(outboundPath = normalized, corpus = corpus)
+    return withCorpora.copy(saved = normalized, corpus = corpus)
 }

@@ -6,8 +6,6 @@ package chat.ramble.viewmodel
 
 import chat.ramble.domain.relay.MeshCoreHopResolution
 import chat.ramble.domain.relay.ContactPathCandidate
-import chat.ramble.domain.model.tracerouteChatItems
-import chat.ramble.domain.model.buildHopDistribution
 import chat.ramble.domain.model.ActivityRecord
 import chat.ramble.domain.model.PathTestMeta
 import chat.ramble.domain.model.parseRouteHops
@@ -153,18 +151,18 @@ fun traceHopCountLabel(record: ActivityRecord): String {
 // manager passed into the constructor.
 @OptIn(ExperimentalCoroutinesApi::class)
 class ContactDetailViewModel(
-    private val contactId: String,
-    private val activityRepository: ActivityRepository,
-    private val messageRepository: MessageRepository,
-    private val contactRepository: ContactRepository,
+    internal val contactId: String,
+    internal val activityRepository: ActivityRepository,
+    internal val messageRepository: MessageRepository,
+    internal val contactRepository: ContactRepository,
     private val nodeRepository: NodeRepository,
     private val networkRepository: NetworkRepository,
-    private val nodeManager: NodeManager,
-    private val deviceMetricsHistoryRepository: DeviceMetricsHistoryRepository,
-    private val positionHistoryRepository: PositionHistoryRepository,
-    private val environmentMetricsHistoryRepository: EnvironmentMetricsHistoryRepository,
+    internal val nodeManager: NodeManager,
+    internal val deviceMetricsHistoryRepository: DeviceMetricsHistoryRepository,
+    internal val positionHistoryRepository: PositionHistoryRepository,
+    internal val environmentMetricsHistoryRepository: EnvironmentMetricsHistoryRepository,
     private val hopSampleRepository: HopSampleRepository,
-    private val pathObservationRepository: PathObservationRepository,
+    internal val pathObservationRepository: PathObservationRepository,
     private val unitPreferences: UnitPreferences,
     private val traceroutePeekStore: TraceroutePeekStore,
     // APRS digipeater role badge repo. Null on platforms without it.
@@ -207,7 +205,7 @@ class ContactDetailViewModel(
      * display in.
      */
     class FlowNodePlacement(
-        val placeOf: (PathFlowNode) -> Pair<GeoPosition, Contact>,
+        val placeOf: (PathFlowNode) -> Pair<GeoPosition?, Contact?>,
         val unit: DistanceUnit
     ) {
         /**
@@ -467,16 +465,14 @@ class ContactDetailViewModel(
     // Traceroute rows for this contact, re-derived when a pending one passes
     // its 90-second deadline.
     val recentTraceroutes: StateFlow<List<ChatItem.Traceroute>> =
-        contactTraceroutes.combine(contact) { records, c -> recentTraceroutes(records, c) }
-            .map { (records, protocol) -> tracerouteChatItems(records, protocol, currentTimeMs(), 90_000L) }
+        ContactDetailViewModelSpecialMap2(contactTraceroutes.combine(contact) { records, c -> recentTraceroutes(records, c) })
             .reDeriveAtPendingDeadline(90_000L)
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // Ping history derived from the contact's recent activity.
     val recentPings: StateFlow<List<ChatItem.Ping>> =
-        recentActivity
-            .map { records -> recentPingsResolver(records) }
+        ContactDetailMap3(flow { recentActivity.collect(PingRecordCollector(this)) })
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -545,8 +541,7 @@ class ContactDetailViewModel(
      * gives 11,567 and times 86,400,000 gives 999,388,800,000, the start of that day.
      */
     val hopDistribution: StateFlow<List<HopDistributionBucket>> =
-        hopSampleRepository.observeForContact(contactId, hopWindowSinceMs)
-            .map { rows -> buildHopDistribution(rows, currentTimeMs()) }
+        ContactDetailMap7(hopSampleRepository.observeForContact(contactId, hopWindowSinceMs))
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -696,7 +691,7 @@ class ContactDetailViewModel(
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     // The contact's primary presence; null while none is known.
-    private val primaryPresence: StateFlow<ContactNetworkPresence?> =
+    internal val primaryPresence: StateFlow<ContactNetworkPresence?> =
         presences
             .map { list -> list.firstOrNull() }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
@@ -745,7 +740,7 @@ class ContactDetailViewModel(
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), NeighborGraph.EMPTY)
 
     // Presences of relays seen on the contact's networks, keyed by contact id.
-    private val relayPresenceByContactId:
+    internal val relayPresenceByContactId:
         StateFlow<Map<String, ContactNetworkPresence>> =
         combine(
             presences
@@ -1056,7 +1051,7 @@ class ContactDetailViewModel(
     val activeTests = MutableStateFlow<Map<String, String>>(emptyMap())
 
     // Path test statuses, keyed by test.
-    private val _testStatuses = MutableStateFlow<Map<String, PathTestStatus>>(emptyMap())
+    internal val _testStatuses = MutableStateFlow<Map<String, PathTestStatus>>(emptyMap())
 
     private val pathEvidence: Flow<PathEvidence>
 
@@ -1192,7 +1187,7 @@ class ContactDetailViewModel(
             restrictToContactIds,
             meshCorePathCorpus,
         ) { placement, restrict, corpus ->
-            placerOuterResolver(placement, restrict, corpus)
+            flowNodePlacer(placement, restrict, corpus)
         }
 
         // The collapsed flow passes false and no neighbors, then adds distances from the shared

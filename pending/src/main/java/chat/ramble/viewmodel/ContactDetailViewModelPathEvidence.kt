@@ -18,9 +18,9 @@ private suspend fun ContactDetailViewModel.pathEvidence(
     presentSourceRows: List<TimestampedPath>,
 ): ContactDetailViewModel.PathEvidence =
     ContactDetailViewModel.PathEvidence(
-        networkPresence = presence,
-        edges = graphEdges,
-        adjacent = adjacentEdges,
-        neighborGraph = neighborGraph,
-        sourceRows = presentSourceRows,
+        presence = presence,
+        observations = graphEdges,
+        traceRecords = adjacentEdges,
+        graph = neighborGraph,
+        outboundSegments = presentSourceRows,
     )

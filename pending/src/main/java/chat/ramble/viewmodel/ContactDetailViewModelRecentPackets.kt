@@ -34,7 +34,7 @@ internal suspend fun recentPackets(
             PacketSummary(
                 id = record.id,
                 timestampMs = record.timestampMs,
-                kindLabel = when (record.packetType) {
+                typeName = when (record.packetType) {
                     ActivityType.NODE_INFO -> "Node Info"
                     ActivityType.ADVERT -> "Advert"
                     ActivityType.TELEMETRY -> "Telemetry"
@@ -54,7 +54,7 @@ internal suspend fun recentPackets(
                     ActivityType.DIRECTED_MESSAGE -> "Directed message"
                     ActivityType.STATUS -> "Status"
                 },
-                contentLabel = if (
+                body = if (
                     record.packetType == ActivityType.TRACEROUTE &&
                     record.id.startsWith("meshcore-trace:")
                 ) {
@@ -95,8 +95,8 @@ internal suspend fun recentPackets(
             PacketSummary(
                 id = message.id,
                 timestampMs = message.timestampMs,
-                kindLabel = if (message.dmContactId != null) "DM" else "Text",
-                contentLabel = message.body,
+                typeName = if (message.dmContactId != null) "DM" else "Text",
+                body = message.body,
                 pathNodeIds = message.pathNodeIds,
                 isMessage = true,
                 detail = packetDetail(

@@ -17,7 +17,7 @@ internal suspend fun resolutionInputs(
 ): ContactDetailViewModel.ResolutionInputs =
     ContactDetailViewModel.ResolutionInputs(
         contacts = contacts,
-        knownMeshCorePubKeys = pubKeys,
-        relayMirrorPresence = mirror,
-        meshCorePathCorpus = meshCoreCorpus,
+        restrict = pubKeys,
+        relayPresence = mirror,
+        corpus = meshCoreCorpus,
     )

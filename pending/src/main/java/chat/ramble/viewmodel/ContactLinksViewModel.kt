@@ -8,6 +8,7 @@
  */
 package chat.ramble.viewmodel
 
+import chat.ramble.domain.relay.dedupeByHexUserId
 import chat.ramble.connection.NodeManager
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.repository.ContactLinkRepository
@@ -95,15 +96,15 @@ class ContactLinksViewModel(
         val reach = pathObservationRepository.getDistinctInboundRoutesSince(
             currentTimeMs() - 2_592_000_000L,
         )
-        // byId indexes every contact, including any that dedupeContactsByHex dropped from the
+        // allContactsById indexes every contact, including any that dedupeByHexUserId dropped from the
         // candidates.
         return buildLinkPicker(
-            current = current,
-            candidates = dedupeContactsByHex(all, freshest),
-            byId = all.associateBy { it.id },
+            subject = current,
+            contacts = dedupeByHexUserId(all, freshest),
+            allContactsById = all.associateBy { it.id },
             groups = contactLinkRepository.getGroups(),
-            reach = reach,
-            attachedHexes = attached,
+            routes = reach,
+            selfHexes = attached,
         )
     }
 }

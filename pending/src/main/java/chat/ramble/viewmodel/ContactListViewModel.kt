@@ -21,7 +21,7 @@ import chat.ramble.domain.model.Network
 import chat.ramble.domain.model.NetworkType
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.PathTestMeta
-import chat.ramble.domain.model.getPickerLabel
+import chat.ramble.domain.model.pickerLabel
 import chat.ramble.domain.relay.NetworkBackbone
 import chat.ramble.domain.relay.buildRepeaterSightings
 import chat.ramble.domain.relay.defaultTracePlanFor
@@ -59,9 +59,9 @@ import kotlinx.coroutines.launch
  * after that.
  */
 class ContactListViewModel(
-    private val contactRepository: ContactRepository,
-    private val nodeManager: NodeManager,
-    private val messageRepository: MessageRepository,
+    internal val contactRepository: ContactRepository,
+    internal val nodeManager: NodeManager,
+    internal val messageRepository: MessageRepository,
     private val deviceMetricsHistoryRepository: DeviceMetricsHistoryRepository,
     private val debugLog: DebugLogManager,
     private val networkRepository: NetworkRepository,
@@ -423,7 +423,7 @@ class ContactListViewModel(
                             networkId = networkId,
                             networkName = network?.network?.name ?: "",
                             nodeId = nodeId,
-                            nodeShortName = network?.getPickerLabel() ?: "device",
+                            nodeLabel = network?.pickerLabel() ?: "device",
                             isConnected = false,
                         ),
                     ),
@@ -624,7 +624,7 @@ class ContactListViewModel(
         // A null nodeId is logged under the placeholder "(traceroute)".
         debugLog.log(
             nodeId = nodeId ?: "(traceroute)",
-            nodeLabel = node?.shortName ?: "",
+            nodeShortName = node?.shortName ?: "",
             direction = DebugLogEntry.Direction.OUT,
             summary = "traceroute: $summary",
         )
@@ -664,7 +664,7 @@ class ContactListViewModel(
      * given networks within [RELAY_SCORE_WINDOW_MS]. Repeaters without a
      * typical hop count are left out.
      */
-    private suspend fun computePathHops(netIds: List<String>): Map<String, Int> {
+    internal suspend fun computePathHops(netIds: List<String>): Map<String, Int> {
         // Runs inside flatMapLatest, so a new network list cancels any scoring still in progress.
         return try {
             // With no networks, no observations are queried at all.
@@ -689,7 +689,7 @@ class ContactListViewModel(
             // No annotations is better than crashing; log so the failure is visible.
             debugLog.log(
                 nodeId = "",
-                nodeLabel = "",
+                nodeShortName = "",
                 direction = DebugLogEntry.Direction.EVENT,
                 summary = "Relay hop scoring failed: ${e.message}",
             )
@@ -703,7 +703,7 @@ class ContactListViewModel(
      * pairs: per network, neighbor edges plus (for APRS) the hops of inbound
      * routes within [RELAY_SCORE_WINDOW_MS], scored via [NetworkBackbone].
      */
-    private suspend fun computeBackbone(nets: List<Pair<String, NodeProtocol>>): Set<String> {
+    internal suspend fun computeBackbone(nets: List<Pair<String, NodeProtocol>>): Set<String> {
         // Recomputed only when the list of backbone networks changes. Later changes to contacts,
         // edges or slots do not trigger a new scoring.
         return try {
@@ -762,7 +762,7 @@ class ContactListViewModel(
         } catch (e: Exception) {
             debugLog.log(
                 nodeId = "",
-                nodeLabel = "",
+                nodeShortName = "",
                 direction = DebugLogEntry.Direction.EVENT,
                 summary = "Backbone scoring failed: ${e.message}",
             )

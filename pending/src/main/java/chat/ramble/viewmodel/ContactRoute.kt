@@ -9,7 +9,7 @@ package chat.ramble.viewmodel
 import chat.ramble.connection.ConnectionSlot
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.ContactNetworkPresence
-import chat.ramble.domain.model.getPickerLabel
+import chat.ramble.domain.model.pickerLabel
 
 /**
  * Yields at most one candidate per presence and drops presences with no usable slot. The stable
@@ -32,7 +32,7 @@ internal fun contactRouteCandidates(
                 networkId = presence.networkId,
                 networkName = node.network?.name.orEmpty(),
                 nodeId = node.id,
-                nodeLabel = node.getPickerLabel(),
+                nodeLabel = node.pickerLabel(),
                 isConnected = slot.isConnected,
             )
         }.sortedByDescending { it.isConnected }
@@ -55,7 +55,7 @@ internal fun introductionCandidates(
             networkId = networkId,
             networkName = node.network?.name.orEmpty(),
             nodeId = node.id,
-            nodeLabel = node.getPickerLabel(),
+            nodeLabel = node.pickerLabel(),
             isConnected = slot.isConnected,
         )
     }

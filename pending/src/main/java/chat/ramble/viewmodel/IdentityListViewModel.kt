@@ -83,8 +83,8 @@ class IdentityListViewModel(
                             Contact(
                                 id = hex,
                                 publicKey = k,
-                                address = hex,
-                                name = identity.name,
+                                hexUserId = hex,
+                                longName = identity.name,
                                 protocol = NodeProtocol.MESHCORE
                             )
                         }
@@ -92,7 +92,7 @@ class IdentityListViewModel(
                         NodeProtocol.APRS -> identity.name.takeIf { it.isNotBlank() }?.let { callsign ->
                             Contact(
                                 id = "aprs:$callsign",
-                                address = callsign.uppercase(),
+                                hexUserId = callsign.uppercase(),
                                 protocol = NodeProtocol.APRS
                             )
                         }

@@ -52,7 +52,7 @@ internal class MeshtasticProbeCollector(
                         snr = event.snr,
                         rssi = event.rssi,
                         hops = event.hops,
-                        arrivedAtMs = currentTimeMs(),
+                        heardAtMs = currentTimeMs(),
                     ),
                 )
                 val prev: NetworkTestState = viewModel._state.value

@@ -55,9 +55,9 @@ import kotlinx.coroutines.launch
  */
 class MessageDetailViewModel(
     private val messageId: String,
-    private val messageRepository: MessageRepository,
+    internal val messageRepository: MessageRepository,
     private val nodeRepository: NodeRepository,
-    private val contactRepository: ContactRepository,
+    internal val contactRepository: ContactRepository,
     private val networkChannelRepository: NetworkChannelRepository,
     private val channelRepository: ChannelRepository,
     private val aprsRawPacketRepository: AprsRawPacketRepository? = null,

@@ -67,13 +67,13 @@ import kotlinx.coroutines.launch
  *    multi-nodes carry a network or share a device with a node.
  */
 class MultiNodeViewModel(
-    private val multiNodeManager: MultiNodeManager,
+    internal val multiNodeManager: MultiNodeManager,
     private val nodeManager: NodeManager,
-    private val nodeRepository: NodeRepository,
-    private val networkRepository: NetworkRepository,
+    internal val nodeRepository: NodeRepository,
+    internal val networkRepository: NetworkRepository,
     private val identityRepository: IdentityRepository,
-    private val bleScanner: BleScanner,
-    private val mdnsDiscovery: MdnsDiscovery
+    internal val bleScanner: BleScanner,
+    internal val mdnsDiscovery: MdnsDiscovery
 ) : BaseViewModel() {
 
     /** What the screen shows. */
@@ -98,7 +98,7 @@ class MultiNodeViewModel(
         data class Failed(val message: String) : State()
     }
 
-    private val _state = MutableStateFlow<State>(State.Idle)
+    internal val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state.asStateFlow()
 
     /**
@@ -112,16 +112,16 @@ class MultiNodeViewModel(
      * Written by discovery failures and slot actions, and held until clearError; a connect failure
      * goes to state as Failed instead.
      */
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
     /**
      * Holds one entry per address, kept strongest signal first.
      */
-    private val _discoveredBle = MutableStateFlow<List<BleDiscoveredDevice>>(emptyList())
+    internal val _discoveredBle = MutableStateFlow<List<BleDiscoveredDevice>>(emptyList())
     val discoveredBle: StateFlow<List<BleDiscoveredDevice>> = _discoveredBle.asStateFlow()
 
-    private val _discoveredTcp = MutableStateFlow<List<MdnsServiceInfo>>(emptyList())
+    internal val _discoveredTcp = MutableStateFlow<List<MdnsServiceInfo>>(emptyList())
     val discoveredTcp: StateFlow<List<MdnsServiceInfo>> = _discoveredTcp.asStateFlow()
 
     /**
@@ -156,7 +156,7 @@ class MultiNodeViewModel(
         _discoveredTcp.value = emptyList()
         scanJob = viewModelScope.launch {
             launch {
-                bleScanner.scanForNodes()
+                bleScanner.scanMultiNode()
                     .catch { _error.value = "Bluetooth scan failed: ${it.message}" }
                     .collect { device ->
                         val list = _discoveredBle.value
@@ -169,7 +169,7 @@ class MultiNodeViewModel(
                     }
             }
             launch {
-                mdnsDiscovery.discover()
+                mdnsDiscovery.discoverMultiNode()
                     .catch { _error.value = "Network discovery failed: ${it.message}" }
                     .collect { service ->
                         val list = _discoveredTcp.value
@@ -249,7 +249,7 @@ class MultiNodeViewModel(
                 sessionJob = viewModelScope.launch {
                     combine(
                         opened.slots,
-                        opened.status,
+                        opened.deviceStatus,
                         networkRepository.observeAll(),
                         nodeRepository.observeAll()
                     ) { slots, status, networks, nodes ->
@@ -358,7 +358,7 @@ class MultiNodeViewModel(
                     params.slotUid == slotUid &&
                     params.deviceId == deviceId
             }.forEach { nodeManager.removeNode(it.id) }
-            multiNodeManager.removeSlot(link, txUid)
+            multiNodeManager.removeSlot(link, txUid.toLong())
         }
     }
 
@@ -452,7 +452,7 @@ class MultiNodeViewModel(
         runCatching { multiNodeManager.release(link, session) }
     }
 
-    private fun item(
+    internal fun item(
         session: MultiNodeSession,
         slots: List<RmnSlot>,
         status: RmnDeviceStatus?,
@@ -534,7 +534,7 @@ class MultiNodeViewModel(
         networkRepository.observeAll()
             .map { networks -> networks.firstOrNull { it.id == networkId } }
             .flatMapLatest { network ->
-                if (network == null) flowOf(emptyList()) else multiNodeManager.offers(network)
+                if (network == null) flowOf(emptyList()) else multiNodeManager.observeOffers(network)
             }
 
     /** Other nodes on the same multi-node device as [nodeId]. */

@@ -1,17 +1,16 @@
 /*
- * Builds a new NeighborGraph from every incoming presence list and emits it, including for an
- * empty list, so no graph is reused between emissions.
+ * Turns each emitted edge list into a NeighborGraph and forwards it, suspending until the wrapped
+ * collector has taken it.
  */
 package chat.ramble.viewmodel
 
-import chat.ramble.domain.model.ContactNetworkPresence
+import chat.ramble.domain.model.NeighborEdge
 import chat.ramble.domain.relay.NeighborGraph
 import kotlinx.coroutines.flow.FlowCollector
 
-class NeighborGraphCollector(
-    private val collector: FlowCollector<NeighborGraph>,
-) : FlowCollector<List<ContactNetworkPresence>> {
-    override suspend fun emit(value: List<ContactNetworkPresence>) {
-        collector.emit(NeighborGraph(value))
+internal class NeighborGraphCollector(private val collector: FlowCollector<NeighborGraph>) : FlowCollector<List<NeighborEdge>> {
+
+    override suspend fun emit(value: List<NeighborEdge>) {
+        collector.emit(value.toNeighborGraph())
     }
 }

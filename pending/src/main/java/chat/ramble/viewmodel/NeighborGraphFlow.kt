@@ -1,17 +1,18 @@
 /*
- * Turns each presence list from the source into a NeighborGraph, and every collect call subscribes
- * to the source anew through a NeighborGraphCollector.
+ * A Flow that maps every edge list from source into a NeighborGraph; each collect call starts a
+ * new collection of source.
  */
 package chat.ramble.viewmodel
 
-import chat.ramble.domain.model.ContactNetworkPresence
+import chat.ramble.domain.model.NeighborEdge
 import chat.ramble.domain.relay.NeighborGraph
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NeighborGraphFlow(
-    private val source: Flow<List<ContactNetworkPresence>>,
+private class NeighborGraphFlow(
+    private val source: Flow<List<NeighborEdge>>,
 ) : Flow<NeighborGraph> {
+
     override suspend fun collect(collector: FlowCollector<NeighborGraph>) {
         source.collect(NeighborGraphCollector(collector))
     }

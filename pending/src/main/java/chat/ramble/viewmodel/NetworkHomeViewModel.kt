@@ -44,18 +44,18 @@ import kotlinx.coroutines.flow.*
  * StateFlows, one per concern.
  */
 class NetworkHomeViewModel(
-    private val activeSelectionStore: ActiveSelectionStore,
-    private val networkRepository: NetworkRepository,
+    internal val activeSelectionStore: ActiveSelectionStore,
+    internal val networkRepository: NetworkRepository,
     channelListViewModel: ChannelListViewModel,
     private val nodeManager: NodeManager,
     identityRepository: IdentityRepository,
-    private val signalSampleRepository: SignalSampleRepository,
-    private val relaySignalRepository: RelaySignalRepository,
-    private val activityRepository: ActivityRepository,
+    internal val signalSampleRepository: SignalSampleRepository,
+    internal val relaySignalRepository: RelaySignalRepository,
+    internal val activityRepository: ActivityRepository,
     private val contactRepository: ContactRepository,
-    private val appStateRepository: AppStateRepository,
+    internal val appStateRepository: AppStateRepository,
     private val aprsIdentities: AprsIdentities,
-    private val debugLog: DebugLogManager,
+    internal val debugLog: DebugLogManager,
 ) : BaseViewModel() {
     /**
      * The whole home state for the selected Network as one value.
@@ -63,7 +63,7 @@ class NetworkHomeViewModel(
      * [isLoading] is true until the first snapshot for the selection has loaded,
      * so callers can render a loading indicator instead of an empty Network.
      */
-    private data class HomeSnapshot(
+    internal data class HomeSnapshot(
         val networkId: String?,
         val network: Network?,
         val channels: List<ChannelListItem>,
@@ -82,7 +82,7 @@ class NetworkHomeViewModel(
     }
 
     /** Connected-node state for the active Network. */
-    private data class NodeState(
+    internal data class NodeState(
         val activeNodeId: String?,
         val slot: ConnectionSlot?,
         val node: Node?,
@@ -111,7 +111,7 @@ class NetworkHomeViewModel(
     )
 
     /** Recent signal history and packet activity for the signal banner. */
-    private data class BannerState(
+    internal data class BannerState(
         val signalSeries: List<SignalPoint>,
         val packetBuckets: List<PacketBucket>,
         val recentRelays: List<ResolvedRelay>,
@@ -137,22 +137,16 @@ class NetworkHomeViewModel(
     }
 
     /** Known identities keyed by their key hex. */
-    private val identitiesByKeyHex: Flow<Map<String, Identity>> = identityRepository
-        .observeAll()
-        .map { identities -> identities.associateBy { it.keyHex } }
-        .distinctUntilChanged()
+    private val identitiesByKeyHex: Flow<Map<String, Identity>> =
+        MeshtasticIdentitiesByKeyHex(identityRepository.observeAll())
+            .distinctUntilChanged()
 
     // Both identity maps use associateBy, so if two identities share a key the last one wins. Here
     // only MeshCore private-key identities are kept, and the publicKeyHex filter guarantees the !!
     // below never throws.
-    private val meshcoreIdentitiesByPublicKeyHex: Flow<Map<String, Identity>> = identityRepository
-        .observeAll()
-        .map { identities ->
-            identities
-                .filter { it.keyType == Identity.KeyType.MESHCORE_PRIVATE_KEY && it.publicKeyHex != null }
-                .associateBy { it.publicKeyHex!! }
-        }
-        .distinctUntilChanged()
+    private val meshcoreIdentitiesByPublicKeyHex: Flow<Map<String, Identity>> =
+        MeshcoreIdentitiesByPublicKeyHex(identityRepository.observeAll())
+            .distinctUntilChanged()
 
     // The whole home state for the selected Network; the StateFlows below project from it.
     private val snapshot: StateFlow<HomeSnapshot> = activeSelectionStore.selection
@@ -164,9 +158,8 @@ class NetworkHomeViewModel(
             if (networkId == null) {
                 flowOf(HomeSnapshot.EMPTY)
             } else {
-                // The timer only exists when the selection carries an id. Otherwise null is passed
-                // to every timed call.
-                val timer = selection.id?.let { SwitchTimer(id = it, target = networkId, startedAtMs = selection.timestampMs) }
+                // The tap time only applies when the last selection was for this network.
+                val timer = SwitchTimer(activeSelectionStore.lastSelection?.takeIf { it.first == networkId }?.second)
 
                 // combine emits nothing until all four sources have emitted at least once, so the
                 // first HomeSnapshot for a network is always complete.
@@ -255,10 +248,10 @@ class NetworkHomeViewModel(
             bannerWindowTick.flatMapLatest {
                 // The lower bound is computed on each tick, so the window start moves by 10
                 // minutes per tick. flatMapLatest drops the query that used the old bound.
-                signalSampleRepository.observeSince(networkId, currentTimeMs() - BANNER_WINDOW_MS, SIGNAL_QUERY_LIMIT)
+                signalSampleRepository.observeForNetwork(networkId, currentTimeMs() - BANNER_WINDOW_MS, SIGNAL_QUERY_LIMIT)
             },
             bannerWindowTick.flatMapLatest {
-                relaySignalRepository.observeSince(networkId, currentTimeMs() - BANNER_WINDOW_MS, SIGNAL_QUERY_LIMIT)
+                relaySignalRepository.observeLatestForNetwork(networkId, currentTimeMs() - BANNER_WINDOW_MS, SIGNAL_QUERY_LIMIT)
             },
         ) { own, relayed ->
             (own + relayed).sortedBy { it.timestampMs }
@@ -273,7 +266,7 @@ class NetworkHomeViewModel(
 
     // The transform reruns whenever the active node id, any connection slot, either identity map
     // or the APRS identities change. flowOn moves that work to Dispatchers.Default.
-    private fun nodeStateFor(networkId: String): Flow<NodeState> = combine(
+    internal fun nodeStateFor(networkId: String): Flow<NodeState> = combine(
         activeSelectionStore.activeNodeIdFor(networkId),
         nodeManager.slots,
         identitiesByKeyHex,
@@ -315,7 +308,7 @@ class NetworkHomeViewModel(
 
     // Resolves which stored identity the radio is currently using. Every branch marks the result
     // switchable. When no identity matches, the label falls back to the node's own names.
-    private fun identityOf(
+    internal fun identityOf(
         node: Node,
         identities: Map<String, Identity>,
         meshcoreIdentities: Map<String, Identity>,
@@ -358,17 +351,11 @@ class NetworkHomeViewModel(
         }
     }
 
-    // Packet times are floored to 10-minute bucket starts. For example, 1,234,567 ms becomes
-    // 1,234,567 / 600,000 × 600,000 = 1,200,000. groupBy keeps buckets in first-seen order and
-    // creates no bucket for an empty interval.
-    private fun bannerFor(networkId: String, timer: SwitchTimer?): Flow<BannerState> = combine(
+    // Packets are counted in 10-minute buckets.
+    internal fun bannerFor(networkId: String, timer: SwitchTimer?): Flow<BannerState> = combine(
         signalSeriesFor(networkId).timed(timer, "signal"),
         bannerWindowTick
-            .flatMapLatest { activityRepository.observePacketTimesSince(networkId, currentTimeMs() - BANNER_WINDOW_MS) }
-            .map { times ->
-                times.groupBy { it / PACKET_BUCKET_MS * PACKET_BUCKET_MS }
-                    .map { (bucketStartMs, inBucket) -> PacketBucket(bucketStartMs, inBucket.size) }
-            }
+            .flatMapLatest { activityRepository.observePacketCountBuckets(networkId, PACKET_BUCKET_MS, currentTimeMs() - BANNER_WINDOW_MS) }
             .timed(timer, "packets"),
         recentRelaysFor(networkId, BANNER_RELAY_LIMIT, timer).timed(timer, "relays"),
     ) { series, packets, relays ->
@@ -378,13 +365,13 @@ class NetworkHomeViewModel(
     /** The relays behind the recent relay readings, resolved for display by name. */
     private fun recentRelaysFor(networkId: String, limit: Int, timer: SwitchTimer?): Flow<List<ResolvedRelay>> = combine(
         bannerWindowTick
-            .flatMapLatest { relaySignalRepository.observeRelayReadingsSince(networkId, currentTimeMs() - BANNER_WINDOW_MS) }
+            .flatMapLatest { relaySignalRepository.observeLatestForNetwork(networkId, currentTimeMs() - BANNER_WINDOW_MS) }
             .timed(timer, "relay readings"),
         contactRepository.observeAll().timed(timer, "contacts"),
         contactRepository.observePresenceByContactIdForNetwork(networkId).timed(timer, "presence"),
         protocolFor(networkId),
     ) { readings, contacts, presence, protocol ->
-        recentRelaysWithNames(readings, contacts, presence, protocol = protocol).take(limit)
+        RecentRelaysCombineLambda(limit).invoke(readings, contacts, presence, protocol)
     }
 
     fun retryActiveNode() {
@@ -458,8 +445,8 @@ class NetworkHomeViewModel(
         // The elapsed time is measured from the tap's timestamp to now. For example, a tap at
         // 1,000 ms and a call at 1,350 ms logs "350 ms after tap".
         debugLog.log(
-            networkEntryId = "",
-            networkId = "",
+            nodeId = "",
+            nodeShortName = "",
             direction = DebugLogEntry.Direction.EVENT,
             summary = "Home showed $name: ${currentTimeMs() - tapMs} ms after tap",
         )

@@ -41,12 +41,12 @@ import kotlinx.coroutines.flow.stateIn
 /** State behind the network map: the contact dots, the live heard data of the connected nodes,
  *  and the links and routes of the selected network. */
 class NetworkMapViewModel(
-    private val nodeManager: NodeManager,
-    private val contactRepository: ContactRepository,
+    internal val nodeManager: NodeManager,
+    internal val contactRepository: ContactRepository,
     private val messageRepository: MessageRepository,
     private val activityRepository: ActivityRepository,
     private val contactListViewModel: ContactListViewModel,
-    private val pathObservationRepository: PathObservationRepository
+    internal val pathObservationRepository: PathObservationRepository
 ) : BaseViewModel() {
 
     /** Marker colour per contact, by the connected node the contact is reached through. */
@@ -102,7 +102,7 @@ class NetworkMapViewModel(
      */
     fun setSelectedContactId(id: String?) { _selectedContactId.value = id }
     /** The phone's own position, kept in memory only. */
-    private val phonePosition = MutableStateFlow<GeoPosition?>(null)
+    internal val phonePosition = MutableStateFlow<GeoPosition?>(null)
     /**
      * Each call replaces the previous position; liveFor puts it in place of the stored position of
      * the node's own contact, but only once a position has been set.
@@ -118,14 +118,14 @@ class NetworkMapViewModel(
      * Shared by nodes, links and every liveFor flow, so the contact list is observed once however
      * many nodes are connected.
      */
-    private val contacts = contactRepository.observeAll()
+    internal val contacts = contactRepository.observeAll()
         .stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
             emptyList()
         )
     /** Network ids each contact is on, so the view scopes every decision by the selected network. */
-    private val netsByContact = contactRepository.observeNetworkIdsByContactId()
+    internal val netsByContact = contactRepository.observeNetworkIdsByContactId()
         .stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
@@ -199,7 +199,7 @@ class NetworkMapViewModel(
     /** Live heard data for one connected node on [networkId]: its recent messages and activity,
      *  the stored contacts and the phone's position, the network's neighbour edges and presence,
      *  and the node's relay fingerprints, refreshed every second. */
-    private fun liveFor(
+    internal fun liveFor(
         nodeId: String,
         networkId: String,
         contactHex: String
@@ -322,7 +322,7 @@ class NetworkMapViewModel(
      * with the phone position applied, or null when no stored contact has the node's hex as its
      * id.
      */
-    private data class Sources(
+    internal data class Sources(
         val messages: List<Message>,
         val activities: List<ActivityRecord>,
         val contacts: List<Contact>,

@@ -43,9 +43,9 @@ import kotlinx.coroutines.launch
  * test window and, on Meshtastic, pings recently heard relays afterwards.
  */
 class NetworkTestViewModel(
-    private val nodeId: String,
+    internal val nodeId: String,
     private val nodeManager: NodeManager,
-    private val contactRepository: ContactRepository,
+    internal val contactRepository: ContactRepository,
     private val relaySignalRepository: RelaySignalRepository,
 ) : BaseViewModel() {
 
@@ -138,7 +138,7 @@ class NetworkTestViewModel(
         val rssi: Int? = null,
     )
 
-    private val _state = MutableStateFlow<NetworkTestState>(NetworkTestState.Idle)
+    internal val _state = MutableStateFlow<NetworkTestState>(NetworkTestState.Idle)
     val state: StateFlow<NetworkTestState> = _state.asStateFlow()
 
     /**
@@ -178,10 +178,10 @@ class NetworkTestViewModel(
      * Prefers the id of the attached network object and falls back to the node's own networkId
      * field.
      */
-    private fun networkIdOf(node: Node?): String? = node?.network?.id ?: node?.networkId
+    internal fun networkIdOf(node: Node?): String? = node?.network?.id ?: node?.networkId
 
     /** Bumps the running state's elapsed seconds once a second. */
-    private fun CoroutineScope.launchTicker(): Job = launch {
+    internal fun CoroutineScope.launchTicker(): Job = launch {
         // The count lives in the ticker rather than in the state, so updates replaced by publish
         // or by a repeat update do not reset it.
         var elapsed = 0
@@ -235,7 +235,7 @@ class NetworkTestViewModel(
         }
     }
 
-    private suspend fun pingRecentRelays(
+    internal suspend fun pingRecentRelays(
         protocol: MeshtasticProtocol,
         node: Node,
         repeats: List<NetworkTestRepeat>,

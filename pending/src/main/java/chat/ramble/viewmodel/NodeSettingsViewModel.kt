@@ -81,16 +81,16 @@ import kotlin.Triple
  * identities, position and precision values, all derived as state flows.
  */
 class NodeSettingsViewModel(
-	private val nodeId: String,
-	private val nodeManager: NodeManager,
+	internal val nodeId: String,
+	internal val nodeManager: NodeManager,
 	private val nodeRepository: NodeRepository,
-	private val channelRepository: ChannelRepository,
-	private val channelAssignmentRepository: ChannelAssignmentRepository,
-	private val networkChannelRepository: NetworkChannelRepository,
-	private val networkRepository: NetworkRepository,
+	internal val channelRepository: ChannelRepository,
+	internal val channelAssignmentRepository: ChannelAssignmentRepository,
+	internal val networkChannelRepository: NetworkChannelRepository,
+	internal val networkRepository: NetworkRepository,
 	private val identityRepository: IdentityRepository,
-	private val contactRepository: ContactRepository,
-	private val appStateRepository: AppStateRepository,
+	internal val contactRepository: ContactRepository,
+	internal val appStateRepository: AppStateRepository,
 	private val aprsIdentities: AprsIdentities,
 ) : BaseViewModel() {
     // ── apply state ───────────────────────────────────────────────────────────
@@ -587,7 +587,7 @@ class NodeSettingsViewModel(
 	val reconnectStatus: StateFlow<String?> = _reconnectStatus.asStateFlow()
 
 	// Inline validation error for an open param edit; null when there is none.
-	private val _editParamsError = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
+	internal val _editParamsError = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
 
 	/**
 	 * Exposed read-only; cleared to null when no edit error applies.

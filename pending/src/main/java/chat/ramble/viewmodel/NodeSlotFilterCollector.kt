@@ -8,7 +8,7 @@ import chat.ramble.connection.ConnectionSlot
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNCHECKED_CAST")
-private class NodeSlotFilterCollector<T>(
+internal class NodeSlotFilterCollector<T>(
     private val downstream: FlowCollector<ConnectionSlot?>,
     private val model: NodeSettingsViewModel,
 ) : FlowCollector<T> {

@@ -11,7 +11,7 @@ package chat.ramble.viewmodel
 import chat.ramble.connection.NodeManager
 import chat.ramble.debug.PacketFeed
 import chat.ramble.debug.PacketFeedEntry
-import chat.ramble.domain.model.getPickerLabel
+import chat.ramble.domain.model.pickerLabel
 import chat.ramble.util.formatTimeHHMMSS
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,7 +82,7 @@ class PacketFeedViewModel(
         return PacketFeedRow(
             id = nextId++,
             time = formatTimeHHMMSS(entry.timestampMs),
-            nodeLabel = node.getPickerLabel(),
+            nodeLabel = node.pickerLabel(),
             summary = entry.summary,
             rawHex = entry.rawHex,
             sizeBytes = entry.sizeBytes,

@@ -36,18 +36,18 @@ internal suspend fun NodeSettingsViewModel.persistNetwork(
             protocol = protocol,
             name = name,
             color = color,
-            bandwidthHz = bandwidthHz,
+            bandwidth = bandwidthHz,
             spreadFactor = spreadFactor,
-            frequencyHz = frequencyHz,
+            frequency = frequencyHz,
             frequencySlot = frequencySlot,
             region = region,
             publicChannelName = publicChannelName,
             publicChannelPsk = publicChannelPsk,
             publicChannelSlotIndex = publicChannelSlotIndex,
             createdAtMs = existing?.createdAtMs ?: currentTimeMs(),
-            meshCoreChannelHashCounts = community,
+            community = community,
             // The baud rate only applies to APRS networks.
-            aprsBaudRate = if (protocol == NodeProtocol.APRS) baud else null,
+            baud = if (protocol == NodeProtocol.APRS) baud else null,
         ),
     )
 }

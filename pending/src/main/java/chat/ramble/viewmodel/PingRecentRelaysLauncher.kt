@@ -35,9 +35,9 @@ internal class PingRecentRelaysLauncher(
                 try {
                     val packetId = protocol.sendPing(
                         toContactId = contact.id,
-                        toUserId = contactUserId,
+                        destination = contactUserId,
                         channelIndex = 0,
-                        wantAck = false,
+                        wantResponse = false,
                     )
                     sent[packetId] = contact.id
                 } catch (e: CancellationException) {

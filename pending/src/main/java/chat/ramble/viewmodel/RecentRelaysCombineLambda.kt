@@ -32,11 +32,11 @@ class RecentRelaysCombineLambda(private val limit: Int) {
             val match =
                 contactForHex(
                     hex = relay.relayHex,
-                    protocol = protocol,
+                    nodeProtocol = protocol,
                     contacts = allContacts,
-                    networkContactIds = presenceByContact.keys,
-                    presenceByContact = presenceByContact,
-                    rssiDbm = relay.rssi,
+                    restrictToContactIds = presenceByContact.keys,
+                    relayPresence = presenceByContact,
+                    observedRssi = relay.rssi,
                 )
             // Dedupe by contact id (or relay hex) and by normalized label
             val key = match?.id ?: relay.relayHex
@@ -47,7 +47,7 @@ class RecentRelaysCombineLambda(private val limit: Int) {
             // Labels are compared trimmed and lower-cased, so "Ab" and " ab " collapse into the
             // first. A later clash is dropped and does not claim its key.
             if (seenLabels.add(label.trim().lowercase())) {
-                result[key] = ResolvedRelay(avatarLabel = label, contactId = match?.id, timestampMs = relay.timestampMs)
+                result[key] = ResolvedRelay(label = label, contactId = match?.id, lastHeardMs = relay.timestampMs)
             }
         }
         return result.values.toList()

@@ -23,8 +23,8 @@ internal suspend fun resendDirectMessage(
         text = msg.body,
         fromContactId = fromContactId,
         replyToId = msg.replyToId,
-        localMessageId = msg.id,
+        existingMessageId = msg.id,
         reuseWirePacketId = reuseWirePacketId,
-        hopStart = msg.hopStart,
+        hopLimit = msg.hopStart,
     )
 }

@@ -22,8 +22,8 @@ internal suspend fun resendTextMessage(
         text = msg.body,
         replyToId = msg.replyToId,
         fromContactId = fromContactId,
-        messageId = msg.id,
+        existingMessageId = msg.id,
         reuseWirePacketId = reuseWirePacketId,
-        hopStart = msg.hopStart,
+        hopLimit = msg.hopStart,
     )
 }

@@ -128,7 +128,7 @@ class TraceroutePeekStore(
             id = "trpeek:${contact.id}:$now:${seq++}",
             contact = contact,
             startedAtMs = now,
-            kind = TraceroutePeekStatus.IN_FLIGHT,
+            status = TraceroutePeekStatus.IN_FLIGHT,
             placeholderActivityId = placeholderActivityId,
             activityId = placeholderActivityId
         )

@@ -105,10 +105,10 @@ class UnknownRepeaterViewModel(
     ) { observations, contactList, synced ->
         buildUnknownRepeaterSummary(
             ref = ref,
-            observations = observations,
+            inbound = observations,
             contacts = contactList,
             restrictToContactIds = synced,
-            preferredPubkeys = emptyList(),
+            traceRecords = emptyList(),
         )
     }
         .distinctUntilChanged()

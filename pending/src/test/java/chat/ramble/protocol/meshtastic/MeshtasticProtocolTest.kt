@@ -68,8 +68,13 @@ class MeshtasticProtocolTest {
         override suspend fun send(bytes: ByteArray) = reply(bytes).forEach { incoming.emit(it) }
     }
 
+    private val transports = mutableListOf<Transport>()
+
     @After
-    fun tearDown() = session.cancel()
+    fun tearDown() = runBlocking {
+        transports.forEach { it.disconnect() }
+        session.cancel()
+    }
 
     private suspend fun connect(transport: Transport): MeshtasticProtocol {
         nodes.save(
@@ -77,6 +82,7 @@ class MeshtasticProtocolTest {
                 connectionParams = ConnectionParams.Tcp("demo", 4403), slotIndex = 0, networkId = NETWORK),
         )
         transport.connect()
+        transports += transport
         val protocol = MeshtasticProtocol(
             NODE, transport, nodes, SqlDelightChannelRepository(db), assignments,
             SqlDelightNetworkChannelRepository(db), messages, contacts, DebugLogManager(),

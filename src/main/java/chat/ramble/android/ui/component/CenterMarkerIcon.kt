@@ -5,4 +5,4 @@ package chat.ramble.android.ui.component
 
 import android.graphics.Bitmap
 
-private data class CenterMarkerIcon(val bitmap: Bitmap, val anchorU: Float)
+internal data class CenterMarkerIcon(val bitmap: Bitmap, val anchorU: Float)

@@ -3,4 +3,4 @@ package chat.ramble.android.ui.component
 /**
  * One precision step: a number of [bits] and its display [label].
  */
-private data class PrecisionStep(val bits: Int, val label: String)
+internal data class PrecisionStep(val bits: Int, val label: String)

@@ -7,7 +7,7 @@ package chat.ramble.android.ui.component
 import androidx.compose.ui.geometry.Offset
 import chat.ramble.domain.relay.TraceLeg
 
-private data class TraceDrag(
+internal data class TraceDrag(
     val leg: TraceLeg,
     val index: Int,
     val isNew: Boolean,

@@ -9,6 +9,9 @@
  */
 package chat.ramble.android.ui.component
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -85,7 +88,8 @@ import chat.ramble.domain.model.rowBadge
 import chat.ramble.util.MessageImages
 import chat.ramble.viewmodel.ChannelListItem
 import chat.ramble.viewmodel.ChannelState
-import chat.ramble.viewmodel.getSendTag
+import chat.ramble.viewmodel.sendTag
+import chat.ramble.viewmodel.ChannelCategorySelector
 
 /**
  * Used both as the top padding that opens a new category group and as the space above the divider
@@ -199,6 +203,7 @@ private fun SendTag(sendTag: String) {
  * Builds one channel row from a ChannelListItem. Besides its own menu and highlight state, it
  * keeps nothing, and it reports through onClick and onSetRead.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ChannelRow(
     channel: ChannelListItem,
@@ -350,8 +355,8 @@ else -> MaterialTheme.colorScheme.onSurface
                         maxLines = 1,
                         modifier = Modifier.weight(1f, fill = false),
                     )
-                    val sendToTeam = getSendTag(channel)
-                    // No chip or spacer is added when getSendTag returns null.
+                    val sendToTeam = channel.sendTag
+                    // No chip or spacer is added when sendTag is null.
                     if (sendToTeam != null) {
                         Spacer(Modifier.width(6.dp))
                         SendTag(sendToTeam)
@@ -462,6 +467,7 @@ private data class LegendEntry(
  * Builds the entry list on every composition and reuses it for the inline strip and the dialog, so
  * labels and glyphs cannot drift apart. Tapping anywhere on the strip opens the dialog.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ChannelIconLegend(tint: Color) {
     var showDetails by remember { mutableStateOf(false) }
@@ -567,3 +573,6 @@ private fun LegendGlyph(entry: LegendEntry) {
         tint = entry.tint ?: MaterialTheme.colorScheme.onSurfaceVariant,
     )
 }
+
+/** The category of the row at [index]. */
+private fun List<ChannelListItem>.categoryAt(index: Int): ChannelCategory = ChannelCategorySelector(this[index])

@@ -9,6 +9,7 @@
  */
 package chat.ramble.android.ui.component
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Paint
@@ -114,6 +115,7 @@ fun ContactShareSheet(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LinkShareSheet(
     title: String,

@@ -33,7 +33,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.ContactCategory
-import chat.ramble.domain.model.getLabel
+import chat.ramble.domain.model.label
 
 /**
  * Card for a linked contact. Shows the local [contact] when it is known, otherwise [linked].
@@ -85,7 +85,7 @@ fun ContactLinkCard(
       // For example, a known contact on a protocol labelled X reads "X · in Contacts".
       val whereTo = if (contact != null) "in" else "add to"
       Text(
-        text = "${getLabel(shown.protocol)} · $whereTo $listName",
+        text = "${shown.protocol.label} · $whereTo $listName",
         style = MaterialTheme.typography.bodySmall,
         color = textColor.copy(alpha = 0.75f),
         maxLines = 1,

@@ -43,7 +43,7 @@ import java.util.Locale
 @Composable
 fun ContactPathTestSheet(vm: ContactDetailViewModel, candidateId: String, contact: Contact, relativeTime: (Long) -> String, onDismiss: () -> Unit, onSelect: ((String) -> Unit)? = null) {
     val state by vm.pathSectionState.collectAsStateWithLifecycle()
-    val isConnected by vm.isConnected.collectAsStateWithLifecycle()
+    val isConnectedState = vm.isConnected.collectAsStateWithLifecycle()
 
     // Searches inbound, then outbound, then suggestions, and the first id match wins; if no list
     // holds the id, the candidate is null and is passed on as null.
@@ -55,10 +55,13 @@ fun ContactPathTestSheet(vm: ContactDetailViewModel, candidateId: String, contac
 
     // Keyed on candidateId, so switching to another candidate drops the chosen return leg and any
     // hop picks made for the previous one.
-    var selectedReturn by remember(candidateId) { mutableStateOf<ReturnLegChoice?>(null) }
-    var ambiguousIndex by remember { mutableStateOf<Int?>(null) }
-    var hopPicks by remember(candidateId) { mutableStateOf(emptyMap<Int, String>()) }
-    var widthPickHop by remember { mutableStateOf<Int?>(null) }
+    val selectedReturn = remember(candidateId) { mutableStateOf<ReturnLegChoice?>(null) }
+    val ambiguousIndexState = remember { mutableStateOf<Int?>(null) }
+    var ambiguousIndex by ambiguousIndexState
+    val hopPicksState = remember(candidateId) { mutableStateOf(emptyMap<Int, String>()) }
+    var hopPicks by hopPicksState
+    val widthPickHopState = remember { mutableStateOf<Int?>(null) }
+    var widthPickHop by widthPickHopState
 
     // The trace width is fixed at 2 bytes, so a picked identity is cut to 2 × 2 = 4 hex
     // characters.
@@ -77,7 +80,7 @@ fun ContactPathTestSheet(vm: ContactDetailViewModel, candidateId: String, contac
     }
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
-        ContactPathSheetContent(candidate, status, relativeTime, widthHops, returnOptions, vm, candidateId, resolutions, hopPicks, { ambiguousIndex = it }, onSelect, { widthPickHop = it }, selectedReturn, { selectedReturn = it }, isConnected, resolvedHexes, contact)
+        PathTestSheetContent(candidate, status, relativeTime, widthHops, returnOptions, vm, candidateId, resolutions, hopPicksState, ambiguousIndexState, onSelect, widthPickHopState, selectedReturn, isConnectedState, resolvedHexes, contact)
     }
 
     // The dialog is shown only while widthPickHop holds an index; an index outside widthHops shows

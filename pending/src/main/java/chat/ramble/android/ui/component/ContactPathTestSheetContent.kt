@@ -187,12 +187,12 @@ internal fun PathTestSheetContent(
                         // still be null if best is null.
                         ContactSummaryRow(
                             contact = resolvedContact,
-                            labelOverride = display,
-                            subtitleOverride = label,
-                            onClickOverride = onHopTap,
-                            trailingIconOverride =
+                            title = display,
+                            subtitle = label,
+                            onClick = onHopTap,
+                            iconText =
                                 if (resolvedContact == null) "?" else null,
-                            titleOverride =
+                            detailLabel =
                                 if (resolvedContact != null && resolution != null) {
                                     resolution.best?.title
                                 } else {
@@ -214,9 +214,9 @@ internal fun PathTestSheetContent(
                             ?.contact
                         ContactSummaryRow(
                             contact = pickedContact,
-                            labelOverride = "[${picked.uppercase()}]",
-                            subtitleOverride = "${picked.uppercase()} · your pick — tap to change",
-                            onClickOverride = { widthPickHop.value = index },
+                            title = "[${picked.uppercase()}]",
+                            subtitle = "${picked.uppercase()} · your pick — tap to change",
+                            onClick = { widthPickHop.value = index },
                         )
                     }
                     // The "→?" after knownHex marks that only this prefix is known. Tapping opens
@@ -226,12 +226,12 @@ internal fun PathTestSheetContent(
                         // precision — tap to choose among them.
                         ContactSummaryRow(
                             contact = null,
-                            labelOverride = "[${hop.knownHex.uppercase()}→?]",
-                            subtitleOverride =
+                            title = "[${hop.knownHex.uppercase()}→?]",
+                            subtitle =
                                 "${hop.options.size} repeaters match at this precision — " +
                                     "tap to choose",
-                            onClickOverride = { widthPickHop.value = index },
-                            trailingIconOverride = "?",
+                            onClick = { widthPickHop.value = index },
+                            iconText = "?",
                         )
                     }
                     else -> {

@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import chat.ramble.domain.model.DetectedNetworkItem
+import chat.ramble.util.relativeTime
 
 /**
  * Detail for one overheard network beacon ([DetectedNetworkItem]).
@@ -138,3 +139,6 @@ fun DetectedNetworkDialog(
         },
     )
 }
+
+/** When a beacon was last heard, relative to now ("5 min ago"). */
+private fun timestampLabel(timestampMs: Long): String = relativeTime(timestampMs)

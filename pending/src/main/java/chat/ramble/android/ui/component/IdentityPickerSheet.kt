@@ -10,6 +10,7 @@
  */
 package chat.ramble.android.ui.component
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -60,6 +61,7 @@ import org.koin.core.parameter.parametersOf
  * Bottom sheet for picking which saved identity the active network's node uses.
  * Anything beyond picking a saved identity goes through [onManageIdentities].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun IdentityPickerSheet(
     node: Node?,

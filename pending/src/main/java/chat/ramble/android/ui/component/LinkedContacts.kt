@@ -9,6 +9,7 @@
  */
 package chat.ramble.android.ui.component
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -63,7 +64,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import chat.ramble.android.ui.util.getDisplayName
+import chat.ramble.domain.model.label
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.ContactCategory
 import chat.ramble.viewmodel.ContactLinksViewModel
@@ -212,6 +213,7 @@ fun LinkedContactsRows(
  * A tap opens the contact. A long press gives haptic feedback and sets the local menuOpen flag,
  * which RemoveLinkMenu reads as its expanded state.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun LinkedAvatar(contact: Contact, onOpen: () -> Unit, onRemove: () -> Unit) {
     // The flag is remembered per avatar, so at most one member's menu opens from a given long
@@ -249,6 +251,7 @@ private fun LinkedAvatar(contact: Contact, onOpen: () -> Unit, onRemove: () -> U
 /// A member's contact-row-style entry shown under the "Linked:" label while
 /// expanded. Supports the same long-press "Remove link" menu as the
 /// collapsed avatar row.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun LinkedMemberRow(contact: Contact, onOpen: () -> Unit, onRemove: () -> Unit) {
     var menuOpen by remember { mutableStateOf(false) }
@@ -286,7 +289,7 @@ private fun LinkedMemberRow(contact: Contact, onOpen: () -> Unit, onRemove: () -
                 // The second line names the member's protocol, so two members with the same name
                 // can be told apart.
                 Text(
-                    text = getDisplayName(contact.protocol),
+                    text = contact.protocol.label,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -469,7 +472,7 @@ private fun PickerSectionHeader(text: String) {
 private fun CandidateRow(candidate: LinkCandidate, onClick: () -> Unit) {
     // The subtitle joins the protocol name and the caption with " · ". A null caption is dropped
     // by listOfNotNull, leaving the protocol name alone with no separator.
-    val summary = listOfNotNull(getDisplayName(candidate.contact.protocol), candidate.caption)
+    val summary = listOfNotNull(candidate.contact.protocol.label, candidate.caption)
         .joinToString(" · ")
     ContactSummaryRow(
         contact = candidate.contact,

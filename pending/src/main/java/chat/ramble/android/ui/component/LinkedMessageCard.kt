@@ -114,7 +114,7 @@ internal fun LinkedMessageCard(
                 if (contact != null) {
                     ContactAvatar(
                         contact = contact,
-                        diameter = 20.dp,
+                        size = 20.dp,
                     )
                 }
                 Text(

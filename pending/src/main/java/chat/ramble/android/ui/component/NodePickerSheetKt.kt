@@ -10,6 +10,7 @@
  */
 package chat.ramble.android.ui.component
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -79,6 +80,7 @@ import org.koin.compose.koinInject
 // (gated by `showOtherNodes`) with candidates that aren't already connected
 // as one of this network's nodes. Tapping one hands off to
 // `onSelectOtherNode`.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NodePickerSheet(
     networkProtocol: NodeProtocol,

@@ -7,6 +7,7 @@
  */
 package chat.ramble.android.ui.component
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -33,6 +34,7 @@ import chat.ramble.viewmodel.NetworkHomeViewModel
 /**
  * Sheet for editing this node's status message (Meshtastic 2.8's node-status module).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NodeStatusSheet(
     vm: NetworkHomeViewModel,

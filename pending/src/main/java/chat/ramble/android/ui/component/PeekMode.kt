@@ -1,6 +1,6 @@
 /*
- * Declares three private modes for a peek: hidden, collapsed, expanded.
+ * Declares three modes for a peek: hidden, collapsed, expanded.
  */
 package chat.ramble.android.ui.component
 
-private enum class PeekMode { HIDDEN, COLLAPSED, EXPANDED }
+internal enum class PeekMode { HIDDEN, COLLAPSED, EXPANDED }

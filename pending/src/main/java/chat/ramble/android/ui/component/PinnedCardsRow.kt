@@ -9,6 +9,7 @@
  */
 package chat.ramble.android.ui.component
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
@@ -298,6 +299,7 @@ fun PinnedStacksRow(
 }
 
 /** One stack: its backdrop, its cards and the contact's avatar with its menu. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun PinnedPeek(
     stack: PinnedStack,
@@ -450,6 +452,7 @@ private fun PeekContainer(stack: PinnedStack, peek: PeekMode, showHistory: Boole
 }
 
 /** One card of a stack; only the cards shown for the current mode carry content. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun PeekLayer(
     stack: PinnedStack,

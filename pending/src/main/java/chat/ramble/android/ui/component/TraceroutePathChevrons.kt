@@ -9,6 +9,7 @@
  */
 package chat.ramble.android.ui.component
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.MaterialTheme
@@ -35,6 +36,7 @@ import chat.ramble.domain.relay.shortHopLabel
  *   A chevron is only drawn where an entry exists.
  * - [direction]: [PathDirection.LEFT_TO_RIGHT] renders `›`, otherwise `‹`.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PathChevronRow(
     labels: List<String>,

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +33,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -78,10 +81,12 @@ fun AppNavGraph() {
 
     // Saveable, so the chosen pane survives configuration changes and process recreation. It
     // starts on NETWORK.
-    var homePane by rememberSaveable { mutableStateOf(HomePane.NETWORK) }
+    val homePaneState = rememberSaveable { mutableStateOf(HomePane.NETWORK) }
+    var homePane by homePaneState
 
     // Channel opened from a pending chat navigation; cleared once the back stack is back on Main.
-    var openChannelId by remember { mutableStateOf<String?>(null) }
+    val openChannelIdState = remember { mutableStateOf<String?>(null) }
+    var openChannelId by openChannelIdState
 
     // Deep-link handler. On pending chat navigation:
     // 1. A network home target selects that network and pops back to the main screen
@@ -189,214 +194,11 @@ fun AppNavGraph() {
                         initialOffsetX = { -it * 3 / 10 }
                     ) + fadeIn(animationSpec = tween(300))
                 },
-                popExitTransition = { slideOutHorizontally(animationSpec = tween(300)) { it } + fadeOut(animationSpec = tween(300)) }
-            ) {
-                // Main is the only destination that receives the shared state. Every other screen
-                // gets just the NavController.
-                composable(Screen.Main.route) {
-                    MainScreen(
-                        homePane = homePane,
-                        navController = navController,
-                        contactsTabUiState = contactsTabUiState,
-                        viewModel = viewModel,
-                        openChannelId = openChannelId,
-                    )
-                }
-                // Both arguments are nullable with a null default, so this route can be opened
-                // with or without them.
-                composable(
-                    route = Screen.AddNode.route,
-                    arguments = listOf(
-                        navArgument("networkId") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        },
-                        navArgument("protocol") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        }
-                    )
-                ) {
-                    AddNodeScreen(navController = navController)
-                }
-                // networkId and deviceId are both optional in the same way.
-                composable(
-                    route = Screen.MultiNode.route,
-                    arguments = listOf(
-                        navArgument("networkId") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        },
-                        navArgument("deviceId") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        }
-                    )
-                ) {
-                    MultiNodeScreen(navController = navController)
-                }
-                composable(Screen.NetworkMap.route) {
-                    NetworkMapScreen(navController = navController)
-                }
-                composable(Screen.Settings.route) {
-                    SettingsScreen(navController = navController)
-                }
-                // protocol is not nullable and has no default, so every route to this screen must
-                // supply it.
-                composable(
-                    route = Screen.Networks.route,
-                    arguments = listOf(navArgument("protocol") { type = NavType.StringType })
-                ) {
-                    NetworksScreen(navController = navController)
-                }
-                // networkId is required here.
-                composable(
-                    route = Screen.NetworkChannels.route,
-                    arguments = listOf(navArgument("networkId") { type = NavType.StringType })
-                ) {
-                    NetworkChannelsScreen(navController = navController)
-                }
-                // nodeId is required, while focus is optional.
-                composable(
-                    route = Screen.NodeSettings.route,
-                    arguments = listOf(
-                        navArgument("nodeId") { type = NavType.StringType },
-                        navArgument("focus") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        }
-                    )
-                ) {
-                    NodeSettingsScreen(navController = navController)
-                }
-                // Both nodeId and protocol are optional.
-                composable(
-                    route = Screen.Identities.route,
-                    arguments = listOf(
-                        navArgument("nodeId") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        },
-                        navArgument("protocol") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        }
-                    )
-                ) {
-                    IdentitiesScreen(navController = navController)
-                }
-                // With identityId left null, the route can be opened without an existing identity
-                // id.
-                composable(
-                    route = Screen.IdentityEdit.route,
-                    arguments = listOf(
-                        navArgument("identityId") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        },
-                        navArgument("protocol") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        }
-                    )
-                ) {
-                    IdentityEditScreen(navController = navController)
-                }
-                // All five arguments are optional strings, and the flags are also passed as
-                // strings. The route built in the effect above fills only channelId or
-                // dmContactId.
-                composable(
-                    route = Screen.Chat.route,
-                    arguments = listOf(
-                        navArgument("channelId") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        },
-                        navArgument("dmContactId") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        },
-                        navArgument("autoTraceroute") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        },
-                        navArgument("autoTracerouteHop") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        },
-                        navArgument("autoPing") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        }
-                    )
-                ) {
-                    ChatScreen(navController = navController)
-                }
-                // messageId is required.
-                composable(
-                    route = Screen.MessageDetail.route,
-                    arguments = listOf(navArgument("messageId") { type = NavType.StringType })
-                ) {
-                    MessageDetailScreen(navController = navController)
-                }
-                // activityId is required.
-                composable(
-                    route = Screen.ActivityDetail.route,
-                    arguments = listOf(navArgument("activityId") { type = NavType.StringType })
-                ) {
-                    ActivityDetailScreen(navController = navController)
-                }
-                // contactId is required. fromNodes and autoTracerouteId are optional and are
-                // filled only by callers that have them, such as the peek tap below.
-                composable(
-                    route = Screen.ContactDetail.route,
-                    arguments = listOf(
-                        navArgument("contactId") { type = NavType.StringType },
-                        navArgument("fromNodes") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        },
-                        navArgument("autoTracerouteId") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        }
-                    )
-                ) {
-                    ContactDetailScreen(navController = navController)
-                }
-                // networkId and prefix are both required path values, and autoTracerouteId is
-                // optional.
-                composable(
-                    route = Screen.UnknownRepeater.route,
-                    arguments = listOf(
-                        navArgument("networkId") { type = NavType.StringType },
-                        navArgument("prefix") { type = NavType.StringType },
-                        navArgument("autoTracerouteId") {
-                            type = NavType.StringType
-                            nullable = true
-                            defaultValue = null
-                        }
-                    )
-                ) {
-                    UnknownRepeaterScreen(navController = navController)
-                }
-            }
+                popExitTransition = { slideOutHorizontally(animationSpec = tween(300)) { it } + fadeOut(animationSpec = tween(300)) },
+                builder = remember(navController) {
+                    NavGraphContent(homePaneState, navController, contactsTabUiState, viewModel, openChannelIdState)
+                },
+            )
         }
         // The log peek is drawn only while debug logging is enabled. It is anchored bottom-end
         // above whatever screen is showing.
@@ -436,4 +238,232 @@ fun AppNavGraph() {
     IdentitySaveDialog()
     PairingRepairDialog()
     CrashReportDialog()
+}
+
+
+/**
+ * The NavHost's routes, each opening its screen through the route's wrapper. The MutableState
+ * holders are the ones AppNavGraph keeps, so MainScreenRoute's writes reach its state.
+ */
+internal fun navGraphBuilderContent(
+    homePane: MutableState<HomePane>,
+    navController: NavHostController,
+    infrastructureTab: ContactsTabUiState,
+    networkHomeVm: NetworkHomeViewModel,
+    openChannelId: MutableState<String?>,
+    navGraphBuilder: NavGraphBuilder,
+) {
+    val addNode = AppNavGraphLambda4(navController)
+    val multiNode = AppNavGraphLambda7(navController)
+    val networkMap = NetworkMapDestination(navController)
+    val settings = SettingsDestination(navController)
+    val nodeSettings = NodeSettingsDestination(navController)
+    val identities = IdentitiesDestination(navController)
+    val identityEdit = IdentityEditDestination(navController)
+    val chat = ChatRoute(navController)
+    val messageDetail = MessageDetailRoute(navController)
+    val activityDetail = ActivityDetailRoute(navController)
+    val contactDetail = AppNavGraphLambda36(navController)
+    val unknownRepeater = AppNavGraphLambda40(navController)
+    with(navGraphBuilder) {
+        // Main is the only destination that receives the shared state. Every other screen
+        // gets just the NavController.
+        composable(Screen.Main.route) {
+            MainScreenRoute(homePane, navController, infrastructureTab, networkHomeVm, openChannelId)
+        }
+        // Both arguments are nullable with a null default, so this route can be opened
+        // with or without them.
+        composable(
+            route = Screen.AddNode.route,
+            arguments = listOf(
+                navArgument("networkId") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("protocol") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            )
+        ) {
+            with(addNode) { invoke(it) }
+        }
+        // networkId and deviceId are both optional in the same way.
+        composable(
+            route = Screen.MultiNode.route,
+            arguments = listOf(
+                navArgument("networkId") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("deviceId") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            )
+        ) {
+            with(multiNode) { invoke(it) }
+        }
+        composable(Screen.NetworkMap.route) {
+            networkMap(this, it)
+        }
+        composable(Screen.Settings.route) {
+            settings(this, it)
+        }
+        // protocol is not nullable and has no default, so every route to this screen must
+        // supply it.
+        composable(
+            route = Screen.Networks.route,
+            arguments = listOf(navArgument("protocol") { type = NavType.StringType })
+        ) {
+            NetworkProtocolRoute(it, navController)
+        }
+        // networkId is required here.
+        composable(
+            route = Screen.NetworkChannels.route,
+            arguments = listOf(navArgument("networkId") { type = NavType.StringType })
+        ) {
+            NetworkChannelsRoute(it, navController)
+        }
+        // nodeId is required, while focus is optional.
+        composable(
+            route = Screen.NodeSettings.route,
+            arguments = listOf(
+                navArgument("nodeId") { type = NavType.StringType },
+                navArgument("focus") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            )
+        ) {
+            with(nodeSettings) { invoke(it) }
+        }
+        // Both nodeId and protocol are optional.
+        composable(
+            route = Screen.Identities.route,
+            arguments = listOf(
+                navArgument("nodeId") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("protocol") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            )
+        ) {
+            with(identities) { invoke(it) }
+        }
+        // With identityId left null, the route can be opened without an existing identity
+        // id.
+        composable(
+            route = Screen.IdentityEdit.route,
+            arguments = listOf(
+                navArgument("identityId") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("protocol") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            )
+        ) {
+            with(identityEdit) { invoke(it) }
+        }
+        // All five arguments are optional strings, and the flags are also passed as
+        // strings. The route built in the effect above fills only channelId or
+        // dmContactId.
+        composable(
+            route = Screen.Chat.route,
+            arguments = listOf(
+                navArgument("channelId") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("dmContactId") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("autoTraceroute") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("autoTracerouteHop") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("autoPing") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            )
+        ) {
+            chat.Content(this, it)
+        }
+        // messageId is required.
+        composable(
+            route = Screen.MessageDetail.route,
+            arguments = listOf(navArgument("messageId") { type = NavType.StringType })
+        ) {
+            messageDetail.Content(this, it)
+        }
+        // activityId is required.
+        composable(
+            route = Screen.ActivityDetail.route,
+            arguments = listOf(navArgument("activityId") { type = NavType.StringType })
+        ) {
+            activityDetail.Content(this, it)
+        }
+        // contactId is required. fromNodes and autoTracerouteId are optional and are
+        // filled only by callers that have them, such as the peek tap below.
+        composable(
+            route = Screen.ContactDetail.route,
+            arguments = listOf(
+                navArgument("contactId") { type = NavType.StringType },
+                navArgument("fromNodes") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("autoTracerouteId") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            )
+        ) {
+            with(contactDetail) { invoke(it) }
+        }
+        // networkId and prefix are both required path values, and autoTracerouteId is
+        // optional.
+        composable(
+            route = Screen.UnknownRepeater.route,
+            arguments = listOf(
+                navArgument("networkId") { type = NavType.StringType },
+                navArgument("prefix") { type = NavType.StringType },
+                navArgument("autoTracerouteId") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            )
+        ) {
+            with(unknownRepeater) { invoke(it) }
+        }
+    }
 }

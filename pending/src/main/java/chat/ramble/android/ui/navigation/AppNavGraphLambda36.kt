@@ -42,18 +42,16 @@ internal class AppNavGraphLambda36(private val `$navController`: NavHostControll
         Unit
       }
     }
-    // This route asks the chat to mark messages as read and seeds it with the unread count the
-    // caller passes in.
+    // The chat route carries no unread count, so the count the caller passes in is not used.
     val onOpenOtherChat: (String, Int) -> Unit = remember(`$navController`) {
       { contactId: String, unreadCount: Int ->
-        `$navController`.navigate(Screen.Chat.dmRoute(contactId = contactId,
-            markAsRead = true, initialUnreadCount = unreadCount))
+        `$navController`.navigate(Screen.Chat.dmRoute(contactId = contactId))
         Unit
       }
     }
     val onChatDirect: (String) -> Unit = remember(`$navController`) {
       { contactId: String ->
-        `$navController`.navigate(Screen.Chat.dmRoute(contactId = contactId, pathResetId = true))
+        `$navController`.navigate(Screen.Chat.dmRoute(contactId = contactId))
         Unit
       }
     }

@@ -30,8 +30,8 @@ internal class AppNavGraphLambda4(private val `$navController`: NavHostControlle
     }
     AddNodeScreen(
       onBack = onBack,
-      preselectedNetworkId = preselectedNetworkId,
-      preselectedProtocol = preselectedProtocol
+      bindToNetworkId = preselectedNetworkId,
+      lockedProtocol = preselectedProtocol
     )
   }
 }

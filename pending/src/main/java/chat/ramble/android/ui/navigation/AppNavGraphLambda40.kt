@@ -48,9 +48,9 @@ internal class AppNavGraphLambda40(private val `$navController`: NavHostControll
       networkId = networkId,
       prefix = prefix,
       onBack = onBack,
-      onContactClick = onContactClick,
+      onNavigateToContactDetail = onContactClick,
       onNavigateToUnknownRepeater = onNavigateToUnknownRepeater,
-      autoTracerouteId = autoTracerouteId
+      autoOpenTracerouteId = autoTracerouteId
     )
   }
 }

@@ -36,9 +36,9 @@ internal class AppNavGraphLambda7(private val `$navController`: NavHostControlle
     }
     MultiNodeScreen(
       onBack = onBack,
-      onBackFromAddNode = onBackFromAddNode,
-      targetNetworkId = networkId,
-      focusDeviceId = deviceId
+      onDone = onBackFromAddNode,
+      bindToNetworkId = networkId,
+      connectDeviceId = deviceId
     )
   }
 }

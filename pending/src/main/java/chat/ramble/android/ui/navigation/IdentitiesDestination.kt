@@ -19,7 +19,7 @@ import chat.ramble.domain.model.NodeProtocol
  * Renders [IdentitiesScreen] for a node's identities. Resolves the protocol
  * arg, wires onEdit / onSelect returns.
  */
-private class IdentitiesDestination(private val navController: NavHostController) {
+internal class IdentitiesDestination(private val navController: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
         // Left nullable, unlike in node settings, so the screen still renders when the argument is
@@ -52,9 +52,9 @@ private class IdentitiesDestination(private val navController: NavHostController
         IdentitiesScreen(
             nodeId = nodeId,
             protocol = protocol,
-            onBackClick = onBack,
+            onBack = onBack,
             onEditIdentity = onEdit,
-            onSelectIdentity = onSelect,
+            onStage = onSelect,
         )
     }
 }

@@ -22,7 +22,7 @@ import chat.ramble.domain.model.NodeProtocol
  *
  * Resolves identity id and protocol from navigation arguments.
  */
-private class IdentityEditDestination(private val navController: NavHostController) {
+internal class IdentityEditDestination(private val navController: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
         val identityId = backStack.arguments?.getString("identityId")
@@ -35,7 +35,7 @@ private class IdentityEditDestination(private val navController: NavHostControll
         // generic editor with protocol APRS.
         if (protocol == NodeProtocol.APRS && identityId != null) {
             val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-            AprsIdentityEditScreen(identityId = identityId, onBackClick = onBack)
+            AprsIdentityEditScreen(identityId = identityId, onBack = onBack)
         } else {
             // Each branch holds its own remembered callback, because remember is keyed by its
             // position in the composition.

@@ -43,7 +43,7 @@ internal fun MainScreenRoute(
         { networkId, deviceId -> navController.navigate(Screen.MultiNode.createRoute(networkId, deviceId)) },
         { nodeId -> navController.navigate(Screen.NodeSettings.createRoute(nodeId)) },
         { navController.navigate(Screen.Settings.route) },
-        { infrastructureTab.selectedNetworkId = networkHomeVm.activeNetworkId.value },
+        { infrastructureTab.setSelectedNetworkId(networkHomeVm.activeNetworkId.value) },
         { contactId -> navController.navigate(Screen.ContactDetail.createRoute(contactId, true)) },
         { navController.navigate(Screen.NetworkMap.route) },
         { networkId, protocol -> navController.navigate(Screen.Identities.createRoute(networkId, protocol)) },

@@ -58,9 +58,9 @@ internal class MessageDetailRoute(private val navController: NavHostController) 
         MessageDetailScreen(
             messageId = messageId,
             onBack = onBack,
-            onMessageClick = onMessageClick,
-            onContactClick = onContactClick,
-            onUnknownRepeaterClick = onUnknownRepeaterClick,
+            onNavigateToMessageDetail = onMessageClick,
+            onNavigateToContactDetail = onContactClick,
+            onNavigateToUnknownRepeater = onUnknownRepeaterClick,
         )
     }
 }

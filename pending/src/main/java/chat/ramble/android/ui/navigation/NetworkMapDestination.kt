@@ -16,10 +16,10 @@ internal class NetworkMapDestination(private val navController: NavHostControlle
         // Contact taps always pass fromNodes=true, so the route has the form
         // contactDetail/<id>?fromNodes=true.
         NetworkMapScreen(
-            onNavigateToContact = { contact ->
+            onNodeClick = { contact ->
                 navController.navigate(Screen.ContactDetail.createRoute(contact.id, fromNodes = true))
             },
-            onNavigateBack = { navController.popBackStack() },
+            onDismiss = { navController.popBackStack() },
         )
     }
 }

@@ -26,7 +26,7 @@ import chat.ramble.domain.model.NodeProtocol
  * from the back-stack entry's saved state, then wires up the callbacks
  * (back, protocol nav, identity unstage, network nav).
  */
-private class NodeSettingsDestination(private val navController: NavHostController) {
+internal class NodeSettingsDestination(private val navController: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
         // With no nodeId argument nothing is rendered, and the early return comes before any saved

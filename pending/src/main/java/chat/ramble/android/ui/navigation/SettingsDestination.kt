@@ -16,14 +16,14 @@ internal class SettingsDestination(private val navController: NavHostController)
         // The mesh callback pops every entry above main but keeps main, because inclusive is
         // false, rather than pushing a new main entry.
         SettingsScreen(
-            onNavigateBack = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
             onNavigateToNetworks = { protocol ->
                 navController.navigate(Screen.Networks.createRoute(protocol))
             },
             onNavigateToIdentities = { protocol ->
                 navController.navigate(Screen.Identities.createRoute(protocol = protocol))
             },
-            onNavigateToMesh = {
+            onResetComplete = {
                 navController.popBackStack(Screen.Main.route, inclusive = false)
             },
         )

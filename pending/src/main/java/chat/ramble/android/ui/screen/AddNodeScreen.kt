@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
@@ -58,6 +59,7 @@ import org.koin.compose.koinInject
  * When lockedProtocol is given, it limits which protocol chips appear and seeds the starting
  * protocol and port.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddNodeScreen(
     onBack: () -> Unit,
@@ -207,7 +209,7 @@ fun AddNodeScreen(
             if (multiNodeSelected) {
                 // Multi-node mode hands the whole flow to MultiNodeContent with the same back
                 // action and network binding.
-                MultiNodeContent(onBack = onBack, bindToNetworkId = bindToNetworkId)
+                MultiNodeContent(onDone = onBack, bindToNetworkId = bindToNetworkId)
             } else when (connectionType) {
                 "USB" -> {
                     // A USB pick adds a serial node with the chosen baud rate and leaves the

@@ -214,9 +214,9 @@ fun MainScreen(
                     PaneTitle("Nodes", onAction = { showAddContact = true }, trailing = { BroadcastPaddleAction() })
                     HorizontalDivider()
                     NodesPane(
-                        onNavigateToNodeDetail = onNavigateToNodeDetail,
-                        onNavigateToNetworkMap = onNavigateToNetworkMap,
-                        contentPadding = PaddingValues(bottom = padding.calculateBottomPadding()),
+                        onNavigateToContactDetail = onNavigateToNodeDetail,
+                        onClick = onNavigateToNetworkMap,
+                        values = PaddingValues(bottom = padding.calculateBottomPadding()),
                         modifier = Modifier.fillMaxSize(),
                     )
                 }
