@@ -869,7 +869,7 @@ class ChatViewModel(
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, false)
 
     /** The conversation's notification level; ALL when there is no channel row. */
-    val notificationLevel: StateFlow<ChannelNotificationLevel> = channel
+    private val notificationLevel: StateFlow<ChannelNotificationLevel> = channel
         .mapNotificationLevel()
         .distinctUntilChanged()
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, ChannelNotificationLevel.ALL)
@@ -878,19 +878,19 @@ class ChatViewModel(
      * Current [ChannelMode] for this conversation; `NONE` when there is no
      * channel row.
      */
-    val channelMode: StateFlow<ChannelMode> = ChatViewModelModeFlow(channel)
+    private val channelMode: StateFlow<ChannelMode> = ChatViewModelModeFlow(channel)
         .distinctUntilChanged()
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, ChannelMode.NONE)
 
     /**
      * `true` iff this conversation is a [ChannelMode.TELEMETRY] channel.
      */
-    val isTelemetryChannel: StateFlow<Boolean> = ChatViewModelTelemetryFlow(channelMode)
+    private val isTelemetryChannel: StateFlow<Boolean> = ChatViewModelTelemetryFlow(channelMode)
         .distinctUntilChanged()
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, false)
 
     /** Positions heard on this channel; empty on a DM thread. Built on first use. */
-    val channelPositions: StateFlow<List<ChannelMapNode>> by lazy {
+    private val channelPositions: StateFlow<List<ChannelMapNode>> by lazy {
         // lazy keeps these position flows from subscribing until the property is first read.
         if (channelId == null) {
             // DM threads have no channel positions.
@@ -910,13 +910,13 @@ class ChatViewModel(
      * Channel key in import-ready text form; null on a DM thread or when the
      * channel carries no key.
      */
-    val channelKeyText: StateFlow<String?> = ChatViewModelDisplayKeyFlow(channel)
+    private val channelKeyText: StateFlow<String?> = ChatViewModelDisplayKeyFlow(channel)
         .distinctUntilChanged()
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, null)
 
     /** Channel-share input: the channel plus the effective MeshCore region.
      * Null on a DM. */
-    val channelShare: StateFlow<ChannelShare?> = ChatViewModelShareFlow(
+    private val channelShare: StateFlow<ChannelShare?> = ChatViewModelShareFlow(
         combine(channel, nodeShortName) { ch, name -> ChatViewModelChannelShare()(ch, name) }.distinctUntilChanged(),
     )
         .flowOn(Dispatchers.Default)
@@ -925,13 +925,13 @@ class ChatViewModel(
     /**
      * Display-only temperature-unit preference.
      */
-    val temperatureUnit: StateFlow<TemperatureUnit> = unitPreferences.temperatureUnit
+    private val temperatureUnit: StateFlow<TemperatureUnit> = unitPreferences.temperatureUnit
 
     /**
      * Per-channel radius for the environment panel; null on a DM thread.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val environmentRadiusKm: StateFlow<Int?> = conversationKey
+    private val environmentRadiusKm: StateFlow<Int?> = conversationKey
         .flatMapLatest {
             // With no key the radius is null, which is how a DM thread reads.
             val chId = it ?: return@flatMapLatest flowOf<Int?>(null)
@@ -945,14 +945,14 @@ class ChatViewModel(
     /**
      * Radius choices for the environment panel; null = whole network.
      */
-    val environmentRadiusOptionsKm: List<Int?> = listOf(5, 10, 25, 50, 100, null)
+    private val environmentRadiusOptionsKm: List<Int?> = listOf(5, 10, 25, 50, 100, null)
 
     /**
      * Environment panel for this channel; null on a DM thread. Telemetry
      * channels read the network snapshot, other channels the environment
      * snapshot.
      */
-    val environmentPanel: StateFlow<ChannelEnvironmentPanel?> = if (channelId != null) {
+    private val environmentPanel: StateFlow<ChannelEnvironmentPanel?> = if (channelId != null) {
         // Thirty days of samples for this conversation, filtered by the radius around the own
         // position, in the user's temperature unit.
         combine(
@@ -979,7 +979,7 @@ class ChatViewModel(
      * beacon mode other than OFF, on Meshtastic a cached position mode other
      * than OFF. False otherwise, including while nothing is cached.
      */
-    val floodPositionAvailable: StateFlow<Boolean> = combine(channel, dmContact, nodeManager.slots) { slot, contact, slots ->
+    private val floodPositionAvailable: StateFlow<Boolean> = combine(channel, dmContact, nodeManager.slots) { slot, contact, slots ->
         val nodeId = slot?.assignment?.nodeId
             ?: contact?.lastDmNodeId?.takeIf { preferred ->
                 slots.any { it.node?.id == preferred && it.isConnected }
@@ -1977,11 +1977,20 @@ class ChatViewModel(
         _regionDiscoveryState.value = RegionDiscoveryState.Idle
     }
 
+    /** Whether this conversation's channel rings on a received message. */
+    fun getNotificationLevel(): StateFlow<ChannelNotificationLevel> = notificationLevel
+
     fun setNotificationLevel(level: ChannelNotificationLevel) {
         // Does nothing while no channel with a conversation is loaded.
         val id = channel.value?.conversation?.id ?: return
         viewModelScope.launch { networkChannelRepository.setNotificationLevel(id, level) }
     }
+
+    /** Mesh mode for this conversation's channel. */
+    fun getChannelMode(): StateFlow<ChannelMode> = channelMode
+
+    /** True when this conversation is a telemetry-mesh group. */
+    fun isTelemetryChannel(): StateFlow<Boolean> = isTelemetryChannel
 
     fun setChannelMode(mode: ChannelMode) {
         val id = channel.value?.conversation?.id ?: return
@@ -1993,6 +2002,21 @@ class ChatViewModel(
         // Any mode other than TELEMETRY counts as off, and turning it off sets NONE.
         setChannelMode(if (enabled) ChannelMode.TELEMETRY else ChannelMode.NONE)
     }
+
+    /** The map-able nodes on this channel. */
+    fun getChannelPositions(): StateFlow<List<ChannelMapNode>> = channelPositions
+
+    /** This channel's shareable key text. */
+    fun getChannelKeyText(): StateFlow<String?> = channelKeyText
+
+    /** This channel's shareable slots. */
+    fun getChannelShare(): StateFlow<ChannelShare?> = channelShare
+
+    /** The user's temperature unit preference. */
+    fun getTemperatureUnit(): StateFlow<TemperatureUnit> = temperatureUnit
+
+    /** The charting-radius filter, null = unlimited. */
+    fun getEnvironmentRadiusKm(): StateFlow<Int?> = environmentRadiusKm
 
     /** The panel's empty message. */
     internal fun environmentEmptyNote(
@@ -2018,6 +2042,8 @@ class ChatViewModel(
                 "readings to show here."
     }
 
+    fun getEnvironmentRadiusOptionsKm(): List<Int?> = environmentRadiusOptionsKm
+
     /** Sets the charting-radius filter for the active conversation. */
     fun setEnvironmentRadiusKm(km: Int?) {
         // Keyed by the conversation key rather than the channel's conversation id, and null stores
@@ -2027,6 +2053,11 @@ class ChatViewModel(
             setEnvironmentRadiusKm(km, key)
         }
     }
+
+    fun getEnvironmentPanel(): StateFlow<ChannelEnvironmentPanel?> = environmentPanel
+
+    /** Whether a flood position request is available on this channel. */
+    fun getFloodPositionAvailable(): StateFlow<Boolean> = floodPositionAvailable
 
     /** Hides a pinned stack in this conversation, stamped with the current time. */
     fun hidePinnedStack(contactId: String) {

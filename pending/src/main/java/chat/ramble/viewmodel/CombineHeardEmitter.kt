@@ -20,4 +20,4 @@ internal fun List<NeighborEdge>.toNeighborGraph(): NeighborGraph = NeighborGraph
  * Adds the neighbor graph distances to the presence map. The distances are measured from
  * [selfHex] on [currentNetworkId].
  */
-private suspend fun presenceWithDistances(selfHex: String, currentNetworkId: String, contactPresence: Map<String, ContactNetworkPresence>, neighborGraph: NeighborGraph, contacts: List<Contact>): Map<String, ContactNetworkPresence> = withGraphDistances(contactPresence, neighborGraph, selfHex, currentNetworkId, contacts)
+private suspend fun presenceWithDistances(selfHex: String, currentNetworkId: String, contactPresence: Map<String, ContactNetworkPresence>, neighborGraph: NeighborGraph, contacts: List<Contact>): Map<String, ContactNetworkPresence> = contactPresence.withGraphDistances(neighborGraph, selfHex, currentNetworkId, contacts)

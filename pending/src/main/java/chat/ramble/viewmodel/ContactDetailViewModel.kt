@@ -89,8 +89,6 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 import androidx.lifecycle.viewModelScope
-import chat.ramble.domain.model.EnvMetricSample
-import chat.ramble.domain.model.EnvSeriesGroup
 import chat.ramble.domain.relay.PathFlowMap
 import chat.ramble.domain.relay.PathFlowNeighbor
 import chat.ramble.domain.relay.TraceSegment
@@ -1839,7 +1837,7 @@ class ContactDetailViewModel(
             ?: return null
         // The network comes from the first presence in the list.
         val networkId = presences.value.firstOrNull()?.networkId ?: return null
-        return UnknownRepeaterRef(networkId = networkId, pubkeyPrefixHex = raw)
+        return UnknownRepeaterRef(networkId = networkId, prefix = raw)
     }
 
     fun sendSankeyTrace(route: PathFlowTraceRoute): Boolean {

@@ -17,7 +17,8 @@ import chat.ramble.domain.model.ChannelMapNode
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.GeoPosition
 import chat.ramble.domain.model.Message
-import chat.ramble.domain.model.buildChannelHeard
+import chat.ramble.domain.model.channelHeard
+import chat.ramble.util.currentTimeMs
 import chat.ramble.domain.model.minuteTicks
 import chat.ramble.domain.model.secondTicks
 import chat.ramble.domain.repository.ActivityRepository
@@ -218,7 +219,7 @@ class NetworkMapViewModel(
             stored.filter { it.id != contactHex && (presenceById.containsKey(it.id) || neighborsByHex.containsKey(it.id)) }
         }
         // The four inner sources are packed into Sources so the outer combine needs only four
-        // flows. secondTicks re-runs buildChannelHeard every second even when no data changed; its
+        // flows. secondTicks re-runs channelHeard every second even when no data changed; its
         // value is ignored.
         return combine(
             combine(
@@ -240,7 +241,7 @@ class NetworkMapViewModel(
             contactRepository.observeRelayByteFingerprints(networkId, nodeId),
             secondTicks()
         ) { sources, heard, fingerprints, _ ->
-            buildChannelHeard(sources.messages, sources.activities, sources.contacts, sources.self, heard, fingerprints)
+            channelHeard(sources.messages, sources.activities, sources.contacts, sources.self, heard, fingerprints, currentTimeMs())
         }
     }
 

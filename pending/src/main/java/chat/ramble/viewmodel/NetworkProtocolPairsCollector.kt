@@ -4,11 +4,11 @@
 package chat.ramble.viewmodel
 
 import chat.ramble.domain.model.Network
-import chat.ramble.domain.model.Protocol
+import chat.ramble.domain.model.NodeProtocol
 import kotlinx.coroutines.flow.FlowCollector
 
 class NetworkProtocolPairsCollector(
-    private val downstream: FlowCollector<List<Pair<String, Protocol>>>,
+    private val downstream: FlowCollector<List<Pair<String, NodeProtocol>>>,
 ) : FlowCollector<List<Network>> {
     override suspend fun emit(value: List<Network>) {
         // An empty list is forwarded as an empty list, not skipped.

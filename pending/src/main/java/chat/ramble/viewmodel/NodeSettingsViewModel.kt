@@ -262,7 +262,7 @@ class NodeSettingsViewModel(
 					emit(null)
 				} else {
 					// Re-read whenever the connection state changes.
-					meshcore.autoAddConfig.collect { emit(it) }
+					meshcore.autoAdd.collect { emit(it) }
 				}
 			}.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), null)
 

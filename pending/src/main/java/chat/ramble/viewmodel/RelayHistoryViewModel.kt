@@ -132,7 +132,7 @@ class RelayHistoryViewModel(
         combine(
             relaySignalRepository.observeLatestForNetwork(
                 networkId = networkId,
-                sinceEpochMs = sinceMs,
+                sinceMs = sinceMs,
                 limit = 8192,
             ),
             contactRepository.observeAll(),
@@ -212,7 +212,7 @@ class RelayHistoryViewModel(
                             // window does not move forward between reads.
                             deviceMetricsHistoryRepository.getChannelUtilizationForNetwork(
                                 networkId = networkId,
-                                sinceEpochMs = sinceMs,
+                                sinceMs = sinceMs,
                                 roles = NETWORK_UTILIZATION_ROLES,
                             ).filterNot { it.reporterId in radioNodeIds }
                         } catch (e: CancellationException) {
@@ -305,7 +305,7 @@ class RelayHistoryViewModel(
         activityRepository.observeLastPacketForNetwork(networkId),
         relaySignalRepository.observeLatestForNetwork(
             networkId = networkId,
-            sinceEpochMs = sinceMs,
+            sinceMs = sinceMs,
             limit = 1,
         ),
     ) { lastPacket, latestRelays ->

@@ -256,7 +256,7 @@ fun ChannelRow(
     Box {
         // Telemetry text takes priority over the message preview. When both are null, no
         // supporting slot is passed and the row stays on one line.
-        val supportingLine = channel.telemetry?.let { snapshot -> compactLabel(snapshot, channel.temperatureUnit) }
+        val supportingLine = channel.telemetry?.let { snapshot -> snapshot.compactLabel(channel.temperatureUnit) }
             ?: channel.preview?.let { preview ->
                 val prefix = if (preview.isOutgoing) "You: " else ""
                 // Outgoing previews get a "You: " prefix before the body is passed through
@@ -451,17 +451,6 @@ fun MarkReadMenuItem(unread: Boolean, onSetRead: (Boolean) -> Unit) {
     )
 }
 
-/**
- * A null tint falls back to the theme's variant colour in LegendGlyph. live adds the same kind of
- * dotted ring used for LIVE rows.
- */
-private data class LegendEntry(
-    val icon: ImageVector,
-    val label: String,
-    val detail: String,
-    val tint: Color? = null,
-    val live: Boolean = false,
-)
 
 /**
  * Builds the entry list on every composition and reuses it for the inline strip and the dialog, so

@@ -73,7 +73,7 @@ fun IdentityPickerSheet(
     // active identity reports it can't switch. A null node is handled by the first branch below,
     // before `switchable` is looked at.
     val switchable =
-        node != null && (identity?.isSwitchable() ?: true)
+        node != null && (identity?.isSwitchable ?: true)
     // Holds the identity being applied while the view model call runs, and null when idle. It is
     // kept here, not in IdentityList, so the sheet itself can block dismissal and the manage
     // button.
@@ -270,7 +270,7 @@ private fun IdentityList(
                 // goes through truncatedMiddle with 10 and shows in monospace.
                 Text(
                     if (candidate.publicKeyDisplay.isEmpty()) "no public key yet"
-                    else truncatedMiddle(candidate.publicKeyDisplay, 10),
+                    else candidate.publicKeyDisplay.truncatedMiddle(10),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontFamily = if (candidate.publicKeyDisplay.isEmpty()) {

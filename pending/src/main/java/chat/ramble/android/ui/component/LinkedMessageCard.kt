@@ -150,10 +150,10 @@ internal fun LinkedMessageCard(
                 // onClick is null so that a tap anywhere on the preview reaches the whole card's
                 // click handler.
                 ContactLinkCard(
-                    contact = link.contact,
-                    knownContact = knownContact,
-                    isSentByMe = highlighted,
-                    highlightColor = textColor,
+                    linked = link.contact,
+                    contact = knownContact,
+                    highlighted = highlighted,
+                    textColor = textColor,
                     onClick = null,
                 )
             }

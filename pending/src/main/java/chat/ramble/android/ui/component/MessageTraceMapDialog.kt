@@ -53,16 +53,16 @@ fun MessageTraceMapDialog(
                 points = leg.points.map { point ->
                     TracePathPoint(
                         label = point.label,
-                        latitude = point.latitude,
-                        longitude = point.longitude,
+                        lat = point.latitude,
+                        lon = point.longitude,
                         isInterpolated = point.isInterpolated,
                         contact = point.contact,
                         hopResolution = point.hopResolution,
                     )
                 },
-                snrDbValues = leg.snrs,
+                snrs = leg.snrs,
                 colorArgb = if (leg.isReturn) inboundArgb else outboundArgb,
-                isReturn = leg.isReturn,
+                dashed = leg.isReturn,
             )
         }
     }

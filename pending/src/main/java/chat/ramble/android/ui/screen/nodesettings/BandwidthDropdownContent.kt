@@ -16,7 +16,7 @@ internal class BandwidthDropdownContent(
         DropdownChoice(
             selected = bandwidthHz.value,
             options = MeshtasticPacketParser.ALLOWED_BANDWIDTHS_HZ,
-            format = { hz -> MeshtasticPacketParser.formatBandwidthHz(hz) },
+            optionLabel = { hz -> MeshtasticPacketParser.formatBandwidthHz(hz) },
             onSelect = { hz -> bandwidthHz.value = hz },
         )
     }

@@ -144,8 +144,8 @@ internal fun LocationCard(
                             // MISMATCH can never be picked from here.
                             DropdownChoice(
                                 selected = mode,
-                                choices = LOCATION_MODE_CHOICES,
-                                label = DeviceConfigSerializer.PositionMode::locationModeLabel,
+                                options = LOCATION_MODE_CHOICES,
+                                optionLabel = DeviceConfigSerializer.PositionMode::locationModeLabel,
                                 onSelect = onPickMode,
                                 true
                             )
@@ -198,8 +198,8 @@ internal fun LocationCard(
                                 // option whose bit count is 17 or more shows up disabled.
                                 enabled -> DropdownChoice(
                                     selected = precisionBits,
-                                    choices = CHANNEL_PRECISION_OPTIONS.map { it.first },
-                                    label = precisionName,
+                                    options = CHANNEL_PRECISION_OPTIONS.map { it.first },
+                                    optionLabel = precisionName,
                                     onSelect = onPickPrecision,
                                     // Precision finer than the primary channel allows can't be picked.
                                     isSelectable = { it <= maxPrecisionBits }
@@ -329,9 +329,9 @@ internal fun LocationCard(
                         // Until precision is read, the map is drawn at 32 bits. The tap opens the
                         // editor only when enabled, so on a read-only card it does nothing.
                         FixedPositionMiniMap(
-                            latitude = fixedPosition.latitude,
-                            longitude = fixedPosition.longitude,
-                            precisionBits = precisionBits ?: 32,
+                            lat = fixedPosition.latitude,
+                            lon = fixedPosition.longitude,
+                            precision = precisionBits ?: 32,
                             onTap = { if (enabled) onEditFixed() },
                             modifier = Modifier
                                 .fillMaxWidth()

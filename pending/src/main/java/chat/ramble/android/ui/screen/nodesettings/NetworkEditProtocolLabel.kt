@@ -8,11 +8,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import chat.ramble.domain.model.NodeProtocol
-import chat.ramble.domain.model.getLabel
+import chat.ramble.domain.model.label
 
 @Composable
 internal fun NetworkEditProtocolLabel(protocol: NodeProtocol) = Text(
-    text = getLabel(protocol),
+    text = protocol.label,
     style = MaterialTheme.typography.bodyMedium,
     color = MaterialTheme.colorScheme.onSurfaceVariant,
 )

@@ -13,6 +13,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -56,6 +57,7 @@ import chat.ramble.viewmodel.NodeSettingsViewModel
 
 /** Channel assignment management: shows the node's channels and lets the user
  * stage a primary channel and the cached secondaries before applying them. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NodeChannelsSection(
     node: Node,

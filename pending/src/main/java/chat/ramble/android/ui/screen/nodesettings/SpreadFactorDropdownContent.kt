@@ -17,7 +17,7 @@ internal class SpreadFactorDropdownContent(
         DropdownChoice(
             selected = spreadFactor.value,
             options = MeshtasticPacketParser.allowedSpreadFactors(!isMeshtastic),
-            format = { sf -> "SF$sf" },
+            optionLabel = { sf -> "SF$sf" },
             onSelect = { sf -> spreadFactor.value = sf },
         )
     }
