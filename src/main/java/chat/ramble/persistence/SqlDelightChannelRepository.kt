@@ -58,7 +58,7 @@ class SqlDelightChannelRepository(private val db: RambleDatabase) : ChannelRepos
      * insert twice; the lock only covers callers of this instance. A match is returned as stored;
      * otherwise a new channel gets a fresh uuid and the current time.
      */
-    override suspend fun findOrCreate(protocol: NodeProtocol, name: String, psk: ByteArray): Channel {
+    override suspend fun findOrCreate(protocol: NodeProtocol, name: String, psk: ByteArray?): Channel {
         findOrCreateMutex.withLock {
             val existing = db.channelQueries.selectByIdentity(protocol.name, name, psk).executeAsOneOrNull()
             if (existing != null) return existing.toChannel()

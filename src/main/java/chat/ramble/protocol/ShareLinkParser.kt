@@ -74,10 +74,10 @@ object ShareLinkParser {
     /** Station URL forms, each followed by the callsign. */
     private val APRS_STATION_FORMS = listOf(
         "/info/a/", "call=a/", "aprs\\.fi/",
-    ).map { Regex(it + "", RegexOption.IGNORE_CASE) }
+    ).map { Regex(it + "([A-Za-z0-9]+(?:-[A-Za-z0-9]+)?)", RegexOption.IGNORE_CASE) }
 
     /** Gate a found callsign must pass. */
-    private val APRS_CALL = Regex("")
+    private val APRS_CALL = Regex("[A-Z0-9]{1,6}(-[0-9]{1,2})?")
 
     /** A `chat.ramble.domain.model.Contact` (from a `/v/#` share fragment) → [ShareLink.AddContact]. */
     private fun meshtasticContact(link: String): ShareLink? {
@@ -270,7 +270,7 @@ object ShareLinkParser {
 
     private fun query(link: String): Map<String, String> =
         link.substringAfter('?', "").substringBefore('#')
-            .split(*charArrayOf())
+            .split('&')
             .filter { '=' in it }
             .associate { pair -> percentDecode(pair.substringBefore('=')) to percentDecode(pair.substringAfter('=')) }
 

@@ -8,8 +8,8 @@ import java.util.Locale
  * Day-separator formatters whose date parts follow [locale]'s own order and separators.
  */
 internal class DayLabelFormatters(val locale: Locale) {
-    val sameYear: DateTimeFormatter = formatter("")
-    val withYear: DateTimeFormatter = formatter("")
+    val sameYear: DateTimeFormatter = formatter("EEEMMMd")
+    val withYear: DateTimeFormatter = formatter("EEEMMMdyyyy")
 
     /** Resolves [skeleton] to [locale]'s best matching pattern. */
     private fun formatter(skeleton: String): DateTimeFormatter {

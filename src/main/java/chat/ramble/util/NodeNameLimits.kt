@@ -93,6 +93,9 @@ object NodeNameLimits {
   /** Truncates [text] to [STATUS_MESSAGE_MAX_BYTES]. */
   fun clampStatusMessage(text: String): String = truncateToUtf8Bytes(text, STATUS_MESSAGE_MAX_BYTES)
 
+  /** Whether [ch] may be typed into a short name: letters and digits only. */
+  fun isAllowedShortNameChar(ch: Char): Boolean = ch.isLetterOrDigit()
+
   /** Bytes left under the `long_name` cap for [text], never negative. */
   fun longNameBytesRemaining(text: String): Int = (LONG_NAME_MAX_BYTES - utf8ByteLength(text)).coerceAtLeast(0)
 }

@@ -15,21 +15,4 @@ fun String.takeCodePoints(n: Int): String {
 fun String.firstCodePointString(): String = takeCodePoints(1)
 
 /** The longest prefix whose UTF-8 encoding fits in [maxBytes], never splitting a code point. */
-fun String.takeUtf8Bytes(maxBytes: Int): String {
-    if (maxBytes <= 0) return ""
-    var bytes = 0
-    var i = 0
-    while (i < length) {
-        val cp = codePointAt(i)
-        val size = when {
-            cp < 0x80 -> 1
-            cp < 0x800 -> 2
-            cp < 0x10000 -> 3
-            else -> 4
-        }
-        if (bytes + size > maxBytes) break
-        bytes += size
-        i += Character.charCount(cp)
-    }
-    return substring(0, i)
-}
+fun String.takeUtf8Bytes(maxBytes: Int): String = NodeNameLimits.truncateToUtf8Bytes(this, maxBytes)

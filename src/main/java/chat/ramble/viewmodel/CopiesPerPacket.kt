@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.PacketBucket
 
 /** Ratio of all counted packets (both lists) to those of the node list; null when the node list counts none. */
-private suspend fun copiesPerPacket(
+internal suspend fun copiesPerPacket(
     nodeBuckets: List<PacketBucket>,
     relayBuckets: List<PacketBucket>,
 ): Float? {

@@ -3,7 +3,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.RelaySignalReading
 
 /** The most recent packet of either kind. */
-private suspend fun lastPacketMs(
+internal suspend fun lastPacketMs(
     nodeLastSampleMs: Long?,
     readings: List<RelaySignalReading>,
 ): Long? = listOfNotNull(nodeLastSampleMs, readings.firstOrNull()?.timestampMs).maxOrNull()

@@ -109,6 +109,14 @@ class ChannelListViewModel(
     fun channelsFlow(networkId: String): Flow<List<ChannelListItem>> =
         ChannelsForNetworkFlow(unifiedChannels, networkId)
 
+    /** Marks the conversation [conversationId] read, or its latest message unread. */
+    fun setChannelRead(conversationId: String, read: Boolean) {
+        launchQuietly("Set channel read") {
+            if (read) messageRepository.markChannelRead(conversationId)
+            else messageRepository.markLatestUnread(conversationId, null)
+        }
+    }
+
     /** Stores the notification level of the conversation [conversationId]. */
     fun setNotificationLevel(conversationId: String, level: ChannelNotificationLevel) {
         launchQuietly("Set notification level") {

@@ -174,7 +174,7 @@ class ChannelPlacement(
                 nodeId = n.id,
                 channelId = channel.id,
                 slotIndex = slotIndex,
-                name = effectiveName,
+                deviceReportedName = effectiveName,
             )
         )
         // Link the channel to the node's network.

@@ -51,7 +51,7 @@ import chat.ramble.domain.model.UnreadPeekKind
 import chat.ramble.domain.model.buildUnreadPeek
 import chat.ramble.domain.model.contactIdLabel
 import chat.ramble.domain.model.displayRouteHops
-import chat.ramble.domain.model.getPickerLabel
+import chat.ramble.domain.model.pickerLabel
 import chat.ramble.domain.model.groupMessages
 import chat.ramble.domain.model.isDiscoveredPathRecord
 import chat.ramble.domain.model.isPathDiscoveryRecord
@@ -583,7 +583,7 @@ class ChatViewModel(
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, null)
 
     /**
-     * Maps a channel token, as hex, to the conversation key it belongs to, so a token can be
+     * Maps a channel token ("#name") to the network channel it belongs to, so a token can be
      * turned into a conversation. The whole map is rebuilt whenever the node, key or either
      * channel table emits.
      */
@@ -621,7 +621,7 @@ class ChatViewModel(
     /**
      * Hop choices shown in the send-settings sheet.
      */
-    val hopLimitOptions: StateFlow<List<Int>> = flow { nodeHopLimit.collect(HopChoicesCollector(this)) }
+    val hopLimitOptions: StateFlow<List<Int>> = HopChoicesFlow(nodeHopLimit)
         .distinctUntilChanged()
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, MESHTASTIC_HOP_CHOICES)
 
@@ -774,41 +774,10 @@ class ChatViewModel(
         // DM threads show no hint.
         MutableStateFlow(null)
     } else {
-        // "done" hides the hint for good. A stored "msg:<id>" anchors it under that message while
-        // the message is still in this chat. Otherwise the messages are scanned for the first
-        // mention of the node's short name, which is then stored as the anchor.
+        // "done" hides the hint for good and a stored "msg:<id>" anchors it under that message;
+        // otherwise the messages are scanned for a mention of the node's short name.
         appStateRepository.observe("hint:shortNameForwarding")
-            .flatMapLatest { stored ->
-                when {
-                    stored == SHORT_NAME_HINT_DONE -> flowOf<String?>(null)
-                    stored?.startsWith(SHORT_NAME_HINT_CLAIM) == true -> {
-                        val anchor = stored.removePrefix(SHORT_NAME_HINT_CLAIM)
-                        messages.map { list -> anchor.takeIf { list.any { it.id == anchor } } }
-                    }
-                    else -> nodeSlotInfo
-                        .map { Triple(it.nodeId, it.shortName, it.protocol) to (it.shortName to it.longName) }
-                        .distinctUntilChanged()
-                        .flatMapLatest { (slot, selfIdentity) ->
-                            val (dest, shortName, protocol) = slot
-                            if (dest == null || protocol != NodeProtocol.MESHTASTIC || shortName.isEmpty()) {
-                                flowOf<String?>(null)
-                            } else {
-                                // Each node starts a fresh cursor, so its first run scans every message.
-                                val cursor = Ref.ObjectRef<String?>()
-                                ShortNameHintMessageIdFlow(
-                                    combine(
-                                        appStateRepository.observe(AppStateKeys.shortNameForwarding(dest)),
-                                        messages,
-                                    ) { dismissed, msgs ->
-                                        shortNameHintDecision(dismissed, msgs, cursor, shortName.lowercase(), selfIdentity)
-                                    }
-                                        .distinctUntilChanged()
-                                        .onEach { recordShortNameHint(it) },
-                                )
-                            }
-                        }
-                }
-            }
+            .transformLatest { stored -> emitShortNameHint(this, stored) }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, CHAT_FLOW_SHARING, null)
@@ -1389,7 +1358,7 @@ class ChatViewModel(
     }.distinctUntilChanged()
 
     /**
-     * The eight inputs reach mergeChatItems as one array in this order, so reordering the
+     * The eight inputs reach MergedChatItemsFlow as one array in this order, so reordering the
      * arguments changes what each index holds. conflate skips intermediate merges when the
      * downstream falls behind.
      */
@@ -1512,8 +1481,8 @@ class ChatViewModel(
             viewModelScope.launch {
                 // Gives null after ten seconds, in which case no reveal happens.
                 val loaded = withTimeoutOrNull(10_000L) {
-                    // Suspends until a message list contains the id.
-                    messages.first { list -> list.any { it.id == id } }
+                    // Suspends until the chat items, where revealMessage looks, contain the id.
+                    firstMatchingChatItems(this@ChatViewModel, id)
                 }
                 // Only a message that actually loaded is revealed.
                 if (loaded != null) {
@@ -1522,7 +1491,7 @@ class ChatViewModel(
                 }
             }
         }
-        // Feeds onMessagesChanged for every message list.
+        // Feeds MessageListCollector every message list.
         viewModelScope.launch {
             // Guards the collector against exceptions.
             try {
@@ -1537,10 +1506,10 @@ class ChatViewModel(
                 println("ChatVM messages collector failed: ${e.message}")
             }
         }
-        // Feeds onActivityRecords for every record list.
+        // Feeds processNewActivityRecords every record list.
         viewModelScope.launch {
             try {
-                // collectLatest cancels onActivityRecords for older records when newer records
+                // collectLatest cancels the processing of older records when newer records
                 // arrive.
                 activityRecords.collectLatest { records -> processActivityRecords(this@ChatViewModel, records) }
             } catch (e: CancellationException) {
@@ -1804,6 +1773,27 @@ class ChatViewModel(
     /** Id of the node in the active slot - what the "short names are shared" hint links to. */
     val shortNameHintNodeId: String?
         get() = nodeSlotInfo.value.nodeId
+
+    /**
+     * The hint's message id for one node slot: every change to the node's dismissal flag or to
+     * the messages reruns the decision, and each new decision is stored.
+     */
+    internal fun Pair<Triple<String?, String, NodeProtocol?>, Pair<String?, String?>>.shortNameHintMessageTransform(): Flow<String?> {
+        val (dest, shortName, protocol) = first
+        if (dest == null || protocol != NodeProtocol.MESHTASTIC || shortName.isEmpty()) return flowOf(null)
+        // Each slot starts a fresh cursor, so its first run scans every message.
+        val cursor = Ref.ObjectRef<String?>()
+        return ShortNameHintMessageIdFlow(
+            combine(
+                appStateRepository.observe(AppStateKeys.shortNameForwarding(dest)),
+                messages,
+            ) { dismissed, msgs ->
+                shortNameHintDecision(dismissed, msgs, cursor, shortName.lowercase(), second)
+            }
+                .distinctUntilChanged()
+                .onEach { recordShortNameHint(it) },
+        )
+    }
 
     /** Remember that the APRS public notice was acknowledged. */
     fun acknowledgeAprsPublicNotice() {
@@ -2544,7 +2534,7 @@ class ChatViewModel(
                             networkId = networkId,
                             networkName = node?.network?.name ?: "",
                             nodeId = nodeId,
-                            nodeLabel = node?.getPickerLabel() ?: "device",
+                            nodeLabel = node?.pickerLabel ?: "device",
                             isConnected = false,
                         ),
                     )
@@ -2698,8 +2688,8 @@ class ChatViewModel(
 
                     val meshtastic = protocol.meshtastic
                     // This one lambda serves as both the boosted send and the plain send, so both
-                    // paths call sendChannelMeshtastic with identical arguments.
-                    val send: suspend () -> Unit = { sendChannelMeshtastic(meshtastic, assignment, msg, senderContactId, isRetry) }
+                    // paths call resendTextMessage with identical arguments.
+                    val send: suspend () -> Unit = { resendTextMessage(meshtastic, assignment, msg, senderContactId, isRetry) }
                     // Only Meshtastic sends are boosted.
                     if (noRelaysYet && meshtastic != null) {
                         meshtastic.resendWithBoostedCodingRate(
@@ -2751,7 +2741,7 @@ class ChatViewModel(
                         // value that is not valid hex becomes 0.
                         val destNodeId = destId.toLongOrNull(16) ?: 0L
                         val meshtastic = protocol.meshtastic
-                        val send: suspend () -> Unit = { sendDirectMeshtastic(meshtastic, destId, destNodeId, msg, senderContactId, isRetry) }
+                        val send: suspend () -> Unit = { resendDirectMessage(meshtastic, destId, destNodeId, msg, senderContactId, isRetry) }
                         if (noRelaysYet && meshtastic != null) {
                             meshtastic.resendWithBoostedCodingRate(
                                 onBoosted = { casBoost { it + messageId } },
@@ -2788,44 +2778,6 @@ class ChatViewModel(
                 casBoost { it - messageId }
             }
         }
-    }
-
-    /** Meshtastic channel resend of [msg] in its slot; a retry reuses the message's wire id. */
-    private suspend fun sendChannelMeshtastic(
-        meshtastic: MeshtasticProtocol?,
-        assignment: ChannelAssignment,
-        msg: Message,
-        senderContactId: String,
-        isRetry: Boolean,
-    ) {
-        meshtastic?.sendTextMessage(
-            channelIndex = assignment.slotIndex,
-            text = msg.body,
-            replyToId = msg.replyToId,
-            fromContactId = senderContactId,
-            existingMessageId = msg.id,
-            reuseWirePacketId = isRetry,
-        )
-    }
-
-    /** Meshtastic direct resend of [msg] to [destId]; a retry reuses the message's wire id. */
-    private suspend fun sendDirectMeshtastic(
-        meshtastic: MeshtasticProtocol?,
-        destId: String,
-        destNodeId: Long,
-        msg: Message,
-        senderContactId: String,
-        isRetry: Boolean,
-    ) {
-        meshtastic?.sendDirectMessage(
-            toHexId = destId,
-            toNodeNum = destNodeId,
-            text = msg.body,
-            fromContactId = senderContactId,
-            replyToId = msg.replyToId,
-            existingMessageId = msg.id,
-            reuseWirePacketId = isRetry,
-        )
     }
 
     /**
@@ -3229,7 +3181,7 @@ class ChatViewModel(
                     contactHex = hexId,
                     longHex = longHexId,
                     channelIndex = channelIndex,
-                    hopLimit = hopLimit ?: 7,
+                    hopLimit = hopLimit,
                 )
                 peekWired = true
             }
@@ -3672,7 +3624,7 @@ class ChatViewModel(
         }
         for (record in tracerouteRecords) {
             // Path reset outcome: add an item with an empty displayed path and keep pending state.
-            if (record.isPathResetRecord()) {
+            if (isPathResetRecord(record)) {
                 // No pending entry is removed here, so a later reply from the same contact can
                 // still match its pending row.
                 mutableTracerouteItems.add(
@@ -3691,9 +3643,9 @@ class ChatViewModel(
             }
             // Display hops and route-back hops are computed once and used whether the record
             // updates a pending row or becomes a new one.
-            val hops = record.displayRouteHops()
+            val hops = displayRouteHops(record)
             val routeBackHops = parseRouteHops(record.routeBackData)
-            val isDiscoveredRoute = record.isDiscoveredPathRecord()
+            val isDiscoveredRoute = isDiscoveredPathRecord(record)
             // Only pair an incoming record with a pending row when it is not itself a discovery.
             val pendingId = if (isDiscoveredRoute) null else record.fromContactId?.let { pendingOutboundByContact[it] }
             // A match needs both a pending entry for the sender and a row still carrying that ID.
@@ -3706,7 +3658,7 @@ class ChatViewModel(
                 val contact = contactById[record.fromContactId]
                 // The contact is absent when the sender is not in the snapshot, so the placeholder
                 // check can receive a null protocol.
-                if (pendingIndex >= 0 && record.isPreSendTracePlaceholder(contact?.protocol)) {
+                if (pendingIndex >= 0 && isPreSendTracePlaceholder(record, contact?.protocol)) {
                     mutableTracerouteItems[pendingIndex] = mutableTracerouteItems[pendingIndex].copy(
                         id = record.id,
                     )
@@ -3752,7 +3704,8 @@ class ChatViewModel(
             val contact = contactById[record.fromContactId]
             // Status comes from the record, the sender's protocol, the current time and a
             // 90-second window, so a record older than 90 s can start out not pending.
-            val initialStatus = record.tracerouteStatusOf(
+            val initialStatus = tracerouteStatusOf(
+                record,
                 contact?.protocol,
                 currentTimeMs(),
                 90_000L,
@@ -3773,7 +3726,7 @@ class ChatViewModel(
                 roundTripMs = record.roundTripMs,
                 status = initialStatus,
                 isDiscoveryProbe = isDiscoveredRoute,
-                isPathDiscovery = record.isPathDiscoveryRecord(),
+                isPathDiscovery = isPathDiscoveryRecord(record),
                 localLabel = nodeLabelOf(record.nodeId),
             )
             mutableTracerouteItems.add(item)

@@ -28,7 +28,7 @@ internal suspend fun combineHomeSnapshot(
     val based = ChannelOrder.sort(
         persistedRows,
         displayOrderModes,
-        PrimarySortKey,
+        ChannelCategorySelector,
         ConversationIdSelector,
         SlotIndexSelector,
     )

@@ -4,6 +4,9 @@
  */
 package chat.ramble.viewmodel
 
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.transformLatest
+import chat.ramble.domain.model.NeighborEdge
 import chat.ramble.domain.relay.MeshCoreHopResolution
 import chat.ramble.domain.relay.ContactPathCandidate
 import chat.ramble.domain.model.ActivityRecord
@@ -435,7 +438,7 @@ class ContactDetailViewModel(
         combine(
             preferredRoute,
             nodeManager.slots,
-        ) { route, slots -> myContactIdResolver(route, slots) }
+        ) { route, slots -> myContactId(route, slots) }
             .distinctUntilChanged()
             .map { selfKey -> selfContactIdFor(selfKey) }
             .flowOn(Dispatchers.Default)
@@ -495,8 +498,7 @@ class ContactDetailViewModel(
 
     // Channel names keyed by channel id; empty without a channel repository.
     val channelNames: Flow<Map<String, String>> =
-        (channelRepository?.observeAll() ?: flowOf(emptyList()))
-            .map { channels -> channels.associate { it.id.value to it.name } }
+        ContactDetailMap4(channelRepository?.observeAll() ?: flowOf(emptyList()))
             .distinctUntilChanged()
 
     // Parsed packet rows from the contact's activity joined with its recent messages.
@@ -505,9 +507,9 @@ class ContactDetailViewModel(
             recentActivity,
             recentMessages,
             channelNames,
-            contact.map { it?.avatarLabel ?: "" }.distinctUntilChanged(),
-        ) { activity, messages, channels, recipientLabel ->
-            recentPacketsResolver(activity, messages, channels, recipientLabel)
+            contact.mapNotNull { it?.protocol }.distinctUntilChanged(),
+        ) { activity, messages, channels, protocol ->
+            recentPackets(activity, messages, channels, protocol)
         }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -596,7 +598,7 @@ class ContactDetailViewModel(
                 presences.map { list -> list.map { it.networkId } }
                     .distinctUntilChanged()
                     .flatMapLatest { networkIds -> pinChannelsFlow(networkIds, repo) },
-                recentMessages.map { messages -> cachedChannelIds(messages) }
+                LastChannelPostsFlow(presences, this@ContactDetailViewModel)
                     .distinctUntilChanged(),
                 pins,
                 channelNames,
@@ -604,7 +606,7 @@ class ContactDetailViewModel(
                     .map { networks -> networks.associate { it.id to it.name } }
                     .distinctUntilChanged(),
             ) { networkChannels, cachedIds, pinList, names, networkNames ->
-                pinChannelOptionsResolver(networkChannels, cachedIds, pinList, names, networkNames)
+                buildPinChannelOptions(networkChannels, cachedIds, pinList, names, networkNames)
             }
                 .flowOn(Dispatchers.Default)
                 .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -631,7 +633,7 @@ class ContactDetailViewModel(
         combine(
             preferredRoute,
             nodeManager.slots,
-        ) { route, slots -> isConnectedResolver(route, slots) }
+        ) { route, slots -> slots.any { it.isConnected && it.node?.id == route?.second } }
             .distinctUntilChanged()
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
@@ -644,9 +646,11 @@ class ContactDetailViewModel(
             else combine(
                 appStateRepository.observe(AppStateKeys.meshCoreDmRetries(contactId)),
                 preferredRouteSource,
-            ) { raw, route -> dmRetryPolicyKeyResolver(raw, route) }
-                .flatMapLatest { stored -> dmRetryPolicyFlow(stored, appStateRepository) }
-                .map { raw -> dmRetryStorageValue(raw) }
+            ) { raw, route -> raw dmRetryPolicyKeyPair route }
+                .transformLatest<Pair<String?, Pair<String, String>?>, String?> { stored ->
+                    flatMapLatestDmRetryPolicy(appStateRepository, stored)
+                }
+                .mapDmRetryPolicyFlow()
         }
             .stateIn(
                 viewModelScope,
@@ -671,7 +675,9 @@ class ContactDetailViewModel(
         combine(
             contact,
             isConnected,
-            preferredRoute.flatMapLatest { route -> floodRouteFlow(route) },
+            preferredRoute.flatMapLatest { route ->
+                route?.let { nodeManager.getProtocol(it.second)?.meshcore?.pathHashMode } ?: flowOf(null)
+            },
         ) { c, connected, flood ->
             floodDiscoveryAvailable(c, connected, flood)
         }
@@ -705,10 +711,7 @@ class ContactDetailViewModel(
                 if (appStateRepository != null) {
                     // If observe gives no flow, the Elvis falls back to a single null so
                     // downstream combines still get a value.
-                    appStateRepository
-                        .observe(AppStateKeys.aprsDmDigipeaters(contactId))
-                        ?.map { raw -> digipeatersFrom(raw) }
-                        ?: flowOf(null)
+                    SplitCsvFlow(appStateRepository.observe(AppStateKeys.aprsDmDigipeaters(contactId)))
                 } else {
                     flowOf(null)
                 }
@@ -732,8 +735,7 @@ class ContactDetailViewModel(
         presences
             .map { list -> list.map { it.networkId } }
             .distinctUntilChanged()
-            .flatMapLatest { networkIds -> neighborPathsFlow(networkIds) }
-            .map { paths -> neighborGraphFrom(paths) }
+            .flatMapLatest { networkIds -> NeighborGraphFlow(neighborPathsFlow(networkIds)) }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), NeighborGraph.EMPTY)
 
@@ -783,7 +785,9 @@ class ContactDetailViewModel(
 
     // Path segments through this contact, from the network path observations.
     private val segmentPathObservations: StateFlow<List<TimestampedPath>> =
-        combine(contact, networkPathObservations) { c, observations -> segmentPathsResolver(c, observations) }
+        combine(contact, networkPathObservations) { c, observations ->
+            c?.let { inboundSegmentsThrough(observations, it.hexUserId, it.protocol) }.orEmpty()
+        }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -833,7 +837,7 @@ class ContactDetailViewModel(
     // The contact's traceroute records that can confirm an outbound path.
     private val outboundTraceRecords: StateFlow<List<ActivityRecord>> =
         contactTraceroutes
-            .map { records -> outboundTraces(records) }
+            .map { records -> records.filter(ActivityRecord::isOutgoing) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // Inbound paths from traceroutes: MeshCore return legs, or the contact's
@@ -1077,7 +1081,7 @@ class ContactDetailViewModel(
 
     private var unobservedLinksMemo: List<Pair<UnobservedLinksKey, List<TraceSegment>>> = emptyList()
 
-    val outboundPathBadge: StateFlow<OutboundPathBadge>
+    val outboundPathBadge: StateFlow<OutboundPathBadge?>
 
     /**
      * Runs after all property initializers above, so every flow it combines already exists; the
@@ -1124,7 +1128,10 @@ class ContactDetailViewModel(
         hopLabels = contact
             .map { it?.protocol }
             .distinctUntilChanged()
-            .flatMapLatest { protocol -> hopLabelsFlow(protocol) }
+            .flatMapLatest { protocol ->
+                if (protocol == null) flowOf(emptyMap())
+                else combine(contacts, relayPresenceByContactId) { all, presence -> hopLabels(protocol, all, presence) }
+            }
 
         // The resolver's key is de-duplicated before flatMapLatest, so the corpus is reloaded only
         // when the key changes and an earlier load is cancelled.
@@ -1191,9 +1198,9 @@ class ContactDetailViewModel(
         // The collapsed flow passes false and no neighbors, then adds distances from the shared
         // placement; it starts as PathFlow.EMPTY.
         combinedPathFlow = combinedFlowEvidence
-            .map { evidence -> toFlow(evidence, false, emptyList()) }
+            .map { evidence -> evidence.toFlow(false, emptyList()) }
             .combine(flowNodePlacer) { pathFlow, placement ->
-                withDistances(pathFlow, placement)
+                pathFlow.withDistances(placement)
             }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PathFlow.EMPTY)
@@ -1207,9 +1214,9 @@ class ContactDetailViewModel(
         // The expanded flow passes true with the neighbors and keeps the placement next to the
         // flow, so the map can be built from the same pair without placing the nodes twice.
         expandedPlaced = combine(combinedFlowEvidence, contactNeighbors) { evidence, neighbors ->
-            toFlow(evidence, true, neighbors)
+            evidence.toFlow(true, neighbors)
         }
-            .combine(flowNodePlacer) { pathFlow, placement -> Pair(withDistances(pathFlow, placement), placement) }
+            .combine(flowNodePlacer) { pathFlow, placement -> Pair(pathFlow.withDistances(placement), placement) }
             .flowOn(Dispatchers.Default)
             .shareIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), replay = 1)
 
@@ -1219,8 +1226,7 @@ class ContactDetailViewModel(
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PathFlow.EMPTY)
 
         // The map starts as null and is only re-emitted when the derived value actually changes.
-        expandedPathMap = expandedPlaced
-            .map { placed -> pathMapFor(placed) }
+        expandedPathMap = PathPlacementMapFlow(expandedPlaced)
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
@@ -1336,8 +1342,8 @@ class ContactDetailViewModel(
         viewModelScope.launch {
             // Launched in viewModelScope, so this collection lasts as long as the view model and
             // keeps the outbound trace records subscribed even when no screen observes them.
-            combine(activeTests, outboundTraceRecords) { tests, traces -> activeTestsResolver(tests, traces) }
-                .collect { update -> applyActiveTestUpdate(update) }
+            combine(activeTests, outboundTraceRecords) { tests, traces -> tests to traces }
+                .collect(TestResultCollector(this@ContactDetailViewModel))
         }
 
         // Starts empty when the view model is created.
@@ -1348,7 +1354,7 @@ class ContactDetailViewModel(
         outboundPathBadge = contact
             .map { it?.id }
             .distinctUntilChanged()
-            .flatMapLatest { id -> outboundPathBadgeFlow(id) }
+            .flatMapLatest { outboundPathBadgeFlow() }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
@@ -1363,12 +1369,8 @@ class ContactDetailViewModel(
     fun savePins(type: PinType, conversationKeys: Set<String>) {
         val repository = contactPinRepository ?: return
         launchQuietly("savePins") {
-            // An empty key set removes the pin of this type instead of saving an empty set.
-            if (conversationKeys.isEmpty()) {
-                repository.removePin(type, contactId)
-            } else {
-                repository.savePin(type, contactId, conversationKeys)
-            }
+            // The whole set is handed over in one call; an empty set clears this pin type.
+            SavePinsAction(repository, this@ContactDetailViewModel, type, conversationKeys)()
         }
     }
 
@@ -1418,7 +1420,7 @@ class ContactDetailViewModel(
         // returns for an unrecognised string is what gets persisted.
         val policy = MeshCoreDmRetryPolicy.fromStorage(storageValue)
         launchQuietly("Set DM retry policy") {
-            repository.setMeshCoreDmRetryPolicy(contactId, policy.storageValue)
+            SetDmRetryPolicyAction(repository, this@ContactDetailViewModel, policy)()
         }
     }
 
@@ -1647,7 +1649,7 @@ class ContactDetailViewModel(
         // the placement's unit.
         private fun PathFlow.withDistances(placer: FlowNodePlacement): PathFlow =
             withLinkDistances(placer.positionOf) { a, b ->
-                formatBetween(placer.unit, a, b)
+                placer.unit.formatBetween(a, b)
             }
 
     /**
@@ -1727,8 +1729,8 @@ class ContactDetailViewModel(
         }
         val plan = buildTracePlan(
             candidateOutbound = candidateOutbound,
-            peerContact = c,
-            effectiveInboundRaw = effectiveInboundForTrace,
+            contact = c,
+            inboundPath = effectiveInboundForTrace,
             choice = returnChoice,
             2
         ) ?: return
@@ -1765,8 +1767,8 @@ class ContactDetailViewModel(
         ) ?: return false
         val plan = buildTracePlan(
             candidateOutbound = effectiveOutbound,
-            peerContact = c,
-            effectiveInboundRaw = effectiveInbound,
+            contact = c,
+            inboundPath = effectiveInbound,
             choice = choice,
             2
         ) ?: return false
@@ -1871,9 +1873,9 @@ class ContactDetailViewModel(
                 if (hop.length >= 4) {
                     TraceHopChoice(
                         nodeId = nodeId,
-                        hopHex = hop,
-                        terminalKey = hop.take(4),
-                        candidates = emptyList()
+                        knownHex = hop,
+                        resolvedHex = hop.take(4),
+                        options = emptyList()
                     )
                 } else {
                     // No restriction set or presence map is passed, unlike in contactForNode, so
@@ -1882,12 +1884,12 @@ class ContactDetailViewModel(
                         .filter { it.hexUserId.length >= 4 }
                     TraceHopChoice(
                         nodeId = nodeId,
-                        hopHex = hop,
-                        terminalKey = candidates.singleOrNull()
+                        knownHex = hop,
+                        resolvedHex = candidates.singleOrNull()
                             ?.hexUserId
                             ?.lowercase()
                             ?.take(4),
-                        candidates = candidates
+                        options = candidates
                     )
                 }
             }
@@ -1961,8 +1963,8 @@ class ContactDetailViewModel(
             // null.
             buildPathLinkHistory(
                 observations = observations,
-                fromEnd = fromEnd,
-                toEnd = toEnd,
+                a = fromEnd,
+                b = toEnd,
                 protocol = contact.protocol,
                 nowMs = nowMs,
                 corpus = if (contact.protocol == NodeProtocol.MESHCORE) diagramCorpus.value else null,
@@ -1996,8 +1998,8 @@ class ContactDetailViewModel(
                     if (leg == null || leg.linkSnrDb.none { it != null }) return
                     observations += PathLinkObservation(
                         contactId = c.id,
-                        contactPublicKeyHex = c.hexUserId,
-                        contactType = c.role.name,
+                        contactHex = c.hexUserId,
+                        contactRole = c.role.name,
                         timestampMs = leg.timestampMs,
                         direction = direction,
                         hops = leg.hops,
@@ -2020,12 +2022,12 @@ class ContactDetailViewModel(
         // If both hopKey and displayHop are null, the node has no endpoint and linkHistory returns
         // null.
         PathFlowNodeKind.HOP, PathFlowNodeKind.NEIGHBOR -> (node.hopKey ?: node.displayHop)?.let { PathLinkEnd.Hop(it) }
-        // includePrecommitPath is true for every non-MeshCore contact and for MeshCore repeaters.
+        // asHop is true for every non-MeshCore contact and for MeshCore repeaters.
         // It is false for any other MeshCore role.
         PathFlowNodeKind.CONTACT -> PathLinkEnd.Subject(
-            id = contact.id,
-            publicKeyHex = contact.hexUserId,
-            includePrecommitPath = contact.protocol != NodeProtocol.MESHCORE || contact.role == ContactRole.REPEATER,
+            contactId = contact.id,
+            hex = contact.hexUserId,
+            asHop = contact.protocol != NodeProtocol.MESHCORE || contact.role == ContactRole.REPEATER,
         )
         // These nodes have no durable endpoint, so links touching them never get a history.
         PathFlowNodeKind.ELLIPSIS, PathFlowNodeKind.INTERNET -> null
@@ -2033,7 +2035,7 @@ class ContactDetailViewModel(
 
     /** Best route to highlight in [flow]; repeater subjects force route substitution. */
     fun bestSankeyTrace(flow: PathFlow): PathFlowTraceRoute =
-        PathFlowTraceRoute.best(flow, forceRouteSubst = isRepeaterContact())
+        PathFlowTraceRoute.best(flow, isRepeaterContact = isRepeaterContact())
 
     /**
      * Trace hop-to-hop segments that have no neighbor-graph edge. Memoized against (route, flow,
@@ -2047,8 +2049,8 @@ class ContactDetailViewModel(
         // graph, self id or contact misses the memo and recomputes.
         val key = UnobservedLinksKey(route, flow, graph, selfHexId, subject?.hexUserId)
         return unobservedLinksMemo.firstOrNull { it.first == key }?.second ?: run {
-            val value = unobservedLinks(
-                route, flow, graph, selfHexId, subject?.hexUserId, subject?.protocol == NodeProtocol.MESHCORE,
+            val value = route.unobservedLinks(
+                flow, graph, selfHexId, subject?.hexUserId, subject?.protocol == NodeProtocol.MESHCORE,
             )
             // The new result goes to the front and take(4) drops the oldest. A hit does not move
             // its entry, so eviction follows insertion order.
@@ -2088,39 +2090,13 @@ class ContactDetailViewModel(
      * Outbound path badge, derived from the contact, its saved outbound path,
      * the combined path flow and the contact's DM messages.
      */
-    internal fun outboundPathBadgeFlow(): Flow<OutboundPathBadge> = combine(
+    internal fun outboundPathBadgeFlow(): Flow<OutboundPathBadge?> = combine(
             contact,
             savedOutboundPath,
             combinedPathFlow,
-            messageRepository.observeForDm(contactId)
-                .map { rows -> rows.filter { it.senderUserId == "self" } }
-                .distinctUntilChanged(),
-        ) { contact, cached, flow, rows ->
-            contact ?: return@combine OutboundPathBadge.NONE
-            val base = OutboundPathBadge.of(
-                contact, cached, flow, rows, contact.crossNetSince()
-            )
-            // Only a PATH_MATCHES_PASSED badge is refined further; every other badge is returned
-            // unchanged.
-            if (base != OutboundPathBadge.PATH_MATCHES_PASSED) return@combine base
-            // Keeps at most the first two self-sent rows, in list order, that have a delivery
-            // status, are recent, and either were confirmed on the cached path or carry a
-            // fromPath.
-            val recent = rows
-                .filter {
-                    it.senderUserId == "self" && it.deliveryPathStatus != null &&
-                        it.isRecentForPathMismatch() &&
-                        (it.outgoingPathStatus == chat.ramble.domain.model
-                            .OutgoingPathStatus.DELIVERED_ON_CACHED_PATH_CONFIRMED ||
-                            it.fromPath != null)
-                }.take(2)
-            val observed = recent.firstOrNull()?.fromPath?.directionCount()
-            // For example, direction counts 2 and 2 give PATH_MISMATCH, while 2 and 3 keep the
-            // base badge. Fewer than two rows, or a null first fromPath, also keep the base badge.
-            val anyMismatch = observed != null && recent.drop(1).any {
-                it.fromPath?.directionCount() == observed
-            }
-            if (!anyMismatch) base else OutboundPathBadge.PATH_MISMATCH
+            OutboundPathBadgeFlowMap(messageRepository.observeForDm(contactId)),
+        ) { contact, saved, flow, lastOutboundState ->
+            outboundPathBadge(contact, saved, flow, lastOutboundState)
         }
 
     /**
@@ -2164,7 +2140,7 @@ class ContactDetailViewModel(
                 traceroutePeekStore.begin(c, testId)
                 // The status update is switched onto the main dispatcher; it happens only after a
                 // successful send.
-                withContext(Dispatchers.Main) { markTraceDispatched(statusKey, testId) }
+                withContext(Dispatchers.Main) { trackTest(statusKey, testId) }
             } catch (ce: CancellationException) {
                 // Cancellation is rethrown so the coroutine still cancels; other failures are only
                 // printed.
@@ -2227,7 +2203,7 @@ class ContactDetailViewModel(
         // For an unknown repeater this returns without purging and without calling onDone.
         if (unknownRepeater != null) return
         viewModelScope.launch {
-            purgeDataSuspend(deviceMetrics, environment, positions, messages, onDone)
+            purgeContactData(this@ContactDetailViewModel, deviceMetrics, environment, positions, messages, onDone)
         }
     }
 
@@ -2252,4 +2228,64 @@ class ContactDetailViewModel(
             )
         }
     }
+
+    // For a provisional id, the newest stored non-provisional contact with the same hex and, once
+    // known, the same protocol; the last match stands while nothing better is stored.
+    private fun supersededByResolver(
+        provisionalSuffix: String?,
+        lastMatch: Contact?,
+        current: Contact?,
+        allContacts: List<Contact>,
+    ): Contact? {
+        val hex = provisionalSuffix ?: return null
+        val protocol = current?.protocol ?: lastMatch?.protocol
+        return allContacts
+            .filter {
+                it.id != contactId && !Contact.isProvisionalId(it.id) &&
+                    it.hexUserId.equals(hex, ignoreCase = true) &&
+                    (protocol == null || it.protocol == protocol)
+            }
+            .maxByOrNull { it.lastSeenMs } ?: lastMatch
+    }
+
+    // The stored contact id of our own node, found by its hex and protocol.
+    private suspend fun selfContactIdFor(selfKey: Pair<String, NodeProtocol?>?): String? {
+        val (hex, protocol) = selfKey ?: return null
+        return contactRepository.getByHex(hex).firstOrNull { protocol == null || it.protocol == protocol }?.id
+    }
+
+    // Conversation keys of the channels on the given networks.
+    private fun pinChannelsFlow(networkIds: List<String>, repo: NetworkChannelRepository): Flow<List<String>> =
+        if (networkIds.isEmpty()) flowOf(emptyList())
+        else combine(networkIds.map { repo.observeForNetwork(it) }) { lists -> lists.flatMap { list -> list.map { it.id } } }
+
+    // Neighbor edges observed on the given networks.
+    private fun neighborPathsFlow(networkIds: List<String>): Flow<List<NeighborEdge>> =
+        if (networkIds.isEmpty()) flowOf(emptyList())
+        else combine(networkIds.map { contactRepository.observeNeighborEdges(it) }) { lists -> lists.flatMap { it } }
+
+    // Presence by contact id on the given networks; a later network's row replaces an earlier one.
+    private fun relayPresencesFlow(networkIds: List<String>): Flow<Map<String, ContactNetworkPresence>> =
+        if (networkIds.isEmpty()) flowOf(emptyMap())
+        else combine(networkIds.map { contactRepository.observePresenceByContactIdForNetwork(it) }) { maps ->
+            maps.fold(emptyMap()) { acc, map -> acc + map }
+        }
+
+    // Paths observed on a MeshCore contact's networks over the last 30 days.
+    private fun networkPathsFlow(current: Contact?, presenceList: List<ContactNetworkPresence>): Flow<List<TimestampedPath>> =
+        if (current?.protocol != NodeProtocol.MESHCORE || presenceList.isEmpty()) flowOf(emptyList())
+        else flow {
+            emit(
+                pathObservationRepository
+                    .getForNetworksSince(presenceList.map { it.networkId }, currentTimeMs() - 2_592_000_000L)
+                    .map { TimestampedPath(it.hops, it.timestampMs) },
+            )
+        }
+
+    // The newest traceroute records on the given networks.
+    private fun networkTraceroutesFlow(networkIds: List<String>): Flow<List<ActivityRecord>> =
+        if (networkIds.isEmpty()) flowOf(emptyList())
+        else combine(networkIds.map { activityRepository.observeRecentTraceroutesForNetwork(it, NETWORK_TRACE_SCAN_LIMIT) }) { lists ->
+            lists.flatMap { it }
+        }
 }

@@ -18,7 +18,6 @@ import chat.ramble.domain.model.ContactNetworkPresence
 import chat.ramble.domain.model.DmLastMessage
 import chat.ramble.domain.model.GeoPosition
 import chat.ramble.domain.model.Network
-import chat.ramble.domain.model.NetworkType
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.PathTestMeta
 import chat.ramble.domain.model.pickerLabel
@@ -109,7 +108,7 @@ class ContactListViewModel(
      * connecting a new node re-merges the list even if no contact row changed.
      */
     val allContacts: StateFlow<List<Contact>> = rawContacts
-        .combine(selfHexes) { contacts, hexes -> mergeAllContacts(contacts, hexes) }
+        .combine(selfHexes) { contacts, hexes -> allContacts(contacts, hexes) }
         .flowOn(Dispatchers.Default)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -119,7 +118,7 @@ class ContactListViewModel(
      */
     val dedupedContacts: StateFlow<List<Contact>> = allContacts
         .combine(freshestPresenceByContactId) { contacts, presenceMap ->
-            dedupeContacts(contacts, presenceMap)
+            dedupedContacts(contacts, presenceMap)
         }
         .flowOn(Dispatchers.Default)
         .distinctUntilChanged()
@@ -145,10 +144,10 @@ class ContactListViewModel(
     /** Contacts scored as relay backbone on the backbone networks, see [computeBackbone]. */
     val backboneContactIds: StateFlow<Set<String>> =
         networkRepository.observeAll()
-            .map { nets -> nets.filter { it.type == NetworkType.BACKBONE }.map { it.id to it.protocol } }
+            .map { nets -> nets.map { it.id to it.protocol } }
             .distinctUntilChanged()
             .flatMapLatest { nets ->
-                flow { emit(computeBackbone(nets)) }
+                flow { backboneContactIds(this@ContactListViewModel, nets) }
             }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
@@ -157,7 +156,7 @@ class ContactListViewModel(
     /** Own GPS position from the connected nodes and stored contacts; null when unknown. */
     val selfGeoPosition: StateFlow<GeoPosition?> =
         combine(nodeManager.slots, rawContacts) { slots, contacts ->
-            selfGeoPositionFor(slots, contacts)
+            SelfGeoPositionFinder()(slots, contacts)
         }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
@@ -171,7 +170,7 @@ class ContactListViewModel(
             .map { nets -> nets.map { it.id } }
             .distinctUntilChanged()
             .flatMapLatest { netIds ->
-                flow { emit(computePathHops(netIds)) }
+                flow { pathHopsByContactId(this@ContactListViewModel, netIds) }
             }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
@@ -237,31 +236,16 @@ class ContactListViewModel(
             .map { counts -> counts.map { (contactId, count) -> DmUnreadCount(contactId, count) } }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    /** Contacts with an active DM thread, plus one synthetic Contact per
+    /** Contacts with an active DM thread, with a placeholder Contact for an
      * orphan DM thread so empty threads still show up in the DM list. */
     val dmContacts: StateFlow<List<Contact>> = combine(
         messageRepository.observeActiveDmContactIds(),
         rawContacts,
         messageRepository.observeOrphanDmThreads(),
     ) { activeIds, all, orphans ->
-        val byId = all.associateBy { it.id }
-        // Keeps the order of the active ids. An active id with no contact row is dropped here, and
-        // only orphan threads get a synthetic entry.
-        val known = activeIds.mapNotNull { byId[it] }
-        // The synthetic Contact carries the thread's contact id as its hexUserId, with no names
-        // and contactType 0.
-        val synthetic = orphans.map { thread ->
-            Contact(
-                // Stable synthetic id so list keys stay consistent across re-emits.
-                id = "synthetic-${thread.contactId}",
-                hexUserId = thread.contactId,
-                shortName = null,
-                longName = null,
-                contactType = 0,
-            )
-        }
-        // Real contacts come first and synthetic ones after them.
-        known + synthetic
+        // An active id resolves to its contact row, else to a placeholder built from its orphan
+        // thread; ids with neither are dropped.
+        dmContacts(activeIds, all, orphans)
     }
         .flowOn(Dispatchers.Default)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -336,11 +320,10 @@ class ContactListViewModel(
     }
 
     /**
-     * Delegates to connectRouteWork in viewModelScope, passing this view model along with the
-     * prompt.
+     * Delegates to connectRouteWork in viewModelScope.
      */
     fun connectRoute(prompt: ConnectPrompt) {
-        viewModelScope.launch { connectRouteWork(prompt, this@ContactListViewModel) }
+        viewModelScope.launch { connectRouteWork(prompt) }
     }
 
     /**
@@ -634,13 +617,7 @@ class ContactListViewModel(
      * Runs in viewModelScope, so the caller does not wait for the write to finish.
      */
     fun setDmRead(contactId: String, read: Boolean) {
-        viewModelScope.launch {
-            if (read) {
-                messageRepository.markDmConversationRead(contactId)
-            } else {
-                messageRepository.markDmConversationUnread(contactId)
-            }
-        }
+        viewModelScope.launch { SetDmReadAction(this@ContactListViewModel)(contactId, read) }
     }
 
     /** Delete the DM conversation with this contact. */
@@ -745,10 +722,10 @@ class ContactListViewModel(
                 val networkContacts = NetworkBackbone.contactIds(
                     protocol = protocol,
                     edges = edges,
-                    aprsScoredHops = aprsHops,
+                    routes = aprsHops,
                     contacts = contacts,
-                    networkExposedContactIds = presenceIds,
-                    selfNodeIds = selfNodeIds,
+                    restrictToContactIds = presenceIds,
+                    ownHexes = selfNodeIds,
                     nowMs = now,
                 )
                 // A contact that is backbone on any one of the networks ends up in the set.

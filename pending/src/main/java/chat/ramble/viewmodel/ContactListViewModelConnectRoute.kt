@@ -4,7 +4,7 @@
  */
 package chat.ramble.viewmodel
 
-internal suspend fun ContactListViewModel.connectRoute(prompt: ConnectPrompt) {
+internal suspend fun ContactListViewModel.connectRouteWork(prompt: ConnectPrompt) {
     // Remember the DM's route before connecting to the candidate node.
     if (prompt.purpose == ContactRoutePurpose.DM) {
         contactRepository.rememberDmRoute(

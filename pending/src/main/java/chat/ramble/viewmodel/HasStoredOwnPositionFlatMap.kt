@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 @Suppress("UNCHECKED_CAST")
-private class HasStoredOwnPositionFlatMap(
+internal class HasStoredOwnPositionFlatMap(
     private val model: NodeSettingsViewModel,
 ) {
     suspend fun FlowCollector<Boolean>.invoke(node: Node?) {

@@ -7,7 +7,7 @@ import chat.ramble.domain.model.NodeProtocol
 /**
  * Hop label mapping for the given protocol, contacts and network presences.
  */
-private fun ContactDetailViewModel.hopLabels(
+internal fun ContactDetailViewModel.hopLabels(
     protocol: NodeProtocol?,
     contacts: List<Contact>,
     routeLearning: Map<String, ContactNetworkPresence>,

@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.Contact
 
 /** One contact that could be linked, with the reason it matched. */
-internal data class LinkCandidate(
+data class LinkCandidate(
     val contact: Contact,
     val match: LinkMatch,
     val score: Double,

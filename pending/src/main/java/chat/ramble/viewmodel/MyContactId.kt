@@ -12,7 +12,7 @@ import chat.ramble.domain.model.NodeProtocol
  * the context's second element. Returns null when there is no context, no matching
  * slot, or the node's hex id is empty.
  */
-private fun ContactDetailViewModel.Companion.myContactId(
+internal fun ContactDetailViewModel.Companion.myContactId(
     context: Pair<String, String>?,
     slots: List<ConnectionSlot>,
 ): Pair<String, NodeProtocol?>? {

@@ -63,7 +63,7 @@ class NetworkHomeViewModel(
      * [isLoading] is true until the first snapshot for the selection has loaded,
      * so callers can render a loading indicator instead of an empty Network.
      */
-    internal data class HomeSnapshot(
+    data class HomeSnapshot(
         val networkId: String?,
         val network: Network?,
         val channels: List<ChannelListItem>,
@@ -82,7 +82,7 @@ class NetworkHomeViewModel(
     }
 
     /** Connected-node state for the active Network. */
-    internal data class NodeState(
+    data class NodeState(
         val activeNodeId: String?,
         val slot: ConnectionSlot?,
         val node: Node?,
@@ -111,7 +111,7 @@ class NetworkHomeViewModel(
     )
 
     /** Recent signal history and packet activity for the signal banner. */
-    internal data class BannerState(
+    data class BannerState(
         val signalSeries: List<SignalPoint>,
         val packetBuckets: List<PacketBucket>,
         val recentRelays: List<ResolvedRelay>,
@@ -240,9 +240,8 @@ class NetworkHomeViewModel(
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), initial)
 
-    // Up to SIGNAL_QUERY_LIMIT (256) samples come from each repository, so the merged series can
-    // hold up to 512 points. The lists are concatenated and then sorted by timestamp so own and
-    // relayed readings interleave in time order.
+    // Up to SIGNAL_QUERY_LIMIT (256) samples come from each repository; own and relayed readings
+    // are merged into 5-minute points.
     private fun signalSeriesFor(networkId: String): Flow<List<SignalPoint>> =
         combine(
             bannerWindowTick.flatMapLatest {
@@ -254,7 +253,7 @@ class NetworkHomeViewModel(
                 relaySignalRepository.observeLatestForNetwork(networkId, currentTimeMs() - BANNER_WINDOW_MS, SIGNAL_QUERY_LIMIT)
             },
         ) { own, relayed ->
-            (own + relayed).sortedBy { it.timestampMs }
+            SignalSeriesCombineLambda().invoke(own, relayed)
         }
 
     // distinctUntilChanged keeps unrelated edits to the network list from re-emitting the same
@@ -275,12 +274,10 @@ class NetworkHomeViewModel(
     ) { activeNodeId, slots, identities, meshcoreIdentities, aprsIdentityByNetwork ->
         val activeSlot = slots.firstOrNull { it.node?.id == activeNodeId }
         val activeNode = activeSlot?.node
-        // Only slots with a node on this network are kept. Favorites sort first (descending on a
-        // Boolean puts true first), then names compare case-insensitively, so a favorite "zed"
-        // comes before a non-favorite "Alpha".
+        // Only slots with a node on this network are kept, sorted by name case-insensitively.
         val knownNodes = slots.mapNotNull { it.node }
             .filter { it.networkId == networkId }
-            .sortedWith(compareByDescending<Node> { it.isFavorite }.thenBy { it.displayName.lowercase() })
+            .sortedBy { it.displayName.lowercase() }
         // For APRS, the label comes from the byNetwork map passed into this combine, so the chip
         // updates whenever that flow emits, rather than reading aprsIdentities.current once. The
         // fallback label is the literal shown.

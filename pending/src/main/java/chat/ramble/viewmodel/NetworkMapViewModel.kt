@@ -333,7 +333,7 @@ class NetworkMapViewModel(
     /**
      * Limits passed to the repository reads.
      */
-    private companion object {
+    internal companion object {
         /** Recent messages read per node. */
         const val RECENT_LIMIT = 200
 

@@ -8,7 +8,7 @@ import chat.ramble.domain.model.ConnectionParams
 import kotlin.text.trim
 
 /** TCP-specific edit: host + port both round into the ConnectionParams.Tcp payload. */
-internal suspend fun NodeSettingsViewModel.updateTcpParams(
+internal suspend fun NodeSettingsViewModel.applyTcpParams(
     host: String,
     port: Int,
 ) {

@@ -167,7 +167,7 @@ class NodeSettingsViewModel(
 	 */
 	val slot: StateFlow<ConnectionSlot?> =
 		nodeManager.slots
-			.map { list -> list.firstOrNull { it.node.id == nodeId } }
+			.map { list -> list.firstOrNull { it.node?.id == nodeId } }
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), null)
 
 	/**
@@ -182,7 +182,7 @@ class NodeSettingsViewModel(
 		// initialised; an eager initializer here would run before `node` is assigned. With no
 		// node, no network, or no callsign for that network id, the label falls back to "N0CALL".
 		combine(node, aprsIdentities.byNetwork) { n, byNetwork ->
-			n?.network?.let { byNetwork[it.id] }?.callsign ?: "N0CALL"
+			n?.network?.let { byNetwork[it.id] }?.address?.text ?: "N0CALL"
 		}.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), "N0CALL")
 	}
 
@@ -192,7 +192,7 @@ class NodeSettingsViewModel(
 	 */
 	val connectionState: StateFlow<ConnectionState> =
 		slot
-			.map { it?.connectionState ?: ConnectionState.Disconnected }
+			.map { it?.state ?: ConnectionState.Disconnected }
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), ConnectionState.Disconnected)
 
 	/**
@@ -244,9 +244,8 @@ class NodeSettingsViewModel(
 			if (currentSlot.node?.protocol != NodeProtocol.MESHCORE) {
 				null
 			} else {
-				// syncing is true exactly while clockSyncRequestedAt holds a timestamp; setting it
-				// back to null ends the syncing state.
-				NodeClock(deviceTime = currentSlot.deviceTime, syncing = requestedAt != null, syncRequestedAt = requestedAt)
+				// syncing is true while the slot's clock was read before the sync request.
+				nodeClock(currentSlot, requestedAt)
 			}
 		}.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), null)
 
@@ -349,10 +348,10 @@ class NodeSettingsViewModel(
 	// Auto-connect toggle.
 	val autoConnect: StateFlow<Boolean> =
 		node
-			.map { it?.autoConnect ?: true }
+			.map { it?.userExplicitlyDisconnected?.not() ?: true }
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), true)
 
-	// Stored channels of this node, each with the name of the linked network channel.
+	// Stored channels of this node, each with the notification level of its network channel.
 	val channels: StateFlow<List<ChannelSlot>> =
 		combine(
 			channelAssignmentRepository.observeForNode(nodeId),
@@ -367,69 +366,44 @@ class NodeSettingsViewModel(
 				val channel =
 					allChannels.firstOrNull { it.id == assignment.channelId }
 						?: return@mapNotNull null
-				// The stored name is normalised to the firmware's form before matching network
-				// channels by firmware name.
-				val firmwareName = currentNode.normalizedChannelName(channel.name)
-				// A network channel links only if it came from this node's network by name and has
-				// the same firmware channel name. If several match, the first one's name is shown.
+				// A network channel links when it carries this channel on this node's network. If
+				// several match, the first one's level is shown.
 				val linked =
 					allNetworkChannels.filter { nc ->
-						nc.sourceNetworkName == network.name &&
-							nc.firmwareChannelName == firmwareName
+						nc.networkId == network.id && nc.channelId == channel.id
 					}
-				// matchedNetworkChannelName is null when no network channel links, so the row
-				// shows the stored channel alone.
+				// The level is ALL when no network channel links.
 				ChannelSlot(
 					assignment = assignment,
 					channel = channel,
-					matchedNetworkChannelName = linked.map { it.networkChannelName }.firstOrNull(),
+					notificationLevel = linked.map { it.notificationLevel }.firstOrNull() ?: ChannelNotificationLevel.ALL,
 				)
 			}
 		}.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), emptyList())
 
-	// Firmware channels not yet assigned to this node, matched against the network's channels.
+	// The channels of the node's network, each with its assignment on this node when it has one.
 	@OptIn(ExperimentalCoroutinesApi::class)
-	private val networkChannels: StateFlow<List<NetworkChannelChoice>> =
+	val networkChannels: StateFlow<List<NetworkChannelChoice>> =
 		node
-			.map {
-				// distinctUntilChanged on ncId means the work below restarts only when the node
-				// moves to another network, not on every node update.
-				it?.network?.ncId
-			}.distinctUntilChanged()
-			.transformLatest { ncId ->
-				if (ncId == null) return@transformLatest emit(emptyList())
-				// Firmware channel names and PSK sizes are read on the IO dispatcher once per
-				// distinct ncId. For duplicate names, the last entry's PSK size is kept.
-				val firmwareNames = withContext(Dispatchers.IO) { nodeManager.getStoredNodeChannels(nodeId).associate { it.name to it.pskSize } }
-				// emitAll keeps forwarding this combine until a new ncId cancels it, so network
-				// channel or assignment changes update the list in place.
-				emitAll(
+			.map { it?.networkId }
+			.distinctUntilChanged()
+			.flatMapLatest { networkId ->
+				if (networkId == null) {
+					flowOf(emptyList())
+				} else {
 					combine(
-						networkChannelRepository.observeForNetwork(ncId),
-						channels,
-					) { networkChannels, storedChannels ->
-						val byFirmwareName = networkChannels.associateBy { it.firmwareChannelName }
-						// Firmware names already assigned to this node are left out, so only
-						// unassigned channels are offered.
-						val assignedFirmwareNames = storedChannels.map { it.channel.name }.toHashSet()
-						// Example: firmware channels A and B, with A already stored for this node,
-						// gives a single choice for B.
-						firmwareNames
-							.filter { (firmwareName, _) -> firmwareName !in assignedFirmwareNames }
-							.map { (firmwareName, pskSize) ->
-								val networkChannel = byFirmwareName[firmwareName]
-								// A firmware channel with no matching network channel uses its
-								// firmware name as both ncId and name and cannot be auto-assigned.
-								NetworkChannelChoice(
-									ncId = networkChannel?.ncId ?: firmwareName,
-									name = networkChannel?.networkChannelName ?: firmwareName,
-									note = networkChannel?.note,
-									pskSize = pskSize,
-									canAutoAssign = networkChannel != null,
-								)
-							}.sortedBy { it.name.lowercase() }
-					},
-				)
+						networkChannelRepository.observeForNetwork(networkId),
+						channelRepository.observeAll(),
+						channelAssignmentRepository.observeForNode(nodeId),
+					) { links, allChannels, assignments ->
+						val byId = allChannels.associateBy { it.id }
+						links.mapNotNull { link ->
+							byId[link.channelId]?.let { channel ->
+								NetworkChannelChoice(channel, assignments.firstOrNull { it.channelId == channel.id })
+							}
+						}.sortedBy { it.channel.name.lowercase() }
+					}
+				}
 			}.flowOn(Dispatchers.Default)
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -468,13 +442,13 @@ class NodeSettingsViewModel(
 				NodeProtocol.MESHTASTIC -> {
 					(0 until 8).map { i ->
 						val ch = bySlot[i]
-						// isDefaultPublic needs an occupied slot and a network whose public
+						// isPublic needs an occupied slot and a network whose public
 						// channel matches it.
 						EditableChannelSlot(
-							index = i,
-							slot = ch,
-							isDefaultPublic = ch != null && network != null && network.matchesPublicChannel(ch.channel),
-							precisionBits = precisionBitsFor(i),
+							slotIndex = i,
+							current = ch,
+							isPublic = ch != null && network != null && network.matchesPublicChannel(ch.channel),
+							positionPrecisionBits = precisionBitsFor(i),
 						)
 					}
 				}
@@ -485,10 +459,10 @@ class NodeSettingsViewModel(
 					val occupied =
 						mergedChannels.sortedBy { it.assignment.slotIndex }.map { ch ->
 							EditableChannelSlot(
-								index = ch.assignment.slotIndex,
-								slot = ch,
-								isDefaultPublic = network != null && network.matchesPublicChannel(ch.channel),
-								precisionBits = null,
+								slotIndex = ch.assignment.slotIndex,
+								current = ch,
+								isPublic = network != null && network.matchesPublicChannel(ch.channel),
+								positionPrecisionBits = null,
 							)
 						}
 					// Null when the MeshCore session isn't available; the limit then counts as 0
@@ -499,7 +473,7 @@ class NodeSettingsViewModel(
 					val empty =
 						(0 until (limit ?: 0))
 							.firstOrNull { it !in bySlot }
-							?.let { EditableChannelSlot(index = it, slot = null, isDefaultPublic = false, precisionBits = null) }
+							?.let { EditableChannelSlot(slotIndex = it, current = null, isPublic = false, positionPrecisionBits = null) }
 					occupied + listOfNotNull(empty)
 				}
 
@@ -519,17 +493,9 @@ class NodeSettingsViewModel(
 			.map { it.protocol }
 			.distinctUntilChanged()
 			.transformLatest { protocol ->
-				combine(
-					networkRepository.observeAll(protocol),
-					channelAssignmentRepository.observeForNode(nodeId),
-				) { networks, assignments ->
-					networks
-						.filter { it.assignable || it.ncId in assignments.mapNotNull { a -> a.ncId } }
-						.sortedWith(
-							compareByDescending<Network> { it.favorite }
-								.thenBy { it.name.lowercase() },
-						)
-				}.collect { emit(it) }
+				networkRepository.observeForProtocol(protocol)
+					.map { networks -> networks.sortedBy { it.name.lowercase() } }
+					.collect { emit(it) }
 			}.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), emptyList())
 
 	// Whether the node's radio profile and channels match its associated network.
@@ -594,12 +560,10 @@ class NodeSettingsViewModel(
 	 */
 	val editParamsError: StateFlow<String?> = _editParamsError.asStateFlow()
 
-	// Identities other than the one this node runs.
+	// Identities of this node's protocol; all of them while the node is unknown.
 	val identities: StateFlow<List<Identity>> =
 		combine(identityRepository.observeAll(), node) { all, currentNode ->
-			val current = currentNode?.identityId
-			// When the node has no identity id, every identity is listed.
-			all.filter { current == null || it.id != current }
+			filterIdentitiesByProtocol(all, currentNode)
 		}.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), emptyList())
 
 	// Whether this MeshCore node's live public key is already among the saved identities.
@@ -655,7 +619,7 @@ class NodeSettingsViewModel(
 
 	// The node's GPS broadcast mode, read from the cached device config. Off until the config
 	// arrives; follows configCacheRevision so it refreshes as sections arrive.
-	private val positionMode: StateFlow<DeviceConfigSerializer.PositionMode> =
+	val positionMode: StateFlow<DeviceConfigSerializer.PositionMode> =
 		combine(
 			slot,
 			nodeManager.configCacheRevision,
@@ -695,30 +659,31 @@ class NodeSettingsViewModel(
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), DeviceConfigSerializer.PositionMode.OFF)
 
 	// The node's stored fixed-position coordinates, stored as degrees * 1e7; null when unset.
-	private val fixedPosition: StateFlow<FixedPositionSnapshot?> =
+	val fixedPosition: StateFlow<FixedPositionSnapshot?> =
 		node
 			.map {
 				// Both stored coordinates are paired so the fix can be built only when latitude
 				// and longitude are both set.
-				Pair(
+				Triple(
 					it?.fixedLatitudeE7,
 					it?.fixedLongitudeE7,
+					it?.fixedAltitudeMeters,
 				)
 			}.distinctUntilChangedBy { it.first }
-			.transformLatest { (lat, lon) ->
+			.transformLatest { (lat, lon, alt) ->
 				if (lat == null || lon == null) {
 					emit(null)
 				} else {
 					// Coordinates are stored as degrees times 1e7. Example: 515000000 becomes 51.5
-					// degrees.
-					emit(FixedPositionSnapshot(latitude = lat / 1e7, longitude = lon / 1e7))
+					// degrees. A missing altitude reads as 0 m.
+					emit(FixedPositionSnapshot(latitudeE7 = lat, longitudeE7 = lon, altitudeMeters = alt ?: 0))
 				}
 			}.flowOn(Dispatchers.Default)
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), null)
 
 	// The primary channel's (channel 0) stored position precision (Meshtastic); null on other
 	// protocols. Keeps the last value while the channel section isn't cached.
-	private val primaryChannelPrecisionBits: StateFlow<Int?> =
+	val primaryChannelPrecisionBits: StateFlow<Int?> =
 		combine(
 			slot,
 			nodeManager.configCacheRevision,
@@ -758,7 +723,7 @@ class NodeSettingsViewModel(
 	// Plain-English label for the stored precision bits, or null when unset.
 	val primaryChannelPrecisionLabel: StateFlow<String?> =
 		primaryChannelPrecisionBits
-			.map { it?.let { bits -> PrecisionSetting(bits).label } }
+			.map { it?.let { bits -> channelPrecisionLabel(bits) } }
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), null)
 
 	// Plain-English description built from the precision label, or null when unset.
@@ -773,17 +738,8 @@ class NodeSettingsViewModel(
 			channels,
 			node.map { it?.firmwareVersion }.distinctUntilChanged(),
 		) { cs, firmwareVersion ->
-			if (firmwareVersion?.atLeast(2, 7, 22) == true &&
-				cs.any { it.assignment.slotIndex == 0 && it.channel.precisionBits == PrecisionSetting.MAX_CENTIMETRE_BITS }
-			) {
-				// Requires firmware at least 2.7.22 and a slot 0 channel already stored at
-				// MAX_CENTIMETRE_BITS; both must hold.
-				PrecisionSetting.MAX_CENTIMETRE_BITS
-			} else {
-				// Example: firmware 2.7.21 gives 15 even when slot 0 is stored at the centimetre
-				// maximum.
-				15
-			}
+			// The slot 0 channel's key and the firmware decide; 15 without a slot 0 channel.
+			primaryChannelMaxPrecisionBits(cs, firmwareVersion.orEmpty())
 		}.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), 15)
 
 	// Whether this radio is allowed to opt channels into the MQTT uplink (LoRa config okToMqtt).
@@ -829,19 +785,9 @@ class NodeSettingsViewModel(
 			.map { it?.node }
 			.distinctUntilChanged { a, b -> a?.hexId == b?.hexId && a?.fixedLatitudeE7 == b?.fixedLatitudeE7 }
 			.transformLatest { n ->
-				if (n == null) {
-					// No node means no stored position.
-					emit(false)
-				} else {
-					// The repository query restarts only when the node's hex id or fixed latitude
-					// changes. An error from it becomes a single false, and the failure is not
-					// rethrown.
-					emitAll(
-						contactRepository
-							.hasStoredOwnPosition(n.hexId)
-							.catch { emit(false) },
-					)
-				}
+				// The lookup restarts only when the node's hex id or fixed latitude changes; no
+				// node means no stored position.
+				with(HasStoredOwnPositionFlatMap(this@NodeSettingsViewModel)) { invoke(n) }
 			}.distinctUntilChanged()
 			.flowOn(Dispatchers.Default)
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), false)
@@ -849,22 +795,22 @@ class NodeSettingsViewModel(
     // --- settings ------------------------------------------------------------
 
     /** Writes the identity section (identity, shared channel precision, position, MQTT opt-in) in one edit transaction. */
-    fun applyIdentitySection(
+    private fun applyIdentityChanges(
         identityId: String?,
         precisionBits: Int?,
-        fixed: Boolean,
+        hasFixedPosition: Boolean,
         fixedLatE7: Int?,
         fixedLonE7: Int?,
         fixedAltM: Int,
         locationMode: DeviceConfigSerializer.PositionMode?,
         okToMqtt: Boolean?,
-        dropsLink: Boolean,
+        needsRadioWrite: Boolean,
         onIdentityError: (String?) -> Unit,
     ) {
         viewModelScope.launch {
-            // dropsLink is handed to the transaction, so every write below runs within that single
-            // transaction.
-            nodeManager.inEditTransaction(nodeId, dropsLink) {
+            // needsRadioWrite is handed to the transaction as whether it drops the link, so every
+            // write below runs within that single transaction.
+            nodeManager.inEditTransaction(nodeId, needsRadioWrite) {
                 if (identityId != null) {
                     // onIdentityError is only called when an identity was requested; success
                     // passes null.
@@ -882,7 +828,7 @@ class NodeSettingsViewModel(
                 }
                 // A fixed position takes precedence over locationMode and needs both coordinates
                 // non-null, or !! throws.
-                if (fixed) {
+                if (hasFixedPosition) {
                     nodeManager.applyFixedPosition(nodeId, fixedLatE7!!, fixedLonE7!!, fixedAltM)
                 } else if (locationMode != null) {
                     nodeManager.applyPositionConfig(nodeId, locationMode)
@@ -937,8 +883,7 @@ class NodeSettingsViewModel(
      */
     fun setRetryPolicy(storageValue: String) {
         launchQuietly("Set retry policy") {
-            // The value is stored as given, without checking it against retryPolicies.
-            appStateRepository.set(AppStateKeys.dmRetryPolicy(nodeId), storageValue)
+            applyRetryPolicy(storageValue)
         }
     }
 
@@ -950,7 +895,7 @@ class NodeSettingsViewModel(
         clockSyncRequestedAt.value = currentTimeMs()
         viewModelScope.launch {
             try {
-                proto.capabilities.setDeviceTimeMs(currentTimeMs())
+                syncClock(proto)
             } catch (e: Exception) {
                 // The generic catch would otherwise swallow cancellation, so it is rethrown to let
                 // the coroutine stop normally.
@@ -1083,7 +1028,7 @@ class NodeSettingsViewModel(
             // Example: re-picking the node's own network while nodeMatchesAssociatedNetwork is
             // false still raises the alert, so the full apply runs. Picking a different network
             // that functionally matches the node skips the alert.
-            val needsAlert = !functionallyMatches(network, current) ||
+            val needsAlert = !network.functionallyMatches(current) ||
                 (isCurrent && pickerReadyForPin)
 
             if (!needsAlert) {
@@ -1305,6 +1250,10 @@ class NodeSettingsViewModel(
         }
     }
 
+    // Returns once the node is connected again since [fence].
+    private suspend fun awaitReconnect(fence: Long) =
+        slot.first { (it?.state as? ConnectionState.Connected)?.sinceMs?.let { since -> since >= fence } == true }
+
     fun updateTcpParams(host: String, port: Int) {
         viewModelScope.launch { applyTcpParams(host, port) }
     }
@@ -1329,14 +1278,14 @@ class NodeSettingsViewModel(
     /**
      * Commit a validated channel write to [slotIndex] on [node].
      */
-    private fun setChannelAt(slotIndex: Int, name: String, psk: ByteArray, positionPrecisionBits: Int? = null) {
+    private fun setChannelAt(slotIndex: Int, name: String, psk: ByteArray?, positionPrecisionBits: Int? = null) {
         viewModelScope.launch {
             writeChannelAt(slotIndex, name, psk, positionPrecisionBits)
         }
     }
 
     /** Shared slot-write core for the add and edit flows. */
-    private suspend fun writeChannelAt(slotIndex: Int, name: String, psk: ByteArray, positionPrecisionBits: Int? = null) {
+    private suspend fun writeChannelAt(slotIndex: Int, name: String, psk: ByteArray?, positionPrecisionBits: Int? = null) {
         // Returns without writing if the node flow has not emitted yet.
         val node = node.value ?: return
         placement.writeChannelAt(node, slotIndex, name, psk, positionPrecisionBits)
@@ -1372,9 +1321,9 @@ class NodeSettingsViewModel(
     }
 
     /** Key derived from [name], Base64-encoded. */
-    fun meshtasticDerivedKeyBase64(name: String): String = ChannelInput.derivedKeyBase64(name)
+    fun meshtasticDerivedKeyBase64(name: String): String? = ChannelInput.derivedKeyBase64(name)
 
-    fun meshcoreDerivedKeyHex(name: String): String = ChannelInput.derivedKeyHex(name)
+    fun meshcoreDerivedKeyHex(name: String): String? = ChannelInput.derivedKeyHex(name)
 
     fun meshcoreGenerateKeyHex(): String = ChannelInput.generateKeyHex()
 
@@ -1654,7 +1603,7 @@ class NodeSettingsViewModel(
      * Meshtastic reports true once writeChannelAt returns. MeshCore needs a connection and the
      * node's acceptance. APRS always returns false and sets no message.
      */
-    private suspend fun writeSlot(n: Node, slot: Int, channel: chat.ramble.domain.model.Channel): Boolean = when (n.protocol) {
+    private suspend fun writeSlot(n: Node, slot: Int, channel: chat.ramble.domain.model.Channel): Boolean { return when (n.protocol) {
         NodeProtocol.MESHTASTIC -> {
             writeChannelAt(slot, channel.name, channel.psk)
             true
@@ -1673,7 +1622,7 @@ class NodeSettingsViewModel(
             true
         }
         NodeProtocol.APRS -> false
-    }
+    } }
 
     /**
      * Node-side removal must succeed before the assignment is deleted locally. APRS and the
@@ -1711,7 +1660,7 @@ class NodeSettingsViewModel(
     private suspend fun dropDuplicate(n: Node, a: ChannelAssignment, watching: Boolean) {
         // Live or watching assignments are only removed locally, with no write to the node.
         // Watching also refreshes the app channels for this view model's node.
-        if (a.isLive() || watching) {
+        if (a.isLive || watching) {
             channelAssignmentRepository.delete(a.id)
             if (watching) nodeManager.refreshAppChannels(nodeId)
         } else {
@@ -1772,7 +1721,7 @@ class NodeSettingsViewModel(
         fixedLonE7: Int?,
         fixedAltM: Int,
         okToMqtt: Boolean? = null,
-        onIdentityError: (String) -> Unit = {},
+        onIdentityError: (String?) -> Unit = {},
     ) {
         // An identity, fixed-position or location-mode change drops the link
         // while it is applied, so the whole section runs as one job.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  */
 internal fun ContactDetailViewModel.outboundBadgeFlatMap(
     protocol: chat.ramble.domain.model.NodeProtocol?,
-): Flow<chat.ramble.domain.model.PathBadge?> =
+): Flow<OutboundPathBadge?> =
     if (protocol == chat.ramble.domain.model.NodeProtocol.MESHCORE ||
         protocol == chat.ramble.domain.model.NodeProtocol.APRS
     ) outboundPathBadgeFlow() else kotlinx.coroutines.flow.flowOf(null)

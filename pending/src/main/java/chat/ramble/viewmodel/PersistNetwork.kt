@@ -45,7 +45,7 @@ internal suspend fun NodeSettingsViewModel.persistNetwork(
             publicChannelPsk = publicChannelPsk,
             publicChannelSlotIndex = publicChannelSlotIndex,
             createdAtMs = existing?.createdAtMs ?: currentTimeMs(),
-            community = community,
+            community = community.orEmpty(),
             // The baud rate only applies to APRS networks.
             baud = if (protocol == NodeProtocol.APRS) baud else null,
         ),

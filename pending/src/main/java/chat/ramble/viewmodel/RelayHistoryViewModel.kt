@@ -118,7 +118,7 @@ class RelayHistoryViewModel(
      * Carrying the loading flag beside the list lets the initial value tell "not yet loaded" apart
      * from "loaded with no relays".
      */
-    internal data class RelayState(
+    data class RelayState(
         val isLoading: Boolean,
         val relays: List<RelaySignalSeries>,
     )
@@ -142,9 +142,9 @@ class RelayHistoryViewModel(
                 isLoading = false,
                 relays = buildRecentRelays(
                     protocol = protocol,
-                    rows = rows,
+                    latest = rows,
                     contacts = contacts,
-                    presenceByContactId = presence,
+                    presence = presence,
                 ),
             )
         }.flowOn(Dispatchers.Default)
@@ -230,15 +230,14 @@ class RelayHistoryViewModel(
                     delay(NETWORK_UTILIZATION_REFRESH_MS)
                 }
             }
-                .map { utilizationCandlesOf(it) }
+                .let { CandlesFlow(it) }
                 .distinctUntilChanged()
                 .flowOn(Dispatchers.Default)
                 .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
         }
 
     /** Median of the network-wide utilization candles. */
-    val networkUtilizationMedian: StateFlow<Float?> = networkUtilization
-        .map { medianOf(it) }
+    val networkUtilizationMedian: StateFlow<Float?> = MedianFlow(networkUtilization)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -248,8 +247,8 @@ class RelayHistoryViewModel(
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     /**
-     * Both volume flows start as empty lists, so combine in copiesPerPacket runs right away and
-     * first calls copiesPerPacketOf with two empty lists.
+     * Both volume flows start as empty lists, so the combine in copiesPerPacket runs right away
+     * with two empty lists.
      */
     val duplicateVolume: StateFlow<List<PacketBucket>> =
         activityRepository.observeHourlyDuplicateCounts(networkId, sinceMs)
@@ -262,14 +261,13 @@ class RelayHistoryViewModel(
      */
     val copiesPerPacket: StateFlow<Float?> =
         combine(packetVolume, duplicateVolume) { packets, duplicates ->
-            copiesPerPacketOf(packets, duplicates)
+            copiesPerPacket(packets, duplicates)
         }
             .distinctUntilChanged()
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Median packet count per hourly bucket over the window. */
-    val packetVolumeMedianPerHour: StateFlow<Float?> = packetVolume
-        .map { packetVolumeMedianOf(it) }
+    val packetVolumeMedianPerHour: StateFlow<Float?> = PacketCountMedianFlow(packetVolume)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -280,20 +278,17 @@ class RelayHistoryViewModel(
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Delivered share of sends over the window. */
-    val deliveredShare: StateFlow<Float?> = deliveryOutcomes
-        .map { deliveredShareOf(it) }
+    val deliveredShare: StateFlow<Float?> = RelayHistoryFlowMap6(deliveryOutcomes)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** DM ACK share over the window. */
-    val dmAckShare: StateFlow<Float?> = deliveryOutcomes
-        .map { dmAckShareOf(it) }
+    val dmAckShare: StateFlow<Float?> = RelayHistoryFlowMap7(deliveryOutcomes)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Share of sends delivered on the first try over the window. */
-    val firstTryShare: StateFlow<Float?> = deliveryOutcomes
-        .map { firstTryShareOf(it) }
+    val firstTryShare: StateFlow<Float?> = RelayHistoryFlowMap8(deliveryOutcomes)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -309,14 +304,13 @@ class RelayHistoryViewModel(
             limit = 1,
         ),
     ) { lastPacket, latestRelays ->
-        lastPacketMsOf(lastPacket, latestRelays)
+        lastPacketMs(lastPacket, latestRelays)
     }.distinctUntilChanged()
         .flowOn(Dispatchers.Default)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Test node id for this network, derived from the connection slots. */
-    val testNodeId: StateFlow<String?> = nodeManager.slots
-        .map { testNodeIdOf(it, networkId) }
+    val testNodeId: StateFlow<String?> = RelayHistoryFlowMap9(nodeManager.slots, networkId)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -370,9 +364,9 @@ class RelayHistoryViewModel(
                     .sortedBy { it.key }
                     .mapNotNull { (hourStart, values) ->
                         candleOf(
-                            timestampMs = hourStart,
-                            samples = values,
-                            sampleCount = values.size,
+                            bucketStartMs = hourStart,
+                            values = values,
+                            reporterCount = values.size,
                         )
                     },
                 medianNoiseFloorDbm = noiseMedian?.roundToInt(),
@@ -483,12 +477,12 @@ fun buildRecentRelays(
     // byContact, start with its most recently heard prefix.
     for (group in groups.values.sortedByDescending { it.lastHeardMs }) {
         val contact = contactForHex(
-            pubkeyHex = group.hex,
-            protocol = protocol,
+            hex = group.hex,
+            nodeProtocol = protocol,
             contacts = contacts,
-            repeaterContactIds = presence.keys,
-            contactsById = presence,
-            peakRssi = latestRssiByHex[group.hex]?.second,
+            restrictToContactIds = presence.keys,
+            relayPresence = presence,
+            observedRssi = latestRssiByHex[group.hex]?.second,
         )
         // Groups matching no contact each become their own series rather than being pooled.
         if (contact == null) {
@@ -526,17 +520,17 @@ private fun seriesOf(
     val snrMedians = mergeMedians(members.map { it.snrByBucket })
     val hexes = members.map { it.hex }
     return RelaySignalSeries(
-        hexes = hexes,
+        relayHexes = hexes,
         contact = contact,
-        displayName = contact?.displayName ?: "[${hexes.first().uppercase()}]",
+        label = contact?.displayName ?: "[${hexes.first().uppercase()}]",
         lastHeardMs = members.maxOf { it.lastHeardMs },
-        sampleCount = members.sumOf { it.sampleCount },
-        rssiMedians = rssiMedians,
-        snrMedians = snrMedians,
-        partnerRssi = hexes.mapNotNull { latestRssiByHex[it] }.maxByOrNull { it.first }?.second,
-        partnerSnr = hexes.mapNotNull { latestSnrByHex[it] }.maxByOrNull { it.first }?.second,
-        rollingRssi = median(members.flatMap { it.rssiByBucket.values.flatten() })?.roundToInt(),
-        rollingSnr = median(members.flatMap { it.snrByBucket.values.flatten() }),
+        packetCount = members.sumOf { it.sampleCount },
+        rssiPoints = rssiMedians,
+        snrPoints = snrMedians,
+        latestRssi = hexes.mapNotNull { latestRssiByHex[it] }.maxByOrNull { it.first }?.second,
+        latestSnr = hexes.mapNotNull { latestSnrByHex[it] }.maxByOrNull { it.first }?.second,
+        medianRssi = median(members.flatMap { it.rssiByBucket.values.flatten() })?.roundToInt(),
+        medianSnr = median(members.flatMap { it.snrByBucket.values.flatten() }),
     )
 }
 

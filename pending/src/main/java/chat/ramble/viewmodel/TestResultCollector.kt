@@ -13,7 +13,7 @@ import chat.ramble.domain.model.parseRouteHops
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TestResultCollector(
+internal class TestResultCollector(
     private val model: ContactDetailViewModel,
 ) : FlowCollector<Pair<Map<String, String>, List<ActivityRecord>>> {
     override suspend fun emit(value: Pair<Map<String, String>, List<ActivityRecord>>) {
@@ -32,7 +32,7 @@ private class TestResultCollector(
             // back to the hex ids of their parsed route hops.
             val candidate =
                 meta?.candidateOutbound
-                    ?: if (record.isPathDiscoveryRecord) {
+                    ?: if (isPathDiscoveryRecord(record)) {
                         parseRouteHops(record.routeData).map { it.hexId }
                     } else {
                         null

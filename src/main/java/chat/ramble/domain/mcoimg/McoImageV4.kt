@@ -12,7 +12,7 @@ import kotlin.math.sqrt
  */
 public object McoImageV4 {
     public const val SUBTYPE_VERSION: Int = 20
-    public const val TEXT_PREFIX: String = ""
+    public const val TEXT_PREFIX: String = "im4:"
 
     private const val MAX_SIZE = 256
     private const val MARGIN_DIVISOR = 8
@@ -1111,9 +1111,9 @@ public object McoImageV4 {
             measure: (String) -> Float,
         ): List<String> {
             val output = ArrayList<String>()
-            for (paragraph in text.split(*charArrayOf())) {
+            for (paragraph in text.split('\n')) {
                 var line = ""
-                for (word in paragraph.split(*charArrayOf())) {
+                for (word in paragraph.split(' ')) {
                     val candidate = if (line.isEmpty()) word else "$line $word"
                     if (measure(candidate) <= maxWidth || (line.isEmpty() && word.isEmpty())) {
                         line = candidate
@@ -1177,7 +1177,7 @@ public object McoImageV4 {
         private fun wrap(text: String, areaWidth: Int, advance: Double): List<String> {
             val columns = maxOf(1, ((areaWidth + advance/6.0) / advance).toInt())
             val out = ArrayList<String>()
-            for (paragraph in text.split(*charArrayOf())) {
+            for (paragraph in text.split('\n')) {
                 var remaining = paragraph
                 while (remaining.length > columns) {
                     val cut = remaining.lastIndexOf(' ', columns).takeIf { it > 0 } ?: columns

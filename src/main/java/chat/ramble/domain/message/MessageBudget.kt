@@ -10,6 +10,8 @@ package chat.ramble.domain.message
 import chat.ramble.domain.model.Message
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.protocol.meshcore.MeshCoreReactionParser
+import chat.ramble.util.LoraAirtime
+import java.util.Locale
 
 /**
  * The count for the length chip: [used] is the UTF-8 byte size of the
@@ -42,6 +44,19 @@ data class MessageBudget(
      *  fewer relays. */
     val isPastRepeatsVisible: Boolean get() =
         repeatsVisibleLimit?.let { used > it } ?: false
+
+    /** Bytes past [limit]; 0 while the draft fits. */
+    val overBy: Int get() = (used - limit).coerceAtLeast(0)
+
+    /** The bytes counted against [repeatsVisibleLimit]. */
+    val repeatsVisibleUsed: Int get() = used
+
+    /** Nothing counted yet. */
+    fun isEmpty(): Boolean = used == 0
+
+    /** Estimated on-air time of [used] bytes at the default LoRa settings, in seconds with one decimal. */
+    val seconds: String
+        get() = String.format(Locale.ROOT, "%.1f", LoraAirtime.estimateMs("x".repeat(used), null) / 1000.0)
 
     companion object {
         /**

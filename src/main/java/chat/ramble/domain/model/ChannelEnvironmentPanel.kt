@@ -19,6 +19,8 @@ data class ChannelEnvironmentPanel(
     val contributingContactCount: Int,
     val newestMs: Long?,
     val emptyNote: String = ENV_PANEL_EMPTY_NOTE,
+    /** The newest shown sample's readings, in their stored units. */
+    val latest: EnvironmentReading? = null,
 ) {
     val isEmpty: Boolean get() = series.isEmpty()
 }
@@ -74,5 +76,8 @@ fun channelEnvironmentPanel(
         series = series,
         contributingContactCount = shown.map { it.contactId }.distinct().size,
         newestMs = shown.lastOrNull()?.timestampMs,
+        latest = shown.lastOrNull()?.let {
+            EnvironmentReading(it.timestampMs, it.temperature, it.relativeHumidity, it.barometricPressure, it.iaq, it.windSpeed, it.rain24h)
+        },
     )
 }

@@ -4,7 +4,6 @@
  */
 package chat.ramble.domain.model
 
-import chat.ramble.util.PositionPlausibility
 import kotlin.math.roundToInt
 
 /** How link distances are shown. */
@@ -44,7 +43,3 @@ enum class DistanceUnit(
             entries.firstOrNull { it.storageValue == stored } ?: DEFAULT
     }
 }
-
-/** The great-circle distance between [a] and [b] in [unit], e.g. "2.8 km". */
-fun formatBetween(unit: DistanceUnit, a: GeoPosition, b: GeoPosition): String =
-    unit.format(PositionPlausibility.haversineMeters(a.latitude, a.longitude, b.latitude, b.longitude))

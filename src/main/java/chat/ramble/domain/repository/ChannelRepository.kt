@@ -14,7 +14,7 @@ interface ChannelRepository {
     fun observeById(channelId: String): Flow<Channel?>
     suspend fun getAll(): List<Channel>
     suspend fun getById(channelId: String): Channel?
-    suspend fun findOrCreate(protocol: NodeProtocol, name: String, psk: ByteArray): Channel
+    suspend fun findOrCreate(protocol: NodeProtocol, name: String, psk: ByteArray?): Channel
     /**
      * Returns a list, so more than one unnamed channel can match the same network, protocol and
      * PSK.

@@ -1202,7 +1202,9 @@ class MeshtasticProtocol internal constructor(
     }
 
     /** Starts a traceroute to [contactHex]; the reply becomes an outgoing TRACEROUTE activity. */
-    suspend fun sendTraceroute(contactHex: String, longHex: Long, channelIndex: Int, hopLimit: Int): Long {
+    suspend fun sendTraceroute(contactHex: String, longHex: Long, channelIndex: Int, hopLimit: Int?): Long {
+        // No hop limit means the node's configured one, else Meshtastic's default of 3.
+        val hopLimit = hopLimit ?: configuredHopLimit() ?: 3
         val packetId = newPacketId()
         sweepExpired()
         stateMutex.withLock { pendingTraceroutes[packetId] = PendingRequest(resolveSenderId(contactHex), currentTimeMs()) }

@@ -6,7 +6,7 @@ package chat.ramble.android.ui.screen
 
 import chat.ramble.domain.model.ChatItem
 
-private class ActivityDetailOpener(
+internal class ActivityDetailOpener(
     private val onNavigateToActivityDetail: (String) -> Unit,
     private val item: ChatItem,
 ) : () -> Unit {

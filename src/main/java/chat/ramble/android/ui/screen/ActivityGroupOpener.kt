@@ -9,7 +9,7 @@ import chat.ramble.domain.model.ChatItem
 import chat.ramble.domain.model.HintTarget
 import chat.ramble.domain.preferences.AffordanceHints
 
-private class ActivityGroupOpener(
+internal class ActivityGroupOpener(
     private val hints: AffordanceHints,
     private val item: ChatItem,
     private val selectedActivityGroup: MutableState<ChatItem.ActivityGroup?>,

@@ -1,12 +1,12 @@
 /*
- * Private value record bundling sender contact id, content, millisecond timestamp and an optional
- * reply id.
+ * Value record bundling sender contact id, content, millisecond timestamp and an optional
+ * message id (a reply's own id; null for a reaction).
  */
 package chat.ramble.android.ui.screen
 
-private data class ActivityItemData(
+internal data class ActivityItemData(
     val fromContactId: String,
     val content: String,
     val timestampMs: Long,
-    val replyId: String?,
+    val id: String?,
 )

@@ -5,7 +5,7 @@ package chat.ramble.android.ui.screen
 
 import chat.ramble.domain.relay.MeshCoreHopResolution
 
-private data class AmbiguousHop(
+internal data class AmbiguousHop(
     val prefix: String,
     val resolution: MeshCoreHopResolution,
     val index: Int? = null,

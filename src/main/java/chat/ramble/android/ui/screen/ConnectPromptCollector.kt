@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import chat.ramble.viewmodel.ConnectPrompt
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectPromptCollector(
+internal class ConnectPromptCollector(
     private val connectPrompt: MutableState<ConnectPrompt?>,
 ) : FlowCollector<ConnectPrompt> {
     override suspend fun emit(value: ConnectPrompt) {

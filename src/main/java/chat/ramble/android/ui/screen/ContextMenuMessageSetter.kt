@@ -7,7 +7,7 @@ package chat.ramble.android.ui.screen
 import androidx.compose.runtime.MutableState
 import chat.ramble.domain.model.Message
 
-private class ContextMenuMessageSetter(
+internal class ContextMenuMessageSetter(
     private val msg: Message,
     private val contextMenuMessage: MutableState<Message?>,
 ) : () -> Unit {

@@ -3,4 +3,4 @@
  */
 package chat.ramble.android.ui.screen
 
-private enum class MeshCorePathMode { LIST, MAP }
+internal enum class MeshCorePathMode { LIST, MAP }

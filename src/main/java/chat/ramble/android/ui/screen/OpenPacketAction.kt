@@ -6,7 +6,7 @@ package chat.ramble.android.ui.screen
 
 import chat.ramble.domain.model.PacketSummary
 
-private class OpenPacketAction(
+internal class OpenPacketAction(
     private val onNavigateToMessageDetail: (String) -> Unit,
     private val packet: PacketSummary,
 ) : () -> Unit {

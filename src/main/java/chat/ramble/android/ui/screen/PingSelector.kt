@@ -7,7 +7,7 @@ package chat.ramble.android.ui.screen
 import androidx.compose.runtime.MutableState
 import chat.ramble.domain.model.ChatItem
 
-private class PingSelector(
+internal class PingSelector(
     private val item: ChatItem,
     private val selectedPing: MutableState<ChatItem.Ping?>,
 ) : () -> Unit {

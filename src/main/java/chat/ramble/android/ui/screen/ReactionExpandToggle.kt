@@ -7,7 +7,7 @@ package chat.ramble.android.ui.screen
 import androidx.compose.runtime.MutableState
 import chat.ramble.domain.model.Message
 
-private class ReactionExpandToggle(
+internal class ReactionExpandToggle(
     private val msg: Message,
     private val expandedMessageIds: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import chat.ramble.viewmodel.ContactRoutePrompt
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RoutePromptCollector(
+internal class RoutePromptCollector(
     private val routePrompt: MutableState<ContactRoutePrompt?>,
 ) : FlowCollector<ContactRoutePrompt> {
     override suspend fun emit(value: ContactRoutePrompt) {

@@ -7,7 +7,7 @@ package chat.ramble.android.ui.screen
 import androidx.compose.runtime.MutableState
 import chat.ramble.domain.model.Message
 
-private class TraceMapMessageSetter(
+internal class TraceMapMessageSetter(
     private val msg: Message,
     private val traceMapMessage: MutableState<Message?>,
 ) : () -> Unit {

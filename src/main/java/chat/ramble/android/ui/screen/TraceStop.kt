@@ -5,7 +5,7 @@ package chat.ramble.android.ui.screen
 
 import chat.ramble.domain.relay.TraceLeg
 
-private data class TraceStop(
+internal data class TraceStop(
     val nodeId: String,
     val isTarget: Boolean,
     val leg: TraceLeg?,

@@ -7,7 +7,7 @@ package chat.ramble.android.ui.screen
 import androidx.compose.runtime.MutableState
 import chat.ramble.domain.model.ChatItem
 
-private class TracerouteSelector(
+internal class TracerouteSelector(
     private val item: ChatItem,
     private val selectedTraceroute: MutableState<ChatItem.Traceroute?>,
 ) : () -> Unit {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Write the redacted copy to [uri] on IO, clear [exporting] and surface a terminal snackbar.
  */
-private suspend fun exportRedactedCopy(
+internal suspend fun exportRedactedCopy(
     snackbar: SnackbarHostState,
     context: Context,
     uri: Uri,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Hops onto IO to delete the DB, then marks [resetDone] or reports the failure. */
-private suspend fun resetDatabaseAndReport(
+internal suspend fun resetDatabaseAndReport(
     snackbar: SnackbarHostState,
     recovery: AndroidDatabaseRecovery,
     resetDone: MutableState<Boolean>,

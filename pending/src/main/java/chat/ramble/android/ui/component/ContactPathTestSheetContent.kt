@@ -187,12 +187,12 @@ internal fun PathTestSheetContent(
                         // still be null if best is null.
                         ContactSummaryRow(
                             contact = resolvedContact,
-                            title = display,
-                            subtitle = label,
+                            primary = display,
+                            secondary = label,
                             onClick = onHopTap,
-                            iconText =
+                            trailingLabel =
                                 if (resolvedContact == null) "?" else null,
-                            detailLabel =
+                            ambiguityDetail =
                                 if (resolvedContact != null && resolution != null) {
                                     resolution.best?.title
                                 } else {
@@ -214,8 +214,8 @@ internal fun PathTestSheetContent(
                             ?.contact
                         ContactSummaryRow(
                             contact = pickedContact,
-                            title = "[${picked.uppercase()}]",
-                            subtitle = "${picked.uppercase()} · your pick — tap to change",
+                            primary = "[${picked.uppercase()}]",
+                            secondary = "${picked.uppercase()} · your pick — tap to change",
                             onClick = { widthPickHop.value = index },
                         )
                     }
@@ -226,12 +226,12 @@ internal fun PathTestSheetContent(
                         // precision — tap to choose among them.
                         ContactSummaryRow(
                             contact = null,
-                            title = "[${hop.knownHex.uppercase()}→?]",
-                            subtitle =
+                            primary = "[${hop.knownHex.uppercase()}→?]",
+                            secondary =
                                 "${hop.options.size} repeaters match at this precision — " +
                                     "tap to choose",
                             onClick = { widthPickHop.value = index },
-                            iconText = "?",
+                            trailingLabel = "?",
                         )
                     }
                     else -> {

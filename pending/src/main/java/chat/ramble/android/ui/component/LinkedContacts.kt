@@ -476,8 +476,8 @@ private fun CandidateRow(candidate: LinkCandidate, onClick: () -> Unit) {
         .joinToString(" · ")
     ContactSummaryRow(
         contact = candidate.contact,
-        title = candidate.contact.displayName,
-        subtitle = summary,
+        primary = candidate.contact.displayName,
+        secondary = summary,
         onClick = onClick,
     )
 }

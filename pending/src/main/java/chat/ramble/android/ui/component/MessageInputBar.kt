@@ -192,12 +192,12 @@ fun MessageInputBar(
     val statusColor = when {
         // Branch order sets priority. Going over the limit shows the error colour even when the
         // draft is also long or past the repeats threshold.
-        msgBudget.isOver() -> MaterialTheme.colorScheme.error
-        msgBudget.isLong() -> Color(0xFFFF9800)
+        msgBudget.isOver -> MaterialTheme.colorScheme.error
+        msgBudget.isLong -> Color(0xFFFF9800)
         // When the budget reports a repeats limit, only the repeats threshold decides between
         // amber and muted, and the 90% byte check below is skipped.
         msgBudget.repeatsVisibleLimit != null -> {
-            if (msgBudget.isPastRepeatsVisible()) Color(0xFFFF9800)
+            if (msgBudget.isPastRepeatsVisible) Color(0xFFFF9800)
             else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.4f)
         }
         // For example, with limit 200, used 180 turns amber and 179 stays muted.
@@ -206,14 +206,14 @@ fun MessageInputBar(
     }
 
     // Blank drafts such as "   " cannot be sent, nor can a draft the budget reports as over.
-    val canSend = text.isNotBlank() && !msgBudget.isOver()
+    val canSend = text.isNotBlank() && !msgBudget.isOver
 
     // The warning sits in this outer Column above the Surface, so it pushes the bar down instead
     // of overlapping it.
     Column(modifier = modifier) {
     // Shown above the Surface, centred so the card fits its text.
     AnimatedVisibility(
-        visible = showLongWarning && enabled && !collapsed && msgBudget.isLong() && !msgBudget.isOver(),
+        visible = showLongWarning && enabled && !collapsed && msgBudget.isLong && !msgBudget.isOver,
         modifier = Modifier.align(Alignment.CenterHorizontally),
         enter = fadeIn() + expandVertically(expandFrom = Alignment.Bottom),
         exit = fadeOut() + shrinkVertically(shrinkTowards = Alignment.Bottom),
@@ -444,15 +444,15 @@ fun MessageInputBar(
                         // The order sets which message wins. Over-limit beats duplicate playback,
                         // which beats the empty-draft status, then long, then repeats, then the
                         // plain count.
-                        msgBudget.isOver() ->
+                        msgBudget.isOver ->
                             "${msgBudget.overBy} bytes over limit — ${msgBudget.used}/${msgBudget.limit}"
-                        msgBudget.repeatsVisibleLimit != null && msgBudget.isPastRepeatsVisible() ->
+                        msgBudget.repeatsVisibleLimit != null && msgBudget.isPastRepeatsVisible ->
                             "Duplicate playback active — ${msgBudget.repeatsVisibleUsed}/${msgBudget.repeatsVisibleLimit}"
                         // statusText appears only when the draft is neither over nor past the
                         // repeats threshold and the budget reports it empty.
                         msgBudget.isEmpty() ->
                             statusText
-                        msgBudget.isLong() ->
+                        msgBudget.isLong ->
                             if (msgBudget.repeatsVisibleLimit != null)
                                 "Long transmission — ${msgBudget.seconds}s on air, repeats ${msgBudget.repeatsVisibleUsed}/${msgBudget.repeatsVisibleLimit}"
                             else

@@ -127,9 +127,7 @@ fun NodePickerSheet(
     val offersFlow: Flow<List<MultiNodeOffer>> = remember(networkId, experimentalEnabled) {
         val id = networkId
         if (id != null && experimentalEnabled) {
-            // Each emission is a single nullable offer, so listOfNotNull turns null into an empty
-            // list and an offer into a one-element list. At most one offer is ever shown.
-            multiNodeVm.observeOffers(id).map { listOfNotNull(it) }
+            multiNodeVm.observeOffers(id)
         } else flowOf(emptyList())
     }
     // An empty initial value keeps the Multi-nodes section hidden until the first emission
@@ -253,15 +251,15 @@ fun NodePickerSheet(
                         style = MaterialTheme.typography.labelMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
-                    // Each offer row shows the device's agent and model plus its connected count.
+                    // Each offer row shows the device's name and model plus its connected count.
                     // The leading hub icon is decorative, having no content description.
                     multiNodeOffers.forEach { offer ->
                         ListItem(
                             headlineContent = {
-                                Text(text = "${offer.device.agent} · ${offer.device.model}")
+                                Text(text = "${offer.device.name} · ${offer.device.hwModel}")
                             },
                             supportingContent = {
-                                Text(text = "${offer.device.connectedCount} connected")
+                                Text(text = "${offer.device.slots.size} connected")
                             },
                             leadingContent = {
                                 Icon(
@@ -456,7 +454,7 @@ private fun NodePickerRow(
                     modifier = Modifier.weight(1f, fill = false),
                 )
                 // deviceTag may return null, and then the name row holds only the label.
-                deviceTag(node)?.let { tag ->
+                node.deviceTag()?.let { tag ->
                     Text(
                         tag,
                         style = MaterialTheme.typography.bodySmall,
@@ -485,7 +483,7 @@ private fun NodePickerRow(
             ) {
                 // Connection-type glyph, tinted by the connection-quality color.
                 ConnectionTypeIcon(
-                    connectionType = node.connectionType,
+                    type = node.connectionType,
                     color = connectionQualityColor(
                         reachability.quality,
                         MaterialTheme.colorScheme.onSurfaceVariant,

@@ -265,7 +265,7 @@ private fun PathFlowMapView(
                     view.post {
                         // padBox(0.25) enlarges the node bounds so edge markers are not cut off,
                         // and the last argument adds a 24 dp border in pixels.
-                        view.zoomToBoundingBox(BoundingBox.fromGeoPoints(pts).padBox(0.25), false, (density * 24f).toInt())
+                        view.zoomToBoundingBox(padBox(BoundingBox.fromGeoPoints(pts), 0.25), false, (density * 24f).toInt())
                     }
                     state.didFit = true
                 }
@@ -295,7 +295,7 @@ private fun applyHighlight(
     val chainsOf = selectedKey?.let { key -> map.links.firstOrNull { it.key == key }?.let { map.highlightFor(it) } }
 
     for ((link, chain) in state.chains) {
-        chain.setDimmed(chainsOf != null && link.key !in chainsOf)
+        chain.dimmed = chainsOf != null && link.key !in chainsOf
     }
     for ((key, chip) in state.chips) {
         // Chips are keyed by link key, so they share the chains' highlight set.

@@ -1,6 +1,6 @@
 /*
- * Declares three modes for a peek: hidden, collapsed, expanded.
+ * Declares three private modes for a peek: hidden, collapsed, expanded.
  */
 package chat.ramble.android.ui.component
 
-internal enum class PeekMode { HIDDEN, COLLAPSED, EXPANDED }
+private enum class PeekMode { HIDDEN, COLLAPSED, EXPANDED }

@@ -213,8 +213,8 @@ fun AppNavGraph() {
         // launchSingleTop avoids stacking a duplicate entry when the same destination is already
         // on top.
         TraceroutePeekStack(
-            peeks = traceroutePeeks,
-            onPeekTap = { peek ->
+            items = traceroutePeeks,
+            onOpen = { peek ->
                 traceroutePeekStore.open(peek)
                 val unknownRef = UnknownRepeaterRef.fromTraceContactId(peek.contact.id)
                 val route = unknownRef?.let {
@@ -224,7 +224,7 @@ fun AppNavGraph() {
                 } ?: Screen.ContactDetail.createRoute(peek.contact.id, autoTracerouteId = peek.activityId)
                 navController.navigate(route) { launchSingleTop = true }
             },
-            onDismissAll = { traceroutePeekStore.clear() },
+            onClear = { traceroutePeekStore.clear() },
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .statusBarsPadding()
@@ -239,7 +239,6 @@ fun AppNavGraph() {
     PairingRepairDialog()
     CrashReportDialog()
 }
-
 
 /**
  * The NavHost's routes, each opening its screen through the route's wrapper. The MutableState

@@ -122,7 +122,7 @@ fun AprsIdentityEditScreen(identityId: String, onBack: () -> Unit) {
         MapPickerSheet(
             initialLatitude = fixedLatE7?.let { it / 1e7 },
             initialLongitude = fixedLonE7?.let { it / 1e7 },
-            onConfirm = { lat, lon, _ -> fixedLatE7 = lat; fixedLonE7 = lon; showMapPicker = false },
+            onSave = { lat, lon, _ -> fixedLatE7 = lat; fixedLonE7 = lon; showMapPicker = false },
             onDismiss = { showMapPicker = false },
         )
     }
@@ -145,9 +145,11 @@ fun AprsIdentityEditScreen(identityId: String, onBack: () -> Unit) {
                                 error = "Pick a station symbol."
                             } else {
                                 error = null
-                                // onBack is handed to the model instead of being called here, so
-                                // the screen stays open until the model invokes it.
-                                model.save(ssid, symbolValue, noGate, beaconMode, fixedLatE7, fixedLonE7, ambiguity, intervalS, onBack)
+                                // The screen stays open until the model reports the save: a null
+                                // result closes it, a message is shown instead.
+                                model.save(ssid, symbolValue, noGate, beaconMode, fixedLatE7, fixedLonE7, ambiguity, intervalS) { message ->
+                                    if (message == null) onBack() else error = message
+                                }
                             }
                         },
                         contentPadding = PaddingValues(horizontal = 12.dp),

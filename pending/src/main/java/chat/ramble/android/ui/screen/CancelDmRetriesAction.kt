@@ -6,7 +6,7 @@ package chat.ramble.android.ui.screen
 import chat.ramble.domain.model.Message
 import chat.ramble.viewmodel.ChatViewModel
 
-private class CancelDmRetriesAction(
+internal class CancelDmRetriesAction(
     private val vm: ChatViewModel,
     private val msg: Message,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package chat.ramble.android.ui.screen
 
 import chat.ramble.viewmodel.ChatViewModel
 
-private class ChannelTokenHandler(
+internal class ChannelTokenHandler(
     private val vm: ChatViewModel,
 ) : (String) -> Unit {
     override fun invoke(

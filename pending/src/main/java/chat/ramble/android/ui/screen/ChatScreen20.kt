@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
@@ -38,6 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds nothing but the invoke operator, so an instance is called like a composable function.
  */
 class ChatScreen20 {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(currentChatItems: State<List<ChatItem>>, scope: CoroutineScope, listState: LazyListState, currentHasOlder: State<Boolean>, dmContactId: String?, title: String, channel: State<ChatViewModel.ChannelSlot?>, nodeProtocol: State<NodeProtocol?>, onBack: () -> Unit, environmentPanel: State<ChannelEnvironmentPanel?>, isTelemetryChannel: State<Boolean>, nodeNetworkName: State<String>, sendToTag: State<String?>, sendSettingsLabel: State<String?>, showChannelSettings: MutableState<Boolean>, dmViaRoute: State<ContactRouteCandidate?>, dmContact: State<Contact?>, vm: ChatViewModel, showViaSheet: MutableState<Boolean>, onNavigateToContactDetail: (String) -> Unit, channelId: String?, txEnabled: State<Boolean?>, channelShare: State<ChatViewModel.ChannelShare?>, showChannelShare: MutableState<Boolean>, showOverflowMenu: MutableState<Boolean>, isConnected: State<Boolean>) {
         TopAppBar(

@@ -119,7 +119,7 @@ internal class ChatScreenContent(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 // A null assignment counts as not live.
-                val live = ch.assignment?.isLive() == true
+                val live = ch.assignment?.isLive == true
                 // The colour is captured here because MaterialTheme can only be read during
                 // composition, not inside the drawBehind lambda.
                 val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant

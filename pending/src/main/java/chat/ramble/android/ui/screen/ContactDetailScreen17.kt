@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
@@ -81,7 +82,7 @@ internal fun ContactDetailContent(
     positionSatellite: MutableState<Boolean>,
     showPositionHistory: MutableState<Boolean>,
     pendingTraceroute: MutableState<ChatItem.Traceroute?>,
-    pathTabChoice: MutableState<Int>,
+    pathTabChoice: MutableState<Int?>,
     pathFlowStartsTracing: MutableState<Boolean>,
     showPathFlowSheet: MutableState<Boolean>,
     selectedTraceroute: MutableState<ChatItem.Traceroute?>,
@@ -225,7 +226,7 @@ internal fun ContactDetailContent(
                 RelayCountHeader()
             }
             item(key = "relay-count-chart") {
-                RelayCountChart(relayCounts)
+                RelayChartItem(rememberUpdatedState(relayCounts))(this)
             }
         }
 
@@ -239,7 +240,7 @@ internal fun ContactDetailContent(
             // the rows without a chart.
             if (packetHistory.isNotEmpty()) {
                 item(key = "packets-history") {
-                    PacketHistoryChart(vm, packetHistory)
+                    PacketHistoryItem(vm, rememberUpdatedState(packetHistory))(this)
                 }
             }
             // The "pkt-" prefix keeps packet keys apart from the fixed string keys and the

@@ -76,6 +76,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import chat.ramble.android.ui.component.ConnectPromptDialog
+import chat.ramble.android.ui.component.ContactRow
 import chat.ramble.android.ui.component.ContactRoutePickerDialog
 import chat.ramble.domain.model.HintStyle
 import chat.ramble.domain.model.HintTarget
@@ -215,14 +216,14 @@ fun ContactsPane(
                 // is.
                 val presence = freshestPresenceByContactId[contact.id]
                 // Without a via node, the name, network name and colour are all null and
-                // isViaNodeReady is false. With one, each value comes from the currently connected
+                // isConnected is false. With one, each value comes from the currently connected
                 // slots, so a node that is not connected also yields nulls.
-                ContactBubbleItem(
+                ContactRow(
                     contact = contact,
-                    viaNodeName = viaNodeId?.let { nodeShortName(it) },
-                    networkName = viaNodeId?.let { nodeNetworkName(it) },
+                    repeaterName = viaNodeId?.let { nodeShortName(it) },
+                    repeaterNodeName = viaNodeId?.let { nodeNetworkName(it) },
                     networkColor = viaNodeId?.let { nodeNetworkColor(it) },
-                    isViaNodeReady = viaNodeId != null && viaNodeId in readyNodeIds,
+                    isConnected = viaNodeId != null && viaNodeId in readyNodeIds,
                     presence = presence,
                     onClick = { onNavigateToContactDetail(contact.id) },
                 )
@@ -467,7 +468,7 @@ private fun sortLabel(o: ContactSortOrder): String = when (o) {
  * Must stay in step with sortLabel, because both are used together on the button face and in the
  * menu.
  */
-private fun sortIcon(o: ContactSortOrder): ImageVector = when (o) {
+internal fun sortIcon(o: ContactSortOrder): ImageVector = when (o) {
     ContactSortOrder.NAME -> Icons.Filled.SortByAlpha
     ContactSortOrder.LAST_HEARD -> Icons.Filled.Schedule
     ContactSortOrder.HOPS -> Icons.Filled.Hub

@@ -229,7 +229,7 @@ internal fun DatabaseRecoveryContent(
 /**
  * Builds the card text one line per fact. The last line is added with append rather than
  * appendLine, so there is no trailing newline in either branch. Example with diagnostics: "App
- * database version: 7", "Key material: …", "Database file: version=5, encoding=?", "sqlite_master:
+ * database version: 7", "Database file: version=5, sqlite=3.45.1", "sqlite_master:
  * readable", "user tables: 12".
  */
 private fun cardSummary(
@@ -238,17 +238,17 @@ private fun cardSummary(
 ): String =
     buildString {
         appendLine("App database version: ${failure.expectedVersion}")
-        appendLine("Key material: ${failure.keyState.summary()}")
         val d = diagnostics
         if (d == null) {
             // While diagnostics are null, this single line ends the text in place of the three
             // file lines.
             append("Database file: reading…")
         } else {
-            // A null databaseVersion or encoding prints as "?", for example "version=?,
-            // encoding=UTF-8", so the line keeps the same shape.
-            appendLine("Database file: version=${d.databaseVersion ?: "?"}, encoding=${d.encoding ?: "?"}")
-            appendLine("sqlite_master: ${if (d.sqliteMasterReadable) "readable" else "unreadable"}")
-            append("user tables: ${d.userTableCount}")
+            // A null databaseVersion or sqliteVersion prints as "?", for example "version=?,
+            // sqlite=3.45.1", so the line keeps the same shape. The schema counts as readable when
+            // its inspection raised no error.
+            appendLine("Database file: version=${d.databaseVersion ?: "?"}, sqlite=${d.sqliteVersion ?: "?"}")
+            appendLine("sqlite_master: ${if (d.inspectionError == null) "readable" else "unreadable"}")
+            append("user tables: ${d.objects.count { it.type == "table" }}")
         }
     }

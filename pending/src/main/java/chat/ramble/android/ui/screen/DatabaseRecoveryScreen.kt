@@ -2,9 +2,9 @@
  * Builds the screen shown after the database fails to open. Diagnostics for the failure are built
  * once off the main thread and turned into report text, and two confirmation dialogs guard the
  * export and reset actions. Export asks the system document picker for a destination and passes
- * the chosen URI to performExport on the screen's coroutine scope, while reset runs performReset
- * on that same scope. The remembered state holders for dialogs, export progress and reset
- * completion are passed to DatabaseRecoveryContent. A labelled detail row and a relaunch helper
+ * the chosen URI to exportRedactedCopy on the screen's coroutine scope, while reset runs
+ * resetDatabaseAndReport on that same scope. The remembered state holders for dialogs, export
+ * progress and reset completion are passed to DatabaseRecoveryContent. A labelled detail row and a relaunch helper
  * round out the file.
  */
 package chat.ramble.android.ui.screen
@@ -59,7 +59,7 @@ fun DatabaseRecoveryScreen(failure: DatabaseOpenFailure) {
   // Keyed on failure, so diagnostics are rebuilt only when a different failure is passed in, and
   // the work runs on the IO dispatcher.
   LaunchedEffect(failure) {
-    diagnostics.value = withContext(Dispatchers.IO) { buildDiagnostics(recovery, failure) }
+    diagnostics.value = withContext(Dispatchers.IO) { recovery.diagnostics(failure) }
   }
   // Stays null until the effect above stores diagnostics, so the content must handle a missing
   // report.
@@ -78,9 +78,9 @@ fun DatabaseRecoveryScreen(failure: DatabaseOpenFailure) {
     ) { uri: Uri? ->
       if (uri == null) return@rememberLauncherForActivityResult
       // Set before the coroutine starts, so the in-progress state shows right away, and
-      // performExport gets the same holder.
+      // exportRedactedCopy gets the same holder.
       exporting.value = true
-      scope.launch { performExport(snackbars, context, uri, recovery, exporting) }
+      scope.launch { exportRedactedCopy(snackbars, context, uri, recovery, exporting) }
     }
 
   Scaffold(snackbarHost = { SnackbarHost(snackbars) }) { padding ->
@@ -89,14 +89,14 @@ fun DatabaseRecoveryScreen(failure: DatabaseOpenFailure) {
       context = context,
       report = report,
       failure = failure,
-      diagnostics = diagnostics,
+      diagnosticsState = diagnostics,
       clipboard = clipboard,
       scope = scope,
-      snackbars = snackbars,
+      snackbar = snackbars,
       exporting = exporting,
-      confirmingExport = confirmingExport,
+      showExportConfirm = confirmingExport,
       resetDone = resetDone,
-      confirmingReset = confirmingReset,
+      showResetConfirm = confirmingReset,
     )
   }
 
@@ -120,7 +120,8 @@ fun DatabaseRecoveryScreen(failure: DatabaseOpenFailure) {
     )
   }
 
-  // Confirming closes the dialog first, then starts performReset with the resetDone holder.
+  // Confirming closes the dialog first, then starts resetDatabaseAndReport with the resetDone
+  // holder.
   if (confirmingReset.value) {
     AlertDialog(
       onDismissRequest = { confirmingReset.value = false },
@@ -130,7 +131,7 @@ fun DatabaseRecoveryScreen(failure: DatabaseOpenFailure) {
         TextButton(
           onClick = {
             confirmingReset.value = false
-            scope.launch { performReset(snackbars, recovery, resetDone) }
+            scope.launch { resetDatabaseAndReport(snackbars, recovery, resetDone) }
           },
         ) { ResetConfirmLabel() }
       },
@@ -158,7 +159,7 @@ private fun DetailLine(label: String, value: String) {
 }
 
 /** Restarts the app from its launch activity in a fresh task and ends the current process. */
-private fun relaunch(context: Context) {
+internal fun relaunch(context: Context) {
   val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
   if (launch != null) {
     // NEW_TASK lets a non-activity context start the activity, and CLEAR_TASK drops the existing

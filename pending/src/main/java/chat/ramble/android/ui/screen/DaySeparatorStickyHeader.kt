@@ -5,7 +5,8 @@
 package chat.ramble.android.ui.screen
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -17,12 +18,13 @@ import chat.ramble.domain.model.ChatItem
  */
 internal class DaySeparatorStickyHeader(
     private val entry: ChatItem,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
     override fun invoke(
         headerScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer = currentComposer
+        val changed = 0
         // Skips redrawing when the change flags match the skip pattern and the composer is
         // skipping.
         if ((changed and 0x11) == 16 && composer.skipping) {
@@ -39,8 +41,6 @@ internal class DaySeparatorStickyHeader(
         }
         DaySeparatorRow(
             label = (entry as ChatItem.DaySeparator).label,
-            composer = composer,
-            changed = 0,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

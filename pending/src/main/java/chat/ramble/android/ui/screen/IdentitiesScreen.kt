@@ -94,7 +94,7 @@ fun IdentitiesScreen(
     DisposableEffect(model) {
         // onDispose runs when this screen leaves composition. It also runs if a different model
         // instance replaces the key, and then the old instance is the one released.
-        onDispose { model.disposeIdentityList() }
+        onDispose { model.onCleared() }
     }
     // These flows are collected only while the lifecycle is at least started, and each new value
     // recomposes the screen. currentIdentityId is compared against every card's id to pick the one
@@ -130,7 +130,7 @@ fun IdentitiesScreen(
     sharing.value?.let { contact ->
         ContactShareSheet(
             contact = contact,
-            link = ContactShareLink.forContact(contact) ?: return@let,
+            url = ContactShareLink.forContact(contact) ?: return@let,
             onDismiss = { sharing.value = null },
         )
     }
@@ -361,7 +361,9 @@ fun IdentitiesScreen(
                         onBuild = { builtName ->
                             pendingSsid.value = null
                             pickingAprsSsid.value = false
-                            model.createAprsIdentity(ssid, builtName) { id -> onEditIdentity(id, NodeProtocol.APRS) }
+                            model.createAprsIdentity(ssid.toInt()) { created, error ->
+                                if (created != null) onEditIdentity(created.id, NodeProtocol.APRS) else applyError.value = error
+                            }
                         },
                     )
                 }
@@ -524,10 +526,10 @@ private fun IdentityPickerCard(
                     fontWeight = if (selected) FontWeight.Bold else FontWeight.SemiBold,
                 )
                 // The placeholder "no public key yet" is 17 characters long, so it also passes
-                // through truncatedMiddle with maxChars 14.
+                // through truncatedMiddle, keeping 6 characters each side.
                 Text(
                     // Middle-truncated so both ends of the key stay visible.
-                    identity.publicKeyDisplay.ifEmpty { "no public key yet" }.truncatedMiddle(maxChars = 14),
+                    identity.publicKeyDisplay.ifEmpty { "no public key yet" }.truncatedMiddle(keepEachSide = 6),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
                     fontFamily = FontFamily.Monospace,

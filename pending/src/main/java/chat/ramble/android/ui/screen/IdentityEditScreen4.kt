@@ -205,7 +205,7 @@ internal class IdentityEditScreen4(
                         if (isMeshCore) {
                             // take(64) caps the shown key at 64 characters.
                             Text(
-                                "Pubkey: ${identitySnapshot.publicKey.take(64)}",
+                                "Pubkey: ${identitySnapshot.publicKeyDisplay.take(64)}",
                                 style = MaterialTheme.typography.labelSmall,
                                 fontFamily = FontFamily.Monospace,
                             )
@@ -219,12 +219,7 @@ internal class IdentityEditScreen4(
                             }
                         } else {
                             Text(
-                                "X25519: ${identitySnapshot.x25519PublicKey}",
-                                style = MaterialTheme.typography.labelSmall,
-                                fontFamily = FontFamily.Monospace,
-                            )
-                            Text(
-                                "Ed25519: ${identitySnapshot.publicKey}",
+                                "X25519: ${identitySnapshot.publicKeyDisplay}",
                                 style = MaterialTheme.typography.labelSmall,
                                 fontFamily = FontFamily.Monospace,
                             )

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class KeyConflictLauncher(
+internal class KeyConflictLauncher(
     private val scope: CoroutineScope,
     private val vm: ChatViewModel,
     private val item: ChatItem,

@@ -10,10 +10,13 @@ package chat.ramble.android.ui.screen
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -26,13 +29,14 @@ internal class LoadOlderButtonItem(
     private val chatItemsState: State<List<ChatItem>>,
     private val vm: ChatViewModel,
     private val pendingOlderAnchorIdState: MutableState<String?>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Suppress("UNCHECKED_CAST")
+    @Composable
     override fun invoke(
         itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer = currentComposer
+        val changed = 0
         // Skips the body and keeps the existing button when the change flags match the skip
         // pattern and the composer is skipping.
         if ((changed and 0x11) == 16 && composer.skipping) {
@@ -62,10 +66,7 @@ internal class LoadOlderButtonItem(
         TextButton(
             onClick = loadOlderAction as () -> Unit,
             modifier = Modifier.fillMaxWidth().padding(8.dp),
-            content = `ComposableSingletons$ChatScreenKt`.`lambda-14`,
-            composer = composer,
-            changed = 805306416,
-            default = 508,
+            content = { Text("Load older messages") },
         )
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -90,7 +90,7 @@ internal fun rememberMessageDetailContent(
                     )
                     Spacer(Modifier.width(3.dp))
                     Text(
-                        text = node?.protocol.internetServiceName(),
+                        text = internetServiceName(node?.protocol),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall,
                     )
@@ -106,7 +106,7 @@ internal fun rememberMessageDetailContent(
         val senderContactIdForRelayResolution = if (message.isOutgoing) null else message.fromContactId
         if (message.internetRelayedOverRf(node?.protocol)) {
             Text(
-                text = node?.protocol.internetRelayNote(),
+                text = internetRelayNote(node?.protocol),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -119,12 +119,12 @@ internal fun rememberMessageDetailContent(
             // id, the same suffix used for the Meshtastic label below.
             val resolution = messageRelayResolution(
                 relay = relay,
-                protocol = protocol,
+                nodeProtocol = protocol,
                 contacts = contacts,
                 restrictToContactIds = restrictToContactIds,
                 relayPresence = relayPresence,
                 senderContactId = senderContactIdForRelayResolution,
-                mapResolvedFingerprint = relayByteFingerprints[relay.hexId.lowercase().takeLast(2)],
+                fingerprint = relayByteFingerprints[relay.hexId.lowercase().takeLast(2)],
                 selfPosition = selfPositionState.value,
             )
             // Low-confidence matches are not attributed to a contact.
@@ -140,12 +140,13 @@ internal fun rememberMessageDetailContent(
                 // characters is used whole.
                 relay.hexId.lowercase().takeLast(2).uppercase()
             } else {
-                relay.hexId.relayLabel(
-                    protocol = protocol,
+                relayLabel(
+                    hexId = relay.hexId,
+                    nodeProtocol = protocol,
                     contacts = contacts,
                     restrictToContactIds = restrictToContactIds,
                     relayPresence = relayPresence,
-                    senderContactId = senderContactIdForRelayResolution,
+                    excludeContactId = senderContactIdForRelayResolution,
                 )
             }
             // Parts that are present are joined with a middle dot, for example "-97 dBm · 7.5 dB
@@ -168,14 +169,14 @@ internal fun rememberMessageDetailContent(
             // exists; remember, keyed on both, keeps the same click lambda across recompositions.
             ContactSummaryRow(
                 contact = contact,
-                label = relayLabel,
-                caption = caption,
+                primary = relayLabel,
+                secondary = caption,
                 onClick = contact?.id?.let { resolvedContactId ->
                     onNavigateToContactDetail?.let { action ->
                         remember(action, resolvedContactId) { { action(resolvedContactId) } }
                     }
                 },
-                avatarFallbackText = if (
+                trailingLabel = if (
                     protocol == NodeProtocol.MESHCORE && contact == null
                 ) {
                     "?"

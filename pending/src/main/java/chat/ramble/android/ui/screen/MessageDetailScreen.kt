@@ -386,7 +386,7 @@ fun MessageDetailScreen(
                                             style = MaterialTheme.typography.bodySmall,
                                             modifier = Modifier
                                                 .fillMaxWidth()
-                                                .clickable { ambiguousHop = AmbiguousHop(index, resolution) },
+                                                .clickable { ambiguousHop = AmbiguousHop(resolution.hopHex, resolution, index) },
                                         )
                                     }
                                 }
@@ -746,8 +746,8 @@ fun MeshCoreHopCandidatesDialog(
                     }
                     ContactSummaryRow(
                         contact = contact,
-                        title = contact?.displayName ?: "[${candidate.label}]",
-                        subtitle = buildString {
+                        primary = contact?.displayName ?: "[${candidate.label}]",
+                        secondary = buildString {
                             // The subtitle starts with the contact's hex user id after "!", or
                             // with a note that no advert is held, and then adds likelihoodLabel
                             // for the candidate's probability.
@@ -755,8 +755,8 @@ fun MeshCoreHopCandidatesDialog(
                             append(likelihoodLabel(candidate.probability))
                         },
                         onClick = onClick,
-                        iconText = if (contact == null) "?" else null,
-                        detailLabel = if (contact != null) candidate.title else null,
+                        trailingLabel = if (contact == null) "?" else null,
+                        ambiguityDetail = if (contact != null) candidate.title else null,
                     )
                 }
             }

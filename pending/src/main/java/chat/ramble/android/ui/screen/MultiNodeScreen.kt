@@ -401,7 +401,7 @@ private fun DeviceHeader(device: MultiNodeDeviceItem) {
                     ) {
                         // 101 draws the icon as on external power.
                         BatteryIcon(
-                            percent = if (device.externalPower) 101 else chip,
+                            level = if (device.externalPower) 101 else chip,
                             modifier = Modifier.size(width = 18.dp, height = 9.dp),
                         )
                         Text("$chip%", color = dim, style = style)

@@ -143,15 +143,15 @@ fun NetworkMapScreen(
 
     // Children stack in order, so the map is drawn first and every later child overlays it.
     Box(Modifier.fillMaxSize()) {
-        // onSelectNode is remembered on the link state, so it sees the current selection. Example:
+        // onMarkerClick is remembered on the link state, so it sees the current selection. Example:
         // with the layer on and B selected, tapping A selects A, and tapping A again calls
         // onNodeClick(A).
         ChannelPositionMap(
-            senderIdentityKey = "networkMap",
+            viewportKey = "networkMap",
             nodes = nodes,
-            pathTraces = pathTraces.paths,
+            paths = pathTraces.paths,
             pulses = pathTraces.pulses,
-            onSelectNode = remember(showLinkLayer, selectedDmContactId, onNodeClick, mapViewModel) {
+            onMarkerClick = remember(showLinkLayer, selectedDmContactId, onNodeClick, mapViewModel) {
                 // With the link layer on, tapping a node other than the selected one selects it;
                 // otherwise the tap opens the contact.
                 { contact ->
@@ -159,16 +159,15 @@ fun NetworkMapScreen(
                     else onNodeClick(contact)
                 }
             },
-            onGpsModeChanged = remember(mapViewModel) { { latitude, longitude -> mapViewModel.setPhonePosition(latitude, longitude) } },
+            onUserLocation = remember(mapViewModel) { { latitude, longitude -> mapViewModel.setPhonePosition(latitude, longitude) } },
             // Links only while a network is selected.
-            networkLinks = if (selectionActive) links else emptyList(),
-            linkColors = networkColors,
-            backboneNodeIds = backboneContactIds,
+            links = if (selectionActive) links else emptyList(),
+            colors = networkColors,
+            selectedIds = backboneContactIds,
             // Routes, highlights and the selected node only while the link layer shows.
-            backboneRoutes = if (showLinkLayer) backboneRoutes else emptyList(),
-            highlightedNodeIds = if (showLinkLayer) involvedContactIds else null,
-            selectedNodeId = if (showLinkLayer) selectedDmContactId else null,
-            showScaleBar = true,
+            routes = if (showLinkLayer) backboneRoutes else emptyList(),
+            expandedKeys = if (showLinkLayer) involvedContactIds else null,
+            focusedId = if (showLinkLayer) selectedDmContactId else null,
             modifier = Modifier.fillMaxSize(),
         )
 

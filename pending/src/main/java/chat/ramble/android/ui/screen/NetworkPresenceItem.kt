@@ -12,10 +12,10 @@ import androidx.compose.runtime.State
 import chat.ramble.domain.model.ContactNetworkPresence
 
 @Composable
-private fun LazyItemScope.NetworkPresenceItem(
-    index: Int,
+internal fun LazyItemScope.NetworkPresenceItem(
     items: List<ContactNetworkPresence>,
-    networkLabels: State<Map<String, String>>,
+    index: Int,
+    networkLabels: Map<String, String>,
     nowMs: Long,
     pendingRemovePresence: MutableState<ContactNetworkPresence?>,
 ) {

@@ -7,7 +7,9 @@
  */
 package chat.ramble.android.ui.screen
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -31,12 +33,12 @@ internal class NodeIdentityButtonContent(
     private val floodPositionAvailableState: State<Boolean>,
     private val floodPositionPrecisionState: State<String>,
     private val isConnectedState: State<Boolean>,
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+    @Composable
+    override fun invoke() {
+        val composer = currentComposer
+        val changed = 0
         // When the change flags match the skip pattern and the composer reports skipping, the
         // earlier output is kept and nothing below runs, including the trace calls.
         if ((changed and 0x3) == 2 && composer.skipping) {
@@ -124,10 +126,6 @@ internal class NodeIdentityButtonContent(
             onSendAdvert = advertAction as () -> Unit,
             onSendFloodPosition = floodPositionAction as () -> Unit,
             onSendPosition = localPositionAction as () -> Unit,
-            composer = composer,
-            changed = 0,
-            changed1 = 0,
-            default = 0,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -55,6 +55,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import chat.ramble.android.ui.component.ConnectPromptDialog
 import chat.ramble.android.ui.component.ContactMapView
+import chat.ramble.android.ui.component.ContactRow
 import chat.ramble.android.ui.component.ContactRoutePickerDialog
 import chat.ramble.domain.model.HintStyle
 import chat.ramble.domain.model.HintTarget
@@ -122,7 +123,7 @@ fun NodesPane(
         } else {
             infraFavopriteContacts.filter { networkIdsByContactId[it.id]?.contains(selectedNetworkId) == true }
         }
-        byNetwork.searchContacts(searchText)
+        searchContacts(byNetwork, searchText)
     }
     // The same filtered and searched list feeds the map markers, the list rows and the
     // visible-count report.
@@ -310,12 +311,12 @@ fun NodesPane(
                         // must be unique within the list.
                         items(mapSearchedContacts, key = { it.id }) { contact ->
                             val viaNodeId = viaNodeIdByContact[contact.id]
-                            InfrastructureContactRow(
+                            ContactRow(
                                 contact = contact,
-                                viaNodeShortName = viaNodeShortName(nodesById, viaNodeId),
-                                viaNodeNetworkName = viaNodeNetworkName(nodesById, viaNodeId),
-                                viaNodeNetworkColor = viaNodeNetworkColor(nodesById, viaNodeId),
-                                viaNodeReady = viaNodeId != null && viaNodeId in readyNodeIds,
+                                repeaterName = viaNodeShortName(nodesById, viaNodeId),
+                                repeaterNodeName = viaNodeNetworkName(nodesById, viaNodeId),
+                                networkColor = viaNodeNetworkColor(nodesById, viaNodeId),
+                                isConnected = viaNodeId != null && viaNodeId in readyNodeIds,
                                 battery = lastSeenByContactId[contact.id],
                                 presence = freshestPresenceByContactId[contact.id],
                                 pathHops = pathHopsByContact[contact.id],

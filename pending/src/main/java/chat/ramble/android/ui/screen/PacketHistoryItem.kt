@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
 import chat.ramble.domain.model.PacketDayCount
 import chat.ramble.viewmodel.ContactDetailViewModel
 
-private class PacketHistoryItem(
+internal class PacketHistoryItem(
     private val vm: ContactDetailViewModel,
     private val packetHistory: State<List<PacketDayCount>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         PacketHistoryChart(

@@ -14,18 +14,18 @@ import androidx.compose.ui.Modifier
 import chat.ramble.domain.model.PacketSummary
 
 @Composable
-private fun LazyItemScope.PacketSummaryItem(
-    index: Int,
+internal fun LazyItemScope.PacketSummaryItem(
     items: List<PacketSummary>,
-    onNavigateToMessageDetail: (packetId: Long) -> Unit,
+    index: Int,
+    onNavigateToMessageDetail: (packetId: String) -> Unit,
     nowMs: Long,
 ) {
     val packet = items[index]
-    val isMessage = packet.isMessage()
+    val isMessage = packet.isMessage
     // Keyed on both callback and packet, so a different packet at this index gets a fresh lambda.
     // It then navigates to the new id, not a stale one.
     val onClick = remember(onNavigateToMessageDetail, packet) {
-        { onNavigateToMessageDetail(packet.packetId) }
+        { onNavigateToMessageDetail(packet.id) }
     }
     ListItem(
         headlineContent = {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import chat.ramble.domain.model.PacketSummary
 
-private class PacketTypeIconItem(
+internal class PacketTypeIconItem(
     private val packet: PacketSummary,
 ) : @Composable () -> Unit {
     @Composable

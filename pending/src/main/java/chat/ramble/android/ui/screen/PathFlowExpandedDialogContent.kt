@@ -185,7 +185,7 @@ internal fun PathFlowExpandedDialogContent(
                             if (built != null && subjectVm.sendSankeyTrace(built)) {
                                 // The hint is set for the current subjectId before close, so it is
                                 // recorded even though the dialog is going away.
-                                PathTabHint.setTracesFor(subjectId.value)
+                                PathTabHint.tracesFor = subjectId.value ?: rootContactId
                                 close()
                             }
                         },
@@ -369,7 +369,7 @@ internal fun PathFlowExpandedDialogContent(
                             // current subject and closes the dialog.
                             OutlinedButton(
                                 onClick = {
-                                    PathTabHint.setMeshtasticTraceFor(subjectId.value)
+                                    PathTabHint.meshtasticTraceFor = subjectId.value ?: rootContactId
                                     close()
                                 },
                             ) { Text(stringResource(R.string.flow_path_trace)) }

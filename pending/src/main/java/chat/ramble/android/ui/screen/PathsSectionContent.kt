@@ -77,6 +77,7 @@ internal class PathsSectionContent(
      * `invoke` lets a card call an instance like a function, as `section(this)`, from its column
      * scope. The Compose compiler handles it like any other composable function.
      */
+    @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
                 // Everything in the section sits in one column with 16dp of inner padding.
@@ -180,13 +181,13 @@ internal class PathsSectionContent(
                                     PathSankey(
                                         flow = flow,
                                         contactLabel = contact.avatarLabel,
-                                        selfLabel = "You",
-                                        onHopTap = {
+                                        localLabel = "You",
+                                        onClick = {
                                             pathFlowStartsTracing.value = false
                                             showPathFlowSheet.value = true
                                         },
-                                        selfContact = selfContact.value,
-                                        contact = contact,
+                                        localAvatar = selfContact.value,
+                                        contactAvatar = contact,
                                     )
                                     // Expand badge in the top-end corner.
                                     Icon(

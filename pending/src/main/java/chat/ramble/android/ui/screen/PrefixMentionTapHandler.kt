@@ -14,7 +14,7 @@ import chat.ramble.viewmodel.PrefixMentionTarget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PrefixMentionTapHandler(
+internal class PrefixMentionTapHandler(
     private val scope: CoroutineScope,
     private val onNavigateToContactDetail: (String) -> Unit,
     private val vm: ChatViewModel,
@@ -33,13 +33,12 @@ private class PrefixMentionTapHandler(
             // The resolution is launched in scope, so invoke returns at once, before any
             // navigation or choice happens.
             scope.launch {
-                prefixMentionChoice(
-                    vm = vm,
+                vm.openPrefixMention(
                     msg = msg,
-                    prefix = prefix,
+                    hex = prefix,
                     onNavigateToContactDetail = onNavigateToContactDetail,
                     onNavigateToUnknownRepeater = onNavigateToUnknownRepeater,
-                    prefixChoice = prefixChoice,
+                    prefixChoiceState = prefixChoice,
                 )
             }
         } else {

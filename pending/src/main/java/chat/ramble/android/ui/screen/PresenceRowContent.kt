@@ -16,8 +16,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import chat.ramble.domain.model.ContactNetworkPresence
+import chat.ramble.util.relativeTime
 
-private class PresenceRowContent(
+internal class PresenceRowContent(
     private val presence: ContactNetworkPresence,
     private val nowMs: Long,
     private val pendingRemovePresence: MutableState<ContactNetworkPresence?>,

@@ -17,9 +17,9 @@ import chat.ramble.domain.relay.RelayCountBubble
 
 // ── Relay distance chart ─────────────────────────────────────
 
-private class RelayChartItem(
+internal class RelayChartItem(
     private val relayCounts: State<List<RelayCountBubble>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The LazyItemScope receiver arrives here as the scope parameter and is not used.
      */

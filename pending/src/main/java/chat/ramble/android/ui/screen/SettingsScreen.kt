@@ -649,7 +649,7 @@ fun SettingsScreen(
                             onClick = {
                                 showResetConfirm = false
                                 viewModel.resetAppData {
-                                    emojiHistoryManager.clearHistory()
+                                    emojiHistoryManager.clear()
                                     onResetComplete()
                                 }
                             },
@@ -753,26 +753,9 @@ fun SettingsScreen(
                     title = { Text("Import complete") },
                     text = {
                         Column {
-                            // Legacy backups report node and network counts separately, and newer
-                            // ones report one total. For example, imported 5 and skipped 2 gives
-                            // "Imported 5, skipped 2."
-                            val summary =
-                                if (result.isLegacyBackup) {
-                                    "Imported ${result.nodesImported} nodes and ${result.networksImported} networks, skipped ${result.skipped}."
-                                } else {
-                                    "Imported ${result.imported}, skipped ${result.skipped}."
-                                }
-                            Text(summary)
-                            // The warning appears only when the file contained contacts and they
-                            // were not imported. A backup with no contacts shows no warning.
-                            if (result.hasContacts && !result.contactsImported) {
-                                Spacer(Modifier.height(8.dp))
-                                Text(
-                                    text = "Contacts were not imported.",
-                                    color = MaterialTheme.colorScheme.error,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            }
+                            // The result words its own summary, for example "Imported 2 networks,
+                            // 1 node and 5 contacts.", or the error of a failed import.
+                            Text(result.summary)
                         }
                     },
                 )

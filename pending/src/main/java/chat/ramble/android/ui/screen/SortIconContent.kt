@@ -12,7 +12,7 @@ private fun sortIconContent(
     sortOrder: ContactSortOrder,
 ): @Composable () -> Unit = {
     Icon(
-        imageVector = sortOrder.sortIcon(),
+        imageVector = sortIcon(sortOrder),
         contentDescription = null,
         modifier = Modifier.size(18.dp),
     )

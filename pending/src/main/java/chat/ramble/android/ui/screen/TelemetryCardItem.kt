@@ -27,7 +27,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import chat.ramble.domain.model.BatterySnapshot
+import androidx.compose.foundation.layout.size
+import chat.ramble.android.ui.component.BatteryIcon
 import kotlin.Pair
 
 @Composable
@@ -89,7 +90,7 @@ internal fun LazyItemScope.TelemetryCardItem(
                         if (showBattery) {
                             // toInt truncates the value, so 87.9 draws the icon at 87 while the
                             // text shows 87.9%.
-                            BatteryIcon(BatterySnapshot(percentage = last.first.toInt(), timestamp = last.second))
+                            BatteryIcon(level = last.first.toInt(), modifier = Modifier.size(width = 18.dp, height = 10.dp))
                         } else {
                             ChUtilGaugeIcon(percentage = last.first, timestamp = last.second)
                         }

@@ -22,11 +22,11 @@ import chat.ramble.domain.model.HopDistributionBucket
 import chat.ramble.domain.relay.PathFlow
 
 @Composable
-private fun LazyItemScope.TraceroutePathCard(
+internal fun LazyItemScope.TraceroutePathCard(
     displayTraceroutes: List<ChatItem.Traceroute>,
     contact: Contact,
     startMeshtasticTraceroute: (Int) -> Unit,
-    pathTabChoice: MutableState<Int>,
+    pathTabChoice: MutableState<Int?>,
     pathFlow: State<PathFlow>,
     hopDistribution: State<List<HopDistributionBucket>>,
     selfContact: State<Contact?>,

@@ -92,7 +92,7 @@ fun UnknownRepeaterScreen(
     val viewModel: UnknownRepeaterViewModel = koinInject { parametersOf(networkId, prefix) }
     // DisposableEffect keyed on the instance calls release when the screen leaves composition, or
     // when Koin hands back a different view model.
-    DisposableEffect(viewModel) { onDispose { viewModel.release() } }
+    DisposableEffect(viewModel) { onDispose { viewModel.onCleared() } }
     val ref = viewModel.ref
     val summary by viewModel.summary.collectAsStateWithLifecycle()
     val networkLabel by viewModel.networkLabel.collectAsStateWithLifecycle()
@@ -191,7 +191,7 @@ private fun UnknownRepeaterPaths(
     // A second view model keyed on the trace contact's id supplies routes, traceroutes and
     // connection state. It is released in the same way as the screen's own view model.
     val viewModel: ContactDetailViewModel = koinInject { parametersOf(target.id) }
-    DisposableEffect(viewModel) { onDispose { viewModel.release() } }
+    DisposableEffect(viewModel) { onDispose { viewModel.onCleared() } }
     val pathFlow by viewModel.combinedPathFlow.collectAsStateWithLifecycle()
     val traces by viewModel.recentTraceroutes.collectAsStateWithLifecycle()
     val isConnected by viewModel.isConnected.collectAsStateWithLifecycle()
@@ -356,9 +356,9 @@ private fun UnknownRepeaterPaths(
                 selectedTraceId = null
                 onNavigateToContactDetail(c.id)
             },
-            networkId = ref.networkId,
-            unknownRepeaterRef = UnknownRepeaterRef.fromTraceContactId(target.id),
-            onUnknownRepeaterClick = { other ->
+            ownHex = ref.networkId,
+            unknownRef = UnknownRepeaterRef.fromTraceContactId(target.id),
+            onUnknownRef = { other ->
                 selectedTraceId = null
                 onNavigateToUnknownRepeater(other)
             },

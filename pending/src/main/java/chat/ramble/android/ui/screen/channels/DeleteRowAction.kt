@@ -5,7 +5,7 @@ package chat.ramble.android.ui.screen.channels
 
 import chat.ramble.viewmodel.ChannelEditorViewModel
 
-private class DeleteRowAction(
+internal class DeleteRowAction(
     private val onDelete: (ChannelEditorViewModel.Row) -> Unit,
     private val row: ChannelEditorViewModel.Row,
 ) {

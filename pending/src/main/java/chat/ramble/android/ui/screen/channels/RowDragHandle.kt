@@ -24,7 +24,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import chat.ramble.viewmodel.ChannelEditorViewModel
 import kotlin.math.roundToInt
 
-private class RowDragHandle(
+internal class RowDragHandle(
     private val row: ChannelEditorViewModel.Row,
     private val settledNow: State<List<ChannelEditorViewModel.Row>>,
     private val haptics: HapticFeedback,

@@ -126,7 +126,7 @@ internal fun NetworkEditDialog(
             topBar = {
                 TopAppBar(
                     title = {
-                        Text(if (existing == null) "Add Network" else "Edit Network")
+                        Text(if (existing == null || existing.id.isEmpty()) "Add Network" else "Edit Network")
                     },
                     navigationIcon = {
                         IconButton(onClick = onDismiss) {
@@ -182,12 +182,12 @@ internal fun NetworkEditDialog(
                                         Base64.decode(publicPskB64State.value.trim())
                                     } else {
                                         // Pairing off sends a null key and a null public name.
-                                        // Meshtastic always sends color 0, blank community is sent
+                                        // Meshtastic always sends no color, blank community is sent
                                         // as null, power is always null, and baud passes through
                                         // unchanged, including null.
                                         null
                                     },
-                                    if (isMeshtastic) 0 else colorState.value,
+                                    if (isMeshtastic) null else colorState.value,
                                     communityState.value.ifBlank { null },
                                     baudState.value,
                                 )
@@ -263,7 +263,7 @@ internal fun NetworkEditDialog(
                 // ── Color picker (non-Meshtastic LoRa networks) ──────────────────────
                 if (!isMeshtastic && !isAprs) {
                     // Color controls appear for every protocol except Meshtastic and APRS. This
-                    // matches the save path, which sends color 0 for Meshtastic and null for APRS
+                    // matches the save path, which sends no color for Meshtastic and APRS
                     // instead of colorState.
                     HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))
 
@@ -273,14 +273,10 @@ internal fun NetworkEditDialog(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(horizontal = 16.dp),
                     )
-                    // Sentinel: Int.MIN_VALUE = No color; 0xFFRRGGBB = custom; null/other = preset slot.
-                    val currentCustom = colorState.value?.let { (it.toLong() and 0xFFFFFFFFL) > 0xFF000000L }
-                    // currentCustom is true only when the value's unsigned 32 bits exceed
-                    // 0xFF000000, which means an opaque color. 0xFF336699 masks to 0xFF336699L and
-                    // counts. A palette index such as 3 does not count, and neither does
-                    // Int.MIN_VALUE, which masks to 0x80000000L, or opaque black, which is not
-                    // strictly greater. It is null when no color is stored.
-                    val isNone = colorState.value == Int.MIN_VALUE
+                    // null = No color (the protocol default); a palette ARGB = preset; any other ARGB = custom.
+                    val currentCustom = colorState.value?.let { it !in chat.ramble.domain.model.NetworkColors.PALETTE }
+                    // currentCustom is null when no color is stored.
+                    val isNone = colorState.value == null
                     // The picker starts open only when the stored color is already custom. It is
                     // remembered without a key, so later colorState changes never open or close
                     // it; only the swatch clicks do.
@@ -297,10 +293,10 @@ internal fun NetworkEditDialog(
                                 Modifier
                                     .size(36.dp)
                                     .clickable {
-                                        // Choosing none stores the Int.MIN_VALUE sentinel and
+                                        // Choosing none stores null (the protocol default) and
                                         // hides the picker. This swatch shows as selected while
                                         // isNone holds.
-                                        colorState.value = Int.MIN_VALUE
+                                        colorState.value = null
                                         showColorPicker = false
                                     }.then(
                                         if (isNone) {
@@ -321,12 +317,11 @@ internal fun NetworkEditDialog(
                                     ),
                         )
                         // Preset palette
-                        chat.ramble.android.ui.common.NetworkColorPalette.forEachIndexed { i, argb ->
+                        chat.ramble.domain.model.NetworkColors.PALETTE.forEach { argb ->
                             val color = Color(argb)
-                            // Preset entries are stored by index, not by color, so colorState 2
-                            // selects the third swatch. The palette's ARGB value is used only for
-                            // drawing.
-                            val isSelected = colorState.value == i
+                            // Preset entries are stored as their ARGB value, as NetworkColors
+                            // resolves them.
+                            val isSelected = colorState.value == argb
                             Box(
                                 modifier =
                                     Modifier
@@ -335,7 +330,7 @@ internal fun NetworkEditDialog(
                                             // Picking a preset replaces any custom color and
                                             // closes the picker, so its slider states are
                                             // discarded.
-                                            colorState.value = i
+                                            colorState.value = argb
                                             showColorPicker = false
                                         }.then(
                                             if (isSelected) {

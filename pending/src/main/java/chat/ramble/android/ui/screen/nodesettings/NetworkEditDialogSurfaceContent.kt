@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import chat.ramble.domain.model.Network
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.viewmodel.RailViewModel
+import kotlin.io.encoding.Base64
 
 @Composable
 fun NetworkEditDialog(
@@ -45,7 +46,7 @@ fun NetworkEditDialog(
                             "APRS"
                         }
 
-                        existing?.isMeshtastic == true -> {
+                        existing?.protocol == NodeProtocol.MESHTASTIC -> {
                             "Meshtastic"
                         }
 
@@ -66,20 +67,20 @@ fun NetworkEditDialog(
         }
     val colorState = remember { mutableStateOf(existing?.color) }
     val communityState = remember { mutableStateOf(existing?.community.orEmpty()) }
-    val baudState = remember { mutableStateOf(existing?.baudRate) }
-    val bandwidthHzState = remember { mutableStateOf(existing?.bandwidthHz ?: 0) }
+    val baudState = remember { mutableStateOf(existing?.baud) }
+    val bandwidthHzState = remember { mutableStateOf(existing?.bandwidth ?: 0) }
     val spreadFactorState = remember { mutableStateOf(existing?.spreadFactor ?: 0) }
 
     // Public channel state (MeshCore / pairing)
-    val hasPublicState = remember { mutableStateOf(!existing?.publicKey.isNullOrBlank()) }
-    // The public channel starts enabled only when the existing key is non-blank. The key stays as
+    val hasPublicState = remember { mutableStateOf(existing?.publicChannelPsk != null) }
+    // The public channel starts enabled only when the existing network has a key. The key stays as
     // Base64 text and is decoded only on save.
-    val publicPskB64State = remember { mutableStateOf(existing?.publicKey.orEmpty()) }
-    val publicNameState = remember { mutableStateOf(existing?.publicName.orEmpty()) }
+    val publicPskB64State = remember { mutableStateOf(existing?.publicChannelPsk?.let { Base64.encode(it) }.orEmpty()) }
+    val publicNameState = remember { mutableStateOf(existing?.publicChannelName.orEmpty()) }
     val frequencyTextState =
         remember {
             val hz =
-                existing?.frequencyHz
+                existing?.frequency
                     ?.takeIf { it > 0L }
                     ?: aprsFrequencyHz
                     ?: 0L
@@ -88,7 +89,7 @@ fun NetworkEditDialog(
             // field.
             mutableStateOf(if (hz > 0L) (hz / 1_000_000.0).toString() else "")
         }
-    val regionState = remember { mutableStateOf(existing?.meshcoreRegion ?: 0) }
+    val regionState = remember { mutableStateOf(existing?.region ?: 0) }
 
     val derivedPreset =
         deriveCombinedPreset(

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 private class MuteToggleLabel(
     private val isMuted: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(if (isMuted) "Unmute node" else "Mute node")

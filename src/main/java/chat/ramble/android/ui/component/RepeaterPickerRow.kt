@@ -13,8 +13,8 @@ import chat.ramble.domain.model.Contact
 internal fun RepeaterPickerRow(contact: Contact, onPick: (Contact) -> Unit) {
     ContactSummaryRow(
         contact = contact,
-        title = contact.displayName,
-        subtitle = "!${contact.hexUserId}",
+        primary = contact.displayName,
+        secondary = "!${contact.hexUserId}",
         modifier = Modifier.padding(horizontal = 4.dp),
         onClick = { onPick(contact) },
     )

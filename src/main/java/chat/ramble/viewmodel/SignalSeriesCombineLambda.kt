@@ -45,8 +45,8 @@ class SignalSeriesCombineLambda  {
         // One point per bucket, using the median RSSI and SNR
         return buckets.entries.sortedBy { it.key }
             .map { (bucketKey, points) ->
-                val rssi = points.mapNotNull { it.rssi?.toFloat() }.median()?.roundToInt()
-                val snr = points.mapNotNull { it.snr }.median()
+                val rssi = median(points.mapNotNull { it.rssi?.toFloat() })?.roundToInt()
+                val snr = median(points.mapNotNull { it.snr })
                 SignalPoint(
                     timestampMs = bucketKey * 300_000L,
                     rssi = rssi,

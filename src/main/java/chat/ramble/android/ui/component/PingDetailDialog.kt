@@ -78,6 +78,7 @@ fun PingDetailDialog(
                 // TracerouteStatus value.
                 val statusLabel = when (ping.status) {
                     TracerouteStatus.PENDING -> "Pending"
+                    TracerouteStatus.SENT -> "Sent"
                     TracerouteStatus.RECEIVED -> "Received"
                     TracerouteStatus.TIMED_OUT -> "Timed out"
                 }
@@ -106,7 +107,7 @@ fun PingDetailDialog(
                     // passes the resolved otherContact to it.
                     ContactSummaryRow(
                         contact = otherContact,
-                        title = otherName,
+                        primary = otherName,
                         onClick = onContactTapped?.let { { it(otherContact) } },
                     )
                 }

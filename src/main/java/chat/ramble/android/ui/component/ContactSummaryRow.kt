@@ -1,7 +1,8 @@
 /*
- * One row naming a contact (or a node we only know by a label): avatar, title, an optional
- * subtitle and an optional detail line. Without a contact the avatar is a neutral circle with
- * iconText (or nothing). The row is clickable only when onClick is given.
+ * One row naming a contact (or a node we only know by a label): avatar, primary text, an optional
+ * secondary line and an optional line naming the likeliest match of an ambiguous hop. Without a
+ * contact the avatar is a neutral circle. A trailing label (such as "?" for an unresolved hop)
+ * stands at the end of the row; otherwise a clickable row ends in a chevron.
  */
 package chat.ramble.android.ui.component
 
@@ -35,12 +36,12 @@ private val SUMMARY_AVATAR_SIZE = 36.dp
 @Composable
 fun ContactSummaryRow(
     contact: Contact?,
-    title: String,
-    subtitle: String? = null,
+    primary: String,
+    secondary: String? = null,
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
-    iconText: String? = null,
-    detailLabel: String? = null,
+    trailingLabel: String? = null,
+    ambiguityDetail: String? = null,
 ) {
     Row(
         modifier = modifier
@@ -50,8 +51,7 @@ fun ContactSummaryRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // A forced iconText wins over the contact's own avatar.
-        if (contact != null && iconText == null) {
+        if (contact != null) {
             ContactAvatar(contact, size = SUMMARY_AVATAR_SIZE, showPresence = false)
         } else {
             Box(
@@ -59,22 +59,17 @@ fun ContactSummaryRow(
                     .size(SUMMARY_AVATAR_SIZE)
                     .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.surfaceVariant),
-                contentAlignment = Alignment.Center,
-            ) {
-                iconText?.let {
-                    Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.Bold)
-                }
-            }
+            )
         }
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                title,
+                primary,
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            subtitle?.let {
+            secondary?.let {
                 Text(
                     it,
                     style = MaterialTheme.typography.bodySmall,
@@ -83,7 +78,7 @@ fun ContactSummaryRow(
                     overflow = TextOverflow.Ellipsis,
                 )
             }
-            detailLabel?.let {
+            ambiguityDetail?.let {
                 Text(
                     it,
                     style = MaterialTheme.typography.labelSmall,
@@ -94,7 +89,14 @@ fun ContactSummaryRow(
                 )
             }
         }
-        if (onClick != null) {
+        if (trailingLabel != null) {
+            Text(
+                trailingLabel,
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.Bold,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        } else if (onClick != null) {
             Icon(
                 Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 contentDescription = null,

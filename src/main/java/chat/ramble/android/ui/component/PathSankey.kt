@@ -287,7 +287,7 @@ fun PathSankeyCanvas(
         Canvas(Modifier.matchParentSize()) {
             // With no nodes, or with only one row, there is no link to draw and the canvas stays
             // blank. The overlay below checks the same condition.
-            if (flow.isEmpty || flow.columnCount < 2) return@Canvas
+            if (flow.isEmpty() || flow.columnCount < 2) return@Canvas
             // The geometry turns node slices into x positions and widths, and columns into row y
             // positions, for the current canvas size.
             val geometry = SankeyGeometry(size, flow.columnCount, this)
@@ -506,7 +506,7 @@ fun PathSankeyCanvas(
         // Avatars and the internet icon are composables laid over the canvas at their node positions.
         val hasInternet = flow.nodes.any { it.kind == PathFlowNodeKind.INTERNET }
         if ((contactAvatar != null || localAvatar != null || hasInternet) &&
-            !flow.isEmpty && flow.columnCount >= 2) {
+            !flow.isEmpty() && flow.columnCount >= 2) {
             BoxWithConstraints(Modifier.matchParentSize()) {
                 // Constraints are in pixels. The geometry is rebuilt here from the same size and
                 // density as the canvas, so avatar centres land on the drawn bands.
@@ -564,7 +564,7 @@ fun PathSankeyCanvas(
 }
 
 /** One cross-section of a ribbon: its horizontal span at height [y]. */
-private class SankeyStop(val left: Float, val right: Float, val y: Float)
+internal class SankeyStop(val left: Float, val right: Float, val y: Float)
 
 /** True when either end of the link is a neighbor node. */
 private fun isNeighborLink(nodeById: Map<String, PathFlowNode>, link: PathFlowLink): Boolean =
@@ -575,7 +575,7 @@ private fun isNeighborLink(nodeById: Map<String, PathFlowNode>, link: PathFlowLi
  * Cross-sections of a link's ribbon from its source band through its via lanes to its
  * destination band, or null when either end node is missing.
  */
-private fun linkStops(
+internal fun linkStops(
     nodeById: Map<String, PathFlowNode>,
     laneSpacing: Float,
     geometry: SankeyGeometry,

@@ -9,7 +9,7 @@ import chat.ramble.domain.relay.NeighborGraph
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NeighborGraphFlow(
+internal class NeighborGraphFlow(
     private val source: Flow<List<NeighborEdge>>,
 ) : Flow<NeighborGraph> {
 

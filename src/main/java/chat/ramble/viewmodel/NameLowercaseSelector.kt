@@ -5,5 +5,5 @@ package chat.ramble.viewmodel
 
 /** Selector for compareBy: the row's lowercased name. */
 internal object NameLowercaseSelector : (ChannelListItem) -> Comparable<*> {
-    override fun invoke(item: ChannelListItem): Comparable<*> = item.name.lowercase()
+    override fun invoke(item: ChannelListItem): Comparable<*> = item.channel.name.lowercase()
 }

@@ -20,6 +20,14 @@ class TextRulesTest {
     }
 
     @Test
+    fun shortcodesExpandOutsideCode() {
+        // A flag is two code points joined from the "1F1FA-1F1F8" entry.
+        assertEquals("ok \uD83D\uDC4D \uD83C\uDDFA\uD83C\uDDF8", EmojiShortcodes.expand("ok :+1: :flag-us:"))
+        assertEquals("`:+1:` and 12:30:45", EmojiShortcodes.expand("`:+1:` and 12:30:45"))
+        assertEquals("+1", EmojiShortcodes.suggestions("+1").first().name)
+    }
+
+    @Test
     fun mentionsNeedWordBoundaries() {
         assertTrue(Mentions.mentionsSelf("hi @[Ada Lovelace]!", "ADA", "Ada Lovelace"))
         assertTrue(Mentions.mentionsSelf("ping @Ada please", "AL", "Ada Lovelace"))

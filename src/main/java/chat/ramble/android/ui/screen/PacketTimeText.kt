@@ -8,8 +8,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import chat.ramble.domain.model.PacketSummary
+import chat.ramble.util.relativeTime
 
-private class PacketTimeText(
+internal class PacketTimeText(
     private val packet: PacketSummary,
     private val nowMs: Long,
 ) : @Composable () -> Unit {

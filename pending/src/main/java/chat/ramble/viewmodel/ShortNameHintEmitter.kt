@@ -6,6 +6,7 @@ package chat.ramble.viewmodel
 
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 
 /**
@@ -33,3 +34,8 @@ internal suspend fun ChatViewModel.emitShortNameHint(
         }
     collector.emitAll(flow)
 }
+
+/** What the hint is decided on: the node id, short name and protocol, and the own short and long names. */
+internal fun kotlinx.coroutines.flow.Flow<ChatViewModel.NodeSlotInfo>.shortNameHintSlots():
+    kotlinx.coroutines.flow.Flow<Pair<Triple<String?, String, chat.ramble.domain.model.NodeProtocol?>, Pair<String?, String?>>> =
+    map { Triple(it.nodeId, it.shortName, it.protocol) to (it.shortName to it.longName) }

@@ -156,7 +156,7 @@ fun TracerouteDetailDialog(
     fun unknownRefFor(hex: String?, contactId: String?): UnknownRepeaterRef? {
         if (onUnknownRef == null) return null
         val ref =
-            if (contactId != null) {
+            (if (contactId != null) {
                 UnknownRepeaterRef.fromTraceContactId(contactId)
             } else if (protocol == NodeProtocol.MESHCORE && ownHex != null && hex != null && hex.length >= 2) {
                 // The hex is lowercased with Locale.ROOT so case differences do not produce
@@ -164,7 +164,7 @@ fun TracerouteDetailDialog(
                 UnknownRepeaterRef(ownHex, hex.lowercase(Locale.ROOT))
             } else {
                 null
-            } ?: return null
+            }) ?: return null
         // Skip the reference that is already being handled.
         if (ref.id == unknownRef?.id) return null
         // A null traceTargetHex never counts as a match here, so only the id check can skip a
@@ -196,7 +196,7 @@ fun TracerouteDetailDialog(
                     text = if (isPathDiscovery) "Found Path" else "Traceroute Details",
                     modifier = Modifier.weight(1f),
                 )
-                val hasCopyable = hasCopyableText(displayItem)
+                val hasCopyable = displayItem.hasCopyableText()
                 if (hasCopyable) {
                     val clipboard = LocalClipboardManager.current
                     // The copied flag swaps the copy icon for a check mark.
@@ -217,8 +217,8 @@ fun TracerouteDetailDialog(
                             AnnotatedString(
                                 tracerouteText(
                                     traceroute = displayItem,
-                                    localNodeLabel = nodeShortName,
-                                    protocol = protocol,
+                                    localLabel = nodeShortName,
+                                    nodeProtocol = protocol,
                                     contacts = contacts,
                                     restrictToContactIds = restrictToContactIds,
                                     localContactId = localContactId,
@@ -251,7 +251,7 @@ fun TracerouteDetailDialog(
                     // an empty string, and the row is skipped.
                     val headerText =
                         if (isPathDiscovery) {
-                            val pathLen = displayItem.forwardHops.size
+                            val pathLen = displayItem.routeHops.size
                             "$pathLen ${if (pathLen == 1) "hop" else "hops"}"
                         } else if (displayItem.status == TracerouteStatus.SENT) {
                             "Awaiting path data"
@@ -289,12 +289,12 @@ fun TracerouteDetailDialog(
                     // The forward path runs from the local node to toContactId. The final link
                     // reuses the SNR of the last forward hop, and with no hops that value is null.
                     PathSection(
-                        hops = displayItem.forwardHops,
+                        hops = displayItem.routeHops,
                         originLabel = nodeShortName,
                         originContact = contactById(localContactId),
                         targetLabel = resolveName(displayItem.toContactId),
                         targetContact = contactById(displayItem.toContactId),
-                        targetSnrDb = displayItem.forwardHops.lastOrNull()?.snrDb,
+                        targetSnrDb = displayItem.routeHops.lastOrNull()?.snrDb,
                         resolveLabel = { hex -> hexLabel(hex) },
                         resolveContact = { hex -> hexContact(hex) },
                         onContactClick = onContactClick,
@@ -315,7 +315,7 @@ fun TracerouteDetailDialog(
                         // Origin and target are swapped for the way back. Passing null as
                         // targetSnrDb makes the last link show only the arrow.
                         PathSection(
-                            hops = displayItem.reverseHops,
+                            hops = displayItem.routeBackHops,
                             originLabel = resolveName(displayItem.toContactId),
                             originContact = contactById(displayItem.toContactId),
                             targetLabel = nodeShortName,
@@ -332,7 +332,7 @@ fun TracerouteDetailDialog(
                         )
                     }
                     // The time row is only shown when a duration was recorded.
-                    displayItem.durationMs?.let { ms ->
+                    displayItem.roundTripMs?.let { ms ->
                         TracerouteDetailRow(
                             label = "Time",
                             value = formatDuration(ms),
@@ -403,7 +403,7 @@ private fun PathSection(
 ) {
     // Returns null when either end lacks a position. In that case the link shows no distance chip.
     fun distance(from: GeoPosition?, to: GeoPosition?): String? =
-        if (from != null && to != null) formatBetween(distanceUnit, from, to) else null
+        if (from != null && to != null) distanceUnit.formatBetween(from, to) else null
 
     PathParticipantRow(
         label = originLabel,

@@ -4,6 +4,6 @@
 package chat.ramble.viewmodel
 
 /** Selector for ChannelOrder.sort: the row's slot index. */
-internal object SlotIndexSelector : (ChannelListItem) -> Int {
-    override fun invoke(item: ChannelListItem): Int = item.slotIndex
+internal object SlotIndexSelector : (ChannelListItem) -> Int? {
+    override fun invoke(item: ChannelListItem): Int? = item.slotIndex
 }

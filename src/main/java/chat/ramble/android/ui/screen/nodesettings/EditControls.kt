@@ -157,12 +157,13 @@ internal fun BasicEditField(
 }
 
 /**
- * Shows the selected option's label and opens a menu of every option. Options that fail
+ * Shows the selected option's label (a dash while nothing is selected) and opens a menu of every
+ * option. Options that fail
  * isSelectable are listed but disabled; a disabled dropdown does not open.
  */
 @Composable
 internal fun <T> DropdownChoice(
-    selected: T,
+    selected: T?,
     options: List<T>,
     optionLabel: (T) -> String,
     onSelect: (T) -> Unit,
@@ -172,7 +173,7 @@ internal fun <T> DropdownChoice(
     var expanded by remember { mutableStateOf(false) }
     Box {
         TextButton(onClick = { expanded = true }, enabled = enabled) {
-            Text(optionLabel(selected))
+            Text(selected?.let { optionLabel(it) } ?: "—")
             Icon(Icons.Default.ArrowDropDown, contentDescription = null)
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
