@@ -52,7 +52,7 @@ class AprsIdentityEditViewModel(
     val symbolChoices: List<AprsSymbolChoice> = AprsSymbolChoice.ALL
 
     /** Picker source for the ambiguity radio. */
-    val ambiguityLabels: List<String?> = AprsStation.AMBIGUITY_LABELS
+    val ambiguityLabels: List<String> = AprsStation.AMBIGUITY_LABELS
 
     /** Picker source for the beacon-interval dropdown. */
     val beaconIntervals: List<Int> = AprsStation.BEACON_INTERVALS_S

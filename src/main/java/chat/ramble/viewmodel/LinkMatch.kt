@@ -1,4 +1,4 @@
 package chat.ramble.viewmodel
 
 /** How a contact matched as a link candidate. */
-internal enum class LinkMatch { BOTH, NAME_ONLY, GRAPH_ONLY, UNMATCHED }
+enum class LinkMatch { BOTH, NAME_ONLY, GRAPH_ONLY, UNMATCHED }

@@ -5,7 +5,7 @@ package chat.ramble.viewmodel
 
 import chat.ramble.domain.relay.MeshCorePathCorpus
 
-private fun mergeCorpora(
+internal fun mergeCorpora(
     base: MeshCorePathCorpus,
     locallyParsed: MeshCorePathCorpus,
 ): MeshCorePathCorpus = base.plus(locallyParsed)

@@ -14,7 +14,7 @@ import chat.ramble.domain.model.NeighborEdge
  * with a [Contact.position]. Its SNR is the mean of the reported values, and its last-seen time
  * is the latest one among the edges.
  */
-private suspend fun buildNetworkMapLinks(
+internal suspend fun buildNetworkMapLinks(
     netId: String,
     edges: List<NeighborEdge>,
     networksByHex: Map<String, Set<String>>,

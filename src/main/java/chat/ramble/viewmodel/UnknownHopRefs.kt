@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.UnknownRepeaterRef
 
 /** Unknown repeater refs of a path's hops, looked up by position. */
-data class UnknownHopRefs(val refs: List<UnknownRepeaterRef>) {
+data class UnknownHopRefs(val refs: List<UnknownRepeaterRef?>) {
     /**
      * Any index outside the list, negative included, gives null instead of throwing.
      */

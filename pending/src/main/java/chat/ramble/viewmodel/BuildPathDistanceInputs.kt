@@ -22,7 +22,7 @@ private fun buildPathDistanceInputs(
     PathDistanceInputs(
         message = message,
         contacts = contacts,
-        positions = positions,
-        selfContactId = selfContactId,
-        selfPosition = selfPosition,
+        hops = positions,
+        myContactId = selfContactId,
+        self = selfPosition,
     )

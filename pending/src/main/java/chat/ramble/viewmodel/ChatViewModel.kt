@@ -252,10 +252,7 @@ class ChatViewModel(
             val reactions = MessageDuplicates.mergedReactions(message, duplicates)
             return ChatItem.TextMessage(message.copy(reactions = reactions), duplicateIds = duplicateIds)
         }
-
     }
-
-
 
     /**
      * Selected conversation key. Mutable so a legacy key can be resolved to

@@ -392,7 +392,7 @@ class ContactDetailViewModel(
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     // Network labels for the contact's presences, shown instead of raw network ids.
-    private val networkLabelsByPresenceId: StateFlow<Map<String, String>> =
+    val networkLabelsByPresenceId: StateFlow<Map<String, String>> =
         combine(
             presences,
             networkRepository.observeAll(),
@@ -416,7 +416,7 @@ class ContactDetailViewModel(
         preferredRouteSource.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     // Short name and network name of the node behind the preferred route.
-    private val nodeShortName: StateFlow<String> =
+    val nodeShortName: StateFlow<String> =
         combine(
             preferredRoute,
             nodeManager.slots,
@@ -426,7 +426,7 @@ class ContactDetailViewModel(
     /**
      * Empty string until a route and slot resolve, matching the short-name default above.
      */
-    private val nodeNetworkName: StateFlow<String> =
+    val nodeNetworkName: StateFlow<String> =
         combine(
             preferredRoute,
             nodeManager.slots,
@@ -440,12 +440,12 @@ class ContactDetailViewModel(
             nodeManager.slots,
         ) { route, slots -> myContactId(route, slots) }
             .distinctUntilChanged()
-            .map { selfKey -> selfContactIdFor(selfKey) }
+            .let { selfKeys -> flow { selfKeys.collect(PairIdCollector(this, this@ContactDetailViewModel)) } }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     // The local node's own contact, looked up from [myContactId].
-    private val selfContact: StateFlow<Contact?> =
+    val selfContact: StateFlow<Contact?> =
         myContactId
             .flatMapLatest { selfId ->
                 if (selfId == null) flowOf(null) else contactRepository.observeById(selfId)
@@ -1653,6 +1653,16 @@ class ContactDetailViewModel(
             }
 
     /**
+     * Name of the one contact of the subject's protocol whose hex id starts with [hex]; null when
+     * none or several match.
+     */
+    fun resolveHopName(hex: String): String? =
+        contacts.value
+            .filter { it.protocol == contact.value?.protocol && it.hexUserId.startsWith(hex, ignoreCase = true) }
+            .singleOrNull()
+            ?.shortLabel
+
+    /**
      * Maps each lowercase hexUserId to a contact's shortLabel, considering only contacts of the
      * given protocol. For example, two contacts keyed "ab12" last seen at 100 and 200 leave the
      * label of the one seen at 200.
@@ -2246,12 +2256,6 @@ class ContactDetailViewModel(
                     (protocol == null || it.protocol == protocol)
             }
             .maxByOrNull { it.lastSeenMs } ?: lastMatch
-    }
-
-    // The stored contact id of our own node, found by its hex and protocol.
-    private suspend fun selfContactIdFor(selfKey: Pair<String, NodeProtocol?>?): String? {
-        val (hex, protocol) = selfKey ?: return null
-        return contactRepository.getByHex(hex).firstOrNull { protocol == null || it.protocol == protocol }?.id
     }
 
     // Conversation keys of the channels on the given networks.

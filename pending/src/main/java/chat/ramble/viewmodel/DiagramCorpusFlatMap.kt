@@ -5,6 +5,8 @@
  */
 package chat.ramble.viewmodel
 
+import chat.ramble.domain.relay.buildMeshCorePathCorpus
+import kotlinx.coroutines.flow.map
 import chat.ramble.persistence.debounceAfterFirst
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -25,14 +27,12 @@ internal fun ContactDetailViewModel.diagramCorpusFlatMap(
     val cutoffMs = chat.ramble.util.currentTimeMs() - 2_592_000_000L
     // The cutoff is fixed when this function runs, so the 30-day window does not advance while the
     // returned flow is being collected.
-    val cappedInbound = debounceAfterFirst(
-        pathObservationRepository.observeInboundForNetwork(networkId, cutoffMs, 5_000),
-        500L,
-    )
+    val cappedInbound = pathObservationRepository.observeInboundForNetwork(networkId, cutoffMs, 5_000)
+        .debounceAfterFirst(500L)
 
     return combine(
         meshCorePathCorpus,
-        diagramCorpusMap(cappedInbound),
-        diagramCorpusTransform(),
+        cappedInbound.map { rows -> buildMeshCorePathCorpus(rows.map { it.second }) },
+        ::mergeCorpora,
     )
 }

@@ -1,6 +1,6 @@
 package chat.ramble.viewmodel
 
-import chat.ramble.domain.model.Channel
+import chat.ramble.domain.model.NetworkChannel
 import chat.ramble.domain.repository.NetworkChannelRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flowOf
 fun flatMapLatestNetworks(
     networkIds: List<String>,
     channelRepository: NetworkChannelRepository,
-): Flow<List<Channel>> =
+): Flow<List<NetworkChannel>> =
     if (networkIds.isEmpty()) flowOf(emptyList())
     else combine(networkIds.map(channelRepository::observeForNetwork)) { results ->
         results.flatMap { it }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
  */
 internal fun ContactDetailViewModel.meshCorePathsFlatMap(
     networkId: String?,
-): Flow<List<kotlin.Triple<List<Int>, List<Int>?, Long>>> =
+): Flow<List<chat.ramble.domain.model.TimestampedPath>> =
     networkId?.let {
         // Reached only for a non-null id.
         messageRepository.observeMeshCorePathsForNetwork(it, limit = 1000)

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.Flow
  */
 internal fun ContactDetailViewModel.neighborEdgesFlatMap(
     networkId: String?,
-): Flow<List<chat.ramble.domain.model.ContactEdge>> =
+): Flow<List<chat.ramble.domain.model.NeighborEdge>> =
     networkId?.let { contactRepository.observeNeighborEdges(it) }
         ?: kotlinx.coroutines.flow.flowOf(emptyList())

@@ -371,6 +371,18 @@ class NetworkHomeViewModel(
         RecentRelaysCombineLambda(limit).invoke(readings, contacts, presence, protocol)
     }
 
+    /** Announces the active node on every protocol it runs; [localOnly] keeps it to direct neighbours. */
+    fun sendAdvert(localOnly: Boolean) {
+        val nodeId = activeNodeId.value ?: return
+        launchQuietly("Send advert") {
+            val protocol = nodeManager.getProtocol(nodeId) ?: return@launchQuietly
+            val node = nodeManager.slots.value.firstOrNull { it.node?.id == nodeId }?.node ?: return@launchQuietly
+            protocol.meshtastic?.broadcastNodeInfo(node.shortName, node.longName, 0, if (localOnly) 0 else null)
+            protocol.meshcore?.broadcastAdvert(node.shortName, !localOnly)
+            protocol.aprs?.sendStatus(localOnly)
+        }
+    }
+
     fun retryActiveNode() {
         // This reads the projected StateFlow's current value. If no node is active, the call does
         // nothing.

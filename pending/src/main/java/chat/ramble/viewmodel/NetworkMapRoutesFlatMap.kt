@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.flowOf
 
 internal class NetworkMapRoutesFlatMap(private val model: NetworkMapViewModel) {
     @Suppress("UNCHECKED_CAST")
-    suspend operator fun invoke(collector: FlowCollector<Any?>, ctx: Pair<String, String>?) {
+    suspend operator fun invoke(collector: FlowCollector<List<NetworkMapPath>>, ctx: Pair<String, String>?) {
         collector.emitAll(
             if (ctx == null) {
                 flowOf(
@@ -42,21 +42,17 @@ internal class NetworkMapRoutesFlatMap(private val model: NetworkMapViewModel) {
                         .combine(model.phonePosition) { connected, position ->
                             Triple(connected?.first, connected?.second, position)
                         },
-                ) { events, contactMap, byContact, (connectedHex, connectedProtocol, posPair) ->
-                    val (connectedLat, connectedLon) = posPair
+                ) { events, contactMap, byContact, (connectedHex, connectedProtocol, position) ->
                     // connectedHex and connectedProtocol are null when no slot is connected on
                     // this network; distinctUntilChanged upstream stops slot updates that leave
                     // that pair unchanged from re-running this.
-                    resolveRoutes(
-                        connectedHex = connectedHex,
-                        selfId = selfId,
-                        netId = netId,
-                        connectedProtocol = connectedProtocol,
-                        connectedLat = connectedLat,
-                        connectedLon = connectedLon,
-                        events = events,
-                        contactMap = contactMap,
-                        byContact = byContact,
+                    networkMapPaths(
+                        selfId,
+                        netId,
+                        events,
+                        contactMap,
+                        byContact,
+                        Pair(connectedProtocol?.let { p -> connectedHex?.let { it to p } }, position),
                     )
                 }
             },

@@ -10,6 +10,8 @@
  */
 package chat.ramble.viewmodel
 
+import kotlinx.coroutines.flow.flow
+import chat.ramble.domain.model.channelMapNodes
 import chat.ramble.connection.NodeManager
 import chat.ramble.domain.model.ActivityRecord
 import chat.ramble.domain.model.ChannelHeard
@@ -52,7 +54,7 @@ class NetworkMapViewModel(
 
     /** Marker colour per contact, by the connected node the contact is reached through. */
     val markerColorByContactId: StateFlow<Map<String, Int>> = nodeManager.slots
-        .map { slots -> slots.mapNotNull { it.nodeId } }
+        .map { slots -> slots.mapNotNull { it.node?.id } }
         .distinctUntilChanged()
         .combine(contactListViewModel.viaNodeIdByContactId) { nodeIds, viaNodeIdByContactId ->
             viaNodeIdByContactId.mapNotNull { (contactId, nodeId) ->
@@ -148,10 +150,11 @@ class NetworkMapViewModel(
         netsByContact,
         minuteTicks()
     ) { shown, all, networkId, nets, now ->
-        all.filter { contact ->
+        val ids = all.filter { contact ->
             contact.id in shown && contact.position != null &&
                 (networkId == null || nets[contact.id]?.contains(networkId) == true)
-        }.map { ChannelMapNode(it, now) }
+        }.map { it.id }.toSet()
+        channelMapNodes(ids, all, now)
     }.distinctUntilChanged { old, new -> old == new }
         .flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     /**
@@ -170,14 +173,8 @@ class NetworkMapViewModel(
             // No selected network means no receivers, so live falls back to EMPTY_HEARD.
             emptyList<Triple<String, String, String>>()
         } else {
-            slots.mapNotNull { slot ->
-                val nodeId = slot.nodeId
-                val hex = slot.selfHex
-                // A slot counts only with a node id, its own hex and the selected network; e.g.
-                // two slots on network A and one on B, with A selected, yield two triples in slot
-                // order.
-                if (nodeId != null && hex != null && slot.networkId == networkId) Triple(nodeId, networkId, hex) else null
-            }
+            // Connected slots with a node on the selected network, in slot order.
+            connectedReceivers(slots, networkId)
         }
     }.distinctUntilChanged()
     /** The live heard data of every connected node on the selected network, merged into one. */
@@ -191,7 +188,7 @@ class NetworkMapViewModel(
                 // Each node's links and nodes are concatenated in receiver order with no merging,
                 // so something heard by two connected nodes appears once per node.
                 combine(receivers.map { (nodeId, networkId, hex) -> liveFor(nodeId, networkId, hex) }) { heards ->
-                    ChannelHeard(heards.flatMap { it.links }, heards.flatMap { it.nodes })
+                    ChannelHeard(heards.flatMap { it.paths }, heards.flatMap { it.pulses })
                 }
             }
         }
@@ -205,10 +202,10 @@ class NetworkMapViewModel(
         networkId: String,
         contactHex: String
     ): Flow<ChannelHeard> {
-        // Grouping edges by their from id lets presence test with a key lookup whether a contact
+        // Grouping edges by their from hex lets presence test with a key lookup whether a contact
         // is the source of any edge.
         val neighbors = contactRepository.observeNeighborEdges(networkId)
-            .map { edges -> edges.groupBy { it.from } }
+            .map { edges -> edges.groupBy { it.fromHex } }
         // A stored contact counts as heard when it has presence on this network or starts a
         // neighbour edge; the node's own contact is always excluded.
         val presence = combine(
@@ -216,7 +213,9 @@ class NetworkMapViewModel(
             neighbors,
             contacts
         ) { presenceById, neighborsByHex, stored ->
-            stored.filter { it.id != contactHex && (presenceById.containsKey(it.id) || neighborsByHex.containsKey(it.id)) }
+            stored.filter { it.id != contactHex && (presenceById.containsKey(it.id) || neighborsByHex.containsKey(it.hexUserId)) }
+                .mapNotNull { c -> presenceById[c.id]?.let { c.id to it } }
+                .toMap()
         }
         // The four inner sources are packed into Sources so the outer combine needs only four
         // flows. secondTicks re-runs channelHeard every second even when no data changed; its
@@ -265,16 +264,9 @@ class NetworkMapViewModel(
                     contacts,
                     netsByContact
                 ) { edges, all, netsByContact ->
-                    val byHex = all.asSequence()
-                        .filter { it.position != null && netsByContact[it.id]?.contains(netId) == true }
-                        .associateBy { it.id }
-                    // An edge is kept only when both ends are in byHex; e.g. an edge to a contact
-                    // without a position, or not on this network, is dropped.
-                    edges.mapNotNull { edge ->
-                        val from = byHex[edge.from] ?: return@mapNotNull null
-                        val to = byHex[edge.to] ?: return@mapNotNull null
-                        NetworkMapLink(from, to)
-                    }
+                    // An edge is kept only when both ends are contacts with a position on this
+                    // network.
+                    buildNetworkMapLinks(netId, edges, all.associate { it.hexUserId to netsByContact[it.id].orEmpty() }, all)
                 }
             }
         }
@@ -290,17 +282,9 @@ class NetworkMapViewModel(
         if (!show || networkId == null || contactId == null) null else networkId to contactId
     }.distinctUntilChanged()
         .flatMapLatest { selection ->
-            if (selection == null) {
-                // Links off, no network, or no tapped contact all give one empty list.
-                flowOf(emptyList<NetworkMapPath>())
-            } else {
-                // Up to ROUTE_PATH_LIMIT observations are read for the network before filtering,
-                // so matching paths beyond that limit are never seen; only paths whose contactIds
-                // include the tapped contact are kept.
-                pathObservationRepository.observeForNetwork(selection.first, ROUTE_PATH_LIMIT).map { observations ->
-                    observations.map { NetworkMapPath(it) }.filter { selection.second in it.contactIds }
-                }
-            }
+            // Links off, no network, or no tapped contact all give one empty list; otherwise the
+            // tapped contact's routes over the network's inbound paths.
+            flow<List<NetworkMapPath>> { NetworkMapRoutesFlatMap(this@NetworkMapViewModel)(this, selection) }
         }
         .flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 

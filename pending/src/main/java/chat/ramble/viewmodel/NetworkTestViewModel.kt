@@ -351,12 +351,12 @@ class NetworkTestViewModel(
             .mapNotNull { repeat ->
                 repeat.relayNodeHex?.let { hexId ->
                     contactForHex(
-                        hexId = hexId,
-                        protocol = node.protocol,
+                        hex = hexId,
+                        nodeProtocol = node.protocol,
                         contacts = contacts,
-                        contactIdsWithKey = presence.keys,
-                        presenceByContactId = presence,
-                        rssi = repeat.rssi,
+                        restrictToContactIds = presence.keys,
+                        relayPresence = presence,
+                        observedRssi = repeat.rssi,
                     )?.id
                 }
             }

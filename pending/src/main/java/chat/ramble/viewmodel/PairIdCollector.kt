@@ -20,6 +20,7 @@ internal class PairIdCollector(
         // this emit returns.
         collector.emit(
             value?.let { (hex, protocol) ->
+                protocol ?: return@let null
                 model.contactRepository.findIdByHex(hex, protocol)
             },
         )

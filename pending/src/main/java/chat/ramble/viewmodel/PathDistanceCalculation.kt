@@ -8,12 +8,12 @@ import chat.ramble.domain.model.DistanceUnit
 import chat.ramble.domain.model.formatRange
 import chat.ramble.util.HopDistance
 
-private fun pathDistances(inputs: PathDistanceInputs, unit: DistanceUnit): PathDistances? {
+internal fun pathDistances(inputs: PathDistanceInputs, unit: DistanceUnit): PathDistances? {
     val message = inputs.message
     val contacts = inputs.contacts
-    val positions = inputs.positions
-    val selfContactId = inputs.selfContactId
-    val selfPosition = inputs.selfPosition
+    val positions = inputs.hops
+    val selfContactId = inputs.myContactId
+    val selfPosition = inputs.self
     // Only incoming messages with at least one hop position get distances.
     if (message == null || message.isOutgoing || positions.isEmpty()) return null
     val contactsById = contacts.associateBy { it.id }
@@ -28,7 +28,7 @@ private fun pathDistances(inputs: PathDistanceInputs, unit: DistanceUnit): PathD
     // Legs are cut to one per relay hop.
     val legs = HopDistance.legRanges(hopPositions)
         .take(positions.size)
-        .map { range -> range?.let { formatRange(unit, it) } }
-    val total = HopDistance.totalRange(hopPositions)?.let { formatRange(unit, it) }
+        .map { range -> range?.let { unit.formatRange(it) } }
+    val total = HopDistance.totalRange(hopPositions)?.let { unit.formatRange(it) }
     return PathDistances(legs, total)
 }

@@ -6,7 +6,7 @@
 package chat.ramble.viewmodel
 
 import chat.ramble.domain.model.Contact
-import chat.ramble.protocol.ProtocolEvent
+import chat.ramble.protocol.meshtastic.ProtocolEvent
 import chat.ramble.protocol.meshtastic.MeshtasticProtocol
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filterIsInstance

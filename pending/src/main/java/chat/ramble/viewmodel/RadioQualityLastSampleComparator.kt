@@ -11,5 +11,5 @@ class RadioQualityLastSampleComparator<T> : Comparator<T> {
     override fun compare(
         a: T,
         b: T,
-    ) = compareValues((b as RadioQualitySeries).lastSampleMs, (a as RadioQualitySeries).lastSampleMs)
+    ) = compareValues((b as RadioQualitySeries).latestTimestampMs, (a as RadioQualitySeries).latestTimestampMs)
 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.Flow
  */
 internal fun ContactDetailViewModel.traceroutesFlatMap(
     networkId: String?,
-): Flow<List<chat.ramble.domain.model.Traceroute>> =
+): Flow<List<chat.ramble.domain.model.ActivityRecord>> =
     networkId?.let { activityRepository.observeRecentTraceroutesForNetwork(it, limit = 500) }
         ?: kotlinx.coroutines.flow.flowOf(emptyList())

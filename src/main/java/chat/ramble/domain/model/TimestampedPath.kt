@@ -6,5 +6,5 @@ package chat.ramble.domain.model
 data class TimestampedPath(
     val hops: List<String>,
     val timestampMs: Long,
-    val linkSnrDb: List<Float> = emptyList(),
+    val linkSnrDb: List<Float?> = emptyList(),
 )

@@ -80,7 +80,7 @@ fun buildCombinedPathFlow(
             // merged away; they are stored in contact → us order like the keys.
             if (path.linkSnrDb.size == path.hops.size + 1 && keys.size == path.hops.size) {
                 val ordered = if (direction == PathDirection.INBOUND) path.linkSnrDb else path.linkSnrDb.asReversed()
-                ordered.forEachIndexed { i, snr -> agg.linkSnrs[i].add(snr) }
+                ordered.forEachIndexed { i, snr -> snr?.let { agg.linkSnrs[i].add(it) } }
             }
             wide.forEachIndexed { i, w ->
                 val at = if (direction == PathDirection.INBOUND) i else wide.lastIndex - i

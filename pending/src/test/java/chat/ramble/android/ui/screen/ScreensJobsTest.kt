@@ -11,8 +11,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import chat.ramble.android.MainActivity
 import chat.ramble.connection.NodeManager
+import chat.ramble.domain.model.Identity
 import chat.ramble.domain.model.Network
 import chat.ramble.domain.model.NodeProtocol
+import chat.ramble.domain.repository.IdentityRepository
 import chat.ramble.domain.repository.NetworkRepository
 import chat.ramble.viewmodel.NetworkHomeViewModel
 import kotlinx.coroutines.runBlocking
@@ -38,6 +40,9 @@ class ScreensJobsTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun waitGone(matcher: SemanticsMatcher) =
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     @Test
@@ -55,21 +60,53 @@ class ScreensJobsTest {
     }
 
     @Test
+    fun identityAppliedInNodeSettingsRenamesTheNode() {
+        runBlocking {
+            GlobalContext.get().get<IdentityRepository>()
+                .upsert(Identity.generate(NodeProtocol.MESHTASTIC, name = "Trail Boss", shortName = "TB"))
+        }
+        waitFor(hasText("Add node"))
+        compose.onNodeWithText("Add node").performClick()
+        waitFor(hasText("Add Node"))
+        compose.onNodeWithText("TCP").performClick()
+        field("Host").performTextInput("demo")
+        compose.onNodeWithText("Connect").performClick()
+        val nodeManager = GlobalContext.get().get<NodeManager>()
+        compose.waitUntil(15_000) { nodeManager.slots.value.any { it.isConnected } }
+        val node = nodeManager.slots.value.first { it.isConnected }.node!!
+        // The home screen's node row opens the node picker, whose settings button opens the node.
+        waitFor(hasText(node.displayName))
+        compose.onAllNodes(hasText(node.displayName))[0].performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        waitFor(hasText("Long name"))
+        compose.onNodeWithText("Choose").performClick()
+        waitFor(hasText("Trail Boss"))
+        compose.onNodeWithText("Trail Boss").performClick()
+        waitFor(hasText("Use Trail Boss"))
+        compose.onNodeWithText("Apply").performClick()
+        waitGone(hasText("Use Trail Boss"))
+        compose.waitUntil(15_000) { nodeManager.slots.value.any { it.node?.longName == "Trail Boss" } }
+        waitFor(hasText("Trail Boss"))
+    }
+
+    @Test
     fun networkCreatedInNetworksScreenIsListed() {
         waitFor(hasText("Settings"))
         compose.onNodeWithText("Settings").performClick()
-        waitFor(hasText("Networks"))
+        // The home screen, with its rail, has left once its "Contacts" label is gone.
+        waitGone(hasText("Contacts"))
         compose.onAllNodes(hasText("Networks"))[0].performClick()
         waitFor(hasText("Meshtastic Networks"))
         compose.onNodeWithContentDescription("Add network").performClick()
         waitFor(hasText("Add Network"))
         field("Name").performTextReplacement("Hikers")
         compose.onNodeWithText("Save").performClick()
+        // Once the form has closed, the name can only be the list's row.
+        waitGone(hasText("Add Network"))
         waitFor(hasText("Hikers"))
     }
 
-    @Test
-    fun channelAddedInTheEditorIsListed() {
+    private fun openChannelEditorOfStoredMeshcoreNetwork() {
         runBlocking {
             GlobalContext.get().get<NetworkRepository>()
                 .upsert(Network(id = "n1", protocol = NodeProtocol.MESHCORE, name = "Valley", createdAtMs = 1L))
@@ -80,8 +117,23 @@ class ScreensJobsTest {
         compose.onNodeWithText("Channels").performClick()
         waitFor(hasText("Valley Channels"))
         compose.onNodeWithContentDescription("Add channel").performClick()
+    }
+
+    @Test
+    fun channelAddedInTheEditorIsListed() {
+        openChannelEditorOfStoredMeshcoreNetwork()
         field("Name").performTextInput("#hikers")
         compose.onNodeWithText("Add").performClick()
+        // The dialog closes once the channel is stored; the name is then the list's row.
+        waitGone(hasText("Add channel"))
         waitFor(hasText("#hikers"))
+    }
+
+    @Test
+    fun channelWithoutANameIsRefused() {
+        openChannelEditorOfStoredMeshcoreNetwork()
+        compose.onNodeWithText("Add").performClick()
+        waitFor(hasText("Channel name is required."))
+        compose.onNodeWithText("Add channel").assertExists()
     }
 }

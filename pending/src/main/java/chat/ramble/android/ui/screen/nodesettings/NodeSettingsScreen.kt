@@ -8,12 +8,16 @@
  */
 package chat.ramble.android.ui.screen.nodesettings
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
@@ -52,7 +56,7 @@ import chat.ramble.viewmodel.NodeSettingsViewModel
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 fun NodeSettingsScreen(
     nodeId: String,
@@ -99,13 +103,18 @@ fun NodeSettingsScreen(
     var showReboot by remember { mutableStateOf(false) }
     var showMapPicker by remember { mutableStateOf(false) }
     val scrollState = rememberScrollState()
-    // The channels card sits below the identity and network sections; a "channels" focus scrolls
-    // down to it once.
-    LaunchedEffect(focus) {
-        if (focus == NodeSettingsFocus.CHANNELS) scrollState.animateScrollTo(scrollState.maxValue / 2)
-    }
+    val channelsRequester = remember { BringIntoViewRequester() }
+    val forwardingRequester = remember { BringIntoViewRequester() }
 
     val current = node
+    // A focus scrolls its section into view once the node has loaded.
+    LaunchedEffect(focus, current != null) {
+        if (current == null) return@LaunchedEffect
+        when (focus) {
+            NodeSettingsFocus.CHANNELS -> channelsRequester.bringIntoView()
+            NodeSettingsFocus.SHORT_NAME_FORWARDING -> forwardingRequester.bringIntoView()
+        }
+    }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -215,6 +224,7 @@ fun NodeSettingsScreen(
                     precisionLabel = precisionLabel,
                     locked = channelsApplying,
                     onApply = { primaryId, kept -> vm.applyChannels(primaryId, kept) },
+                    modifier = Modifier.bringIntoViewRequester(channelsRequester),
                 )
                 channelWriteError?.let {
                     Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -262,22 +272,24 @@ fun NodeSettingsScreen(
                 )
             }
 
-            EditSection(
-                header = "Messages",
-                descriptor = vm.retryPolicies.firstOrNull { it.storageValue == retryPolicyKey }?.detail,
-            ) {
-                EditRow(label = "Retries") {
-                    DropdownChoice(
-                        selected = vm.retryPolicies.firstOrNull { it.storageValue == retryPolicyKey },
-                        options = vm.retryPolicies,
-                        optionLabel = { it.title },
-                        onSelect = { vm.setRetryPolicy(it.storageValue) },
-                    )
-                }
-                if (current.protocol == NodeProtocol.MESHTASTIC) {
-                    EditRowDivider()
-                    EditRow(label = "Forward short names") {
-                        Switch(checked = shortNameForwarding, onCheckedChange = { vm.setShortNameForwarding(it) })
+            Box(Modifier.bringIntoViewRequester(forwardingRequester)) {
+                EditSection(
+                    header = "Messages",
+                    descriptor = vm.retryPolicies.firstOrNull { it.storageValue == retryPolicyKey }?.detail,
+                ) {
+                    EditRow(label = "Retries") {
+                        DropdownChoice(
+                            selected = vm.retryPolicies.firstOrNull { it.storageValue == retryPolicyKey },
+                            options = vm.retryPolicies,
+                            optionLabel = { it.title },
+                            onSelect = { vm.setRetryPolicy(it.storageValue) },
+                        )
+                    }
+                    if (current.protocol == NodeProtocol.MESHTASTIC) {
+                        EditRowDivider()
+                        EditRow(label = "Forward short names") {
+                            Switch(checked = shortNameForwarding, onCheckedChange = { vm.setShortNameForwarding(it) })
+                        }
                     }
                 }
             }

@@ -513,6 +513,7 @@ class MeshCoreSlotBridge(
     // ---- status -------------------------------------------------------
 
     internal fun RmnResult.timeoutOr(fallback: Int): Int = estTimeoutMs?.toInt() ?: fallback
+    @JvmName("timeoutOfResult")
     internal fun timeoutOr(result: RmnResult, fallback: Int): Int = result.timeoutOr(fallback)
 
     /**

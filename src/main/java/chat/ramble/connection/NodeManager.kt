@@ -3456,9 +3456,6 @@ class NodeManager(
 
     // ─── Reads and writes for the settings screens ─────────────────────────
 
-    /** The slot list, for callers that hold the manager rather than its flows. */
-    fun getSlots(): StateFlow<List<ConnectionSlot>> = slots
-
     /** The channels stored for [nodeId]'s radio, by name with their key length in bytes. */
     suspend fun getStoredNodeChannels(nodeId: String): List<StoredNodeChannel> =
         channelAssignmentRepository.getForNode(nodeId).mapNotNull { assignment ->

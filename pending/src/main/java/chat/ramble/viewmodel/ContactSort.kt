@@ -1,0 +1,14 @@
+
+/**
+ * The contacts whose name, short name or id contains the trimmed [query], ignoring case, in their
+ * given order; a blank query returns the list as it is.
+ */
+fun searchContacts(contacts: List<Contact>, query: String): List<Contact> {
+    val q = query.trim()
+    if (q.isEmpty()) return contacts
+    return contacts.filter { c ->
+        c.displayName.contains(q, ignoreCase = true) ||
+            c.shortName?.contains(q, ignoreCase = true) == true ||
+            c.id.contains(q, ignoreCase = true)
+    }
+}
