@@ -13,7 +13,7 @@ import chat.ramble.domain.model.NodeProtocol
  * Maps the path of an incoming APRS message to its hops, each paired with the network
  * contact whose APRS id matches the hop's address, when there is one.
  */
-private fun aprsHopContacts(
+internal fun aprsHopContacts(
     message: Message?,
     node: Node?,
     networkContacts: List<Contact>,

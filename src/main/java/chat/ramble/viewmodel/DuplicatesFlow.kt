@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Adapts a message-list source to the duplicate-list flow of [message],
  * re-deriving the set whenever the source emits.
  */
-private class DuplicatesFlow(
+internal class DuplicatesFlow(
     private val source: Flow<List<Message>>,
     private val message: Message,
 ) : Flow<List<Message>> {

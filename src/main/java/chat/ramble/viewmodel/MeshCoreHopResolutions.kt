@@ -12,10 +12,10 @@ import chat.ramble.domain.relay.MeshCorePathCorpus
 import chat.ramble.domain.relay.resolveMeshCoreHops
 
 /** One resolution per pathNodeIds entry of an incoming message. */
-private fun meshCoreHopResolutions(
+internal fun meshCoreHopResolutions(
     message: Message?,
     networkContacts: List<Contact>,
-    offlineCandidateContactIds: Set<String>,
+    offlineCandidateContactIds: Set<String>?,
     contactPresences: Map<String, ContactNetworkPresence>,
     corpus: MeshCorePathCorpus,
 ): List<MeshCoreHopResolution> {

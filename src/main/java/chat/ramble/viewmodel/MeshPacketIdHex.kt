@@ -12,7 +12,7 @@ import chat.ramble.domain.model.NodeProtocol
  * Re-derives the Meshtastic packet id from the part of the message id after its
  * last ':' and renders it as `0x`-prefixed uppercase hex, zero-padded to 8 digits.
  */
-private fun meshPacketIdHex(message: Message?, room: Node?): String? {
+internal fun meshPacketIdHex(message: Message?, room: Node?): String? {
     if (message == null || room?.protocol != NodeProtocol.MESHTASTIC) return null
     // An id without ':' is parsed whole, and a non-numeric tail gives null.
     val packetId = message.id

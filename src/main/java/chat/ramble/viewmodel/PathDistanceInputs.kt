@@ -11,7 +11,7 @@ import chat.ramble.domain.model.SelfPosition
 internal data class PathDistanceInputs(
     val message: Message?,
     val contacts: List<Contact>,
-    val hops: List<GeoPosition>,
+    val hops: List<GeoPosition?>,
     val myContactId: String?,
     val self: SelfPosition?,
 )

@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.GeoPosition
 import chat.ramble.domain.relay.MeshCoreHopResolution
 
-private fun pathHopPositions(
+internal fun pathHopPositions(
     resolutions: List<MeshCoreHopResolution>,
     hops: List<AprsPathHop>,
 ): List<GeoPosition?> =

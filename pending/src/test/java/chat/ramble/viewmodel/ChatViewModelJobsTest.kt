@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +37,11 @@ class ChatViewModelJobsTest {
     private val observer = CoroutineScope(Dispatchers.Default)
 
     @After
-    fun tearDown() = observer.cancel()
+    fun tearDown() {
+        observer.cancel()
+        // RambleApplication starts Koin for each test's application; the next one starts it anew.
+        stopKoin()
+    }
 
     private fun eventually(what: String, check: suspend () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000

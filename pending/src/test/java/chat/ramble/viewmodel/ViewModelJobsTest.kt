@@ -16,7 +16,12 @@ import chat.ramble.domain.repository.ContactRepository
 import chat.ramble.domain.repository.IdentityRepository
 import chat.ramble.domain.repository.NetworkRepository
 import chat.ramble.domain.repository.NodeRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -24,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +38,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ViewModelJobsTest {
     private val koin get() = GlobalContext.get()
+
+    /** Keeps a view model's shared flows subscribed, as its screen does. */
+    private val observer = CoroutineScope(Dispatchers.Default)
+
+    @After
+    fun tearDown() {
+        observer.cancel()
+        // RambleApplication starts Koin for each test's application; the next one starts it anew.
+        stopKoin()
+    }
 
     private fun eventually(what: String, check: suspend () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
@@ -71,6 +87,8 @@ class ViewModelJobsTest {
             networkId != null
         }
         val editor = koin.get<ChannelEditorViewModel> { parametersOf(networkId!!) }
+        observer.launch { editor.network.collect {} }
+        eventually("editor loaded its network") { editor.network.value != null }
         editor.addChannel("Hikers", editor.generateKey(), ChannelNotificationLevel.ALL)
         val channels = koin.get<ChannelRepository>()
         eventually("channel Hikers assigned on the node") {

@@ -1,5 +1,7 @@
 package chat.ramble.domain.relay
 
+import chat.ramble.domain.model.UnknownRepeaterRef
+
 /**
  * Layout geometry for one link in the path-flow map: endpoints plus the
  * ribbon's Y-band at each end.
@@ -20,4 +22,8 @@ data class PathFlowLink(
     val toTop: Float, val toBottom: Float,
     val via: List<PathFlowLane> = emptyList(),
     val distanceLabel: String? = null,
+    /** Contact id of the node a tap on this link walks to; "" for none. */
+    val neighborId: String = "",
+    /** The unmatched MeshCore hop a tap on this link opens, when no contact stands for it. */
+    val unknownRepeater: UnknownRepeaterRef? = null,
 )

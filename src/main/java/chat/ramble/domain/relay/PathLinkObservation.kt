@@ -20,6 +20,6 @@ data class PathLinkObservation(
     val timestampMs: Long,
     val direction: PathDirection,
     val hops: List<String>,
-    val linkSnrDb: List<Float> = emptyList(),
+    val linkSnrDb: List<Float?> = emptyList(),
     val rxSnrDb: Float? = null,
 )

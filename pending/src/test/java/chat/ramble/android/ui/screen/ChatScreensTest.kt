@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import chat.ramble.android.MainActivity
 import chat.ramble.connection.NodeManager
 import chat.ramble.domain.model.ConnectionParams
+import chat.ramble.domain.model.ConnectionType
 import chat.ramble.domain.model.NetworkChannel
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.SendState
@@ -23,10 +24,12 @@ import chat.ramble.domain.repository.ChannelAssignmentRepository
 import chat.ramble.domain.repository.ContactRepository
 import chat.ramble.domain.repository.NodeRepository
 import chat.ramble.notification.PendingChatNavigation
-import chat.ramble.viewmodel.NodeListViewModel
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +47,12 @@ class ChatScreensTest {
 
     @After
     fun tearDown() {
+        val nodeManager = koin.get<NodeManager>()
+        runBlocking {
+            for (slot in nodeManager.slots.value) slot.node?.let { nodeManager.disconnect(it.id, explicit = true) }
+        }
+        // The manager's writers and watchers run on the app scope; they end with the test.
+        nodeManager.appScope.cancel()
         stopKoin()
     }
 
@@ -58,28 +67,27 @@ class ChatScreensTest {
     private fun waitForNode(matcher: SemanticsMatcher) =
         waitFor(matcher.description) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun connectDemoNode(): String {
-        koin.get<NodeListViewModel>().addNodeTcp(NodeProtocol.MESHTASTIC, "demo", 4403)
-        var nodeId: String? = null
-        waitFor("demo node connected") {
-            nodeId = koin.get<NodeManager>().slots.value.firstOrNull {
-                it.isConnected && (it.node?.connectionParams as? ConnectionParams.Tcp)?.host == "demo"
-            }?.node?.id
-            nodeId != null
-        }
-        return nodeId!!
+    private fun connectDemoNode(): String = runBlocking {
+        val nodeManager = koin.get<NodeManager>()
+        val id = nodeManager.addNode(NodeProtocol.MESHTASTIC, ConnectionType.TCP, ConnectionParams.Tcp("demo", 4403), "Demo")
+            .getOrThrow().id
+        withTimeout(20_000) { nodeManager.slots.first { slots -> slots.any { it.node?.id == id && it.state.isConnected } } }
+        id
     }
 
     private fun openPrimaryChannel() {
         val nodeId = connectDemoNode()
-        var key: String? = null
-        waitFor("primary channel assigned") {
-            key = runBlocking {
-                val networkId = koin.get<NodeRepository>().getById(nodeId)?.networkId
-                val primary = koin.get<ChannelAssignmentRepository>().getForNode(nodeId).firstOrNull { it.slotIndex == 0 }
-                if (networkId != null && primary != null) NetworkChannel.idFor(networkId, primary.channelId) else null
+        val key = runBlocking {
+            withTimeout(20_000) {
+                var found: String? = null
+                while (found == null) {
+                    val networkId = koin.get<NodeRepository>().getById(nodeId)?.networkId
+                    val primary = koin.get<ChannelAssignmentRepository>().getForNode(nodeId).firstOrNull { it.slotIndex == 0 }
+                    found = if (networkId != null && primary != null) NetworkChannel.idFor(networkId, primary.channelId) else null
+                    if (found == null) delay(50)
+                }
+                found
             }
-            key != null
         }
         koin.get<PendingChatNavigation>().request(key, null)
         waitForNode(hasSetTextAction())
@@ -115,10 +123,12 @@ class ChatScreensTest {
     @Test
     fun mutingADemoContactFromItsDetailShowsItMuted() {
         connectDemoNode()
-        var contactId: String? = null
-        waitFor("demo contact stored") {
-            contactId = runBlocking { koin.get<ContactRepository>().getByHex("ab01cd02").firstOrNull()?.id }
-            contactId != null
+        val contactId = runBlocking {
+            withTimeout(20_000) {
+                val contacts = koin.get<ContactRepository>()
+                while (contacts.getByHex("ab01cd02").isEmpty()) delay(50)
+                contacts.getByHex("ab01cd02").first().id
+            }
         }
         // The DM's overflow menu leads to the contact's detail.
         koin.get<PendingChatNavigation>().request(null, contactId)
@@ -127,15 +137,17 @@ class ChatScreensTest {
         compose.onNodeWithText("Contact details").performClick()
 
         val detailList = hasScrollToNodeAction() and hasAnyDescendant(hasText("Role"))
-        waitForNode(detailList)
-        compose.onNode(detailList).performScrollToNode(hasText("Mute contact"))
+        // Retried while the screen settles after the navigation.
+        fun scrollTo(matcher: SemanticsMatcher) = waitFor("scrolled to ${matcher.description}") {
+            runCatching { compose.onNode(detailList).performScrollToNode(matcher) }.isSuccess
+        }
+        scrollTo(hasText("Mute contact"))
         compose.onNodeWithText("Mute contact").performClick()
 
         waitForNode(hasText("Unmute contact"))
         waitFor("mute stored") {
-            runBlocking { koin.get<ContactRepository>().getById(contactId!!)?.isMuted == true }
+            runBlocking { koin.get<ContactRepository>().getById(contactId)?.isMuted == true }
         }
-        compose.onNode(detailList).performScrollToNode(hasText("Muted"))
-        assertTrue(compose.onAllNodes(hasText("Muted")).fetchSemanticsNodes().isNotEmpty())
+        scrollTo(hasText("Muted"))
     }
 }

@@ -45,8 +45,8 @@ class ScreensJobsTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
-    @Test
-    fun addedDemoNodeOverTcpConnects() {
+    /** Adds the in-memory demo radio (Meshtastic over TCP, host "demo") and waits for its link. */
+    private fun addDemoNode(): NodeManager {
         waitFor(hasText("Add node"))
         compose.onNodeWithText("Add node").performClick()
         waitFor(hasText("Add Node"))
@@ -55,6 +55,12 @@ class ScreensJobsTest {
         compose.onNodeWithText("Connect").performClick()
         val nodeManager = GlobalContext.get().get<NodeManager>()
         compose.waitUntil(15_000) { nodeManager.slots.value.any { it.isConnected } }
+        return nodeManager
+    }
+
+    @Test
+    fun addedDemoNodeOverTcpConnects() {
+        addDemoNode()
         // The screen went back to the home screen once the node was added.
         waitFor(hasText("Contacts"))
     }
@@ -65,14 +71,7 @@ class ScreensJobsTest {
             GlobalContext.get().get<IdentityRepository>()
                 .upsert(Identity.generate(NodeProtocol.MESHTASTIC, name = "Trail Boss", shortName = "TB"))
         }
-        waitFor(hasText("Add node"))
-        compose.onNodeWithText("Add node").performClick()
-        waitFor(hasText("Add Node"))
-        compose.onNodeWithText("TCP").performClick()
-        field("Host").performTextInput("demo")
-        compose.onNodeWithText("Connect").performClick()
-        val nodeManager = GlobalContext.get().get<NodeManager>()
-        compose.waitUntil(15_000) { nodeManager.slots.value.any { it.isConnected } }
+        val nodeManager = addDemoNode()
         val node = nodeManager.slots.value.first { it.isConnected }.node!!
         // The home screen's node row opens the node picker, whose settings button opens the node.
         waitFor(hasText(node.displayName))

@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import chat.ramble.domain.model.Contact
+import chat.ramble.util.relativeTime
 
 /** Shows how long ago the contact's status message was updated, if known. */
 internal class StatusMessageTimestamp(

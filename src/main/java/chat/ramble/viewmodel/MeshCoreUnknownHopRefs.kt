@@ -15,7 +15,7 @@ import chat.ramble.domain.relay.MeshCorePathCorpus
 import chat.ramble.domain.relay.unknownRepeaterPrefixForHop
 
 /** One row per pathNodeIds entry, null for hops without an unknown candidate. */
-private fun meshCoreUnknownHopRefs(
+internal fun meshCoreUnknownHopRefs(
     message: Message?,
     room: Node?,
     hopResolutions: List<MeshCoreHopResolution>,

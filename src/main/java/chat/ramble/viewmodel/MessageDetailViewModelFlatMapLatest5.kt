@@ -4,6 +4,7 @@
  */
 package chat.ramble.viewmodel
 
+import kotlinx.coroutines.flow.map
 import chat.ramble.domain.model.Node
 import chat.ramble.domain.model.SelfPosition
 import kotlinx.coroutines.flow.Flow
@@ -34,7 +35,7 @@ class MessageDetailViewModelFlatMapLatest5(
                 val contact = viewModel.contactRepository.observeById(contactId)
                 // The contact flow and the fixed position both go to this wrapper, and its
                 // emissions are what the collector receives.
-                `MessageDetailViewModel$selfPosition$lambda$13$$inlined$map$1`(contact, position)
+                contact.map { c -> c?.position?.let { SelfPosition(it, c.positionUpdatedMs) } ?: position }
             }
         }
         collector.emitAll(flow)

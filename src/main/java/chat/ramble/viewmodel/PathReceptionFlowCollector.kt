@@ -14,7 +14,7 @@ internal class PathReceptionFlowCollector<T>(
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // A null value is not skipped; it emits an empty list.
-        val receptions = (value as Message?)?.let { allPathReceptions(it) } ?: emptyList()
+        val receptions = (value as Message?)?.allPathReceptions() ?: emptyList()
         collector.emit(receptions)
     }
 }

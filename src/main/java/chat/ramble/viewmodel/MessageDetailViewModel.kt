@@ -9,11 +9,15 @@
  */
 package chat.ramble.viewmodel
 
+import chat.ramble.domain.relay.withGraphDistances
+import chat.ramble.domain.model.NeighborEdge
+import kotlinx.coroutines.flow.transformLatest
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.ContactNetworkPresence
 import chat.ramble.domain.model.DistanceUnit
 import chat.ramble.domain.model.GeoPosition
 import chat.ramble.domain.model.Message
+import chat.ramble.domain.model.allPathReceptions
 import chat.ramble.domain.model.Node
 import chat.ramble.domain.model.PathReception
 import chat.ramble.domain.model.RelayByteFingerprint
@@ -106,7 +110,7 @@ class MessageDetailViewModel(
      * Receptions of this message for the detail panel, primary first.
      */
     val pathReceptions: StateFlow<List<PathReception>> = _message
-        .map { message -> message?.toPathReceptions().orEmpty() }
+        .map { message -> message?.allPathReceptions().orEmpty() }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -138,11 +142,10 @@ class MessageDetailViewModel(
             // Only _message and _selectedReception trigger this; pathReceptions is read by its
             // current value rather than combined.
             when (index) {
-                // For another index, the reception's message takes keyings from the primary
-                // through withInheritedCanonicalKeyings before its path is resolved.
+                // For another index, the primary message carries that reception's path and signal.
                 0 -> primary
-                else -> pathReceptions.value.getOrNull(index)?.message
-                    ?.withInheritedCanonicalKeyings(primary)
+                else -> pathReceptions.value.getOrNull(index)
+                    ?.let { r -> primary.copy(pathNodeIds = r.pathNodeIds, rssi = r.rssi, snr = r.snr) }
             }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
@@ -170,7 +173,7 @@ class MessageDetailViewModel(
         if (networkIdsByContactId.isEmpty()) return@combine null
         // Keeps only contacts on the node's network; for example, with node network "n1" and
         // {a→n1, b→n2, c→n1}, the result is {a, c}.
-        networkIdsByContactId.filterValues { it == networkId }.keys
+        networkIdsByContactId.filterValues { networkId in it }.keys
     }
         .distinctUntilChanged()
         .flowOn(Dispatchers.Default)
@@ -184,73 +187,31 @@ class MessageDetailViewModel(
      * Neighbor graph for the receiving node; [NeighborGraph.EMPTY] when
      * there is none.
      */
-    val neighborGraph: StateFlow<NeighborGraph> = _node
-        .flatMapLatest { node ->
-            if (node == null) {
-                // A null pair becomes NeighborGraph.EMPTY in the map step below.
-                flowOf(null)
-            } else {
-                // The repository may return no flow at all, in which case the elvis below yields
-                // flowOf(null). Each new neighbor list cancels the previous snapshot observation
-                // because of flatMapLatest.
-                nodeRepository.observeNeighborsForTransientCoalesced(
-                    node.hexId,
-                    node.networkId,
-                )?.flatMapLatest { fetchedContacts ->
-                    val inputs =
-                        chatNeighborGraphInputs(
-                            selfNodeHex = node.hexId,
-                            selfProtocol = node.protocol.name,
-                            fetchedContacts = fetchedContacts,
-                        )
-                    // Snapshots are paired with the inputs that requested them, so toNeighborGraph
-                    // always builds from one consistent set.
-                    nodeRepository.observeAllAdvertSnapshotsCoalesced(
-                        protocol = inputs.protocol,
-                        selfHex = inputs.selfHex,
-                        contactHexIds = inputs.contactHexIds,
-                    )
-                        .map { snapshots -> inputs to snapshots }
-                }
-                    ?: flowOf(null)
-            }
-        }
-        .map { pair ->
-            pair?.let { (inputs, snapshots) -> inputs.toNeighborGraph(snapshots) } ?: NeighborGraph.EMPTY
-        }
-        .flowOn(Dispatchers.Default)
-        .stateIn(
-            scope = viewModelScope,
-            started = SharingStarted.WhileSubscribed(5_000),
-            initialValue = NeighborGraph.EMPTY,
-        )
+    @Suppress("UNCHECKED_CAST")
+    val neighborGraph: StateFlow<NeighborGraph> =
+        (_node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest1(this)) as Flow<List<NeighborEdge>>)
+            .map { edges -> edges.toNeighborGraph() }
+            .flowOn(Dispatchers.Default)
+            .stateIn(
+                scope = viewModelScope,
+                started = SharingStarted.WhileSubscribed(5_000),
+                initialValue = NeighborGraph.EMPTY,
+            )
 
     /**
      * Per-contact presence of the relays heard by the receiving node.
      */
+    @Suppress("UNCHECKED_CAST")
     val relayPresenceByContactId: StateFlow<Map<String, ContactNetworkPresence>> =
         combine(
-            _node.flatMapLatest { node ->
-                node?.let {
-                    // The neighbor list is observed again here instead of being taken from
-                    // neighborGraph. The graph is combined only so that each new graph reruns the
-                    // presence computation; its value is discarded.
-                    nodeRepository.observeNeighborsForTransientCoalesced(it.hexId, it.networkId)
-                }
-                    ?: flowOf(null)
-            },
+            _node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest2(this)) as Flow<Map<String, ContactNetworkPresence>>,
             neighborGraph,
             contacts,
             _node,
-        ) { fetchedContacts, _, allContacts, node ->
+        ) { presence, graph, allContacts, node ->
+            // With no node there is nothing to measure from, so the result is an empty map.
             if (node == null) return@combine emptyMap<String, ContactNetworkPresence>()
-            // With no node there is nothing to compare against, so the result is an empty map.
-            relayNeighborPresence(
-                selfNodeId = node.id,
-                selfNetworkId = node.networkId,
-                neighbors = fetchedContacts,
-                allContacts = allContacts,
-            )
+            presence.withGraphDistances(graph, node.hexId, node.networkId, allContacts)
         }
             .flowOn(Dispatchers.Default)
             .stateIn(
@@ -263,105 +224,50 @@ class MessageDetailViewModel(
      * Path corpus for the receiving node, observed via the
      * transient-coalesced path so it is not persisted.
      */
-    val meshCorePathCorpus: StateFlow<MeshCorePathCorpus> = _node
-        .flatMapLatest { node ->
-            val corpus =
-                node?.let {
-                    // A null flow from the repository falls through to MeshCorePathCorpus.EMPTY.
-                    nodeRepository.observeMeshCorePathCorpusRowsForTransientCoalesced(
-                        it.hexId,
-                        it.networkId,
-                    )
-                }
-                    ?.map { rows ->
-                        MeshCorePathCorpus.build(rows.map {
-                            // Only path and noHop are copied from each repository row into the
-                            // corpus build.
-                            PathCorpusRow(path = it.path, noHop = it.noHop)
-                        })
-                    }
-                    ?: flowOf(MeshCorePathCorpus.EMPTY)
-            // Each new node cancels the previous corpus observation because of flatMapLatest.
-            corpus
-        }
-        .flowOn(Dispatchers.Default)
-        .stateIn(
-            scope = viewModelScope,
-            started = SharingStarted.WhileSubscribed(5_000),
-            initialValue = MeshCorePathCorpus.EMPTY,
-        )
+    @Suppress("UNCHECKED_CAST")
+    val meshCorePathCorpus: StateFlow<MeshCorePathCorpus> =
+        (_node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest3(this)) as Flow<MeshCorePathCorpus>)
+            .flowOn(Dispatchers.Default)
+            .stateIn(
+                scope = viewModelScope,
+                started = SharingStarted.WhileSubscribed(5_000),
+                initialValue = MeshCorePathCorpus.EMPTY,
+            )
 
     /**
      * Per-byte relay fingerprints for the receiving node, observed via the
      * transient-coalesced path so they are not persisted.
      */
-    val relayByteFingerprints: StateFlow<Map<String, RelayByteFingerprint>> = _node
-        .flatMapLatest { node ->
-            val map = node?.let {
-                // Observed by hex id only, without the network id. The digests are turned into a
-                // per-byte map by MeshCoreHopResolver.codecMap, and a missing flow gives an empty
-                // map.
-                nodeRepository.observeRelayCodecBytesForTransientCoalesced(it.hexId)
-                    ?.map { digests -> MeshCoreHopResolver.codecMap(digests) }
-            } ?: flowOf(emptyMap())
-            // Unlike its sibling flows, this one applies no flowOn, so codecMap runs on the
-            // dispatcher of the collecting scope.
-            map
-        }
-        .stateIn(
-            scope = viewModelScope,
-            started = SharingStarted.WhileSubscribed(5_000),
-            initialValue = emptyMap(),
-        )
+    @Suppress("UNCHECKED_CAST")
+    val relayByteFingerprints: StateFlow<Map<String, RelayByteFingerprint>> =
+        (_node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest4(this)) as Flow<Map<String, RelayByteFingerprint>>)
+            .stateIn(
+                scope = viewModelScope,
+                started = SharingStarted.WhileSubscribed(5_000),
+                initialValue = emptyMap(),
+            )
 
     /**
      * The receiving node's own position, the first endpoint of the
      * per-hop distances. Null until the node is known and has a GPS fix.
      */
-    val selfPosition: StateFlow<SelfPosition?> = _node
-        .flatMapLatest { node ->
-            val position =
-                node?.let { n ->
-                    nodeRepository
-                        .observeNodeSelfPositionForTransientCoalesced(n.hexId, n.networkId)
-                        ?.map { p ->
-                            val lat = p.latitude
-                            val lon = p.longitude
-                            // Both coordinates are required. A position with only a latitude, for
-                            // example, yields null, just like no fix at all.
-                            if (lat != null && lon != null) {
-                                SelfPosition(latitude = lat, longitude = lon)
-                            } else {
-                                null
-                            }
-                        }
-                } ?: flowOf(null)
-            position
-        }
-        .flowOn(Dispatchers.Default)
-        .stateIn(
-            scope = viewModelScope,
-            started = SharingStarted.WhileSubscribed(5_000),
-            initialValue = null,
-        )
+    @Suppress("UNCHECKED_CAST")
+    val selfPosition: StateFlow<SelfPosition?> =
+        (_node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest5(this)) as Flow<SelfPosition?>)
+            .flowOn(Dispatchers.Default)
+            .stateIn(
+                scope = viewModelScope,
+                started = SharingStarted.WhileSubscribed(5_000),
+                initialValue = null,
+            )
 
     /**
-     * Packet hash of this message as hex, preferring the original path
-     * bytes captured at insert over the stored ones. Null when neither
-     * yields a parseable buffer.
+     * Packet id of this Meshtastic message as hex, from the numeric tail of its id. Null on other
+     * protocols or when the id has no number.
      */
     val meshPacketIdHex: StateFlow<String?> =
-        combine(_message, _node) { message, node ->
-            when (node?.protocol) {
-                // PathId nodes use a different header, so no hash is derived.
-                chat.ramble.domain.model.NodeProtocol.PATH_ID -> null
-                else -> pathBytesForHashResolution(
-                    originalPathBytes = message?.originalPathBytes,
-                    storedPathBytes = message?.pathBytes,
-                    routingInfo = node?.account,
-                )?.let { PathCorpusIngestion.packetHashHex(it) }
-            }
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        combine(_message, _node) { message, node -> meshPacketIdHex(message, node) }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
      * The receiving node's own contact id, looked up by its hex id.
@@ -405,30 +311,12 @@ class MessageDetailViewModel(
             )
 
     /**
-     * Which Public-channel scope this message was heard on: the region
-     * name plus its raw tag. Null unless the message has a MeshCore scope.
+     * Which scope this MeshCore message was heard on. Null on other
+     * protocols or without a scope.
      */
     val meshcoreScopeLabel: StateFlow<String?> =
-        combine(_message, _node) { message, node ->
-            if (message == null || !message.hasMeshcoreScope) return@combine null
-            // A tag such as "abc" becomes "<scope display name> (#abc)". When no scope tag
-            // resolves, the message's test hashtag is tried; a known test region gives "<region>
-            // (#tag)", otherwise just "#tag". A null channelId marks the message as an ephemeral
-            // Public candidate.
-            currentMeshScopeTagName(
-                meshScopeHashtag = message.meshScopeHashtag,
-                channelSlotIdx = message.channelSlotIndex,
-                isEphemeralPublicCandidate = message.channelId == null,
-                isChannelsV2 = node?.isChannelsV2 == true,
-            )
-                ?.takeIf { it.isNotEmpty() }
-                ?.let { tag -> "${ScopeFilter.scopeDisplayName(tag)} (#$tag)" }
-                ?: message.testHashtagDisplay()?.let { testTag ->
-                    ChatSender.wellKnownTestRegionRule(testTag)?.let { region ->
-                        "$region (#$testTag)"
-                    } ?: "#$testTag"
-                }
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        combine(_message, _node) { message, node -> meshcoreScopeLabel(message, node) }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Hop resolutions for [pathMessage]. */
     val meshCoreHopResolutions: StateFlow<List<MeshCoreHopResolution>> =
@@ -442,13 +330,7 @@ class MessageDetailViewModel(
             if (message == null) return@combine emptyList<MeshCoreHopResolution>()
             // Re-resolves on the Default dispatcher whenever any of the five inputs emits,
             // including every contact list update.
-            MeshCoreHopResolver.resolve(
-                message = message,
-                contacts = allContacts,
-                restrictToContactIds = restrictTo,
-                relayPresenceByContactId = presence,
-                corpus = corpus,
-            )
+            meshCoreHopResolutions(message, allContacts, restrictTo, presence, corpus)
         }
             .flowOn(Dispatchers.Default)
             .stateIn(
@@ -469,13 +351,7 @@ class MessageDetailViewModel(
             if (message == null) return@combine UnknownHopRefs.EMPTY
             // The distinctUntilChanged below stops equal results from being emitted again when
             // unrelated inputs change.
-            unknownHopRefsFor(
-                message = message,
-                selfNode = node,
-                resolutions = resolutions,
-                corpus = corpus,
-                contacts = allContacts,
-            )
+            meshCoreUnknownHopRefs(message, node, resolutions, corpus, allContacts)
         }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
@@ -488,7 +364,7 @@ class MessageDetailViewModel(
     /** APRS path hops of the message, matched to contacts. */
     val aprsHopContacts: StateFlow<List<AprsPathHop>> =
         combine(_message, _node, contacts) { message, node, allContacts ->
-            aprsHopContactsForMessage(message, node?.account, allContacts)
+            aprsHopContacts(message, node, allContacts)
         }
             .flowOn(Dispatchers.Default)
             .stateIn(
@@ -498,18 +374,10 @@ class MessageDetailViewModel(
             )
 
     /** Positions of the resolved path hops. */
-    private val pathHopPositions: Flow<List<GeoPosition>> =
+    private val pathHopPositions: Flow<List<GeoPosition?>> =
         combine(meshCoreHopResolutions, aprsHopContacts) { meshCoreHops, aprsHops ->
-            pathResolutionSlice(meshCoreHops = meshCoreHops, aprsHops = aprsHops) { c ->
-                c.latitude?.let { lat ->
-                    c.longitude?.let { lon ->
-                        val posTs = c.lastPositionUpdateAt?.takeIf { it > 0L }
-                        // A timestamp of zero or less is treated as absent. A contact without both
-                        // latitude and longitude yields null and contributes no position.
-                        GeoPosition(lat, lon, timestamp = posTs)
-                    }
-                }
-            }
+            // An ambiguous or unplaced hop has no position.
+            pathHopPositions(meshCoreHops, aprsHops)
         }
 
     /**
@@ -524,21 +392,11 @@ class MessageDetailViewModel(
             myContactId,
             selfPosition,
         ) { message, allContacts, hopPositions, selfContactId, selfGeoPosition ->
-            computePathDistances(
-                message = message,
-                contacts = allContacts,
-                hopPositions = hopPositions,
-                selfContactId = selfContactId,
-                selfPosition = selfGeoPosition,
-            )
+            buildPathDistanceInputs(message, allContacts, hopPositions, selfContactId, selfGeoPosition)
         }
-            .combine(unitPreferences?.distanceUnit ?: flowOf(DistanceUnit.DEFAULT)) {
-                // A unit change only relabels the total through copy; totalMeters and the segments
-                // are not recomputed. A null result stays null.
-                computed,
-                distanceUnit,
-                ->
-                computed?.copy(totalLabel = distanceUnit.format(computed.totalMeters))
+            .combine(unitPreferences?.distanceUnit ?: flowOf(DistanceUnit.DEFAULT)) { inputs, distanceUnit ->
+                // A unit change relabels every leg and the total.
+                pathDistances(inputs, distanceUnit)
             }
             .flowOn(Dispatchers.Default)
             .stateIn(
@@ -548,38 +406,12 @@ class MessageDetailViewModel(
             )
 
     /**
-     * The message this one replies to, looked up by its `replyTo` key
-     * within the message's network. Null when there is no `replyTo` or
-     * it doesn't resolve.
+     * The message this one replies to, looked up by its `replyToId`. Null
+     * when there is no `replyToId` or it doesn't resolve.
      */
+    @Suppress("UNCHECKED_CAST")
     val replyToMessage: StateFlow<Message?> =
-        _message
-            .filterNotNull()
-            .flatMapLatest { msg ->
-                flow<Message?> {
-                    // replyTo holds a content hash key of the parent message.
-                    val key = msg.replyTo
-                    // With no key, null is emitted once and no lookup runs.
-                    if (key == null) {
-                        emit(null)
-                    } else {
-                        // The first query matches the key against messages on this network. Only
-                        // if that finds nothing does a second query match with this network id as
-                        // the sender's network. Both missing gives null.
-                        emit(
-                            messageRepository.findMessageByAckCharKey(
-                                networkId = msg.networkId,
-                                senderNetworkId = null,
-                                contentHash = key,
-                            ) ?: messageRepository.findMessageByAckCharKey(
-                                networkId = null,
-                                senderNetworkId = msg.networkId,
-                                contentHash = key,
-                            ),
-                        )
-                    }
-                }
-            }
+        (_message.filterNotNull().transformLatest<Message, Any?>(MessageDetailViewModelFlatMapLatest6(this)) as Flow<Message?>)
             .stateIn(
                 scope = viewModelScope,
                 started = SharingStarted.WhileSubscribed(5_000),
@@ -589,40 +421,17 @@ class MessageDetailViewModel(
     /**
      * Messages whose `replyTo` points at this one.
      */
+    @Suppress("UNCHECKED_CAST")
     val replies: StateFlow<List<Message>> =
-        _message
-            .filterNotNull()
-            .flatMapLatest { msg ->
-                flow<List<Message>> {
-                    // Prefers the original content hash, so replies keyed to the hash at first
-                    // receipt still match after contentHash changes.
-                    val key = msg.originalContentHash ?: msg.contentHash
-                    // A single query per message; replies stored later are not picked up until
-                    // _message emits again.
-                    emit(
-                        messageRepository.findMessagesReplyingTo(
-                            networkId = msg.networkId,
-                            senderNetworkId = null,
-                            contentHash = key,
-                        ),
-                    )
-                }
-            }
+        (_message.filterNotNull().transformLatest<Message, Any?>(MessageDetailViewModelFlatMapLatest7(this)) as Flow<List<Message>>)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
      * Duplicate receptions recorded for this message.
      */
+    @Suppress("UNCHECKED_CAST")
     val duplicates: StateFlow<List<Message>> =
-        _message
-            .filterNotNull()
-            .flatMapLatest { msg ->
-                flow<List<Message>> {
-                    // Snapshots for this message id are merged by mergeTransmissionTwins before
-                    // being exposed. Like replies, this is a one-shot read.
-                    emit(mergeTransmissionTwins(messageRepository.snapshotsFor(msg.id)))
-                }
-            }
+        (_message.filterNotNull().transformLatest<Message, Any?>(MessageDetailViewModelFlatMapLatest8(this)) as Flow<List<Message>>)
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 

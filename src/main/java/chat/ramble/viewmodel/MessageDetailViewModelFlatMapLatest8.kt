@@ -25,7 +25,7 @@ class MessageDetailViewModelFlatMapLatest8(
         } else {
             // Both the conversation flow and the original message go to this wrapper, and its
             // emissions are what the collector receives.
-            `MessageDetailViewModel$duplicates$lambda$20$$inlined$map$1`(messages, message)
+            DuplicatesFlow(messages, message)
         }
         collector.emitAll(flow)
     }

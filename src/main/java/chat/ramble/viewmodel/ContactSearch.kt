@@ -1,3 +1,9 @@
+/*
+ * Filters a contact list by a search text typed into the contacts and nodes panes.
+ */
+package chat.ramble.viewmodel
+
+import chat.ramble.domain.model.Contact
 
 /**
  * The contacts whose name, short name or id contains the trimmed [query], ignoring case, in their

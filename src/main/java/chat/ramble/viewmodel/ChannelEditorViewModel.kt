@@ -706,7 +706,7 @@ class ChannelEditorViewModel(
     private suspend fun createChannel(
         protocol: NodeProtocol,
         name: String,
-        psk: ByteArray,
+        psk: ByteArray?,
     ): Boolean {
         // Put onto the node's free slot (or its live slot) when a node is
         // targeted — otherwise fall back to find-or-create locally.

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
 import chat.ramble.android.ui.util.ChannelType
 import chat.ramble.android.ui.util.channelType
+import chat.ramble.android.ui.util.icon
 import chat.ramble.android.ui.util.telemetryChannelIcon
 import chat.ramble.android.ui.util.telemetryChannelTint
 import chat.ramble.domain.model.ChannelEnvironmentPanel

@@ -4,6 +4,7 @@
  */
 package chat.ramble.viewmodel
 
+import chat.ramble.domain.model.Network
 import chat.ramble.domain.model.NodeProtocol
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -13,7 +14,7 @@ import kotlinx.coroutines.flow.emitAll
  */
 @Suppress("UNCHECKED_CAST")
 private class ProtocolNetworkFlatMap(private val model: NodeSettingsViewModel) {
-    suspend fun FlowCollector<List<NetworkSummary>>.invoke(protocol: NodeProtocol?) {
+    suspend fun FlowCollector<List<Network>>.invoke(protocol: NodeProtocol) {
         emitAll(model.networkRepository.observeForProtocol(protocol))
     }
 }

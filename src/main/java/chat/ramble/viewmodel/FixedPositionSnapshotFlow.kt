@@ -28,7 +28,7 @@ private class FixedPositionSnapshotFlow(
                             latitudeE7 = round(position.latitude * 1e7).toInt(),
                             longitudeE7 = round(position.longitude * 1e7).toInt(),
                             altitudeMeters = 0,
-                            hasStoredPosition = true,
+                            reportedByNode = true,
                         )
                     }
             // Null is emitted too, so collectors see when no position remains.

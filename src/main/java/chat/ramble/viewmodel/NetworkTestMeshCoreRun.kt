@@ -28,7 +28,7 @@ internal suspend fun NetworkTestViewModel.runMeshCoreTest(
     tag: Ref.LongRef,
     byKey: LinkedHashMap<String, NetworkTestViewModel.NetworkTestRepeat>,
 ) {
-    val ticker = launchTicker(scope)
+    val ticker = scope.launchTicker()
     withTimeoutOrNull(10_000L) {
         // Sending the discovery inside onSubscription means it goes out only once the collector is
         // listening, so even an immediate reply is caught.

@@ -8,6 +8,10 @@
  */
 package chat.ramble.viewmodel
 
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.transformWhile
+import kotlinx.coroutines.flow.onSubscription
+import kotlin.jvm.internal.Ref
 import chat.ramble.connection.NodeManager
 import chat.ramble.domain.model.ConnectionState
 import chat.ramble.domain.model.Contact
@@ -17,7 +21,6 @@ import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.relay.contactForHex
 import chat.ramble.domain.repository.ContactRepository
 import chat.ramble.domain.repository.RelaySignalRepository
-import chat.ramble.protocol.NodeEvent
 import chat.ramble.protocol.meshtastic.MeshtasticProtocol
 import chat.ramble.util.currentTimeMs
 import kotlinx.coroutines.CoroutineScope
@@ -203,36 +206,28 @@ class NetworkTestViewModel(
         _state.value = NetworkTestState.Running(elapsedSeconds = 0, repeats = emptyList())
         job = viewModelScope.launch {
             val repeats = mutableListOf<NetworkTestRepeat>()
-            var pings: List<RelayPing> = emptyList()
-            // The collector and ticker are cancelled explicitly, because coroutineScope waits for
-            // all of its children and would otherwise keep waiting for as long as the event flow
-            // runs.
-            coroutineScope {
-                val ticker = launchTicker()
-                val collector = launch {
-                    protocol.observeEvents().collect { event ->
-                        val packet = event as? NodeEvent.PacketReceived ?: return@collect
-                        // Packets flagged isLure are not counted; every other PacketReceived is
-                        // appended, duplicates included, with a null relay hex when sourceId is
-                        // null.
-                        if (packet.isLure) return@collect
-                        repeats.add(NetworkTestRepeat(packet.sourceId, packet.snr, packet.rssi, hops = null, heardAtMs = packet.timestampMs))
-                        (_state.value as? NetworkTestState.Running)?.let {
-                            _state.value = it.copy(repeats = repeats.toList())
-                        }
-                    }
-                }
-                protocol.sendNetworkTestLure()
-                delay(NETWORK_TEST_TIMEOUT_MS)
-                collector.cancel()
-                // Repeat collection done — ping the eligible relays while the repeats stay listed.
-                pings = pingRecentRelays(protocol, node, repeats)
-                ticker.cancel()
-            }
+            val probeId = Ref.LongRef()
+            val pings = Ref.ObjectRef<List<RelayPing>>().apply { element = emptyList() }
+            // The probe collects repeats for up to 10 s, is then cleared on the node, and the
+            // eligible relays are pinged while the repeats stay listed.
+            coroutineScope { runMeshtasticPings(this@NetworkTestViewModel, probeId, pings, protocol, node, repeats) }
             // timedOut is true exactly when nothing was heard during the window, whatever the ping
             // results.
-            _state.value = NetworkTestState.Finished(repeats.toList(), timedOut = repeats.isEmpty(), pings = pings)
+            _state.value = NetworkTestState.Finished(repeats.toList(), timedOut = repeats.isEmpty(), pings = pings.element)
         }
+    }
+
+    /** Runs the Meshtastic probe, collecting its repeats until it ends or errors. */
+    internal suspend fun runMeshtasticProbe(
+        proto: MeshtasticProtocol,
+        probeId: Ref.LongRef,
+        repeats: MutableList<NetworkTestRepeat>,
+    ) = coroutineScope { MeshtasticProbeCollector(proto, probeId, repeats, this@NetworkTestViewModel)(this) }
+
+    /** Shows the ping rows next to [repeats] in a Running state that keeps the elapsed seconds. */
+    internal fun pingRecentRelaysPublish(repeats: List<NetworkTestRepeat>, pings: Map<String, RelayPing>) {
+        val running = _state.value as? NetworkTestState.Running
+        _state.value = NetworkTestState.Running(running?.elapsedSeconds ?: 0, repeats, pings.values.toList(), pinging = true)
     }
 
     internal suspend fun pingRecentRelays(
@@ -254,33 +249,20 @@ class NetworkTestViewModel(
         }
         publish()
 
-        val sentAtMs = mutableMapOf<String, Long>()
+        // Packet id of each ping sent, mapped to the contact it went to.
+        val sent = mutableMapOf<Long, String>()
         coroutineScope {
-            val replies = launch {
-                protocol.observeEvents().collect { event ->
-                    val reply = event as? NodeEvent.PacketReplyReceived ?: return@collect
-                    // sourceId must equal the contact's hexUserId exactly; replies from anyone
-                    // else are ignored.
-                    val contact = candidates.firstOrNull { it.hexUserId == reply.sourceId } ?: return@collect
-                    // A reply from a candidate that has not been pinged yet has no send time and
-                    // is ignored.
-                    val sentAt = sentAtMs[contact.id] ?: return@collect
-                    // Round trip is measured from the moment just before sendPing; for example,
-                    // sent at 1000 and a reply handled at 1850 gives 850 ms. A later reply from
-                    // the same contact overwrites the earlier one.
-                    outcome[contact.id] = RelayPing(contact, RelayPingStatus.REPLIED, currentTimeMs() - sentAt, reply.snr, reply.rssi)
-                    publish()
-                }
+            // The pings go out 1.5 s apart once the ack stream is subscribed, and acks are taken
+            // for up to 30 s or until no row is pending.
+            withTimeoutOrNull(PING_TIMEOUT_MS) {
+                PingAckFilterFlow(
+                    protocol.events.onSubscription {
+                        PingRecentRelaysLauncher(this@coroutineScope, candidates, sent, protocol, outcome, this@NetworkTestViewModel, repeats)(this)
+                    },
+                )
+                    .transformWhile { ack -> PingAckPendingCheck(outcome)(this, ack) }
+                    .collect(PingAckCollector(sent, outcome, this@NetworkTestViewModel, repeats))
             }
-            // With the maximum of 3 candidates, the sends take 3 × 1.5 s = 4.5 s, followed by the
-            // 30 s wait, so replies are accepted for about 34.5 s in total.
-            for (candidate in candidates) {
-                sentAtMs[candidate.id] = currentTimeMs()
-                protocol.sendPing(candidate.hexUserId)
-                delay(PING_SPACING_MS)
-            }
-            delay(PING_TIMEOUT_MS)
-            replies.cancel()
         }
 
         // This method only produces REPLIED or NO_REPLY; any row still PENDING when the wait ends
@@ -297,27 +279,9 @@ class NetworkTestViewModel(
         _state.value = NetworkTestState.Running(elapsedSeconds = 0, repeats = emptyList())
         job = viewModelScope.launch {
             val relays = LinkedHashMap<String, NetworkTestRepeat>()
-            coroutineScope {
-                val ticker = launchTicker()
-                val collector = launch {
-                    protocol.observeEvents().collect { event ->
-                        val packet = event as? NodeEvent.PacketReceived ?: return@collect
-                        if (packet.isLure) return@collect
-                        val relayHex = packet.sourceId ?: return@collect
-                        // Keyed by relay hex, so a relay heard twice keeps only its latest signal
-                        // while keeping its first-heard position; packets without a sourceId are
-                        // skipped.
-                        relays[relayHex] = NetworkTestRepeat(relayHex, packet.snr, packet.rssi, hops = null, heardAtMs = packet.timestampMs)
-                        (_state.value as? NetworkTestState.Running)?.let {
-                            _state.value = it.copy(repeats = relays.values.toList())
-                        }
-                    }
-                }
-                protocol.sendNetworkTestLure()
-                delay(NETWORK_TEST_TIMEOUT_MS)
-                collector.cancel()
-                ticker.cancel()
-            }
+            // Keyed by relay hex, so a relay heard twice keeps only its strongest reply while
+            // keeping its first-heard position; replies without a relay hex are skipped.
+            coroutineScope { runMeshCoreTest(this, protocol, Ref.LongRef(), relays) }
             // MeshCore finishes straight after the window, with no ping pass, so pings stays
             // empty.
             _state.value = NetworkTestState.Finished(relays.values.toList(), timedOut = relays.isEmpty())
@@ -379,8 +343,12 @@ class NetworkTestViewModel(
      * The repeat window is 10 s. Pings go to at most 3 relays, 1.5 s apart, followed by a 30 s
      * wait for replies.
      */
-    private companion object {
+    internal companion object {
         const val NETWORK_TEST_TIMEOUT_MS: Long = 10_000L
+
+        /** Clears the probe [id] on the node. */
+        suspend fun closeMeshtasticProbe(proto: MeshtasticProtocol, id: Long) =
+            coroutineScope { ProbeClearer(proto, Ref.LongRef().apply { element = id })(this) }
 
         // Relay pings.
         const val PING_MIN_RSSI_DBM = -100

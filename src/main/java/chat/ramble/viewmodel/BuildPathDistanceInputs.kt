@@ -12,10 +12,10 @@ import chat.ramble.domain.model.SelfPosition
 /**
  * Any argument may be null or empty; pathDistances decides what that means.
  */
-private fun buildPathDistanceInputs(
+internal fun buildPathDistanceInputs(
     message: Message?,
     contacts: List<Contact>,
-    positions: List<GeoPosition>,
+    positions: List<GeoPosition?>,
     selfContactId: String?,
     selfPosition: SelfPosition?,
 ): PathDistanceInputs =

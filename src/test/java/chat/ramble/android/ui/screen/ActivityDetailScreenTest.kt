@@ -27,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
+import org.koin.compose.KoinContext
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -55,6 +56,8 @@ class ActivityDetailScreenTest {
         stopKoin()
     }
 
+    // KoinContext hands Compose this test's Koin, not the one the first test in the process started.
+    @Suppress("DEPRECATION")
     @Test
     fun receivedActivityShowsItsSenderAndSignal() {
         runBlocking {
@@ -71,7 +74,7 @@ class ActivityDetailScreenTest {
             )
         }
         var back = 0
-        compose.setContent { ActivityDetailScreen(activityId = "a1", onBack = { back++ }) }
+        compose.setContent { KoinContext(koin) { ActivityDetailScreen(activityId = "a1", onBack = { back++ }) } }
 
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Ridge Walker")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Position").assertExists()
@@ -82,9 +85,10 @@ class ActivityDetailScreenTest {
         assertEquals(1, back)
     }
 
+    @Suppress("DEPRECATION")
     @Test
     fun unknownActivityShowsNotFound() {
-        compose.setContent { ActivityDetailScreen(activityId = "missing", onBack = {}) }
+        compose.setContent { KoinContext(koin) { ActivityDetailScreen(activityId = "missing", onBack = {}) } }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Activity not found")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

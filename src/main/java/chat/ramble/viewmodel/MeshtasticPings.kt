@@ -23,9 +23,9 @@ internal suspend fun CoroutineScope.runMeshtasticPings(
   pings: Ref.ObjectRef<List<NetworkTestViewModel.RelayPing>>,
   proto: MeshtasticProtocol,
   node: Node,
-  repeats: List<NetworkTestViewModel.NetworkTestRepeat>,
+  repeats: MutableList<NetworkTestViewModel.NetworkTestRepeat>,
 ) {
-  val clockJob = model.launchTicker(this)
+  val clockJob = with(model) { launchTicker() }
   try {
     // A timeout returns null instead of throwing, so a slow probe falls through to the normal
     // close below.

@@ -1991,6 +1991,7 @@ class ChatViewModel(
     }
 
     /** The map-able nodes on this channel. */
+    @JvmName("channelPositionsFlow") // the lazy private property above takes getChannelPositions()
     fun getChannelPositions(): StateFlow<List<ChannelMapNode>> = channelPositions
 
     /** This channel's shareable key text. */

@@ -68,6 +68,7 @@ import chat.ramble.android.ui.component.PathTraceOverlay
 import chat.ramble.android.ui.component.SANKEY_INBOUND_COLOR
 import chat.ramble.android.ui.component.SANKEY_OUTBOUND_COLOR
 import chat.ramble.android.ui.component.SavedPathOverlay
+import chat.ramble.android.ui.component.linkAt
 import chat.ramble.android.ui.component.pathSankeyHeight
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.ContactRole

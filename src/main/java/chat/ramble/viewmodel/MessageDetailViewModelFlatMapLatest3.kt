@@ -5,6 +5,8 @@
  */
 package chat.ramble.viewmodel
 
+import chat.ramble.domain.relay.buildMeshCorePathCorpus
+import kotlinx.coroutines.flow.map
 import chat.ramble.domain.model.Node
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.TimestampedPath
@@ -29,7 +31,7 @@ class MessageDetailViewModelFlatMapLatest3(
                 viewModel.messageRepository.observeMeshCorePathsForNetwork(networkId, 1000)
             // The repository's path flow goes to this wrapper, and the wrapper's emissions are
             // what reach the collector.
-            `MessageDetailViewModel$meshCorePathCorpus$lambda$8$$inlined$map$1`(paths)
+            paths.map { list -> buildMeshCorePathCorpus(list.map { it.hops }) }
         } else {
             flowOf(MeshCorePathCorpus.EMPTY)
         }

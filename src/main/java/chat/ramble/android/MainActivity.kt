@@ -26,6 +26,7 @@ import chat.ramble.notification.PendingChatNavigation
 import chat.ramble.persistence.recovery.DatabaseHealth
 import chat.ramble.persistence.recovery.DatabaseHealthStore
 import org.koin.android.ext.android.inject
+import org.koin.compose.KoinContext
 
 class MainActivity : ComponentActivity() {
 
@@ -39,11 +40,16 @@ class MainActivity : ComponentActivity() {
         openNotificationTarget(intent)
         requestMissingPermissions()
         setContent {
-            RambleTheme {
-                val health by DatabaseHealthStore.state.collectAsState()
-                when (val current = health) {
-                    is DatabaseHealth.Failed -> DatabaseRecoveryScreen(current.failure)
-                    DatabaseHealth.Healthy -> AppNavGraph()
+            // Hands Compose the Koin that RambleApplication started, rather than the first one the
+            // process ever saw (Robolectric starts a new application, and Koin, for each test).
+            @Suppress("DEPRECATION")
+            KoinContext {
+                RambleTheme {
+                    val health by DatabaseHealthStore.state.collectAsState()
+                    when (val current = health) {
+                        is DatabaseHealth.Failed -> DatabaseRecoveryScreen(current.failure)
+                        DatabaseHealth.Healthy -> AppNavGraph()
+                    }
                 }
             }
         }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.Flow
  */
 internal fun ContactDetailViewModel.presenceFlatMap(
     networkId: String?,
-): Flow<List<chat.ramble.domain.repository.ContactPresenceRow>> =
+): Flow<Map<String, chat.ramble.domain.model.ContactNetworkPresence>> =
     networkId?.let { contactRepository.observePresenceByContactIdForNetwork(it) }
         ?: contactRepository.observeFreshestPresenceByContactId()
