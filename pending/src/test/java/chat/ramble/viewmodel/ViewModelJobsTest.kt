@@ -151,6 +151,6 @@ class ViewModelJobsTest {
         assertNotNull(settings.enableLicensedProtocols("NOT A CALL!"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("", settings.callsign.value)
-        assertNull(settings.enableLicensedProtocols("N0CALL"))
+        assertNull(settings.enableLicensedProtocols("K1ABC"))
     }
 }

@@ -322,6 +322,8 @@ class MeshtasticProtocol internal constructor(
             }
         }
         if (networkId == null) return
+        // Channels the handshake stored before the network was known are linked to it now.
+        stateMutex.withLock { channelIndexToId.keys.toList() }.forEach { conversationKeyForSlot(it) }
         val (stashed, held) = toFlush
         val items = stashed.map { it.contact to ContactNetworkPresence(it.contactId, networkId, nodeId, it.lastSeenMs, it.hops) } +
             held.map { it to ContactNetworkPresence(it.id, networkId, nodeId, it.lastSeenMs) }
@@ -778,6 +780,7 @@ class MeshtasticProtocol internal constructor(
             ),
         )
         stateMutex.withLock { channelIndexToId[slotIndex] = channel.id }
+        conversationKeyForSlot(slotIndex)
         _events.emit(ProtocolEvent.ChannelDiscovered(name, slotIndex))
     }
 

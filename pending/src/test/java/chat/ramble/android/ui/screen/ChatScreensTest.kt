@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,11 +18,11 @@ import chat.ramble.android.MainActivity
 import chat.ramble.connection.NodeManager
 import chat.ramble.domain.model.ConnectionParams
 import chat.ramble.domain.model.ConnectionType
-import chat.ramble.domain.model.NetworkChannel
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.SendState
 import chat.ramble.domain.repository.ChannelAssignmentRepository
 import chat.ramble.domain.repository.ContactRepository
+import chat.ramble.domain.repository.NetworkChannelRepository
 import chat.ramble.domain.repository.NodeRepository
 import chat.ramble.notification.PendingChatNavigation
 import kotlinx.coroutines.cancel
@@ -83,14 +84,19 @@ class ChatScreensTest {
                 while (found == null) {
                     val networkId = koin.get<NodeRepository>().getById(nodeId)?.networkId
                     val primary = koin.get<ChannelAssignmentRepository>().getForNode(nodeId).firstOrNull { it.slotIndex == 0 }
-                    found = if (networkId != null && primary != null) NetworkChannel.idFor(networkId, primary.channelId) else null
+                    // The stored conversation of the primary channel, as the network's channel list opens it.
+                    found = if (networkId != null && primary != null) {
+                        val conversations = koin.get<NetworkChannelRepository>().observeForNetwork(networkId).first()
+                        (conversations.firstOrNull { it.channelId == primary.channelId } ?: conversations.firstOrNull())?.id
+                    } else null
                     if (found == null) delay(50)
                 }
                 found
             }
         }
         koin.get<PendingChatNavigation>().request(key, null)
-        waitForNode(hasSetTextAction())
+        // The composer is enabled once the channel's node is connected.
+        waitForNode(hasSetTextAction() and isEnabled())
     }
 
     private val deliveryMark: SemanticsMatcher =
@@ -136,7 +142,8 @@ class ChatScreensTest {
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Contact details").performClick()
 
-        val detailList = hasScrollToNodeAction() and hasAnyDescendant(hasText("Role"))
+        waitForNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Role")))
+        val detailList = hasScrollToNodeAction()
         // Retried while the screen settles after the navigation.
         fun scrollTo(matcher: SemanticsMatcher) = waitFor("scrolled to ${matcher.description}") {
             runCatching { compose.onNode(detailList).performScrollToNode(matcher) }.isSuccess

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import chat.ramble.android.MainActivity
@@ -52,7 +53,8 @@ class ScreensJobsTest {
         waitFor(hasText("Add Node"))
         compose.onNodeWithText("TCP").performClick()
         field("Host").performTextInput("demo")
-        compose.onNodeWithText("Connect").performClick()
+        // The form is taller than the test's screen: Connect sits below the fold.
+        compose.onNodeWithText("Connect").performScrollTo().performClick()
         val nodeManager = GlobalContext.get().get<NodeManager>()
         compose.waitUntil(15_000) { nodeManager.slots.value.any { it.isConnected } }
         return nodeManager

@@ -36,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
+import org.koin.compose.KoinContext
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -76,17 +77,20 @@ class HomePanesTest {
         }
         var pane by mutableStateOf(HomePane.CONTACTS)
         var picked: String? = null
+        // KoinContext hands Compose this test's Koin, not the one the first test in the process started.
         compose.setContent {
-            NetworkRail(
-                selected = pane,
-                onSelectNetwork = { picked = it; pane = HomePane.NETWORK },
-                onOpenNetwork = {},
-                onOpenFullNetworks = {},
-                onSelectDms = { pane = HomePane.DMS },
-                onSelectContacts = { pane = HomePane.CONTACTS },
-                onSelectNodes = { pane = HomePane.NODES },
-                onOpenSettings = {},
-            )
+            KoinContext(koin) {
+                NetworkRail(
+                    selected = pane,
+                    onSelectNetwork = { picked = it; pane = HomePane.NETWORK },
+                    onOpenNetwork = {},
+                    onOpenFullNetworks = {},
+                    onSelectDms = { pane = HomePane.DMS },
+                    onSelectContacts = { pane = HomePane.CONTACTS },
+                    onSelectNodes = { pane = HomePane.NODES },
+                    onOpenSettings = {},
+                )
+            }
         }
 
         waitFor(hasContentDescription("HIKE"))
@@ -114,7 +118,7 @@ class HomePanesTest {
             }
         }
         var opened: String? = null
-        compose.setContent { DmListPanel(onOpenChat = { opened = it }, selectionMode = false) }
+        compose.setContent { KoinContext(koin) { DmListPanel(onOpenChat = { opened = it }, selectionMode = false) } }
 
         waitFor(hasText("Ridge Walker"))
         waitFor(hasText("3"))
@@ -129,7 +133,7 @@ class HomePanesTest {
                 role = ContactRole.CLIENT, protocol = NodeProtocol.MESHTASTIC),
         )!!
         var created: Contact? = null
-        compose.setContent { AddContactSheet(onDismiss = {}, onCreated = { created = it }) }
+        compose.setContent { KoinContext(koin) { AddContactSheet(onDismiss = {}, onCreated = { created = it }) } }
 
         compose.onNode(hasSetTextAction()).performTextInput("https://example.org/nothing-here")
         compose.onNodeWithText("Add").performClick()
