@@ -53,7 +53,7 @@ object ChannelShareLink {
             writeTag(1, 2) // ChannelSet.settings
             writeBytes(encoded)
         }
-        return MESHTASTIC_PREFIX + Base64.UrlSafe.encode(channelSet).trimEnd(*charArrayOf())
+        return MESHTASTIC_PREFIX + Base64.UrlSafe.encode(channelSet).trimEnd('=')
     }
 
     /**

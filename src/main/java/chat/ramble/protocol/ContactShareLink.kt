@@ -42,7 +42,7 @@ object ContactShareLink {
     private fun meshtasticLink(contact: Contact): String? {
         val sharedContact = meshtasticSharedContact(contact) ?: return null
         return MESHTASTIC_PREFIX +
-            Base64.UrlSafe.encode(sharedContact).trimEnd(*charArrayOf())
+            Base64.UrlSafe.encode(sharedContact).trimEnd('=')
     }
 
     /**

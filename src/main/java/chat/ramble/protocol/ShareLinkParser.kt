@@ -180,7 +180,7 @@ object ShareLinkParser {
     private fun fragmentBytes(link: String): ByteArray? {
         val fragment = link.substringAfter('#', "").substringBefore('?').trim()
         if (fragment.isEmpty()) return null
-        val standard = fragment.replace('-', '+').replace('_', '/').trimEnd(*charArrayOf())
+        val standard = fragment.replace('-', '+').replace('_', '/').trimEnd('=')
         val padded = standard + "=".repeat((4 - standard.length % 4) % 4)
         return Base64.decode(padded)
     }

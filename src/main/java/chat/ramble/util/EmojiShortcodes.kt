@@ -15,7 +15,7 @@ object EmojiShortcodes {
     private val table: Map<String, String> by lazy {
         val entries = HashMap<String, String>(2048)
         for (line in EMOJI_SHORTCODE_TABLE) {
-            for (pair in line.split(*charArrayOf())) {
+            for (pair in line.split(' ')) {
                 val eq = pair.indexOf('=')
                 if (eq <= 0) continue
                 val name = pair.substring(0, eq)

@@ -71,7 +71,7 @@ object MessageMentions {
                 while (j < text.length && isChannelNameChar(text[j])) j++
                 if (j > nameStart) {
                     val atEnd = !wordContinuesAt(text, j)
-                    val clean = text.substring(i, j).trimEnd(*charArrayOf())
+                    val clean = text.substring(i, j).trimEnd('-')
                     if (atEnd && clean.length > 1 && clean[1] != '-' && clean !in seen) {
                         val cid = channelTokens[clean]
                         // Unknown tokens are kept only when allowed and containing a lowercase letter.
@@ -202,7 +202,7 @@ object MessageMentions {
                 val start = i + 1
                 var j = start
                 while (j < body.length && (body[j].isLetterOrDigit() || body[j] == '-')) j++
-                val name = body.substring(start, j).trimEnd(*charArrayOf())
+                val name = body.substring(start, j).trimEnd('-')
                 if (name.isNotEmpty()) {
                     val token = "@$name"
                     if (token !in seen) {

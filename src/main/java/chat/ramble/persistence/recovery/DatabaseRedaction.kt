@@ -19,8 +19,8 @@ object DatabaseRedaction {
         "body",
         "message",
         "reaction",
-        "",
-        "",
+        "psk",
+        "key",
         "privatekey",
         "secret",
         "token",
@@ -59,7 +59,7 @@ object DatabaseRedaction {
     /** Whether [columnName] should have its value replaced. */
     fun isSensitive(columnName: String): Boolean {
         val n = columnName.lowercase()
-        if (n.endsWith("")) return false
+        if (n.endsWith("publickey")) return false
         if (n in sensitiveExact) return true
         if (n.endsWith("name")) return true
         return sensitiveFragments.any { it in n }

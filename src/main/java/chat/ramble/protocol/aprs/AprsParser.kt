@@ -32,7 +32,7 @@ object AprsParser {
                 ':' -> parseMessage(aprs)
                 '>' -> parseStatus(aprs)
                 '<' -> AprsPacket.Capabilities(aprs.text(1).trimEnd()) // station capabilities
-                '?' -> AprsPacket.Query(aprs.text(1).trim().trim(*charArrayOf()).trim()) // query
+                '?' -> AprsPacket.Query(aprs.text(1).trim().trim('?').trim()) // query
                 '{' -> if (aprs.length >= 3) {
                     AprsPacket.UserDefined(aprs[1], aprs[2], aprs.text(3)) // user-defined
                 } else {
@@ -55,7 +55,7 @@ object AprsParser {
         }
         val addressee = aprs.substring(1, 10).trim()
         if (addressee.isEmpty()) return AprsPacket.Unknown("empty addressee")
-        val body = aprs.text(11).trimEnd(*charArrayOf())
+        val body = aprs.text(11).trimEnd('\r', '\n')
         ACK.matchEntire(body)?.let { return AprsPacket.Ack(addressee, it.groupValues[1]) }
         REJ.matchEntire(body)?.let { return AprsPacket.Rej(addressee, it.groupValues[1]) }
         TELEMETRY_DEFINITION.matchEntire(body.trimEnd { it.isWhitespace() })?.let { m ->
@@ -331,17 +331,17 @@ object AprsParser {
         val ambiguityLength: Int
         run {
             if (destCall[0] !in '0'..'9' || destCall[1] !in '0'..'9') {
-                return AprsPacket.Unknown("")
+                return AprsPacket.Unknown("bad Mic-E latitude")
             }
             val body = destCall.substring(2)
             val trailingBlanks = body.takeLastWhile { it == ' ' }.length
             if (body.dropLast(trailingBlanks).any { it !in '0'..'9' }) {
-                return AprsPacket.Unknown("")
+                return AprsPacket.Unknown("bad Mic-E latitude")
             }
             ambiguityLength = trailingBlanks
             val degrees = destCall.substring(0, 2).toInt()
             val minutes = body.minutesFrom(trailingBlanks)
-            if (degrees > 89 || minutes >= 60) return AprsPacket.Unknown("")
+            if (degrees > 89 || minutes >= 60) return AprsPacket.Unknown("bad Mic-E latitude")
             latitude = (if (destination[3] in 'P'..'Z') 1 else -1) * (degrees + minutes / 60)
         }
 
@@ -364,13 +364,13 @@ object AprsParser {
             if (course >= 400) course -= 400
 
             if (!AprsSymbol.isValidTable(symbolTable) || !AprsSymbol.isValidCode(symbolCode)) {
-                return AprsPacket.Unknown("")
+                return AprsPacket.Unknown("bad Mic-E symbol")
             }
 
             // Altitude and the manufacturer type code are at the beginning of the comment.
-            var rest = aprs.substring(9).trimEnd(*charArrayOf())
+            var rest = aprs.substring(9).trimEnd('\r', '\n')
             val typeCode = rest.firstOrNull()
-            val type = if (typeCode != null && typeCode in "") typeCode else null
+            val type = if (typeCode != null && typeCode in ">]`'") typeCode else null
             if (type != null) rest = rest.substring(1)
 
             var altitude: Double? = null
@@ -418,7 +418,7 @@ object AprsParser {
                 micEStatus = statusText,
             )
         }
-        return AprsPacket.Unknown("")
+        return AprsPacket.Unknown("bad Mic-E longitude")
     }
 
     private class WeatherFields(val weather: AprsWeather, val end: Int, val fields: Int)
@@ -533,10 +533,10 @@ object AprsParser {
         if (aprs.length >= 8 && aprs[7] == 'z') {
             val timestamp = parseTimestamp(aprs, 1)
             if (timestamp != null) {
-                return AprsPacket.Status(aprs.text(8).trimEnd(*charArrayOf()), timestamp)
+                return AprsPacket.Status(aprs.text(8).trimEnd('\r', '\n'), timestamp)
             }
         }
-        return AprsPacket.Status(aprs.text(1).trimEnd(*charArrayOf()))
+        return AprsPacket.Status(aprs.text(1).trimEnd('\r', '\n'))
     }
 
     private fun parseObject(aprs: String): AprsPacket {
@@ -574,8 +574,8 @@ object AprsParser {
     }
 
     private fun parseTelemetry(aprs: String): AprsPacket {
-        if (!aprs.startsWith("")) return AprsPacket.Unknown("no APRS data type")
-        val fields = aprs.text(2).trimEnd(*charArrayOf()).split(',')
+        if (!aprs.startsWith("T#")) return AprsPacket.Unknown("no APRS data type")
+        val fields = aprs.text(2).trimEnd('\r', '\n').split(',')
         if (fields.size < 2) return AprsPacket.Unknown("short telemetry")
         val values = fields.subList(1, minOf(fields.size, 6)).map { it.trim().toDoubleOrNull() }
         val bitsField = fields.getOrNull(6)
@@ -641,7 +641,7 @@ object AprsParser {
 
     /** Comment text without altitude, DAO and base-91 telemetry; the altitude is kept in metres. */
     private class Comment(raw: String) {
-        private val trimmed = raw.trimEnd(*charArrayOf())
+        private val trimmed = raw.trimEnd('\r', '\n')
 
         private val altitude = ALTITUDE.find(trimmed)
         val altitudeMeters = altitude?.groupValues?.get(1)?.toIntOrNull()?.let { it * FEET_TO_M }
@@ -701,16 +701,17 @@ object AprsParser {
     private const val HUNDREDTH_INCH_TO_MM = 0.254
     private const val INCH_TO_MM = 25.4
 
-    private val ACK = Regex("")
-    private val REJ = Regex("")
-    private val MESSAGE_ID = Regex("")
+    private val ACK = Regex("""ack([A-Za-z0-9]{1,5})(?:\}[A-Za-z0-9]{0,5})?""")
+    private val REJ = Regex("""rej([A-Za-z0-9]{1,5})(?:\}[A-Za-z0-9]{0,5})?""")
+    // text, reply-ack (looked ahead), then the {id part and the id: "hi{12", "hi{12}" or "hi{12}AB".
+    private val MESSAGE_ID = Regex("""^(.*?)(?=\{[A-Za-z0-9]{1,5}\}([A-Za-z0-9]{1,5})$|)(\{([A-Za-z0-9]{1,5})(?:\}[A-Za-z0-9]{0,5})?)?$""")
     private val TELEMETRY_DEFINITION = Regex("""^(PARM|UNIT|UNITS|EQNS|BITS)\.(.*)$""")
-    private val COURSE_SPEED = Regex("")
-    private val PHG = Regex("")
-    private val RANGE_OR_DF = Regex("")
-    private val ALTITUDE = Regex("")
-    private val DAO = Regex("")
-    private val BASE91_TELEMETRY = Regex("")
+    private val COURSE_SPEED = Regex("""^([0-9. ]{3})/([0-9. ]{3})""")
+    private val PHG = Regex("""^PHG[0-9]{4}""")
+    private val RANGE_OR_DF = Regex("""^(?:RNG[0-9]{4}|DFS[0-9]{4})""")
+    private val ALTITUDE = Regex("""/A=(-[0-9]{5}|[0-9]{6})""")
+    private val DAO = Regex("""![A-Za-z][\x20-\x7b]{2}!""")
+    private val BASE91_TELEMETRY = Regex("""\|(?:[!-{]{2}){2,7}\|""")
     private val BITS = Regex("""^[01]{8}""")
 
     private val BASE91_RANGE = '!'..'{'

@@ -21,7 +21,7 @@ sealed interface RambleFrame {
     ) : RambleFrame
 
     data class Reaction(val scope: Scope, val target: Ref, val emoji: String) : RambleFrame {
-        override fun toString(): String = "Reaction(scope=$scope, target=$target" + "" + "$emoji)"
+        override fun toString(): String = "Reaction(scope=$scope, target=$target" + ", emoji=" + "$emoji)"
     }
 
     data class Ref(val source: String, val messageId: String) {
@@ -89,20 +89,20 @@ sealed interface RambleFrame {
             return when (packet.type) {
                 TYPE_CHANNEL -> {
                     if (data.length < 4) return null
-                    val rest = data.substring(3).split(*charArrayOf(), limit = 3)
+                    val rest = data.substring(3).split('|', limit = 3)
                     if (rest.size != 3) return null
                     val messageId = rest[0].takeIf { it matches MESSAGE_ID } ?: return null
                     ChannelMessage(data.substring(0, 3), messageId, parseRef(rest[1]), rest[2])
                 }
                 TYPE_REACTION -> {
-                    val parts = data.split(*charArrayOf(), limit = 3)
+                    val parts = data.split('|', limit = 3)
                     if (parts.size != 3 || parts[2].isEmpty()) return null
                     val scope = parseScope(parts[0]) ?: return null
                     val target = parseRef(parts[1]) ?: return null
                     Reaction(scope, target, parts[2])
                 }
                 TYPE_EXTENSION -> {
-                    val parts = data.split(*charArrayOf(), limit = 3)
+                    val parts = data.split('|', limit = 3)
                     if (parts.size != 3) return null
                     val messageId = parts[0].takeIf { it matches MESSAGE_ID } ?: return null
                     Extension(
@@ -140,7 +140,7 @@ sealed interface RambleFrame {
         }
 
         private const val CHANNEL_ID_SPACE = 91 * 91 * 91
-        private val MESSAGE_ID = Regex("")
-        private val CALL_SSID = Regex("")
+        private val MESSAGE_ID = Regex("""[A-Za-z0-9]{1,5}""")
+        private val CALL_SSID = Regex("""[A-Z0-9]{1,6}(?:-(?:[0-9]|1[0-5]))?""")
     }
 }

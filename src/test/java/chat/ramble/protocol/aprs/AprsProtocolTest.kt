@@ -7,11 +7,15 @@ import chat.ramble.domain.model.Message
 import chat.ramble.domain.model.Reaction
 import chat.ramble.domain.model.SendState
 import chat.ramble.protocol.Transport
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -97,5 +101,36 @@ class AprsProtocolTest {
         assertEquals("conv-0", stored.channelId)
         assertEquals("hello", stored.body)
         assertEquals(Contact.aprsId("W2XYZ"), stored.fromContactId)
+    }
+
+    @Test
+    fun anIncomingAckSettlesThePendingDirectMessage() = runBlocking {
+        val aprs = protocol()
+        val scope = CoroutineScope(Job())
+        aprs.start(scope)
+        val rowId = aprs.sendDirectMessage("W2XYZ", "hello", AprsPath.DIRECT).getOrThrow()
+        assertEquals(SendState.SENT, store.states[rowId])
+
+        val ack = Ax25Frame.outgoing(Ax25Address("W2XYZ"), "APRS", emptyList(), AprsEncoder.ack("K1ABC", "1"))
+        aprs.handleKissFrame(kissFrames(Kiss.encode(ack.encode())).single())
+
+        assertEquals(SendState.DELIVERED, store.states[rowId])
+        scope.cancel()
+    }
+
+    @Test
+    fun aPositionReportParsesToItsCoordinatesCourseSpeedAndAltitude() {
+        val report = "=4903.50N/07201.75W>088/036/A=001234 on the road".encodeToByteArray()
+
+        val packet = AprsParser.parse("APRS", report) as AprsPacket.Position
+
+        val position = packet.position
+        assertEquals(49.058333, position.latitude, 1e-6)
+        assertEquals(-72.029167, position.longitude, 1e-6)
+        assertEquals(88, position.courseDeg)
+        assertEquals(36.0, position.speedKnots!!, 0.0)
+        assertEquals(1234 * 0.3048, position.altitudeM!!, 1e-9)
+        assertEquals("on the road", packet.comment)
+        assertNull(packet.weather)
     }
 }

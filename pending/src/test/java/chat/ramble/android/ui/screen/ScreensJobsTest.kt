@@ -1,5 +1,6 @@
 package chat.ramble.android.ui.screen
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The node, network and channel screens, driven from MainActivity over the app's own Koin graph. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,11 +40,18 @@ class ScreensJobsTest {
         stopKoin()
     }
 
+    /**
+     * waitUntil advances only Compose's clock: work that the view models resume on the main
+     * looper (viewModelScope) runs only when the looper is idled, as a device's would by itself.
+     */
+    private fun until(timeoutMs: Long, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        until(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitGone(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+        until(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -56,7 +65,7 @@ class ScreensJobsTest {
         // The form is taller than the test's screen: Connect sits below the fold.
         compose.onNodeWithText("Connect").performScrollTo().performClick()
         val nodeManager = GlobalContext.get().get<NodeManager>()
-        compose.waitUntil(15_000) { nodeManager.slots.value.any { it.isConnected } }
+        until(15_000) { nodeManager.slots.value.any { it.isConnected } }
         return nodeManager
     }
 
@@ -86,7 +95,7 @@ class ScreensJobsTest {
         waitFor(hasText("Use Trail Boss"))
         compose.onNodeWithText("Apply").performClick()
         waitGone(hasText("Use Trail Boss"))
-        compose.waitUntil(15_000) { nodeManager.slots.value.any { it.node?.longName == "Trail Boss" } }
+        until(15_000) { nodeManager.slots.value.any { it.node?.longName == "Trail Boss" } }
         waitFor(hasText("Trail Boss"))
     }
 
