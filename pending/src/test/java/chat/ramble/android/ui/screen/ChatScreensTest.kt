@@ -57,11 +57,14 @@ class ChatScreensTest {
         stopKoin()
     }
 
+    /** Polls in real time: the demo radio and the database work on their own threads. */
     private fun waitFor(what: String, check: () -> Boolean) {
-        try {
-            compose.waitUntil(20_000) { check() }
-        } catch (e: Throwable) {
-            throw AssertionError("timed out waiting for $what", e)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            compose.waitForIdle()
+            if (check()) return
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(25)
         }
     }
 

@@ -89,11 +89,11 @@ class ScreensJobsTest {
         compose.onAllNodes(hasText(node.displayName))[0].performClick()
         compose.onNodeWithContentDescription("Settings").performClick()
         waitFor(hasText("Long name"))
-        compose.onNodeWithText("Choose").performClick()
+        compose.onNodeWithText("Choose").performScrollTo().performClick()
         waitFor(hasText("Trail Boss"))
         compose.onNodeWithText("Trail Boss").performClick()
         waitFor(hasText("Use Trail Boss"))
-        compose.onNodeWithText("Apply").performClick()
+        compose.onNodeWithText("Apply").performScrollTo().performClick()
         waitGone(hasText("Use Trail Boss"))
         until(15_000) { nodeManager.slots.value.any { it.node?.longName == "Trail Boss" } }
         waitFor(hasText("Trail Boss"))
