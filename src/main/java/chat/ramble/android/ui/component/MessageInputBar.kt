@@ -354,7 +354,7 @@ fun MessageInputBar(
                                     currentOpts.forEach { (hops, label) ->
                                         DropdownMenuItem(
                                             text = { Text(label) },
-                                            onClick = { onSend(text, hops); hopDropdownExpanded = false },
+                                            onClick = { onSend(text, hops); text = ""; hopDropdownExpanded = false },
                                         )
                                     }
                                 }
@@ -365,7 +365,7 @@ fun MessageInputBar(
                         // empty list. With the defaults, that is 0 for Meshtastic and 1 for
                         // traceroute.
                         Button(
-                            onClick = { onSend(text, currentOpts.firstOrNull()?.first ?: 7) },
+                            onClick = { onSend(text, currentOpts.firstOrNull()?.first ?: 7); text = "" },
                             enabled = canSend,
                         ) { Text("Send") }
                     }
@@ -431,6 +431,7 @@ fun MessageInputBar(
                         enabled = canSend,
                         onClick = {
                             onSend(text, 7)
+                            text = ""
                         },
                     ) {
                         Text("Send")

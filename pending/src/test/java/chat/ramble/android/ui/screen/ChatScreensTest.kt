@@ -29,6 +29,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Rule
@@ -41,8 +42,10 @@ import org.robolectric.RobolectricTestRunner
 /** The chat and contact-detail screens as the app opens them, over the demo radio. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
+    // Effects run queued on the test clock: the default unconfined one resumed collectors on the
+    // view model's Default workers, which then measured the chat list off the main thread.
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val koin get() = GlobalContext.get()
 

@@ -1,5 +1,6 @@
 package chat.ramble.android.ui.screen
 
+import kotlinx.coroutines.cancel
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -37,6 +38,13 @@ class ScreensJobsTest {
 
     @After
     fun tearDown() {
+        // The app's NodeManager runs its sessions on its own scope, which outlives Koin: the demo
+        // session is ended here so that it cannot reach into the next test's application.
+        val nodeManager = GlobalContext.get().get<chat.ramble.connection.NodeManager>()
+        runBlocking {
+            for (slot in nodeManager.slots.value) slot.node?.let { nodeManager.disconnect(it.id, explicit = true) }
+        }
+        nodeManager.appScope.cancel()
         stopKoin()
     }
 

@@ -45,6 +45,13 @@ class ViewModelJobsTest {
     @After
     fun tearDown() {
         observer.cancel()
+        // The app's NodeManager runs its sessions on its own scope, which outlives Koin: the demo
+        // session is ended here so that it cannot reach into the next test's application.
+        val nodeManager = GlobalContext.get().get<chat.ramble.connection.NodeManager>()
+        runBlocking {
+            for (slot in nodeManager.slots.value) slot.node?.let { nodeManager.disconnect(it.id, explicit = true) }
+        }
+        nodeManager.appScope.cancel()
         // RambleApplication starts Koin for each test's application; the next one starts it anew.
         stopKoin()
     }
