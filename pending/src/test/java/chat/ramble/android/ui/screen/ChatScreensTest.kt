@@ -29,7 +29,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Rule
@@ -42,10 +41,8 @@ import org.robolectric.RobolectricTestRunner
 /** The chat and contact-detail screens as the app opens them, over the demo radio. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
-    // Effects run queued on the test clock: the default unconfined one resumed collectors on the
-    // view model's Default workers, which then measured the chat list off the main thread.
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    val compose = createAndroidComposeRule<MainActivity>()
 
     private val koin get() = GlobalContext.get()
 
