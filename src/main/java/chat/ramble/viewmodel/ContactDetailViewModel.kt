@@ -1216,7 +1216,7 @@ class ContactDetailViewModel(
         expandedPlaced = combine(combinedFlowEvidence, contactNeighbors) { evidence, neighbors ->
             evidence.toFlow(true, neighbors)
         }
-            .combine(flowNodePlacer) { pathFlow, placement -> Pair(pathFlow.withDistances(placement), placement) }
+            .combine(flowNodePlacer) { pathFlow, placement -> Pair(pathFlow.withDistances(placement).withTapTargets(), placement) }
             .flowOn(Dispatchers.Default)
             .shareIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), replay = 1)
 
@@ -1851,6 +1851,19 @@ class ContactDetailViewModel(
         val networkId = presences.value.firstOrNull()?.networkId ?: return null
         return UnknownRepeaterRef(networkId = networkId, prefix = raw)
     }
+
+    /**
+     * Gives each link the node a tap on it walks to: the end that is not the contact, or of two
+     * hops the one nearer the contact; its contact id, else the unknown repeater it stands for.
+     */
+    private fun PathFlow.withTapTargets(): PathFlow = copy(
+        links = links.map { link ->
+            val node = nodes.filter { (it.id == link.fromId || it.id == link.toId) && it.kind != PathFlowNodeKind.CONTACT }
+                .minByOrNull { it.column } ?: return@map link
+            val neighbor = contactForNode(node)
+            link.copy(neighborId = neighbor?.id ?: "", unknownRepeater = if (neighbor == null) unknownRepeaterForNode(node) else null)
+        },
+    )
 
     fun sendSankeyTrace(route: PathFlowTraceRoute): Boolean {
         val flow = expandedPathFlow.value

@@ -10,12 +10,16 @@ import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.Identity
 import chat.ramble.domain.model.Network
 import chat.ramble.domain.model.NodeProtocol
+import chat.ramble.domain.model.TimestampedPath
+import chat.ramble.domain.relay.PathDirection
+import chat.ramble.domain.relay.PathFlowNodeKind
 import chat.ramble.domain.repository.ChannelAssignmentRepository
 import chat.ramble.domain.repository.ChannelRepository
 import chat.ramble.domain.repository.ContactRepository
 import chat.ramble.domain.repository.IdentityRepository
 import chat.ramble.domain.repository.NetworkRepository
 import chat.ramble.domain.repository.NodeRepository
+import chat.ramble.domain.repository.PathObservationRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -112,6 +116,26 @@ class ViewModelJobsTest {
         koin.get<ContactListViewModel>().setBlocked("c-mute", true)
         eventually("contact muted and blocked") {
             contacts.getById("c-mute")?.let { it.isMuted && it.isBlocked } == true
+        }
+    }
+
+    @Test
+    fun tappingTheSankeyLinkToAKnownHopWalksToItsContact() {
+        val contacts = koin.get<ContactRepository>()
+        runBlocking {
+            contacts.upsert(Contact(id = "c-far", hexUserId = "a1b2c3d4", protocol = NodeProtocol.MESHTASTIC))
+            contacts.upsert(Contact(id = "c-hop", hexUserId = "11223344", protocol = NodeProtocol.MESHTASTIC))
+            koin.get<PathObservationRepository>().record(
+                "c-far", PathDirection.INBOUND, TimestampedPath(listOf("11223344"), System.currentTimeMillis()), "net-x",
+            )
+        }
+        val vm = koin.get<ContactDetailViewModel> { parametersOf("c-far") }
+        observer.launch { vm.expandedPathFlow.collect {} }
+        // The link leaving the contact ends at the hop, which is the contact c-hop.
+        eventually("link from the contact walks to c-hop") {
+            val flow = vm.expandedPathFlow.value
+            val contactId = flow.nodes.firstOrNull { it.kind == PathFlowNodeKind.CONTACT }?.id
+            flow.links.any { it.fromId == contactId && it.neighborId == "c-hop" }
         }
     }
 
