@@ -60,8 +60,9 @@ class ChatScreensTest : MainActivityOverDemoRadio<MainActivity>() {
         waitForNode(hasSetTextAction() and isEnabled())
     }
 
+    // The mark that the radio's answer gives the message, where "Sending" showed before.
     private val deliveryMark: SemanticsMatcher =
-        SendState.entries.mapNotNull { sendStateLabel(it) }
+        listOf(SendState.SENT, SendState.REPEATED, SendState.DELIVERED).mapNotNull { sendStateLabel(it) }
             .map { hasContentDescription(it) }
             .reduce { a, b -> a or b }
 
