@@ -75,8 +75,9 @@ class ViewModelJobsTest {
         val nodeManager = koin.get<NodeManager>()
         var nodeId: String? = null
         eventually("demo node connected") {
+            // Connected and done syncing: the app counts a slot still in its handshake as not connected.
             nodeId = nodeManager.slots.value.firstOrNull {
-                it.isConnected && (it.node?.connectionParams as? ConnectionParams.Tcp)?.host == "demo"
+                it.isConnected && !it.isSyncing && (it.node?.connectionParams as? ConnectionParams.Tcp)?.host == "demo"
             }?.node?.id
             nodeId != null
         }
