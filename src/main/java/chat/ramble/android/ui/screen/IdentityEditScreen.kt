@@ -103,20 +103,22 @@ fun IdentityEditScreen(
                 },
             )
         },
-        content = IdentityEditScreen4(
-            nameMaxBytes = NodeNameLimits.maxNameBytes(protocol),
-            protocol = protocol,
-            isMeshCore = isMeshCore,
-            privateKeyValid = privateKeyValid,
-            exportLauncher = exportLauncher,
-            canSave = canSave,
-            identityId = identityId,
-            nameState = nameState,
-            shortNameState = shortNameState,
-            privateKeyTextState = privateKeyTextState,
-            identityState = identityState,
-            showDeleteConfirmState = showDeleteConfirmState,
-        ),
+        content = { padding ->
+            IdentityEditScreen4(
+                nameMaxBytes = NodeNameLimits.maxNameBytes(protocol),
+                protocol = protocol,
+                isMeshCore = isMeshCore,
+                privateKeyValid = privateKeyValid,
+                exportLauncher = exportLauncher,
+                canSave = canSave,
+                identityId = identityId,
+                nameState = nameState,
+                shortNameState = shortNameState,
+                privateKeyTextState = privateKeyTextState,
+                identityState = identityState,
+                showDeleteConfirmState = showDeleteConfirmState,
+            )(padding)
+        },
     )
 
     if (showDeleteConfirmState.value) {

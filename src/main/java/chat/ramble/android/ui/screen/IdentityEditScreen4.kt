@@ -47,8 +47,8 @@ import chat.ramble.util.NodeNameLimits
 import chat.ramble.viewmodel.IdentityEditViewModel
 
 /**
- * Implements the composable function type, so an instance can be passed wherever a content lambda
- * taking PaddingValues is expected; plain constructor values are fixed per instance, while the
+ * Implements the composable function type; the caller's content lambda calls an instance through
+ * its invoke with the scaffold padding. Plain constructor values are fixed per instance, while the
  * State fields carry the live data.
  */
 internal class IdentityEditScreen4(
