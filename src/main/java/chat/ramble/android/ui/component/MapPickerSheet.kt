@@ -266,10 +266,10 @@ fun MapPickerSheet(
                             PRECISION_STEPS.forEachIndexed { i, step ->
                                 val pos = DeviceConfigSerializer.truncatePosition(latE7, lonE7, step.bits)
                                 val half = pos.cellHalfDegrees
-                                // Start of step i's overlay block. Example: for i = 2, s = 52, the
-                                // polygon is at 52, the neighbour dots at 53 to 76 and the center
-                                // marker at 77.
-                                val s = i * slots
+                                // Start of step i's overlay block, after the pan guard at 0.
+                                // Example: for i = 2, s = 53, the polygon is at 53, the neighbour
+                                // dots at 54 to 77 and the center marker at 78.
+                                val s = 1 + i * slots
                                 (map.overlays[s] as Polygon).points = listOf(
                                     GeoPoint(pos.latitude - half, pos.longitude - half),
                                     GeoPoint(pos.latitude - half, pos.longitude + half),
