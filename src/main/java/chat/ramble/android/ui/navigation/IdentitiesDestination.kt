@@ -1,7 +1,8 @@
 /*
- * Shows the identities list for an optional node and protocol taken from the route. Choosing an
- * identity passes its id back by writing it into the previous entry's saved state before popping,
- * which is where the node settings destination observes it.
+ * Shows the identities list for an optional node and protocol taken from the route. Opened from
+ * node settings, choosing an identity passes its id back by writing it into the previous entry's
+ * saved state before popping, which is where the node settings destination observes it; opened
+ * from elsewhere, the screen asks to apply it to the node itself.
  */
 package chat.ramble.android.ui.navigation
 
@@ -54,7 +55,10 @@ internal class IdentitiesDestination(private val navController: NavHostControlle
             protocol = protocol,
             onBack = onBack,
             onEditIdentity = onEdit,
-            onStage = onSelect,
+            // Only node settings reads a staged id; from elsewhere a pick is confirmed and applied here.
+            onStage = onSelect.takeIf {
+                navController.previousBackStackEntry?.destination?.route == Screen.NodeSettings.route
+            },
         )
     }
 }

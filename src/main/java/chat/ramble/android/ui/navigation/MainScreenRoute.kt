@@ -46,7 +46,10 @@ internal fun MainScreenRoute(
         { infrastructureTab.setSelectedNetworkId(networkHomeVm.activeNetworkId.value) },
         { contactId -> navController.navigate(Screen.ContactDetail.createRoute(contactId, true)) },
         { navController.navigate(Screen.NetworkMap.route) },
-        { networkId, protocol -> navController.navigate(Screen.Identities.createRoute(networkId, protocol)) },
+        // The identities screen applies a pick to the network's active node, so it takes that node's id.
+        { _, protocol ->
+            navController.navigate(Screen.Identities.createRoute(networkHomeVm.activeNodeId.value, protocol))
+        },
         { contactId -> navController.navigate(Screen.ContactDetail.createRoute(contactId)) },
         { protocol -> navController.navigate(Screen.Networks.createRoute(protocol)) },
         { networkId -> navController.navigate(Screen.NetworkChannels.createRoute(networkId)) },
