@@ -312,7 +312,7 @@ val sharedModule: Module = module {
     // container starts rather than on first request, so its initialisation runs even if no screen
     // ever injects it.
     single(createdAtStart = true) { NetworkBindingViewModel(get(), get(), get()) }
-    single { IdentitySaveViewModel(get()) }
+    single { IdentitySaveViewModel(get(), get()) }
     // Also created eagerly at container start, which in turn forces construction of its one
     // dependency at that point.
     single(createdAtStart = true) { PairingRepairViewModel(get()) }

@@ -5,7 +5,8 @@
  * choosing among matching networks, confirming a move or a takeover, a progress view while
  * settings are applied, and an error; Idle and Bound draw nothing. Every button only calls back
  * into the view model, and the next state it emits recomposes into the next dialog or none.
- * IdentitySaveDialog works the same way from a nullable prompt.
+ * IdentitySaveDialog works the same way from a nullable prompt, and IdentityConflictDialog from a
+ * nullable key conflict.
  */
 package chat.ramble.android.ui.component
 
@@ -271,6 +272,35 @@ fun IdentitySaveDialog() {
                 Text(
                     "$name has an identity that isn't in your library. " +
                         "Save it so you can put it back on this or another node later?"
+                )
+            },
+        )
+    }
+}
+
+/**
+ * Asks what to do when a node runs a stored identity's key under other names: keep the stored
+ * identity and write it back to the node, or update the stored identity to the node's names.
+ */
+@Composable
+fun IdentityConflictDialog() {
+    val vm: IdentitySaveViewModel = koinInject()
+    val conflict by vm.conflict.collectAsStateWithLifecycle()
+    conflict?.let { c ->
+        AlertDialog(
+            onDismissRequest = { /* require an explicit choice */ },
+            confirmButton = {
+                TextButton(onClick = { vm.keepStored(c) }) { Text("Keep saved") }
+            },
+            dismissButton = {
+                TextButton(onClick = { vm.overwrite(c) }) { Text("Update saved") }
+            },
+            title = { Text("This node's identity changed") },
+            text = {
+                Text(
+                    "The node runs the key of \"${c.existing.name}\" from your library, but calls itself " +
+                        "\"${c.candidate.name}\" (${c.candidate.shortName}). Keep the saved identity and " +
+                        "put it back on the node, or update the saved one to the node's names?"
                 )
             },
         )

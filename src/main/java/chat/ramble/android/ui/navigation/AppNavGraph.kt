@@ -45,6 +45,7 @@ import androidx.navigation.navArgument
 import chat.ramble.android.ui.component.CrashReportDialog
 import chat.ramble.android.ui.component.DebugLogPeek
 import chat.ramble.android.ui.component.NetworkBindingDialogs
+import chat.ramble.android.ui.component.IdentityConflictDialog
 import chat.ramble.android.ui.component.IdentitySaveDialog
 import chat.ramble.android.ui.component.PairingRepairDialog
 import chat.ramble.android.ui.component.TraceroutePeekStack
@@ -236,6 +237,7 @@ fun AppNavGraph() {
     // destination.
     NetworkBindingDialogs()
     IdentitySaveDialog()
+    IdentityConflictDialog()
     PairingRepairDialog()
     CrashReportDialog()
 }
