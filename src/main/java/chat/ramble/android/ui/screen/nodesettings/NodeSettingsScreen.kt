@@ -43,12 +43,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import chat.ramble.android.ui.component.IdentityCard
 import chat.ramble.android.ui.component.MapPickerSheet
 import chat.ramble.android.ui.screen.AdvancedConfigEditor
+import chat.ramble.domain.model.ConnectionParams
 import chat.ramble.domain.model.ConnectionState
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.protocol.meshtastic.DeviceConfigSerializer
@@ -97,6 +100,7 @@ fun NodeSettingsScreen(
     val contactsFull by vm.contactsFull.collectAsStateWithLifecycle()
     val retryPolicyKey by vm.retryPolicyKey.collectAsStateWithLifecycle()
     val shortNameForwarding by vm.shortNameForwarding.collectAsStateWithLifecycle()
+    val editParamsError by vm.editParamsError.collectAsStateWithLifecycle()
 
     var identityError by remember { mutableStateOf<String?>(null) }
     var showAdvancedConfig by remember { mutableStateOf(false) }
@@ -139,7 +143,7 @@ fun NodeSettingsScreen(
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            EditSection(header = "Connection", descriptor = reconnectStatus) {
+            EditSection(header = "Connection", note = editParamsError, descriptor = reconnectStatus) {
                 EditRow(label = "Status") { Text(connectionLabel(connectionState)) }
                 battery?.let { level ->
                     EditRowDivider()
@@ -153,6 +157,32 @@ fun NodeSettingsScreen(
                 EditRow(label = "Link") {
                     TextButton(onClick = { vm.saveAndReconnect() }, enabled = !isSaving) { Text("Reconnect") }
                     TextButton(onClick = { showReboot = true }) { Text("Reboot") }
+                }
+                (current.connectionParams as? ConnectionParams.Tcp)?.let { tcp ->
+                    var host by remember(tcp) { mutableStateOf(tcp.host) }
+                    var port by remember(tcp) { mutableStateOf(tcp.port.toString()) }
+                    EditRowDivider()
+                    EditRow(label = "Host") {
+                        BasicEditField(
+                            value = host,
+                            onValueChange = { host = it; vm.clearEditParamsError() },
+                            autoCorrect = false,
+                        )
+                    }
+                    EditRowDivider()
+                    EditRow(label = "Port") {
+                        BasicEditField(
+                            value = port,
+                            onValueChange = { port = it; vm.clearEditParamsError() },
+                            keyboardType = KeyboardType.Number,
+                        )
+                    }
+                    if (host != tcp.host || port != tcp.port.toString()) {
+                        EditRowDivider()
+                        EditRow(label = "Address") {
+                            TextButton(onClick = { vm.updateTcpParams(host, port.toIntOrNull() ?: 0) }) { Text("Save") }
+                        }
+                    }
                 }
             }
 
@@ -179,6 +209,18 @@ fun NodeSettingsScreen(
                     stagedIdentityId?.let { stagedId ->
                         val staged = identities.firstOrNull { it.id == stagedId }
                         EditRowDivider()
+                        staged?.let { identity ->
+                            Box(Modifier.padding(horizontal = 12.dp)) {
+                                IdentityCard(
+                                    name = identity.name,
+                                    shortName = identity.shortName.takeIf { current.protocol != NodeProtocol.MESHCORE },
+                                    publicKey = identity.publicKeyDisplay,
+                                    canNavigate = true,
+                                    onClick = { onProtocolNavigate(current.protocol) },
+                                    pending = true,
+                                )
+                            }
+                        }
                         EditRow(label = "Use ${staged?.name ?: "picked identity"}") {
                             TextButton(onClick = onStagedIdentityClear) { Text("Cancel") }
                             TextButton(onClick = {
@@ -213,6 +255,19 @@ fun NodeSettingsScreen(
                         EditRow(label = "Channels") {
                             TextButton(onClick = { onNetworkNavigate(networkId) }) { Text("Edit") }
                         }
+                        EditRowDivider()
+                        EditRow(label = "Radio settings") {
+                            // Done and Error stay until dismissed.
+                            if (applyState is NodeSettingsViewModel.ApplyState.Done ||
+                                applyState is NodeSettingsViewModel.ApplyState.Error
+                            ) {
+                                TextButton(onClick = { vm.clearApplyState() }) { Text("Dismiss") }
+                            }
+                            TextButton(
+                                onClick = { vm.reapplyCurrentNetwork() },
+                                enabled = applyState !is NodeSettingsViewModel.ApplyState.Running,
+                            ) { Text("Re-apply") }
+                        }
                     }
                 }
                 NodeChannelsSection(
@@ -227,7 +282,15 @@ fun NodeSettingsScreen(
                     modifier = Modifier.bringIntoViewRequester(channelsRequester),
                 )
                 channelWriteError?.let {
-                    Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(
+                            it,
+                            color = MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.bodySmall,
+                            modifier = Modifier.weight(1f),
+                        )
+                        TextButton(onClick = { vm.clearChannelWriteError() }) { Text("Dismiss") }
+                    }
                 }
             }
 
