@@ -537,17 +537,16 @@ class MultiNodeViewModel(
                 if (network == null) flowOf(emptyList()) else multiNodeManager.observeOffers(network)
             }
 
-    /** Other nodes on the same multi-node device as [nodeId]. */
+    /** The nodes on the same multi-node device as [nodeId], itself included. */
     fun observeSiblings(nodeId: String): Flow<List<Node>> =
         nodeRepository.observeAll().map { nodes ->
             val own = nodes.firstOrNull { it.id == nodeId }?.connectionParams as? ConnectionParams.MultiNode
                 ?: return@map emptyList()
-            // Siblings share the device id whatever their slot, and the node itself is excluded; a
-            // node that is not multi-node gets an empty list.
+            // Siblings share the device id whatever their slot; a node that is not multi-node gets
+            // an empty list.
             nodes.filter { other ->
                 val params = other.connectionParams
-                other.id != nodeId &&
-                    params is ConnectionParams.MultiNode &&
+                params is ConnectionParams.MultiNode &&
                     params.deviceId == own.deviceId
             }
         }
