@@ -61,7 +61,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import chat.ramble.domain.message.MessageBudget
@@ -153,8 +155,10 @@ fun MessageInputBar(
     modifier: Modifier = Modifier,
 ) {
     // The draft lives only in this composable's remembered state, so the parent never sees it
-    // until a send callback passes it out.
-    var text by remember { mutableStateOf("") }
+    // until a send callback passes it out. It keeps its selection, so a picked mention can place
+    // the cursor after itself.
+    var draft by remember { mutableStateOf(TextFieldValue("")) }
+    val text = draft.text
     // This flag is shared by the hop text field, its menu, and the traceroute icon button.
     var hopDropdownExpanded by remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
@@ -354,7 +358,7 @@ fun MessageInputBar(
                                     currentOpts.forEach { (hops, label) ->
                                         DropdownMenuItem(
                                             text = { Text(label) },
-                                            onClick = { onSend(text, hops); text = ""; hopDropdownExpanded = false },
+                                            onClick = { onSend(text, hops); draft = TextFieldValue(""); hopDropdownExpanded = false },
                                         )
                                     }
                                 }
@@ -365,7 +369,7 @@ fun MessageInputBar(
                         // empty list. With the defaults, that is 0 for Meshtastic and 1 for
                         // traceroute.
                         Button(
-                            onClick = { onSend(text, currentOpts.firstOrNull()?.first ?: 7); text = "" },
+                            onClick = { onSend(text, currentOpts.firstOrNull()?.first ?: 7); draft = TextFieldValue("") },
                             enabled = canSend,
                         ) { Text("Send") }
                     }
@@ -395,8 +399,8 @@ fun MessageInputBar(
                         // The focusRequester is attached here, so the focus effects above can
                         // reach this field only while the bar is expanded.
                         OutlinedTextField(
-                            value = text,
-                            onValueChange = { text = it },
+                            value = draft,
+                            onValueChange = { draft = it },
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .focusRequester(focusRequester),
@@ -416,7 +420,7 @@ fun MessageInputBar(
                         if (enabled) {
                             MentionAutocomplete(
                                 text = text,
-                                onTextChange = { text = it },
+                                onTextChange = { draft = TextFieldValue(it, TextRange(it.length)) },
                                 contacts = contacts,
                                 nodes = nodes,
                                 protocol = protocol,
@@ -431,7 +435,7 @@ fun MessageInputBar(
                         enabled = canSend,
                         onClick = {
                             onSend(text, 7)
-                            text = ""
+                            draft = TextFieldValue("")
                         },
                     ) {
                         Text("Send")
