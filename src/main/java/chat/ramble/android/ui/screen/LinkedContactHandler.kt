@@ -11,7 +11,7 @@ import chat.ramble.domain.model.Contact
 import chat.ramble.util.ContactKeyChange
 import chat.ramble.util.MessageContactLinks
 
-private class LinkedContactHandler(
+internal class LinkedContactHandler(
     private val onNavigateToContactDetail: (String) -> Unit,
     private val allContacts: State<List<Contact>>,
     private val linkedContactToAdd: MutableState<Pair<Contact, Contact?>?>,

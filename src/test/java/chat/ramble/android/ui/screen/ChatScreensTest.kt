@@ -8,15 +8,22 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import chat.ramble.android.MainActivity
+import chat.ramble.domain.model.Contact
+import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.SendState
 import chat.ramble.domain.repository.ChannelAssignmentRepository
+import chat.ramble.domain.repository.ContactRepository
+import chat.ramble.domain.repository.MessageRepository
 import chat.ramble.domain.repository.NetworkChannelRepository
+import chat.ramble.domain.repository.NetworkRepository
 import chat.ramble.domain.repository.NodeRepository
 import chat.ramble.notification.PendingChatNavigation
+import chat.ramble.protocol.ContactShareLink
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -37,7 +44,8 @@ class ChatScreensTest : MainActivityOverDemoRadio<MainActivity>() {
     @get:Rule
     override val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    private fun openPrimaryChannel() {
+    /** Opens the demo node's primary channel and returns its conversation key. */
+    private fun openPrimaryChannel(): String {
         val nodeId = connectDemoNode()
         val key = runBlocking {
             withTimeout(20_000) {
@@ -58,6 +66,19 @@ class ChatScreensTest : MainActivityOverDemoRadio<MainActivity>() {
         koin.get<PendingChatNavigation>().request(key, null)
         // The composer is enabled once the channel's node is connected.
         waitForNode(hasSetTextAction() and isEnabled())
+        return key
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithText("Send").performClick()
+    }
+
+    private fun alfa(): String = runBlocking { koin.get<ContactRepository>().getByHex("ab01cd02").first().id }
+
+    private fun openDm(contactId: String) {
+        koin.get<PendingChatNavigation>().request(null, contactId)
+        waitForNode(hasContentDescription("More"))
     }
 
     // The mark that the radio's answer gives the message, where "Sending" showed before.
@@ -86,5 +107,57 @@ class ChatScreensTest : MainActivityOverDemoRadio<MainActivity>() {
         compose.onNodeWithText("Send").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextInput("   ")
         compose.onNodeWithText("Send").assertIsNotEnabled()
+    }
+
+    @Test
+    fun pickedMentionLeavesTheCursorAfterIt() {
+        val key = openPrimaryChannel()
+        // The handshake's nodes join the network's mention list once heard: Alfa answers a DM.
+        openDm(alfa())
+        send("hi")
+        waitFor("Alfa heard") { runBlocking { alfa() in koin.get<ContactRepository>().observeNetworkIdsByContactId().first() } }
+        koin.get<PendingChatNavigation>().request(key, null)
+        waitForNode(hasText("Primary"))
+
+        compose.onNode(hasSetTextAction()).performTextInput("@Alf")
+        waitForNode(hasText("@Alfa Station"))
+        compose.onNodeWithText("@Alfa Station").performClick()
+        send("bring water")
+
+        waitFor("mention stored") {
+            runBlocking { koin.get<MessageRepository>().observeForChannel(key).first().any { it.body == "@ALFA bring water" } }
+        }
+    }
+
+    @Test
+    fun messageArrivingInAClosedChatShowsAsAPeekThatOpensIt() {
+        openPrimaryChannel()
+        // The demo radio answers a channel message a few seconds later; by then the DM is open.
+        send("anyone there?")
+        openDm(alfa())
+
+        val network = runBlocking { koin.get<NetworkRepository>().getAll().single().name }
+        waitForNode(hasText("$network (", substring = true))
+        compose.onNode(hasText("$network (", substring = true)).performClick()
+        waitForNode(hasText("anyone there?") and !hasSetTextAction())
+    }
+
+    @Test
+    fun contactLinkSentInTheChannelAddsTheContactFromItsCard() {
+        openPrimaryChannel()
+        val zulu = Contact(id = "zulu", hexUserId = "1234abcd", longName = "Zulu Tower", protocol = NodeProtocol.MESHTASTIC)
+        send("meet ${ContactShareLink.forContact(zulu)}")
+
+        waitForNode(hasContentDescription("Add Zulu Tower"))
+        compose.onNodeWithContentDescription("Add Zulu Tower").performClick()
+        compose.onNodeWithText("Add").performClick()
+        waitFor("contact added") { runBlocking { koin.get<ContactRepository>().getByHex("1234abcd").isNotEmpty() } }
+    }
+
+    @Test
+    fun bulletinBodyShowsItsCard() {
+        openPrimaryChannel()
+        send("[NWS-WARN]101800z,SVR,WAZ033")
+        waitForNode(hasText("Severe Warning"))
     }
 }
