@@ -210,6 +210,9 @@ class NetworkHomeViewModel(
         (it.nodes.slot?.state as? ConnectionState.Error)?.unstable ?: false
     }
 
+    /** True while the active node's connection is in an error state, the case Home offers Retry for. */
+    val isActiveNodeInError: StateFlow<Boolean> = project(false) { it.nodes.slot?.state is ConnectionState.Error }
+
     /** The nodes recently seen in the active network. */
     val knownNodes: StateFlow<List<Node>> = project(emptyList()) { it.nodes.knownNodes }
 

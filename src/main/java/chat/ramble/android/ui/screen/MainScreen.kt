@@ -156,6 +156,7 @@ fun MainScreen(
                     onNavigateToIdentities = onNavigateToIdentities,
                     onNavigateToChannels = onNavigateToNetworkChannels,
                     onNavigateToContact = onNavigateToContactDetail,
+                    onNavigateToDm = onNavigateToDm,
                     onNavigateToUnknownRepeater = onNavigateToUnknownRepeater,
                     contentPadding = PaddingValues(bottom = padding.calculateBottomPadding()),
                     openChannelId = openChannelId,
