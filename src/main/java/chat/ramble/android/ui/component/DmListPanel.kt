@@ -2,7 +2,7 @@
  * Lists the direct-message conversations, newest activity first: each row shows the contact's
  * avatar, name, when the last message went or came, and the unread count. A tap opens the
  * conversation. In selection mode a tap toggles the row's check box instead, and a bar at the top
- * marks the checked conversations read or deletes them (after a confirmation). Leaving selection
+ * marks the checked conversations read or unread, or deletes them (after a confirmation). Leaving selection
  * mode clears the checks.
  */
 package chat.ramble.android.ui.component
@@ -87,6 +87,13 @@ fun DmListPanel(
                         checked = emptySet()
                     },
                 ) { Text("Mark read") }
+                TextButton(
+                    enabled = checked.isNotEmpty(),
+                    onClick = {
+                        checked.forEach { vm.setDmRead(it, false) }
+                        checked = emptySet()
+                    },
+                ) { Text("Mark unread") }
                 TextButton(enabled = checked.isNotEmpty(), onClick = { confirmDelete = true }) { Text("Delete") }
             }
         }
