@@ -1,9 +1,11 @@
 /*
  * Edits the channels of one network: the list in the stored order, each row with its kind, key,
  * on-node switch and delete, a drag handle to reorder rows within their kind, and an add dialog
- * that validates the name and key through ChannelEditorViewModel. The capacity line says how many
- * of the connected node's slots are used. Every change is written by the view model; the screen
- * keeps only the drag state and which dialog is open.
+ * that validates the name and key through ChannelEditorViewModel. Edit turns each row's name and
+ * key into fields with the category they would give, and Save commits the changed rows at once; a
+ * pasted channel link adds its channels as draft rows to be saved the same way. The capacity line
+ * says how many of the connected node's slots are used. Every change is written by the view model;
+ * the screen keeps only the drag state, the edited texts and which dialog is open.
  */
 package chat.ramble.android.ui.screen.channels
 
@@ -13,6 +15,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -20,7 +23,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ContentPaste
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
@@ -38,6 +43,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -52,6 +58,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import chat.ramble.domain.model.ChannelNotificationLevel
+import chat.ramble.protocol.SharedChannel
 import chat.ramble.viewmodel.ChannelEditorViewModel
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
@@ -71,8 +78,17 @@ fun NetworkChannelsScreen(networkId: String, onBack: () -> Unit) {
     val writeError by vm.writeError.collectAsStateWithLifecycle()
     val isBusy by vm.isBusy.collectAsStateWithLifecycle()
     val rowErrors by vm.rowErrors.collectAsStateWithLifecycle()
+    val savedTick by vm.savedTick.collectAsStateWithLifecycle()
 
     var adding by remember { mutableStateOf(false) }
+    var pasting by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf(false) }
+    // Name and key as edited, for the rows touched since Edit; only these are committed.
+    val edits = remember { mutableStateMapOf<String, Pair<String, String>>() }
+    LaunchedEffect(savedTick) {
+        editing = false
+        edits.clear()
+    }
     var deleting by remember { mutableStateOf<ChannelEditorViewModel.Row?>(null) }
     // Drag state shared with each row's handle.
     val dragFrom = remember { mutableStateOf<Int?>(null) }
@@ -99,8 +115,26 @@ fun NetworkChannelsScreen(networkId: String, onBack: () -> Unit) {
                     }
                 },
                 actions = {
-                    IconButton(onClick = { adding = true }, enabled = !isBusy) {
-                        Icon(Icons.Default.Add, contentDescription = "Add channel")
+                    IconButton(onClick = { pasting = true }, enabled = !isBusy) {
+                        Icon(Icons.Default.ContentPaste, contentDescription = "Paste channel link")
+                    }
+                    if (editing) {
+                        TextButton(onClick = {
+                            rows.filter { it.isDraft }.forEach { vm.discardDraft(it.rowId) }
+                            edits.clear()
+                            editing = false
+                        }) { Text("Cancel") }
+                        TextButton(
+                            onClick = { vm.commitAll(edits.map { (rowId, edit) -> ChannelEditorViewModel.RowEdit(rowId, edit.first, edit.second) }) },
+                            enabled = !isBusy,
+                        ) { Text("Save") }
+                    } else {
+                        IconButton(onClick = { editing = true }, enabled = !isBusy) {
+                            Icon(Icons.Default.Edit, contentDescription = "Edit channels")
+                        }
+                        IconButton(onClick = { adding = true }, enabled = !isBusy) {
+                            Icon(Icons.Default.Add, contentDescription = "Add channel")
+                        }
                     }
                 },
             )
@@ -126,13 +160,13 @@ fun NetworkChannelsScreen(networkId: String, onBack: () -> Unit) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(ROW_HEIGHT)
+                        .then(if (editing) Modifier.heightIn(min = ROW_HEIGHT) else Modifier.height(ROW_HEIGHT))
                         .offset { IntOffset(0, if (dragging) dragOffsetY.floatValue.roundToInt() else 0) }
                         .padding(horizontal = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    if (!row.isDraft) {
+                    if (!row.isDraft && !editing) {
                         RowDragHandle(
                             row = row,
                             settledNow = settledNow,
@@ -149,15 +183,39 @@ fun NetworkChannelsScreen(networkId: String, onBack: () -> Unit) {
                         )()
                     }
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(row.name.ifEmpty { "Primary" }, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(
-                            "${row.category.name.lowercase()} · ${row.keyText}",
-                            style = MaterialTheme.typography.bodySmall,
-                            fontFamily = FontFamily.Monospace,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
+                        if (editing && row.isFieldsEditable) {
+                            val (name, key) = edits[row.rowId] ?: (row.name to row.keyText)
+                            OutlinedTextField(
+                                value = name,
+                                onValueChange = { edits[row.rowId] = it to key },
+                                label = { Text("Name") },
+                                singleLine = true,
+                                modifier = Modifier.fillMaxWidth(),
+                            )
+                            OutlinedTextField(
+                                value = key,
+                                onValueChange = { edits[row.rowId] = name to it },
+                                label = { Text("Key") },
+                                singleLine = true,
+                                textStyle = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),
+                                modifier = Modifier.fillMaxWidth(),
+                            )
+                            Text(
+                                vm.previewCategory(name, key).name.lowercase(),
+                                style = MaterialTheme.typography.bodySmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                        } else {
+                            Text(row.name.ifEmpty { "Primary" }, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(
+                                "${row.category.name.lowercase()} · ${row.keyText}",
+                                style = MaterialTheme.typography.bodySmall,
+                                fontFamily = FontFamily.Monospace,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
                         (rowErrors[row.rowId] ?: row.switchDisabledReason)?.let {
                             Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
@@ -180,6 +238,17 @@ fun NetworkChannelsScreen(networkId: String, onBack: () -> Unit) {
 
     if (adding) {
         AddChannelDialog(vm = vm, onDismiss = { adding = false })
+    }
+    if (pasting) {
+        PasteChannelLinkDialog(
+            vm = vm,
+            onImport = { channels ->
+                channels.forEach { edits[vm.addDraftRow()] = it.name to it.keyText }
+                editing = true
+                pasting = false
+            },
+            onDismiss = { pasting = false },
+        )
     }
 
     deleting?.let { row ->
@@ -243,6 +312,42 @@ private fun AddChannelDialog(vm: ChannelEditorViewModel, onDismiss: () -> Unit) 
                 onClick = { vm.addChannel(name, key, ChannelNotificationLevel.ALL) },
                 enabled = !isBusy,
             ) { Text("Add") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
+
+/**
+ * A channel link to paste. Its channels come back through [onImport] once the view model accepts
+ * the link for this network; otherwise the dialog shows why not.
+ */
+@Composable
+private fun PasteChannelLinkDialog(
+    vm: ChannelEditorViewModel,
+    onImport: (List<SharedChannel>) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    var link by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Paste channel link") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(
+                    value = link,
+                    onValueChange = { link = it; error = null },
+                    label = { Text("Link") },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                val result = vm.parseChannelLink(link)
+                if (result.error == null) onImport(result.channels) else error = result.error
+            }) { Text("Import") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
     )
