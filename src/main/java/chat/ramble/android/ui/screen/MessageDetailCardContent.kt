@@ -82,7 +82,7 @@ internal fun ColumnScope.MessageDetailCardContent(
         // are present; otherwise null is passed.
         ContactSummaryRow(
             contact,
-            unknownLabel,
+            contact?.displayName ?: unknownLabel,
             null,
             onClick = contact?.id?.let { id -> onNavigateToContactDetail?.let { navigate -> { navigate(id) } } },
         )

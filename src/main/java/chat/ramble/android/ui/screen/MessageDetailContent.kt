@@ -55,10 +55,10 @@ internal fun rememberMessageDetailContent(
     sectionTitle: String,
     nodeState: State<Node?>,
     contactsState: State<List<Contact>>,
-    restrictToContactIdsState: State<Set<String>>,
+    restrictToContactIdsState: State<Set<String>?>,
     relayPresenceState: State<Map<String, ContactNetworkPresence>>,
     relayByteFingerprintsState: State<Map<String, RelayByteFingerprint>>,
-    selfPositionState: State<SelfPosition>,
+    selfPositionState: State<SelfPosition?>,
     onNavigateToContactDetail: ((String) -> Unit)?,
 ): @Composable (ColumnScope.() -> Unit) = {
     val node = nodeState.value

@@ -11,6 +11,7 @@
 package chat.ramble.android.ui.screen
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,6 +34,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -103,23 +105,28 @@ fun MessageDetailScreen(
     // Each flow is collected only while the lifecycle is at least started, and every new value
     // recomposes the screen.
     val message by viewModel.message.collectAsStateWithLifecycle()
-    val node by viewModel.node.collectAsStateWithLifecycle()
+    // The message and relay cards read these as States, so each is kept as one besides its value.
+    val nodeState = viewModel.node.collectAsStateWithLifecycle()
+    val node by nodeState
     val rawPacket by viewModel.rawPacket.collectAsStateWithLifecycle()
     val aprsHopContacts by viewModel.aprsHopContacts.collectAsStateWithLifecycle()
     val replies by viewModel.replies.collectAsStateWithLifecycle()
-    val duplicates by viewModel.duplicates.collectAsStateWithLifecycle()
-    val contacts by viewModel.contacts.collectAsStateWithLifecycle()
+    val duplicatesState = viewModel.duplicates.collectAsStateWithLifecycle()
+    val contactsState = viewModel.contacts.collectAsStateWithLifecycle()
+    val contacts by contactsState
     // The parent message for a reply's quote card.
     val replyToMessage by viewModel.replyToMessage.collectAsStateWithLifecycle()
     // restrictToContactIds and relayPresence are read only by the hop resolver handed to the
     // full-screen map builder.
-    val restrictToContactIds by viewModel.restrictToContactIds.collectAsStateWithLifecycle()
-    val relayPresence by viewModel.relayPresenceByContactId.collectAsStateWithLifecycle()
-    val relayByteFingerprints by viewModel.relayByteFingerprints.collectAsStateWithLifecycle()
-    val selfPosition by viewModel.selfPosition.collectAsStateWithLifecycle()
+    val restrictToContactIdsState = viewModel.restrictToContactIds.collectAsStateWithLifecycle()
+    val restrictToContactIds by restrictToContactIdsState
+    val relayPresenceState = viewModel.relayPresenceByContactId.collectAsStateWithLifecycle()
+    val relayPresence by relayPresenceState
+    val relayByteFingerprintsState = viewModel.relayByteFingerprints.collectAsStateWithLifecycle()
+    val selfPositionState = viewModel.selfPosition.collectAsStateWithLifecycle()
     // These three values each add a metadata row, and only when they are non-null.
     val meshPacketIdHex by viewModel.meshPacketIdHex.collectAsStateWithLifecycle()
-    val channelName by viewModel.channelName.collectAsStateWithLifecycle()
+    val channelNameState = viewModel.channelName.collectAsStateWithLifecycle()
     val meshcoreScopeLabel by viewModel.meshcoreScopeLabel.collectAsStateWithLifecycle()
     // Our own contact id, used to find our contact as the path origin.
     val myContactId by viewModel.myContactId.collectAsStateWithLifecycle()
@@ -260,14 +267,19 @@ fun MessageDetailScreen(
                 // Snapshot of the node. When it is null, every comparison of its protocol with
                 // MESHCORE or APRS below is false.
                 val currentNode = node
+                // The body with its sender, network, channel, the duplicates collected of it and
+                // its times.
                 Card {
-                    Column(modifier = Modifier.padding(16.dp)) {
-                        Text(
-                            text = msg.body,
-                            modifier = Modifier.fillMaxWidth(),
-                            style = MaterialTheme.typography.bodyLarge,
-                        )
-                    }
+                    MessageDetailCardContent(
+                        msg,
+                        clipboardManager,
+                        contactsState,
+                        onNavigateToContactDetail,
+                        nodeState,
+                        channelNameState,
+                        duplicatesState,
+                        onNavigateToMessageDetail,
+                    )
                 }
                 // Tapping the quoted parent opens that message's own detail screen, or does
                 // nothing when no navigation callback was given.
@@ -290,15 +302,14 @@ fun MessageDetailScreen(
                         Text(raw)
                     }
                 }
-                // The send time is always listed, while the channel, packet id and scope rows
-                // appear only when their values are non-null.
+                // The send time is always listed, while the packet id and scope rows appear only
+                // when their values are non-null.
                 Card {
                     Column(
                         modifier = Modifier.padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                     ) {
                         DetailRow("Sent", relativeTime(msg.timestampMs))
-                        channelName?.let { DetailRow("Channel", it) }
                         meshPacketIdHex?.let { DetailRow("Packet ID", it) }
                         meshcoreScopeLabel?.let { DetailRow("Scope", it) }
                     }
@@ -368,6 +379,22 @@ fun MessageDetailScreen(
                                             pathCopied = true
                                         }) {
                                             Text(if (pathCopied) "Copied!" else "Copy")
+                                        }
+                                    }
+                                }
+                                // Where the message was heard more than once, a chip per reception
+                                // picks the path shown.
+                                if (receptions.size > 1) {
+                                    Row(
+                                        modifier = Modifier.horizontalScroll(rememberScrollState()),
+                                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                                    ) {
+                                        receptions.forEachIndexed { index, reception ->
+                                            FilterChip(
+                                                selected = index == selectedReception,
+                                                onClick = { viewModel.selectReception(index) },
+                                                label = { Text("${index + 1} · ${reception.pathNodeIds.size} hop" + if (reception.pathNodeIds.size == 1) "" else "s") },
+                                            )
                                         }
                                     }
                                 }
@@ -517,13 +544,20 @@ fun MessageDetailScreen(
                         } else {
                             "Relayed Via"
                         }
-                        Card {
-                            Column(modifier = Modifier.padding(16.dp)) {
-                                Text(relayLabel, style = MaterialTheme.typography.labelMedium)
-                                Spacer(modifier = Modifier.height(6.dp))
-                                Text(relayHops.joinToString(" → "))
-                            }
-                        }
+                        Card(
+                            content = rememberMessageDetailContent(
+                                msg,
+                                relayHops,
+                                relayLabel,
+                                nodeState,
+                                contactsState,
+                                restrictToContactIdsState,
+                                relayPresenceState,
+                                relayByteFingerprintsState,
+                                selfPositionState,
+                                onNavigateToContactDetail,
+                            ),
+                        )
                     }
                     // Last case for inbound MeshCore messages. The note appears only when the hop
                     // count is above zero, and a null count is treated as zero, so a message with
