@@ -137,14 +137,28 @@ class ScreensJobsTest {
         compose.onNodeWithContentDescription("Add channel").performClick()
     }
 
-    @Test
-    fun channelAddedInTheEditorIsListed() {
+    private fun addHikersChannelInTheEditor() {
         openChannelEditorOfStoredMeshcoreNetwork()
         field("Name").performTextInput("#hikers")
         compose.onNodeWithText("Add").performClick()
         // The dialog closes once the channel is stored; the name is then the list's row.
         waitGone(hasText("Add channel"))
         waitFor(hasText("#hikers"))
+    }
+
+    @Test
+    fun channelAddedInTheEditorIsListed() = addHikersChannelInTheEditor()
+
+    @Test
+    fun channelRenamedInTheEditorKeepsItsNewName() {
+        addHikersChannelInTheEditor()
+        compose.onNodeWithContentDescription("Edit channels").performClick()
+        field("Name").performTextReplacement("#walkers")
+        compose.onNodeWithText("Save").performClick()
+        // Edit mode ends once the rename is stored; the new name is then the list's row.
+        waitGone(hasSetTextAction())
+        waitFor(hasText("#walkers"))
+        compose.onNodeWithText("#hikers").assertDoesNotExist()
     }
 
     @Test
