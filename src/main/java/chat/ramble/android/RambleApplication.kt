@@ -3,8 +3,8 @@
  * the shared and Android modules before anything asks Koin for objects. It then counts started
  * activities to tell foreground from background. Each time the app returns to the foreground after
  * being backgrounded, it restarts the BLE service if a BLE node was not explicitly disconnected,
- * and asks NodeManager to reconnect. At launch it starts the service once and initializes
- * NodeManager off the main thread.
+ * and asks NodeManager to reconnect. At launch it starts the service once, initializes
+ * NodeManager off the main thread and starts the phone position publisher.
  */
 package chat.ramble.android
 
@@ -16,6 +16,7 @@ import chat.ramble.di.androidModule
 import chat.ramble.di.sharedModule
 import chat.ramble.domain.model.ConnectionParams
 import chat.ramble.connection.NodeManager
+import chat.ramble.connection.PhonePositionPublisher
 import chat.ramble.notification.AppForegroundTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -103,6 +104,8 @@ class RambleApplication : Application() {
         appScope.launch {
             nodeManager.initialize()
         }
+        // Sends the phone's position to the nodes that take theirs from it.
+        getKoinScope().get<PhonePositionPublisher>().start()
     }
 
     /**

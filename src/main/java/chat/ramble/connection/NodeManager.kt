@@ -2953,6 +2953,7 @@ class NodeManager(
                     debugLog = debugLog,
                     shortNameForwardingEnabled = ForwardingFlagReader(this, currentNode)::invoke,
                     onConfigCacheChanged = { bumpConfigCacheRevision(it) },
+                    relaySignalRepository = relaySignalRepository,
                 ),
             )
             NodeProtocol.MESHCORE -> ConnectedProtocol(

@@ -12,6 +12,7 @@ package chat.ramble.connection.demo
 import chat.ramble.protocol.Transport
 import chat.ramble.protocol.meshtastic.ProtoReader
 import chat.ramble.protocol.meshtastic.buildProto
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,6 +53,9 @@ class DemoTransport : Transport {
     private var _isConnected = false
     override val isConnected: Boolean get() = _isConnected
 
+    /** Node numbers the simulated node holds a key for: its mesh contacts and those the app adds. */
+    private val knownNodeNums = ConcurrentHashMap.newKeySet<Long>().apply { SIM_CONTACTS.forEach { add(it.nodeNum) } }
+
     /**
      * Creates the scope that all responders launch into. SupervisorJob keeps one failed responder
      * from cancelling its siblings or the ambient loop.
@@ -79,6 +83,10 @@ class DemoTransport : Transport {
             is ToRadioIntent.ChannelTextMessage -> emitAckAndChannelReply(intent.packetId, intent.channelIndex)
             is ToRadioIntent.DirectTextMessage -> emitAckAndDmReply(intent.packetId, intent.toNodeNum)
             is ToRadioIntent.Traceroute -> emitTracerouteResponse(intent.packetId, intent.toNodeNum, intent.channelIndex)
+            is ToRadioIntent.AddContact -> {
+                knownNodeNums.add(intent.nodeNum)
+                emitAck(intent.packetId)
+            }
             is ToRadioIntent.OtherPacket -> emitAck(intent.packetId)
             is ToRadioIntent.Unknown -> Unit
         }
@@ -136,10 +144,15 @@ class DemoTransport : Transport {
 
     /** DM: emit ACK after a short delay, then a DM reply 2–6 seconds later. */
     private suspend fun emitAckAndDmReply(packetId: Long, toNodeNum: Long) {
-        // The ACK goes out whatever the destination. Only the reply depends on who was addressed.
+        // A node the simulated one holds no key for is refused, as a radio refuses a DM it cannot
+        // encrypt; any other destination gets the ACK. Only the reply depends on who was addressed.
         val s = scope ?: return
         s.launch {
             delay(500)
+            if (toNodeNum !in knownNodeNums) {
+                emit(buildAck(packetId, errorReason = PKI_SEND_FAIL_PUBLIC_KEY))
+                return@launch
+            }
             emit(buildAck(packetId))
 
             // Only reply if addressed to a simulated chat contact
@@ -404,9 +417,9 @@ class DemoTransport : Transport {
     }
 
     /**
-     * Builds a FROMRADIO ACK (portNum=5, requestId set).
+     * Builds a FROMRADIO ACK (portNum=5, requestId set), or a NAK when [errorReason] is not 0.
      */
-    private fun buildAck(requestPacketId: Long): ByteArray = buildFromRadioMeshPacket(
+    private fun buildAck(requestPacketId: Long, errorReason: Int = 0): ByteArray = buildFromRadioMeshPacket(
         from = DEMO_NODE_NUM,
         to = DEMO_NODE_NUM,
         channel = 0,
@@ -419,10 +432,10 @@ class DemoTransport : Transport {
             // the first entry in SIM_CONTACTS.
             writeTag(1, 0)          // portnum = 5 (ROUTING_APP)
             writeVarint(5)
-            writeTag(2, 2)          // payload (Routing with error_reason = 0)
+            writeTag(2, 2)          // payload (Routing with error_reason)
             writeBytes(buildProto {
-                writeTag(3, 0)      // error_reason = NONE = 0
-                writeVarint(0)
+                writeTag(3, 0)      // error_reason, NONE = 0
+                writeVarint(errorReason.toLong())
             })
             writeTag(6, 5)          // request_id (sfixed32)
             // requestId was parsed as an unsigned 32-bit value. toInt keeps the same low 32 bits,
@@ -551,7 +564,12 @@ class DemoTransport : Transport {
             writeVarint(hopStart.toLong())
             // MeshPacket.relay_node = 19
             if (relayNodeNum != null && relayNodeNum != 0L) {
-                // The relay field is omitted when it is null or 0.
+                // The relay field is omitted when it is null or 0. A relayed copy carries the
+                // signal it was heard with: rx_snr = 8 (float bits), rx_rssi = 12 (dBm).
+                writeTag(8, 5)
+                writeFixed32(Random.nextInt(2, 12).toFloat().toRawBits())
+                writeTag(12, 0)
+                writeVarint(Random.nextInt(-95, -60).toLong())
                 writeTag(19, 0)
                 writeVarint(relayNodeNum)
             }
@@ -571,7 +589,8 @@ class DemoTransport : Transport {
     //   6  id (fixed32)
     //
     // Data proto:
-    //   1  portnum (varint)       — 1 = TEXT_MESSAGE_APP, 70 = TRACEROUTE_APP
+    //   1  portnum (varint)       — 1 = TEXT_MESSAGE_APP, 6 = ADMIN_APP, 70 = TRACEROUTE_APP
+    //   2  payload (bytes)        — read for an admin add_contact
 
     private fun parseToRadio(bytes: ByteArray): ToRadioIntent {
         // Scans the top-level fields in order and returns on the first packet or want_config_id it
@@ -598,6 +617,7 @@ class DemoTransport : Transport {
         var to = 0xFFFFFFFFL
         var channel = 0
         var packetId = 0L
+        var payload = ByteArray(0)
         while (reader.hasNext()) {
             when (reader.readTag()) {
                 // readFixed32 returns a signed Int, and the mask restores the unsigned value. For
@@ -605,11 +625,14 @@ class DemoTransport : Transport {
                 2 -> to = reader.readFixed32().toLong() and 0xFFFFFFFFL
                 3 -> channel = reader.readVarint().toInt()
                 4 -> {
-                    // Only Data.portnum is read. The payload and other Data fields are skipped.
+                    // Only Data.portnum and Data.payload are read; other Data fields are skipped.
                     val decodedReader = ProtoReader(reader.readBytes())
                     while (decodedReader.hasNext()) {
-                        if (decodedReader.readTag() == 1) portNum = decodedReader.readVarint().toInt()
-                        else decodedReader.skipCurrent()
+                        when (decodedReader.readTag()) {
+                            1 -> portNum = decodedReader.readVarint().toInt()
+                            2 -> payload = decodedReader.readBytes()
+                            else -> decodedReader.skipCurrent()
+                        }
                     }
                 }
                 6 -> packetId = reader.readFixed32().toLong() and 0xFFFFFFFFL
@@ -623,10 +646,28 @@ class DemoTransport : Transport {
             portNum == 1 && to == 0xFFFFFFFFL -> ToRadioIntent.ChannelTextMessage(packetId, channel)
             portNum == 1 -> ToRadioIntent.DirectTextMessage(packetId, to)
             portNum == 70 -> ToRadioIntent.Traceroute(packetId, to, channel)
+            portNum == 6 && addedContactNodeNum(payload) != null -> ToRadioIntent.AddContact(packetId, addedContactNodeNum(payload)!!)
             // A packet with id 0 and an unhandled port is treated as Unknown and gets no ACK.
             packetId != 0L -> ToRadioIntent.OtherPacket(packetId)
             else -> ToRadioIntent.Unknown
         }
+    }
+
+    /** The node number of an AdminMessage.add_contact (field 66, SharedContact.node_num = 1), or null. */
+    private fun addedContactNodeNum(admin: ByteArray): Long? {
+        val reader = ProtoReader(admin)
+        while (reader.hasNext()) {
+            if (reader.readTag() != 66) {
+                reader.skipCurrent()
+                continue
+            }
+            val contact = ProtoReader(reader.readBytes())
+            while (contact.hasNext()) {
+                if (contact.readTag() == 1) return contact.readVarint()
+                contact.skipCurrent()
+            }
+        }
+        return null
     }
 
     /**
@@ -639,6 +680,7 @@ class DemoTransport : Transport {
         data class DirectTextMessage(val packetId: Long, val toNodeNum: Long) : ToRadioIntent()
         data class Traceroute(val packetId: Long, val toNodeNum: Long, val channelIndex: Int) : ToRadioIntent()
         data class OtherPacket(val packetId: Long) : ToRadioIntent()
+        data class AddContact(val packetId: Long, val nodeNum: Long) : ToRadioIntent()
         object Unknown : ToRadioIntent()
     }
 
@@ -661,6 +703,9 @@ class DemoTransport : Transport {
     private companion object {
         const val DEMO_HEX = "de000001"
         const val DEMO_NODE_NUM = 0xDE000001L
+
+        /** Routing error: the node has no public key for the DM's recipient. */
+        const val PKI_SEND_FAIL_PUBLIC_KEY = 39
 
         /**
          * Order matters. ALFA, the first entry, is the ACK relay, and the relay searches return

@@ -7,7 +7,10 @@ package chat.ramble.protocol.meshtastic
 
 import chat.ramble.debug.DebugLogEntry
 import chat.ramble.debug.DebugLogManager
+import chat.ramble.domain.message.DeliveryEvent
+import chat.ramble.domain.message.DeliveryEventKind
 import chat.ramble.domain.message.MessageBudget
+import chat.ramble.domain.message.meshtasticDeliveryEventKind
 import chat.ramble.domain.model.ActivityPayload
 import chat.ramble.domain.model.ActivityRecord
 import chat.ramble.domain.model.ActivityType
@@ -29,10 +32,12 @@ import chat.ramble.domain.repository.ContactRepository
 import chat.ramble.domain.repository.MessageRepository
 import chat.ramble.domain.repository.NetworkChannelRepository
 import chat.ramble.domain.repository.NodeRepository
+import chat.ramble.domain.repository.RelaySignalRepository
 import chat.ramble.protocol.Transport
 import chat.ramble.protocol.TransportSendException
 import chat.ramble.protocol.UNCONFIRMED_SEND_REASON
 import chat.ramble.protocol.meshtastic.MeshtasticPacketParser.Event
+import chat.ramble.util.ContactKeyChange
 import chat.ramble.util.currentTimeMs
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.random.Random
@@ -147,6 +152,8 @@ class MeshtasticProtocol internal constructor(
     private val shortNameForwardingEnabled: suspend () -> Boolean = falseLambda,
     // Told the new revision whenever a cached config section changes.
     private val onConfigCacheChanged: (Long) -> Unit = {},
+    // Keeps the signal of each relay heard, for the relay history and the network test.
+    private val relaySignalRepository: RelaySignalRepository? = null,
 ) {
     /** A NodeInfo frame waiting for the batched contact writer. */
     internal data class DeferredNodeInfo(
@@ -612,6 +619,7 @@ class MeshtasticProtocol internal constructor(
             messageRepository.updateSendState(
                 messageId, SendState.FAILED, message.relays, null, null, routingErrorName(event.errorCode),
             )
+            if (message.dmContactId != null) recordDeliveryEvent(message, event, requestId)
             return
         }
         val now = currentTimeMs()
@@ -630,6 +638,41 @@ class MeshtasticProtocol internal constructor(
             if (fromDestination) now else null,
         )
         firstRepeatAttempts(message, event.txAttempts)?.let { messageRepository.updateTxAttempts(messageId, it) }
+    }
+
+    /**
+     * Records why the mesh refused our DM [message]. When our own node has no key for the
+     * recipient, the key Ramble holds is pushed to the node and the DM sent again; when Ramble
+     * holds two different keys for it, the user is asked which to use.
+     */
+    private suspend fun recordDeliveryEvent(message: Message, event: Event.AckReceived, requestId: Long) {
+        val fromSelf = event.fromHex.equals(myHex, ignoreCase = true)
+        val recipient = contactRepository.getById(message.dmContactId ?: return)
+        val kind = if (fromSelf && event.errorCode == PKI_SEND_FAIL_PUBLIC_KEY && recipient?.publicKey != null) {
+            if (ContactKeyChange.conflicting(recipient, contactRepository.getByHex(recipient.hexUserId)) != null) {
+                DeliveryEventKind.KEY_CONFLICT
+            } else {
+                protocolScope?.launch { retryAfterKeyPush4(recipient, message, requestId) }
+                DeliveryEventKind.KEY_PUSHED
+            }
+        } else {
+            meshtasticDeliveryEventKind(event.errorCode, fromSelf) ?: return
+        }
+        messageRepository.addDeliveryEvent(
+            DeliveryEvent(
+                id = "${message.id}:$requestId",
+                messageId = message.id,
+                kind = kind,
+                timestampMs = currentTimeMs(),
+                // Our own node's reports name the recipient, except a give-up, which concerns our node.
+                fromContactId = when {
+                    !fromSelf -> resolveSenderId(event.fromHex)
+                    kind == DeliveryEventKind.GAVE_UP -> null
+                    else -> message.dmContactId
+                },
+                errorCode = event.errorCode,
+            ),
+        )
     }
 
     private suspend fun handleTraceroute(event: Event.TracerouteReceived) {
@@ -839,6 +882,8 @@ class MeshtasticProtocol internal constructor(
     ) {
         val networkId = cachedNetworkId ?: return
         contactRepository.updateLastSeen(senderId, networkId, nodeId, receivedAt, hopCount, snr)
+        // The signal was measured on the copy the relay sent, so it is the relay's.
+        viaNodeId?.let { relaySignalRepository?.record(networkId, nodeId, it, receivedAt, rssi, snr) }
     }
 
     internal fun receptionTimeMs(rxTimeMs: Long): Long = rxTimeMs.takeIf { it > 0L } ?: currentTimeMs()
@@ -848,6 +893,24 @@ class MeshtasticProtocol internal constructor(
 
     internal fun relaySeed(relayNodeId: String?, rssi: Int?, snr: Float?, hops: Int?): List<RelayInfo> =
         relayNodeId?.let { listOf(RelayInfo(it, rssi, snr, hops, currentTimeMs())) } ?: emptyList()
+
+    /** Records one of our own broadcasts as an outgoing activity, as MeshCore does for its adverts. */
+    private suspend fun emitOutboundActivity(type: ActivityType, packetId: Long, channelIndex: Int, payload: ActivityPayload) {
+        _events.emit(
+            ProtocolEvent.ActivityReceived(
+                ActivityRecord(
+                    id = "$nodeId:activity:${type.name}:$packetId:out",
+                    nodeId = nodeId,
+                    channelId = conversationKeyForSlot(channelIndex),
+                    fromContactId = resolveSenderId(myHex),
+                    packetType = type,
+                    timestampMs = currentTimeMs(),
+                    isOutgoing = true,
+                    payloadJson = Json.encodeToString(ActivityPayload.serializer(), payload),
+                ),
+            ),
+        )
+    }
 
     internal fun isDirectedToUser(toNodeNum: Long): Boolean = myNodeNum != 0L && toNodeNum == myNodeNum
 
@@ -1218,9 +1281,11 @@ class MeshtasticProtocol internal constructor(
 
     /** Broadcasts our node info on [channelIndex]; a [hopLimit] of 0 keeps it local. */
     suspend fun broadcastNodeInfo(shortName: String, longName: String, channelIndex: Int, hopLimit: Int?) {
+        val packetId = newPacketId()
         framer.send(
-            framer.buildNodeInfoBroadcast(myHex, shortName, longName, newPacketId(), channelIndex, hopLimit, ownUser),
+            framer.buildNodeInfoBroadcast(myHex, shortName, longName, packetId, channelIndex, hopLimit, ownUser),
         )
+        emitOutboundActivity(ActivityType.NODE_INFO, packetId, channelIndex, ActivityPayload.NodeInfo(shortName = shortName, longName = longName))
     }
 
     /** Asks [hexUserId] for its node info, sending ours with the request. */
@@ -1231,7 +1296,10 @@ class MeshtasticProtocol internal constructor(
     }
 
     suspend fun sendPositionUpdate(latitudeE7: Int, longitudeE7: Int, hopLimit: Int? = null) {
-        framer.send(framer.buildPositionBroadcast(myNodeNum, latitudeE7, longitudeE7, newPacketId(), hopLimit))
+        val packetId = newPacketId()
+        framer.send(framer.buildPositionBroadcast(myNodeNum, latitudeE7, longitudeE7, packetId, hopLimit))
+        // The position goes out on the primary channel.
+        emitOutboundActivity(ActivityType.POSITION, packetId, 0, ActivityPayload.Position(latitudeE7 = latitudeE7, longitudeE7 = longitudeE7))
     }
 
     suspend fun requestOwnPosition() {
@@ -1466,6 +1534,7 @@ class MeshtasticProtocol internal constructor(
         33 -> "NOT_AUTHORIZED"
         34 -> "PKI_FAILED"
         35 -> "PKI_UNKNOWN_PUBKEY"
+        PKI_SEND_FAIL_PUBLIC_KEY -> "PKI_SEND_FAIL_PUBLIC_KEY"
         else -> "ERROR $code"
     }
 
@@ -1479,6 +1548,9 @@ class MeshtasticProtocol internal constructor(
         const val LORA_CONFIG = 5
         const val SECURITY_CONFIG = 7
         const val STATUS_MESSAGE_MODULE = 13
+
+        // Our own node has no public key for the recipient of a DM.
+        const val PKI_SEND_FAIL_PUBLIC_KEY = 39
 
         const val BOOSTED_CODING_RATE = 8
         const val NETWORK_TEST_HOP_LIMIT = 1
