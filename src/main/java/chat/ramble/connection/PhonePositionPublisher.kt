@@ -1,6 +1,6 @@
 /*
- * Polls every four minutes, and whenever that set changes, for connected Meshtastic slots that have
- * phone-provided position enabled, then reads the phone's current location and sends it through each node's Meshtastic
+ * Polls every four minutes for connected Meshtastic slots that have phone-provided position
+ * enabled, then reads the phone's current location and sends it through each node's Meshtastic
  * protocol handle. A send happens only for a node with no earlier send or one that has moved past
  * the threshold. A child coroutine turns background location updates on or off as that set of
  * slots becomes non-empty or empty. stop() cancels polling, forgets per-node records and halts
@@ -12,11 +12,10 @@ import chat.ramble.domain.model.ConnectionState
 import chat.ramble.domain.model.NodeProtocol
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.math.abs
 
 /**
@@ -50,7 +49,7 @@ class PhonePositionPublisher(
                 // Because of distinctUntilChanged, start or stop is called only when the needed
                 // flag flips, not on every slot emission.
                 nodeManager.slots
-                    .map { slots -> slots.phonePoweredAndConnected().isNotEmpty() }
+                    .map { slots -> slots.anyPhonePoweredAndConnected() }
                     .distinctUntilChanged()
                     .collect { needed ->
                         if (needed) locationProvider.startBackgroundUpdates()
@@ -61,7 +60,11 @@ class PhonePositionPublisher(
             while (true) {
                 // Reads a snapshot of the slots each round, so changes between rounds take effect
                 // only at the next wake-up.
-                val activePhonePoweredNodes = nodeManager.slots.value.phonePoweredAndConnected()
+                val activePhonePoweredNodes = nodeManager.slots.value.filter {
+                    it.node?.protocol == NodeProtocol.MESHTASTIC &&
+                        it.node!!.phoneProvidesPosition &&
+                        it.state is ConnectionState.Connected
+                }
                 if (activePhonePoweredNodes.isNotEmpty()) {
                     val loc = locationProvider.currentLocation()
                     // When no location is available, nothing is sent and the per-node records stay
@@ -92,12 +95,7 @@ class PhonePositionPublisher(
                         )
                     }
                 }
-                // A slot that joins or leaves the set ends the wait early, so a node that connects
-                // between rounds gets the phone's position at once.
-                val activeIds = activePhonePoweredNodes.map { it.node?.id }
-                withTimeoutOrNull(4 * 60_000L) { // 4 min
-                    nodeManager.slots.first { slots -> slots.phonePoweredAndConnected().map { it.node?.id } != activeIds }
-                }
+                delay(4 * 60_000L) // 4 min
             }
         }
     }
@@ -122,9 +120,9 @@ class PhonePositionPublisher(
         return dLat > MOVE_THRESHOLD_E7 || dLon > MOVE_THRESHOLD_E7
     }
 
-    /** The connected Meshtastic slots with "Phone Provides Position" enabled. */
-    private fun List<ConnectionSlot>.phonePoweredAndConnected(): List<ConnectionSlot> =
-        filter {
+    /** Checks if there's at least one connected Meshtastic slot with "Phone Provides Position" enabled. */
+    private fun List<ConnectionSlot>.anyPhonePoweredAndConnected(): Boolean =
+        any {
             it.node?.protocol == NodeProtocol.MESHTASTIC &&
                 it.node!!.phoneProvidesPosition &&
                 it.state is ConnectionState.Connected

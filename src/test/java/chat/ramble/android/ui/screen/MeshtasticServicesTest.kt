@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import chat.ramble.android.MainActivity
 import chat.ramble.connection.NodeManager
+import chat.ramble.connection.PhonePositionPublisher
 import chat.ramble.domain.model.ActivityPayload
 import chat.ramble.domain.model.ActivityType
 import chat.ramble.domain.model.Contact
@@ -73,6 +74,12 @@ class MeshtasticServicesTest : MainActivityOverDemoRadio<MainActivity>() {
         val nodeId = connectDemoNode()
 
         runBlocking { koin.get<NodeManager>().applyPositionConfig(nodeId, DeviceConfigSerializer.PositionMode.PHONE).getOrThrow() }
+        // The app's publisher sees the node and follows the phone's location.
+        waitFor("location updates for the node") {
+            shadowOf(app.getSystemService(LocationManager::class.java)).getLocationUpdateListeners().isNotEmpty()
+        }
+        // Its next round, without the four minutes' wait.
+        koin.get<PhonePositionPublisher>().run { stop(); start() }
 
         waitFor("phone fix sent to the node") {
             runBlocking { koin.get<ActivityRepository>().observeForNode(nodeId).first() }.any {
