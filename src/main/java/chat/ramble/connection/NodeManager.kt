@@ -321,8 +321,9 @@ class NodeManager(
  * network. Node and network records come from the repositories and go through
  * `resolveNetworkBinding` into `applyBindingResolution`, which associates the node, queues a
  * prompt on `networkBindingStore`, or reports a failure. `_slots` is passed in from outside:
- * `initialize` replaces the whole list and `addNode` appends to it. `initialize` also starts the
- * background watchers on `scope`, so it is meant to run before the other calls.
+ * `initialize` fills the list, keeping a slot `addNode` appended meanwhile, and `addNode` appends
+ * to it. `initialize` also starts the background watchers on `scope`, so it is meant to run before
+ * the other calls.
  */
 /**
  * Manages all radio node connections for the app.
@@ -337,14 +338,17 @@ class NodeManager(
     suspend fun initialize() {
         val nodes = nodeRepository.getAll()
         // Slots are rebuilt in `slotIndex` order, but each slot's `index` is its position in that
-        // order, so stored indexes 0, 2 and 5 become slot indexes 0, 1 and 2.
+        // order, so stored indexes 0, 2 and 5 become slot indexes 0, 1 and 2. A slot that addNode
+        // appended meanwhile is kept as it is (its session may be running), after the stored ones.
         val sortedNodes = nodes.sortedBy { it.slotIndex }
-        _slots.value = sortedNodes.mapIndexed { i, node ->
-            ConnectionSlot(
-                index = i,
-                node = node,
-                state = ConnectionState.Disconnected,
-            )
+        _slots.update { current ->
+            sortedNodes.filter { node -> current.none { it.node?.id == node.id } }.map { node ->
+                ConnectionSlot(
+                    index = 0,
+                    node = node,
+                    state = ConnectionState.Disconnected,
+                )
+            }.plus(current).mapIndexed { i, slot -> slot.copy(index = i) }
         }
         // Each node connects independently — only "active for its network" nodes
         // are eligible. Without a remembered active node for a network, the
@@ -3367,10 +3371,14 @@ class NodeManager(
     private suspend fun watchNodeChanges() {
         nodeRepository.observeAll().collect { nodes ->
             val byId = nodes.associateBy { it.id }
+            // The list may have been read before addNode saved a node whose slot is here now, so
+            // a slot is dropped only once its node is looked up again and is gone.
+            val gone = _slots.value.mapNotNull { it.node?.id }
+                .filter { it !in byId && nodeRepository.getById(it) == null }
             _slots.update { slots ->
                 slots.mapNotNull { slot ->
                     val id = slot.node?.id ?: return@mapNotNull slot
-                    val stored = byId[id] ?: return@mapNotNull null
+                    val stored = byId[id] ?: return@mapNotNull slot.takeIf { id !in gone }
                     if (stored == slot.node) slot else slot.copy(node = stored)
                 }
             }
