@@ -12,6 +12,7 @@ package chat.ramble.connection.demo
 import chat.ramble.protocol.Transport
 import chat.ramble.protocol.meshtastic.ProtoReader
 import chat.ramble.protocol.meshtastic.buildProto
+import chat.ramble.util.currentTimeMs
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -79,6 +80,7 @@ class DemoTransport : Transport {
             is ToRadioIntent.ChannelTextMessage -> emitAckAndChannelReply(intent.packetId, intent.channelIndex)
             is ToRadioIntent.DirectTextMessage -> emitAckAndDmReply(intent.packetId, intent.toNodeNum)
             is ToRadioIntent.Traceroute -> emitTracerouteResponse(intent.packetId, intent.toNodeNum, intent.channelIndex)
+            is ToRadioIntent.Ping -> emitAck(intent.packetId, SIM_CONTACTS.find { it.nodeNum == intent.toNodeNum }?.nodeNum ?: DEMO_NODE_NUM)
             is ToRadioIntent.OtherPacket -> emitAck(intent.packetId)
             is ToRadioIntent.Unknown -> Unit
         }
@@ -181,14 +183,14 @@ class DemoTransport : Transport {
         }
     }
 
-    /** Any other mesh packet: emit ACK after a short delay. */
-    private suspend fun emitAck(packetId: Long) {
+    /** Any other mesh packet: emit ACK after a short delay; a pinged contact acks its ping itself. */
+    private suspend fun emitAck(packetId: Long, fromNodeNum: Long = DEMO_NODE_NUM) {
         // This covers any mesh packet that is not text or traceroute but has a nonzero id. The ACK
         // only echoes that id.
         val s = scope ?: return
         s.launch {
             delay(500)
-            emit(buildAck(packetId))
+            emit(buildAck(packetId, fromNodeNum))
         }
     }
 
@@ -288,6 +290,12 @@ class DemoTransport : Transport {
                     writeTag(2, 5)
                     writeFixed32(contact.lonE7)
                 })
+            }
+            // NodeInfo.last_heard = 5 (fixed32 seconds): the mesh contacts were heard just now, so
+            // the app counts them present on the demo network.
+            if (includePublicKey) {
+                writeTag(5, 5)
+                writeFixed32((currentTimeMs() / 1000).toInt())
             }
         })
     }
@@ -406,8 +414,8 @@ class DemoTransport : Transport {
     /**
      * Builds a FROMRADIO ACK (portNum=5, requestId set).
      */
-    private fun buildAck(requestPacketId: Long): ByteArray = buildFromRadioMeshPacket(
-        from = DEMO_NODE_NUM,
+    private fun buildAck(requestPacketId: Long, fromNodeNum: Long = DEMO_NODE_NUM): ByteArray = buildFromRadioMeshPacket(
+        from = fromNodeNum,
         to = DEMO_NODE_NUM,
         channel = 0,
         packetId = Random.nextInt(1, Int.MAX_VALUE),
@@ -415,8 +423,8 @@ class DemoTransport : Transport {
         hopStart = 3,
         relayNodeNum = SIM_CONTACTS.first().nodeNum,
         decoded = buildProto {
-            // The ACK appears to come from the demo node itself, with ALFA as relay because it is
-            // the first entry in SIM_CONTACTS.
+            // The ACK appears to come from the demo node itself (or the contact that answers its
+            // ping), with ALFA as relay because it is the first entry in SIM_CONTACTS.
             writeTag(1, 0)          // portnum = 5 (ROUTING_APP)
             writeVarint(5)
             writeTag(2, 2)          // payload (Routing with error_reason = 0)
@@ -623,6 +631,7 @@ class DemoTransport : Transport {
             portNum == 1 && to == 0xFFFFFFFFL -> ToRadioIntent.ChannelTextMessage(packetId, channel)
             portNum == 1 -> ToRadioIntent.DirectTextMessage(packetId, to)
             portNum == 70 -> ToRadioIntent.Traceroute(packetId, to, channel)
+            portNum == 5 && to != 0xFFFFFFFFL && packetId != 0L -> ToRadioIntent.Ping(packetId, to)
             // A packet with id 0 and an unhandled port is treated as Unknown and gets no ACK.
             packetId != 0L -> ToRadioIntent.OtherPacket(packetId)
             else -> ToRadioIntent.Unknown
@@ -630,7 +639,7 @@ class DemoTransport : Transport {
     }
 
     /**
-     * Carries only the fields the responders need: packet id for ACKs, destination for DM and
+     * Carries only the fields the responders need: packet id for ACKs, destination for DM, ping and
      * traceroute targets, and channel index for replies.
      */
     private sealed class ToRadioIntent {
@@ -638,6 +647,7 @@ class DemoTransport : Transport {
         data class ChannelTextMessage(val packetId: Long, val channelIndex: Int) : ToRadioIntent()
         data class DirectTextMessage(val packetId: Long, val toNodeNum: Long) : ToRadioIntent()
         data class Traceroute(val packetId: Long, val toNodeNum: Long, val channelIndex: Int) : ToRadioIntent()
+        data class Ping(val packetId: Long, val toNodeNum: Long) : ToRadioIntent()
         data class OtherPacket(val packetId: Long) : ToRadioIntent()
         object Unknown : ToRadioIntent()
     }

@@ -582,6 +582,20 @@ class MeshtasticProtocol internal constructor(
     private suspend fun handleAck(event: Event.AckReceived) {
         val requestId = event.requestId
         stateMutex.withLock { pendingPings.remove(requestId) }?.let { ping ->
+            // The pinged node's own ack is its answer, recorded as a traceroute's reply is; our
+            // radio's implicit ack only says the ping went out.
+            if (event.errorCode == 0 && !event.fromHex.equals(myHex, ignoreCase = true)) {
+                val now = currentTimeMs()
+                _events.emit(
+                    ProtocolEvent.ActivityReceived(
+                        ActivityRecord(
+                            id = "$nodeId:ping:$requestId", nodeId = nodeId, fromContactId = ping.contactId,
+                            packetType = ActivityType.PING, timestampMs = now, rxSnr = event.snr,
+                            roundTripMs = now - ping.sentAtMs, relayNodeId = event.relayNodeHex, isOutgoing = true,
+                        ),
+                    ),
+                )
+            }
             _events.emit(
                 ProtocolEvent.PingAck(
                     requestId = requestId,
