@@ -57,6 +57,7 @@ import chat.ramble.viewmodel.ContactListViewModel
 import chat.ramble.viewmodel.NetworkHomeViewModel
 import kotlinx.coroutines.flow.map
 import org.koin.compose.koinInject
+import org.koin.core.qualifier.named
 
 /**
  * Used both for the clip shape and for the border path in paneSurface, so the stroke follows the
@@ -197,7 +198,10 @@ fun MainScreen(
                 ) {
                     // The add button opens AddContactSheet. The Nodes header below opens the same
                     // sheet.
-                    PaneTitle("Contacts", onAction = { showAddContact = true }, trailing = { BroadcastPaddleAction() })
+                    PaneTitle("Contacts", onAction = { showAddContact = true }, trailing = {
+                        NetworkFilterMenu(koinInject(named("contactsTab")))
+                        BroadcastPaddleAction()
+                    })
                     HorizontalDivider()
                     ContactsPane(
                         onNavigateToContactDetail = onNavigateToContactDetail,
