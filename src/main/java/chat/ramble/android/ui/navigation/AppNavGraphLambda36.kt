@@ -55,6 +55,12 @@ internal class AppNavGraphLambda36(private val `$navController`: NavHostControll
         Unit
       }
     }
+    val onPingInChat: (String) -> Unit = remember(`$navController`) {
+      { contactId: String ->
+        `$navController`.navigate(Screen.Chat.dmRoute(contactId = contactId, autoPing = true))
+        Unit
+      }
+    }
     val onMessage: (String) -> Unit = remember(`$navController`) {
       { messageId: String ->
         `$navController`.navigate(Screen.MessageDetail.createRoute(messageId))
@@ -101,6 +107,7 @@ internal class AppNavGraphLambda36(private val `$navController`: NavHostControll
       onChatDirect = onChatDirect,
       onNavigateToMessage = onMessage,
       onNavigateToActivity = onActivity,
+      onPingInChat = onPingInChat,
       onOpenContact = onContact,
       onOpenContactFromNodes = onContactFromNodes,
       autoTracerouteId = autoTracerouteId,

@@ -75,6 +75,8 @@ internal fun ContactDetailContent(
     packetHistory: List<PacketDayCount>,
     vm: ContactDetailViewModel,
     onNavigateToMessageDetail: (String) -> Unit,
+    onNavigateToActivity: (String) -> Unit,
+    onPingInChat: (String) -> Unit,
     contactState: Contact?,
     showLowEntropyInfo: MutableState<Boolean>,
     showLinkPicker: MutableState<Boolean>,
@@ -90,6 +92,9 @@ internal fun ContactDetailContent(
     isBlocked: MutableState<Boolean>,
     showPurgeDialog: MutableState<Boolean>,
     showRemoveConfirm: MutableState<Boolean>,
+    showPinDialog: MutableState<Boolean>,
+    pathTestCandidate: MutableState<String?>,
+    showRepeaterPicker: MutableState<Boolean>,
 ) {
     // Returning early here lets the Kotlin compiler treat contact as non-null everywhere below, so
     // the sections never receive null.
@@ -124,7 +129,10 @@ internal fun ContactDetailContent(
         item(key = "header") {
             DetailHeader(
                 isChat, contact, onNavigateToDm, contactId, hasPublicKey,
-                mcInfraPrefix, isOther, digipeaterRole, nodeShortName
+                mcInfraPrefix, isOther, digipeaterRole, nodeShortName,
+                onToggleFavorite = { contactListVm.setFavorite(contactId, !contact.isFavorite) },
+                // A contact that can be written to is pinged from its DM chat; any other from here.
+                onPing = { if (isChat || (isOther && contact.isMessagable)) onPingInChat(contactId) else contactListVm.sendPing(contactId) },
             )
         }
 
@@ -219,6 +227,11 @@ internal fun ContactDetailContent(
                 )
             }
         }
+        if (contact.protocol == NodeProtocol.MESHCORE) {
+            item(key = "path-tests") {
+                PathTestsCard(vm, nowMs, pathTestCandidate, showRepeaterPicker)
+            }
+        }
 
         // ── Relay count bar chart ───────────────────────────────────────────
         if (relayCounts.isNotEmpty()) {
@@ -247,8 +260,12 @@ internal fun ContactDetailContent(
             // network-id keys in this same list. Duplicate packet ids would still break key
             // uniqueness.
             items(recentPackets.size, key = { i -> "pkt-${recentPackets[i].id}" }) { i ->
-                PacketSummaryItem(recentPackets, i, onNavigateToMessageDetail, nowMs)
+                PacketSummaryItem(recentPackets, i, onNavigateToMessageDetail, onNavigateToActivity, nowMs)
             }
+        }
+
+        item(key = "pins") {
+            PinAction(showPinDialog)
         }
 
         // ── Mute this node ────────────────────────────────────────────────

@@ -1,7 +1,7 @@
 /*
  * Renders one packet-summary row of a lazy list, found by index, and fills all four list-item
- * slots from the same packet. The row is clickable only when the packet is a message. A click
- * passes that packet's id to the navigation callback.
+ * slots from the same packet. A click passes that packet's id to the message detail when the packet
+ * is a message, else to the activity detail.
  */
 package chat.ramble.android.ui.screen
 
@@ -18,14 +18,15 @@ internal fun LazyItemScope.PacketSummaryItem(
     items: List<PacketSummary>,
     index: Int,
     onNavigateToMessageDetail: (packetId: String) -> Unit,
+    onNavigateToActivity: (packetId: String) -> Unit,
     nowMs: Long,
 ) {
     val packet = items[index]
     val isMessage = packet.isMessage
-    // Keyed on both callback and packet, so a different packet at this index gets a fresh lambda.
+    // Keyed on the callbacks and the packet, so a different packet at this index gets a fresh lambda.
     // It then navigates to the new id, not a stale one.
-    val onClick = remember(onNavigateToMessageDetail, packet) {
-        { onNavigateToMessageDetail(packet.id) }
+    val onClick = remember(onNavigateToMessageDetail, onNavigateToActivity, packet) {
+        { if (isMessage) onNavigateToMessageDetail(packet.id) else onNavigateToActivity(packet.id) }
     }
     ListItem(
         headlineContent = {
@@ -43,6 +44,6 @@ internal fun LazyItemScope.PacketSummaryItem(
                 nowMs = nowMs,
             )
         },
-        modifier = Modifier.clickable(enabled = isMessage, onClick = onClick),
+        modifier = Modifier.clickable(onClick = onClick),
     )
 }

@@ -133,11 +133,11 @@ internal fun PathFlowExpandedDialogContent(
             // Back checks trace mode first, then the trail. With traceMode false and trail ["A",
             // "B"], it calls walkBack. With an empty trail, it closes.
             IconButton(onClick = { if (traceMode) leaveTraceMode() else if (trail.value.isNotEmpty()) walkBack() else close() }) {
-                // The description names the entry before the last one in trail. With a one-entry
-                // trail, dropLast(1) is empty and the name falls back to an empty string.
+                // The description names the subject walkBack returns to, the last one in trail; with
+                // an empty trail the button closes.
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = stringResource(R.string.flow_back_previous, trail.value.dropLast(1).lastOrNull() ?: ""),
+                    contentDescription = trail.value.lastOrNull()?.let { stringResource(R.string.flow_back_previous, it) } ?: "Back",
                 )
             }
             // Away from the subject, Close leaves the whole flow at once.

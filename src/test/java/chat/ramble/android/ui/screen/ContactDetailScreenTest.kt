@@ -1,10 +1,17 @@
 package chat.ramble.android.ui.screen
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,16 +19,21 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import chat.ramble.android.MainActivity
 import chat.ramble.domain.repository.ContactRepository
+import chat.ramble.domain.repository.NetworkChannelRepository
+import chat.ramble.domain.repository.NodeRepository
 import chat.ramble.notification.PendingChatNavigation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
-/** A demo contact's detail as the app opens it from the DM, over the demo radio. */
+/** A demo contact's detail as the app opens it from the DM or the Contacts pane, over the demo radio. */
 @RunWith(RobolectricTestRunner::class)
 class ContactDetailScreenTest : MainActivityOverDemoRadio<MainActivity>() {
     @get:Rule
@@ -57,5 +69,69 @@ class ContactDetailScreenTest : MainActivityOverDemoRadio<MainActivity>() {
             runBlocking { koin.get<ContactRepository>().getById(contactId)?.isMuted == true }
         }
         scrollTo(hasText("Muted"))
+    }
+
+    /** Opens Alfa's detail from the Contacts pane, as a user would. */
+    private fun openAlfaFromContacts(): String {
+        val nodeId = connectDemoNode()
+        waitForNode(hasText("Contacts"))
+        compose.onAllNodesWithText("Contacts").onFirst().performClick()
+        waitForNode(hasText("Alfa Station"))
+        compose.onNodeWithText("Alfa Station").performClick()
+        waitForNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Role")))
+        return nodeId
+    }
+
+    private fun scrollDetailTo(matcher: SemanticsMatcher) = waitFor("scrolled to ${matcher.description}") {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
+    }
+
+    @Test
+    fun favoriteSetInDetailIsKeptByTheFavoritesFilter() {
+        openAlfaFromContacts()
+        compose.onNodeWithContentDescription("Add to favorites").performClick()
+        waitForNode(hasContentDescription("Remove from favorites"))
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        waitForNode(hasContentDescription("Show favorites only"))
+        compose.onNodeWithContentDescription("Show favorites only").performClick()
+        waitFor("only the favorite listed") {
+            compose.onAllNodesWithText("Bravo Base").fetchSemanticsNodes().isEmpty()
+        }
+        compose.onNodeWithText("Alfa Station").assertExists()
+    }
+
+    @Test
+    fun pingFromDetailShowsItsAnswerInTheDmChat() {
+        openAlfaFromContacts()
+        compose.onNodeWithText("Ping").performClick()
+
+        // The chat's ping row, once the answer has replaced its pending mark. The answer comes
+        // through a debounce on the main thread, whose clock Robolectric moves only when told.
+        val answered = hasText("Ping Alfa Station", substring = true) and !hasText("pending", substring = true)
+        waitFor("the ping's answer") {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+            compose.onAllNodes(answered).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(answered).performClick()
+        waitForNode(hasText("Received"))
+    }
+
+    @Test
+    fun pinSavedInDetailShowsItsCardInTheChosenChannel() {
+        val nodeId = openAlfaFromContacts()
+        scrollDetailTo(hasText("Pin in channels"))
+        compose.onNodeWithText("Pin in channels").performClick()
+        waitForNode(isToggleable() and hasAnyAncestor(isDialog()))
+        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("Save").performClick()
+
+        // The demo network's one channel, opened as a notification opens it.
+        val key = runBlocking {
+            val networkId = koin.get<NodeRepository>().getById(nodeId)!!.networkId!!
+            koin.get<NetworkChannelRepository>().observeForNetwork(networkId).first().single().id
+        }
+        koin.get<PendingChatNavigation>().request(key, null)
+        waitForNode(SemanticsMatcher("pinned Alfa") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Show pinned Alfa Station" })
     }
 }
