@@ -56,11 +56,6 @@ class ContactDetailScreenTest : MainActivityOverDemoRadio<MainActivity>() {
         compose.onNodeWithText("Contact details").performClick()
 
         waitForNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Role")))
-        val detailList = hasScrollToNodeAction()
-        // Retried while the screen settles after the navigation.
-        fun scrollTo(matcher: SemanticsMatcher) = waitFor("scrolled to ${matcher.description}") {
-            runCatching { compose.onNode(detailList).performScrollToNode(matcher) }.isSuccess
-        }
         scrollTo(hasText("Mute contact"))
         compose.onNodeWithText("Mute contact").performClick()
 
@@ -82,7 +77,8 @@ class ContactDetailScreenTest : MainActivityOverDemoRadio<MainActivity>() {
         return nodeId
     }
 
-    private fun scrollDetailTo(matcher: SemanticsMatcher) = waitFor("scrolled to ${matcher.description}") {
+    // Retried while the screen settles after the navigation.
+    private fun scrollTo(matcher: SemanticsMatcher) = waitFor("scrolled to ${matcher.description}") {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
     }
 
@@ -120,7 +116,7 @@ class ContactDetailScreenTest : MainActivityOverDemoRadio<MainActivity>() {
     @Test
     fun pinSavedInDetailShowsItsCardInTheChosenChannel() {
         val nodeId = openAlfaFromContacts()
-        scrollDetailTo(hasText("Pin in channels"))
+        scrollTo(hasText("Pin in channels"))
         compose.onNodeWithText("Pin in channels").performClick()
         waitForNode(isToggleable() and hasAnyAncestor(isDialog()))
         compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
