@@ -13,6 +13,7 @@ import chat.ramble.protocol.Transport
 import chat.ramble.protocol.meshtastic.ProtoReader
 import chat.ramble.protocol.meshtastic.buildProto
 import java.util.concurrent.ConcurrentHashMap
+import chat.ramble.util.currentTimeMs
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -87,6 +88,7 @@ class DemoTransport : Transport {
                 knownNodeNums.add(intent.nodeNum)
                 emitAck(intent.packetId)
             }
+            is ToRadioIntent.Ping -> emitAck(intent.packetId, SIM_CONTACTS.find { it.nodeNum == intent.toNodeNum }?.nodeNum ?: DEMO_NODE_NUM)
             is ToRadioIntent.OtherPacket -> emitAck(intent.packetId)
             is ToRadioIntent.Unknown -> Unit
         }
@@ -194,14 +196,14 @@ class DemoTransport : Transport {
         }
     }
 
-    /** Any other mesh packet: emit ACK after a short delay. */
-    private suspend fun emitAck(packetId: Long) {
+    /** Any other mesh packet: emit ACK after a short delay; a pinged contact acks its ping itself. */
+    private suspend fun emitAck(packetId: Long, fromNodeNum: Long = DEMO_NODE_NUM) {
         // This covers any mesh packet that is not text or traceroute but has a nonzero id. The ACK
         // only echoes that id.
         val s = scope ?: return
         s.launch {
             delay(500)
-            emit(buildAck(packetId))
+            emit(buildAck(packetId, fromNodeNum))
         }
     }
 
@@ -301,6 +303,12 @@ class DemoTransport : Transport {
                     writeTag(2, 5)
                     writeFixed32(contact.lonE7)
                 })
+            }
+            // NodeInfo.last_heard = 5 (fixed32 seconds): the mesh contacts were heard just now, so
+            // the app counts them present on the demo network.
+            if (includePublicKey) {
+                writeTag(5, 5)
+                writeFixed32((currentTimeMs() / 1000).toInt())
             }
         })
     }
@@ -419,8 +427,8 @@ class DemoTransport : Transport {
     /**
      * Builds a FROMRADIO ACK (portNum=5, requestId set), or a NAK when [errorReason] is not 0.
      */
-    private fun buildAck(requestPacketId: Long, errorReason: Int = 0): ByteArray = buildFromRadioMeshPacket(
-        from = DEMO_NODE_NUM,
+    private fun buildAck(requestPacketId: Long, fromNodeNum: Long = DEMO_NODE_NUM, errorReason: Int = 0): ByteArray = buildFromRadioMeshPacket(
+        from = fromNodeNum,
         to = DEMO_NODE_NUM,
         channel = 0,
         packetId = Random.nextInt(1, Int.MAX_VALUE),
@@ -428,8 +436,8 @@ class DemoTransport : Transport {
         hopStart = 3,
         relayNodeNum = SIM_CONTACTS.first().nodeNum,
         decoded = buildProto {
-            // The ACK appears to come from the demo node itself, with ALFA as relay because it is
-            // the first entry in SIM_CONTACTS.
+            // The ACK appears to come from the demo node itself (or the contact that answers its
+            // ping), with ALFA as relay because it is the first entry in SIM_CONTACTS.
             writeTag(1, 0)          // portnum = 5 (ROUTING_APP)
             writeVarint(5)
             writeTag(2, 2)          // payload (Routing with error_reason)
@@ -646,6 +654,7 @@ class DemoTransport : Transport {
             portNum == 1 && to == 0xFFFFFFFFL -> ToRadioIntent.ChannelTextMessage(packetId, channel)
             portNum == 1 -> ToRadioIntent.DirectTextMessage(packetId, to)
             portNum == 70 -> ToRadioIntent.Traceroute(packetId, to, channel)
+            portNum == 5 && to != 0xFFFFFFFFL && packetId != 0L -> ToRadioIntent.Ping(packetId, to)
             portNum == 6 && addedContactNodeNum(payload) != null -> ToRadioIntent.AddContact(packetId, addedContactNodeNum(payload)!!)
             // A packet with id 0 and an unhandled port is treated as Unknown and gets no ACK.
             packetId != 0L -> ToRadioIntent.OtherPacket(packetId)
@@ -671,7 +680,7 @@ class DemoTransport : Transport {
     }
 
     /**
-     * Carries only the fields the responders need: packet id for ACKs, destination for DM and
+     * Carries only the fields the responders need: packet id for ACKs, destination for DM, ping and
      * traceroute targets, and channel index for replies.
      */
     private sealed class ToRadioIntent {
@@ -679,6 +688,7 @@ class DemoTransport : Transport {
         data class ChannelTextMessage(val packetId: Long, val channelIndex: Int) : ToRadioIntent()
         data class DirectTextMessage(val packetId: Long, val toNodeNum: Long) : ToRadioIntent()
         data class Traceroute(val packetId: Long, val toNodeNum: Long, val channelIndex: Int) : ToRadioIntent()
+        data class Ping(val packetId: Long, val toNodeNum: Long) : ToRadioIntent()
         data class OtherPacket(val packetId: Long) : ToRadioIntent()
         data class AddContact(val packetId: Long, val nodeNum: Long) : ToRadioIntent()
         object Unknown : ToRadioIntent()
