@@ -144,7 +144,7 @@ class ChatScreensTest : MainActivityOverDemoRadio<MainActivity>() {
 
     @Test
     fun contactLinkSentInTheChannelAddsTheContactFromItsCard() {
-        openPrimaryChannel()
+        val key = openPrimaryChannel()
         val zulu = Contact(id = "zulu", hexUserId = "1234abcd", longName = "Zulu Tower", protocol = NodeProtocol.MESHTASTIC)
         send("meet ${ContactShareLink.forContact(zulu)}")
 
@@ -152,6 +152,9 @@ class ChatScreensTest : MainActivityOverDemoRadio<MainActivity>() {
         compose.onNodeWithContentDescription("Add Zulu Tower").performClick()
         compose.onNodeWithText("Add").performClick()
         waitFor("contact added") { runBlocking { koin.get<ContactRepository>().getByHex("1234abcd").isNotEmpty() } }
+        // Back in the chat, the card of the added contact opens it.
+        koin.get<PendingChatNavigation>().request(key, null)
+        waitForNode(hasContentDescription("Open Zulu Tower"))
     }
 
     @Test
