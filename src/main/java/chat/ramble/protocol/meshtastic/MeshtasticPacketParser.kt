@@ -587,11 +587,11 @@ object MeshtasticPacketParser {
         FRACTIONAL_BANDWIDTH_CODES.entries.firstOrNull { it.value == hz }?.key ?: (hz / 1000)
 
     /**
-     * The Float is widened to Double before scaling, and rint rounds to the nearest integer with
-     * ties going to even. This absorbs the binary error in values such as 869.525f. Zero or
-     * negative input returns 0.
+     * The Float's shortest decimal form is scaled, and rint rounds to the nearest integer with
+     * ties going to even, so 869.525f gives 869525000 rather than its binary value's 869525024.
+     * Zero or negative input returns 0.
      */
-    fun mhzToHz(mhz: Float): Long = if (mhz <= 0.0f) 0L else Math.rint(mhz * 1E06).toLong()
+    fun mhzToHz(mhz: Float): Long = if (mhz <= 0.0f) 0L else Math.rint(mhz.toString().toDouble() * 1E06).toLong()
 
     /**
      * Shows one decimal when the value is a multiple of 100 Hz and two otherwise. For example,

@@ -18,6 +18,7 @@ import chat.ramble.stub.MultiNodeStandIn
 import chat.ramble.viewmodel.NetworkHomeViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,9 +73,12 @@ class MultiNodeScreenTest : MainActivityOverDemoRadio<MainActivity>() {
 
     @Test
     fun joinedNetworkIsListedAsTheDevicesSlot() {
-        joinOverStandIn(network("n1", "Hikers", 869_500_000))
+        // 869.525 MHz, which the slot carries as a float in MHz, keeps the slot's node on Hikers.
+        joinOverStandIn(network("n1", "Hikers", 869_525_000))
         openDeviceFromNodePicker()
         compose.onNodeWithText("In Ramble").assertExists()
+        assertEquals(listOf("n1"), runBlocking { koin.get<NodeRepository>().getAll().map { it.networkId } })
+        assertEquals(listOf("n1"), runBlocking { koin.get<NetworkRepository>().getAll().map { it.id } })
     }
 
     @Test
