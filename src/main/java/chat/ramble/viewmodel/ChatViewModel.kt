@@ -3634,7 +3634,6 @@ class ChatViewModel(
                         routeHops = emptyList(),
                         status = TracerouteStatus.RECEIVED,
                         isPathReset = true,
-                        localLabel = nodeLabelOf(record.nodeId),
                     )
                 )
                 continue
@@ -3668,8 +3667,7 @@ class ChatViewModel(
                     // Update existing pending/empty item with reply data
                     val rttMs = currentTimeMs() - mutableTracerouteItems[pendingIndex].timestampMs
                     // Round trip runs from the row's original timestamp to now. For example, a row
-                    // stamped 10 000 ms and updated at 12 500 ms gets rttMs 2 500. The local label
-                    // is replaced only when the reply's node resolves to a label.
+                    // stamped 10 000 ms and updated at 12 500 ms gets rttMs 2 500.
                     mutableTracerouteItems[pendingIndex] = mutableTracerouteItems[pendingIndex].copy(
                         id = record.id,
                         fromContactId = record.fromContactId,
@@ -3682,8 +3680,6 @@ class ChatViewModel(
                         targetSnr = record.targetSnr,
                         roundTripMs = rttMs,
                         status = TracerouteStatus.RECEIVED,
-                        localLabel = nodeLabelOf(record.nodeId)
-                            ?: mutableTracerouteItems[pendingIndex].localLabel,
                     )
                     // With the entry gone, a second reply from the same contact creates a new row
                     // instead of overwriting this one.
@@ -3725,7 +3721,6 @@ class ChatViewModel(
                 status = initialStatus,
                 isDiscoveryProbe = isDiscoveredRoute,
                 isPathDiscovery = isPathDiscoveryRecord(record),
-                localLabel = nodeLabelOf(record.nodeId),
             )
             mutableTracerouteItems.add(item)
             // The countdown runs from the record's timestamp, so it ends 90s after the packet was sent.
@@ -3775,8 +3770,6 @@ class ChatViewModel(
                         rxSnr = record.rxSnr,
                         roundTripMs = rttMs,
                         status = TracerouteStatus.RECEIVED,
-                        localLabel = nodeLabelOf(record.nodeId)
-                            ?: mutablePingItems[pendingIndex].localLabel,
                     )
                     // Clearing the entry means any further ping reply from this contact is added
                     // as a new row.
@@ -3798,7 +3791,6 @@ class ChatViewModel(
                 toContactId = if (isOutgoing) record.fromContactId else null,
                 rxSnr = record.rxSnr,
                 roundTripMs = record.roundTripMs,
-                localLabel = nodeLabelOf(record.nodeId),
             )
             mutablePingItems.add(item)
         }

@@ -1,6 +1,7 @@
 package chat.ramble.android.ui.screen
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -102,9 +103,12 @@ class ContactDetailScreenTest : MainActivityOverDemoRadio<MainActivity>() {
         openAlfaFromContacts()
         compose.onNodeWithText("Ping").performClick()
 
-        // The chat's ping row, once the answer has replaced its pending mark. The answer comes
-        // through a debounce on the main thread, whose clock Robolectric moves only when told.
-        val answered = hasText("Ping Alfa Station", substring = true) and !hasText("pending", substring = true)
+        // The chat's ping row, once the answer has replaced its pending mark with the round trip.
+        // The answer comes through a debounce on the main thread, whose clock Robolectric moves
+        // only when told.
+        val answered = SemanticsMatcher("the ping row's round trip") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("Ping Alfa Station: \\d+ ms").matches(it.text) }
+        }
         waitFor("the ping's answer") {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100))
             compose.onAllNodes(answered).fetchSemanticsNodes().isNotEmpty()
