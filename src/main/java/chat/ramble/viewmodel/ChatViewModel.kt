@@ -1055,6 +1055,7 @@ class ChatViewModel(
         // timestamp.
         dmContactId != null -> activityRepository.observeRecentForContact(dmContactId, 100)
             .map { records -> records.sortedBy { it.timestampMs } }
+            .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, CHAT_FLOW_SHARING, emptyList())
 
         else -> MutableStateFlow(emptyList())

@@ -143,6 +143,18 @@ class ChatScreensTest : MainActivityOverDemoRadio<MainActivity>() {
     }
 
     @Test
+    fun tracerouteAnsweredWhileItsDmIsOpenShowsItsHopsThere() {
+        openPrimaryChannel()
+        openDm(alfa())
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Traceroute").performClick()
+        waitForNode(hasText("Traceroute Alfa Station", substring = true))
+
+        // The demo radio answers a few seconds later; the open chat's row takes the hops.
+        waitForNode(hasText("›"))
+    }
+
+    @Test
     fun contactLinkSentInTheChannelAddsTheContactFromItsCard() {
         openPrimaryChannel()
         val zulu = Contact(id = "zulu", hexUserId = "1234abcd", longName = "Zulu Tower", protocol = NodeProtocol.MESHTASTIC)
