@@ -31,8 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 /** A demo contact's detail as the app opens it from the DM or the Contacts pane, over the demo radio. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,15 +102,10 @@ class ContactDetailScreenTest : MainActivityOverDemoRadio<MainActivity>() {
         compose.onNodeWithText("Ping").performClick()
 
         // The chat's ping row, once the answer has replaced its pending mark with the round trip.
-        // The answer comes through a debounce on the main thread, whose clock Robolectric moves
-        // only when told.
         val answered = SemanticsMatcher("the ping row's round trip") { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("Ping Alfa Station: \\d+ ms").matches(it.text) }
         }
-        waitFor("the ping's answer") {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-            compose.onAllNodes(answered).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitForNode(answered)
         compose.onNode(answered).performClick()
         waitForNode(hasText("Received"))
     }
