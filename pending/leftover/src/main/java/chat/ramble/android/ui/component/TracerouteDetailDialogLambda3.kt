@@ -88,16 +88,17 @@ fun TracerouteDetailDialog(
     // shows only the inbound path.
     val isOutboundReceived = traceroute.type == TracerouteType.OUTBOUND_RECEIVED
     val isFoundPath = traceroute.type == TracerouteType.FOUND_PATH
-    // Only received outbound traces are rewritten through withOutboundReceivedPaths before
-    // display, and other types are shown as stored. Every row and path section below reads from
-    // shown, while returnPaths, the inbound hop label and the map's extra paths read from the
-    // unmodified traceroute.
-    val shown = if (isOutboundReceived) traceroute.withOutboundReceivedPaths() else traceroute
     val returnPaths = traceroute.returnPaths()
     // rememberSaveable keeps the selected return path across configuration changes. Readers clamp
     // it with coerceAtMost(returnPaths.size - 1), so an index of 5 with three return paths is
     // treated as 2.
     var returnIndex by rememberSaveable { mutableIntStateOf(0) }
+    // Only received outbound traces are rewritten, with the selected return path, through
+    // withOutboundReceivedPaths before display, and other types are shown as stored. Every row and
+    // path section below reads from shown, while returnPaths, the inbound hop label and the map's
+    // extra paths read from the unmodified traceroute.
+    val selectedReturn = if (isOutboundReceived && returnPaths.isNotEmpty()) traceroute.withReturnPath(returnIndex.coerceAtMost(returnPaths.size - 1)) else traceroute
+    val shown = if (isOutboundReceived) selectedReturn.withOutboundReceivedPaths() else traceroute
     // Shadows the distanceUnit parameter. The parameter only seeds rememberAppDistanceUnit, and
     // everything below, including each PathSection, uses the value it returns.
     val distanceUnit by rememberAppDistanceUnit(distanceUnit)
@@ -135,7 +136,7 @@ fun TracerouteDetailDialog(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 Text(
-                    text = if (isFoundPath) "Details" else "Inbound Details",
+                    text = if (isFoundPath || isOutboundReceived) "Details" else "Inbound Details",
                     style = MaterialTheme.typography.titleSmall,
                 )
 
