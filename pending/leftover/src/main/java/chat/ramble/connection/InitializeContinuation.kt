@@ -27,7 +27,7 @@ private class InitializeContinuation(
     var spill3: Any? = null
     var spill4: Any? = null
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // Sets the sign bit and leaves the low bits of label unchanged.
         label = label or Int.MIN_VALUE
