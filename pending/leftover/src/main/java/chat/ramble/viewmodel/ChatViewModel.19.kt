@@ -319,9 +319,9 @@ class ChatViewModel(
         val current = _displayCutoffMs.value
         // With the starting cutoff of 0, no listed item lies below it, so latestBeforeCutoff is 0
         // and the new cutoff becomes 0 − 10,800,000 = −10,800,000.
-        val latestBeforeCutoff = _allChatItems.value
-            .lastOrNull { it.timestampMs < current }
-            ?.timestampMs
+        val latestBeforeCutoff = (messages.value.map { it.timestampMs } + _pingItems.value.map { it.timestampMs })
+            .filter { it < current }
+            .maxOrNull()
             ?: current
         // latestBeforeCutoff is either below current or equal to it, so the new cutoff always
         // lands at least one window below the old one.
