@@ -59,7 +59,7 @@ class ChatViewModel(
     // ── Channel vs DM mode ───────────────────────────────────────────────
 
     /** Key of the open conversation; pinned-stack visibility is stored per key. */
-    private val conversationKey = MutableStateFlow<String?>(null)
+    private val conversationKey = MutableStateFlow<String?>(channelId ?: dmContactId)
 
     /**
      * Eagerly starts collecting at construction in viewModelScope and keeps collecting for the
