@@ -27,9 +27,9 @@ internal suspend fun pingRecentRelaysBody(
             // Pings go out only once the event stream is subscribed, so no ack can be missed.
             val myId = proto.myNodeId.value ?: return@onSubscription
             for (target in targets) {
-                // Keys that do not parse as a decimal Long get no packet, so their entries never
+                // Keys that do not parse as a hexadecimal Long get no packet, so their entries never
                 // become reached.
-                val nodeNum = target.publicKeyHex.toLongOrNull() ?: continue
+                val nodeNum = target.publicKeyHex.toLongOrNull(16) ?: continue
                 val packetId = proto.sendDirectMessage(
                     destinationNodeId = nodeNum,
                     channelIndex = 0,
