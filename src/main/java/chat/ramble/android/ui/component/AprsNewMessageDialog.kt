@@ -88,6 +88,7 @@ private fun AprsNewMessageDialog(
     // Local validation runs first. A non-null message is shown under the field and the network
     // call is skipped.
     fun submit() {
+        if (loading.value) return
         val validation = model.validationError(callsign.value)
         if (validation != null) {
             error.value = validation
