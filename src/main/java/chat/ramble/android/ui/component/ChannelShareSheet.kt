@@ -150,7 +150,7 @@ fun LinkShareSheet(
                             qrBitmap(qr, px = 1024)
                                 .compress(Bitmap.CompressFormat.PNG, 100, stream)
                         }
-                    }.isSuccess
+                    }.getOrNull() == true
                 }
                 // saved switches the save button to a check icon and the "Saved" label. No code
                 // here sets it back to false, so it stays that way for the rest of this sheet's
