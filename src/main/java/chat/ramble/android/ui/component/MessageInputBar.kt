@@ -210,7 +210,7 @@ fun MessageInputBar(
     }
 
     // Blank drafts such as "   " cannot be sent, nor can a draft the budget reports as over.
-    val canSend = text.isNotBlank() && !msgBudget.isOver
+    val canSend = enabled && text.isNotBlank() && !msgBudget.isOver
 
     // The warning sits in this outer Column above the Surface, so it pushes the bar down instead
     // of overlapping it.
@@ -329,6 +329,17 @@ fun MessageInputBar(
                             ) {
                                 Icon(Icons.Default.AccountTree, contentDescription = "Traceroute hops", modifier = Modifier.size(18.dp))
                             }
+                            if (hopDropdownExpanded) {
+                                TracerouteHopDialog(
+                                    onDismiss = { hopDropdownExpanded = false },
+                                    onSelect = { hops ->
+                                        if (canSend) {
+                                            onSend(text, hops)
+                                            draft = TextFieldValue("")
+                                        }
+                                    },
+                                )
+                            }
                         } else {
                             // The anchored field always shows the first option's label, or "Hops"
                             // if the list is empty. It does not reflect a chosen value.
@@ -359,6 +370,7 @@ fun MessageInputBar(
                                         DropdownMenuItem(
                                             text = { Text(label) },
                                             onClick = { onSend(text, hops); draft = TextFieldValue(""); hopDropdownExpanded = false },
+                                            enabled = canSend,
                                         )
                                     }
                                 }

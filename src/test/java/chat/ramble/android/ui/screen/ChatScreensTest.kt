@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import chat.ramble.android.MainActivity
+import chat.ramble.connection.NodeManager
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.SendState
@@ -106,6 +107,18 @@ class ChatScreensTest : MainActivityOverDemoRadio<MainActivity>() {
 
         compose.onNodeWithText("Send").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextInput("   ")
+        compose.onNodeWithText("Send").assertIsNotEnabled()
+    }
+
+    @Test
+    fun draftCannotBeSentOnceTheNodeDisconnects() {
+        openPrimaryChannel()
+        compose.onNode(hasSetTextAction()).performTextInput("still here")
+
+        val nodeManager = koin.get<NodeManager>()
+        runBlocking { nodeManager.disconnect(nodeManager.slots.value.single().node!!.id, explicit = true) }
+        // The field greys out with the draft still in it.
+        waitForNode(hasText("still here") and !isEnabled())
         compose.onNodeWithText("Send").assertIsNotEnabled()
     }
 
