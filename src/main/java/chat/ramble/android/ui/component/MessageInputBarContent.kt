@@ -255,10 +255,10 @@ private class MessageInputBarContent(
                             .clip(CircleShape)
                             .combinedClickable(
                                 enabled = enabled && sendable,
-                                onLongClick = if (hopSelectorEnabled || sendOptions != null) {
+                                onLongClick = if (hopSelectorEnabled && sendOptions != null) {
                                     {
                                         // The long-press handler is attached when
-                                        // hopSelectorEnabled is true or sendOptions is non-null.
+                                        // hopSelectorEnabled is true and sendOptions is non-null.
                                         // Even then, it only opens the menu while sendable.
                                         if (sendable) hopMenuExpanded.value = true
                                     }
