@@ -371,8 +371,9 @@ private fun updateMap(
 
 /**
  * Builds a string that changes whenever something drawn from the paths changes: colour, dashed
- * flag, SNRs with "-" for null, and for each point its label, coordinates, interpolated flag and
- * avatar fields. Example: a point A1 at 10.0, 20.0 with no contact gives "A1/10.0/20.0/false/-".
+ * flag, SNRs with "-" for null, and for each point its label, coordinates, interpolated flag,
+ * avatar fields and candidate count. Example: a point A1 at 10.0, 20.0 with no contact and no
+ * resolution gives "A1/10.0/20.0/false/-/1".
  * Points are joined with ";", parts with "|", paths with newlines.
  */
 private fun renderKey(paths: List<TraceroutePath>): String =
@@ -401,6 +402,7 @@ private fun renderKey(paths: List<TraceroutePath>): String =
                 point.lon,
                 point.isInterpolated,
                 contactKey,
+                point.hopResolution?.candidates?.size ?: 1,
             ).joinToString("/")
         }
         listOf(path.colorArgb, path.dashed, snrs, points).joinToString("|")
