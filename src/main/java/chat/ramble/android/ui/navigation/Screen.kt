@@ -19,7 +19,7 @@ sealed class Screen(val route: String) {
      * need.
      */
     object Chat : Screen("chat?channelId={channelId}&dmContactId={dmContactId}&autoTraceroute={autoTraceroute}&autoTracerouteHop={autoTracerouteHop}&autoPing={autoPing}") {
-        fun channelRoute(channelId: String) = "chat?channelId=$channelId"
+        fun channelRoute(channelId: String) = "chat?channelId=${Uri.encode(channelId)}"
         fun dmRoute(
             contactId: String,
             autoTraceroute: Boolean = false,
@@ -61,7 +61,7 @@ sealed class Screen(val route: String) {
     }
 
     object MessageDetail : Screen("messageDetail/{messageId}") {
-        fun createRoute(messageId: String): String = "messageDetail/$messageId"
+        fun createRoute(messageId: String): String = "messageDetail/${Uri.encode(messageId)}"
     }
 
     object NetworkChannels : Screen("networkChannels/{networkId}") {

@@ -8,13 +8,16 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import chat.ramble.android.MainActivity
 import chat.ramble.connection.NodeManager
 import chat.ramble.domain.model.Contact
+import chat.ramble.domain.model.Message
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.SendState
 import chat.ramble.domain.repository.ChannelAssignmentRepository
@@ -180,6 +183,25 @@ class ChatScreensTest : MainActivityOverDemoRadio<MainActivity>() {
         // Back in the chat, the card of the added contact opens it.
         koin.get<PendingChatNavigation>().request(key, null)
         waitForNode(hasContentDescription("Open Zulu Tower"))
+    }
+
+    @Test
+    fun detailsOfAHashtagChannelMessageShowTheMessage() {
+        val key = openPrimaryChannel()
+        // The id as the APRS side gives a hashtag channel message; the demo radio has no APRS, so
+        // the message is stored into the open channel.
+        runBlocking {
+            val nodeId = koin.get<NodeRepository>().getAll().single().id
+            koin.get<MessageRepository>().insert(
+                Message(id = "$nodeId:aprs:N0CALL-7>#hikers:12:1000", channelId = key, dmContactId = null, nodeId = nodeId,
+                    fromContactId = alfa(), isOutgoing = false, body = "trail open", timestampMs = System.currentTimeMillis()),
+            )
+        }
+        waitForNode(hasText("trail open"))
+        compose.onNodeWithText("trail open").performTouchInput { longClick() }
+        compose.onNodeWithText("Details").performClick()
+        // The delete button shows only once the screen has found the message.
+        waitForNode(hasText("Delete Message"))
     }
 
     @Test
