@@ -428,6 +428,7 @@ fun MessageDetailScreen(
                             val paths = remember(
                                 pathMsg, contacts, meshCoreHopResolutions, aprsHopContacts,
                                 myContact, originName, receptions, selectedReception, pathCorpus,
+                                restrictToContactIds, relayPresence,
                             ) {
                                 // Path ids of every reception except the selected one, which is
                                 // drawn as the primary path. With three receptions and index 1
