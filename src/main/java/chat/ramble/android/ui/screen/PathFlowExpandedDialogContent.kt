@@ -221,7 +221,7 @@ internal fun PathFlowExpandedDialogContent(
             val chartHeightPx = with(density) { pathChartHeight.toPx() }
             Box(
                 modifier = Modifier.weight(1f).fillMaxWidth().clipToBounds()
-                    .pointerInput(flow.value.columnCount) {
+                    .pointerInput(flow.value.columnCount, chartHeightPx) {
                         // Pinch to zoom, drag to pan the chart.
                         detectTransformGestures { _, pan, zoom, _ ->
                             val newScale = (scale.floatValue * zoom).coerceAtLeast(1f)
