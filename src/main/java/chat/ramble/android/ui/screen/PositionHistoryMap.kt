@@ -40,14 +40,15 @@ fun buildHistoryStops(
 ): List<HistoryStop> {
     val latE7 = (latitude * 1e7).roundToInt()
     val lonE7 = (longitude * 1e7).roundToInt()
-    val samples = history.filterNotNull()
+    val sorted = history.filterNotNull()
         .sortedBy { it.lastSeenMs }
-        .filterNot { it.latitudeE7 == latE7 && it.longitudeE7 == lonE7 }
+    val last = sorted.lastOrNull()
+    val samples = if (last != null && last.latitudeE7 == latE7 && last.longitudeE7 == lonE7) sorted.dropLast(1) else sorted
     val past = samples.mapIndexed { i, sample ->
         val opacity = OLDEST_OPACITY + (1f - OLDEST_OPACITY) * i / samples.size
         HistoryStop(sample.latitudeE7, sample.longitudeE7, sample.lastSeenMs, opacity, isCurrent = false)
     }
-    val currentMs = atMs ?: samples.lastOrNull()?.lastSeenMs ?: 0L
+    val currentMs = atMs ?: last?.lastSeenMs ?: 0L
     return past + HistoryStop(latE7, lonE7, currentMs, 1f, isCurrent = true)
 }
 

@@ -42,4 +42,16 @@ class NetworkFormRulesTest {
         assertTrue(stops[0].opacity < stops[1].opacity && stops[1].opacity < stops[2].opacity)
         assertEquals(listOf(false, false, true), stops.map { it.isCurrent })
     }
+
+    @Test
+    fun historyStopsKeepAnEarlierVisitToTheCurrentPointAndTakeTheLatestSampleTime() {
+        val samples = listOf(
+            PositionSample("c", 10L, 10L, 476_000_000, 81_000_000),
+            PositionSample("c", 20L, 20L, 475_000_000, 80_000_000),
+            PositionSample("c", 30L, 30L, 476_000_000, 81_000_000),
+        )
+        // Home at 10, away at 20, home again at 30; no position time is given.
+        val stops = buildHistoryStops(47.6, 8.1, null, samples)
+        assertEquals(listOf(10L, 20L, 30L), stops.map { it.timestampMs })
+    }
 }
