@@ -202,6 +202,10 @@ class SettingsViewModel(
         }
     }
 
+    // The exported JSON waiting for the file picker's result on the
+    // settings screen.
+    var pendingExportJson: String? = null
+
     // Encodes the selected slice of the database as a JSON string and
     // hands it to [onReady].
     //

@@ -148,8 +148,10 @@ fun SettingsScreen(
     var exportSections by remember { mutableStateOf(BackupSection.entries.toSet()) }
     var isGeneratingExport by remember { mutableStateOf(false) }
     // Carries the generated JSON from the exportBackup callback to the create-document result,
-    // because that launcher hands back only a URI.
-    var pendingExportJson by remember { mutableStateOf<String?>(null) }
+    // because that launcher hands back only a URI. It is held by the view model, which outlives a
+    // screen recreated while the picker is open, and not in saved state, which a large backup
+    // would overflow.
+    var pendingExportJson by viewModel::pendingExportJson
     val context = LocalContext.current
 
     // Writes the prepared backup JSON to the document the user picked

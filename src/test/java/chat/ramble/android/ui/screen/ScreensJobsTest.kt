@@ -1,6 +1,9 @@
 package chat.ramble.android.ui.screen
 
 import kotlinx.coroutines.cancel
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,6 +32,8 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity.IntentForResult
+import java.io.ByteArrayOutputStream
 
 /** The node, network and channel screens, driven from MainActivity over the app's own Koin graph. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +127,32 @@ class ScreensJobsTest {
         // Once the form has closed, the name can only be the list's row.
         waitGone(hasText("Add Network"))
         waitFor(hasText("Hikers"))
+    }
+
+    @Test
+    fun backupExportedWhileTheScreenIsRecreatedIsWrittenToThePickedFile() {
+        runBlocking {
+            GlobalContext.get().get<NetworkRepository>()
+                .upsert(Network(id = "n1", protocol = NodeProtocol.MESHCORE, name = "Valley", createdAtMs = 1L))
+        }
+        waitFor(hasText("Settings"))
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Export backup").performScrollTo().performClick()
+        compose.onNodeWithText("Export").performClick()
+        var picker: IntentForResult? = null
+        until(10_000) {
+            picker = shadowOf(compose.activity).nextStartedActivityForResult
+            picker?.intent?.action == Intent.ACTION_CREATE_DOCUMENT
+        }
+        // The device is rotated while the file picker is open; then a file is picked.
+        compose.activityRule.scenario.recreate()
+        val file = Uri.parse("content://documents/backup.json")
+        val written = ByteArrayOutputStream()
+        shadowOf(compose.activity.contentResolver).registerOutputStream(file, written)
+        compose.runOnUiThread {
+            compose.activity.activityResultRegistry.dispatchResult(picker!!.requestCode, Activity.RESULT_OK, Intent().setData(file))
+        }
+        until(10_000) { written.toString().contains("Valley") }
     }
 
     private fun openChannelEditorOfStoredMeshcoreNetwork() {
