@@ -43,7 +43,14 @@ class LocationProvider(private val context: Context) {
     @Volatile
     private var subscribed: Boolean = false
 
-    private val listener = LocationListener { location -> lastFix = location }
+    /**
+     * Whether [lastFix] was delivered by the listener while the current subscription runs; a
+     * cached last-known fix or one left from a stopped subscription does not count.
+     */
+    @Volatile
+    private var lastFixIsLive: Boolean = false
+
+    private val listener = LocationListener { location -> lastFix = location; lastFixIsLive = true }
 
     /** Intentionally a no-op. */
     fun requestAuthorization() {
@@ -94,6 +101,7 @@ class LocationProvider(private val context: Context) {
         } catch (e: SecurityException) {
         }
         subscribed = false
+        lastFixIsLive = false
     }
 
     /**
@@ -107,16 +115,12 @@ class LocationProvider(private val context: Context) {
         val startedHere = !subscribed
         if (startedHere) startBackgroundUpdates()
         try {
-            lastFix?.let { return toGeoFix(it) }
+            lastFix?.takeIf { lastFixIsLive }?.let { return toGeoFix(it) }
             // Checks the slot every 250 ms, so a 1000 ms timeout gives about four checks before
             // null is returned.
             return withTimeoutOrNull(timeoutMs) {
-                var fix = lastFix
-                while (fix == null) {
-                    delay(POLL_INTERVAL_MS)
-                    fix = lastFix
-                }
-                toGeoFix(fix)
+                while (!lastFixIsLive) delay(POLL_INTERVAL_MS)
+                toGeoFix(lastFix!!)
             }
         } finally {
             if (startedHere) stopBackgroundUpdates()
