@@ -1606,8 +1606,8 @@ class NodeManager(
                 // A missing recorded TX power compares as 0, so a node with null txPower and a
                 // request of 0 is treated as unchanged.
                 val radioChanged = codingRate != node.codingRate || txPower != (node.txPower ?: 0)
-                // True only when both the radio settings and the role change in this call.
-                val rebooting = radioChanged && roleChanged
+                // True when a changed LoRa section drops the link or the role changes in this call.
+                val rebooting = (radioChanged && mp.configWriteDropsLink(5)) || roleChanged
                 mp.inEditTransaction(rebooting) {
                     // The LoRa overrides are built from the cached LoRa section and the role from
                     // the original device section.
@@ -2279,7 +2279,7 @@ class NodeManager(
         updateSlot(nodeId) { s ->
             s.copy(
                 node = s.node?.copy(
-                    longName = displayName,
+                    displayName = displayName,
                     connectionParams = params,
                 ),
             )

@@ -157,6 +157,17 @@ class NodeManagerConnectionTest {
     }
 
     @Test
+    fun newConnectionParamsRenameTheNodeInItsSlot() {
+        val id = addDemoNode("Kitchen radio")
+        awaitState(id) { it.isConnected }
+
+        // The node settings pass the new host as the node's name.
+        runBlocking { nodeManager.updateConnectionParams(id, ConnectionParams.Tcp("demo", 4404), "demo") }.getOrThrow()
+
+        assertEquals("demo", nodeManager.slots.value.first { it.node?.id == id }.node!!.displayName)
+    }
+
+    @Test
     fun secondNodeOnTheSameNetworkIsRefused() {
         val first = addDemoNode("First")
         awaitState(first) { it.isConnected }
