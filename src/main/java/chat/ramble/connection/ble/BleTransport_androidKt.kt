@@ -218,22 +218,29 @@ class BleTransport(
         connectContinuation = null
         val g = gatt ?: throw TransportConnectException("Bluetooth link closed while connecting")
         val wiring = profile ?: profileFor(protocol)
-        val service = g.getService(UUID.fromString(wiring.service))
-            ?: throw TransportConnectException("${params.deviceName} does not offer the ${protocol.name} service")
-        writeChar = service.getCharacteristic(UUID.fromString(wiring.write))
-        notifyChar = service.getCharacteristic(UUID.fromString(wiring.notify))
-        fromRadioChar = if (profile == null && protocol == NodeProtocol.MESHTASTIC) {
-            service.getCharacteristic(FROM_RADIO_UUID)
-        } else {
-            null
+        try {
+            val service = g.getService(UUID.fromString(wiring.service))
+                ?: throw TransportConnectException("${params.deviceName} does not offer the ${protocol.name} service")
+            writeChar = service.getCharacteristic(UUID.fromString(wiring.write))
+            notifyChar = service.getCharacteristic(UUID.fromString(wiring.notify))
+            fromRadioChar = if (profile == null && protocol == NodeProtocol.MESHTASTIC) {
+                service.getCharacteristic(FROM_RADIO_UUID)
+            } else {
+                null
+            }
+            val notify = notifyChar
+            if (writeChar == null || notify == null ||
+                (profile == null && protocol == NodeProtocol.MESHTASTIC && fromRadioChar == null)
+            ) {
+                throw TransportConnectException("${params.deviceName} is missing a ${protocol.name} characteristic")
+            }
+            enableNotifications(g, notify)
+        } catch (e: Exception) {
+            g.disconnect()
+            g.close()
+            gatt = null
+            throw e
         }
-        val notify = notifyChar
-        if (writeChar == null || notify == null ||
-            (profile == null && protocol == NodeProtocol.MESHTASTIC && fromRadioChar == null)
-        ) {
-            throw TransportConnectException("${params.deviceName} is missing a ${protocol.name} characteristic")
-        }
-        enableNotifications(g, notify)
         lastDataReceivedMs = currentTimeMs()
         _isConnected = true
         setUp = true
