@@ -17,6 +17,7 @@ import chat.ramble.util.currentTimeMs
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -50,6 +51,9 @@ class DemoTransport : Transport {
 
     // lateinit with a nullable type is not allowed — use a plain var
     private var scope: CoroutineScope? = null
+
+    // The running ambient loop, so a repeated handshake does not start a second one.
+    private var ambientJob: Job? = null
 
     private var _isConnected = false
     override val isConnected: Boolean get() = _isConnected
@@ -184,7 +188,7 @@ class DemoTransport : Transport {
             val target = SIM_CONTACTS.find { it.nodeNum == toNodeNum } ?: return@launch
             // One shuffled list feeds both directions, so the outbound and return paths always
             // start with the same infrastructure node.
-            val hops = INFRA_CONTACTS.shuffled()
+            val hops = INFRA_CONTACTS.filter { it.nodeNum != toNodeNum }.shuffled()
             // nextInt(1, 3) yields 1 or 2, so each path has one or two intermediate hops. These
             // come from CHRL, DLTA and ECHO.
             val outbound = hops.take(Random.nextInt(1, 3))
@@ -213,7 +217,8 @@ class DemoTransport : Transport {
         // This is launched from the handshake coroutine, so the loop belongs to the same scope and
         // ends on disconnect.
         val s = scope ?: return
-        s.launch {
+        if (ambientJob?.isActive == true) return
+        ambientJob = s.launch {
             // The first ambient message waits 15 to 30 s after the handshake. Later ones are
             // spaced 20 to 45 s apart.
             delay(Random.nextLong(15_000, 30_000))
