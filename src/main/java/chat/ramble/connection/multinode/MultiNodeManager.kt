@@ -47,7 +47,9 @@ import chat.ramble.util.HexCodec
 import chat.ramble.util.currentTimeMs
 import chat.ramble.util.secureRandomBytes
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
@@ -96,6 +98,9 @@ class MultiNodeManager(
 
     /** The slot bridges created by [createSlotTransport], by node id. */
     private val bridges = mutableMapOf<String, SlotBridgeTransport>()
+
+    /** The slot collector of the latest ready session, by link key. */
+    private val slotWatchers = ConcurrentHashMap<String, Job>()
 
     /** One [Transport] per registered node, bridging it to its slot on the multi-node. */
     fun createSlotTransport(node: Node): Transport {
@@ -423,11 +428,13 @@ class MultiNodeManager(
             log("Multi-node $deviceId: TCP token step failed: ${e.message}")
         }
         // Keep the saved record in step with the session's slots.
-        scope.launch {
+        val watcher = scope.launch {
             // The collector is launched, not awaited, so onSessionReady returns while it keeps
-            // running in the manager's scope. Each slot emission rewrites the whole record.
+            // running in the manager's scope until the next session on this link replaces it.
+            // Each slot emission rewrites the whole record.
             session.slots.collect { saveQuietly() }
         }
+        slotWatchers.put(link.key, watcher)?.cancel()
         // The message reads, for example, "3/8 slots", or "3/? slots" when no capabilities are
         // known.
         log("Multi-node ${info.name.ifEmpty { deviceId }}: ${session.slots.value.size}/${session.capabilities.value?.maxSlots ?: "?"} slots")
