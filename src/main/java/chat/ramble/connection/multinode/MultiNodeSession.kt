@@ -227,7 +227,9 @@ class MultiNodeSession(
             // The SetTime result code is not inspected; only a timeout or a closed session stops
             // the handshake here.
             request(RmnToDevice.SetTime(currentTimeMs()))
-            _state.value = State.READY
+            if (!_state.compareAndSet(State.HANDSHAKING, State.READY)) {
+                throw MultiNodeException(RmnErrorCode.INTERNAL, closeReason ?: "session closed")
+            }
             // Completed only on this path; any failure reaches ready through close(), so
             // awaitReady() callers never wait on a failed open.
             ready.complete(Unit)
