@@ -120,7 +120,7 @@ class MultiNodeSessions(
      * No-op (not a crash) if [session] is no longer the tracked one.
      */
     suspend fun release(link: MultiNodeLink, session: MultiNodeSession) {
-        val entry = mutex.withLock {
+        mutex.withLock {
             val e = entries[link.key] ?: return
             if (e.session !== session) return // a different (newer) session has since replaced this one
             // Clamped at zero, so an extra release cannot push the count negative.
@@ -131,25 +131,24 @@ class MultiNodeSessions(
                 entries.remove(link.key)
                 return
             }
-            e
-        }
-        entry.lingerJob = scope.launch {
-            delay(lingerMs)
-            val shouldClose = mutex.withLock {
-                val current = entries[link.key]
-                // Identity catches an entry replaced during the delay; refs catches a re-acquire
-                // of the same entry.
-                if (current === entry && entry.refs == 0) {
-                    entries.remove(link.key)
-                    true
-                } else {
-                    // Something re-acquired (or replaced) this entry while we
-                    // were waiting — leave it alone.
-                    false
+            e.lingerJob = scope.launch {
+                delay(lingerMs)
+                val shouldClose = mutex.withLock {
+                    val current = entries[link.key]
+                    // Identity catches an entry replaced during the delay; refs catches a re-acquire
+                    // of the same entry.
+                    if (current === e && e.refs == 0) {
+                        entries.remove(link.key)
+                        true
+                    } else {
+                        // Something re-acquired (or replaced) this entry while we
+                        // were waiting — leave it alone.
+                        false
+                    }
                 }
+                // close runs after the lock is released.
+                if (shouldClose) e.session.close("no slot connected")
             }
-            // close runs after the lock is released.
-            if (shouldClose) entry.session.close("no slot connected")
         }
     }
 
