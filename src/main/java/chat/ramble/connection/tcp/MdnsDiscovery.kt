@@ -60,33 +60,53 @@ class MdnsDiscovery(private val context: Context) {
             // Only onServiceFound does anything, since the other callbacks are empty. Failed
             // starts and lost services therefore emit nothing and never close the flow, and the
             // same service can be emitted again if it is found again.
+            // Older NsdManager versions accept one resolve at a time, so found services are
+            // queued and resolved one after another.
+            val pending = ArrayDeque<NsdServiceInfo>()
+            var resolving = false
+
+            fun resolveNext() {
+                val next = synchronized(pending) {
+                    if (resolving || pending.isEmpty()) return
+                    resolving = true
+                    pending.removeFirst()
+                }
+                // Resolve to get IP and port
+                getNsdManager().resolveService(next, object : NsdManager.ResolveListener {
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                        synchronized(pending) { resolving = false }
+                        resolveNext()
+                    }
+
+                    override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                        synchronized(pending) { resolving = false }
+                        resolveNext()
+                        // host is deprecated on newer Android APIs. A service that resolves
+                        // without an address is skipped rather than emitted.
+                        @Suppress("DEPRECATION")
+                        val host = serviceInfo.host?.hostAddress ?: return
+                        // trySend never suspends, so it can be called from the NSD callback
+                        // thread. If the buffer is full or the flow is closed, the item is
+                        // silently dropped.
+                        trySend(
+                            MdnsServiceInfo(
+                                host = host,
+                                ipAddress = host,
+                                port = serviceInfo.port,
+                                name = serviceInfo.serviceName,
+                                protocol = protocol
+                            )
+                        )
+                    }
+                })
+            }
+
             val listener = object : NsdManager.DiscoveryListener {
                 override fun onDiscoveryStarted(serviceType: String) {}
 
                 override fun onServiceFound(serviceInfo: NsdServiceInfo) {
-                    // Resolve to get IP and port
-                    getNsdManager().resolveService(serviceInfo, object : NsdManager.ResolveListener {
-                        override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {}
-
-                        override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                            // host is deprecated on newer Android APIs. A service that resolves
-                            // without an address is skipped rather than emitted.
-                            @Suppress("DEPRECATION")
-                            val host = serviceInfo.host?.hostAddress ?: return
-                            // trySend never suspends, so it can be called from the NSD callback
-                            // thread. If the buffer is full or the flow is closed, the item is
-                            // silently dropped.
-                            trySend(
-                                MdnsServiceInfo(
-                                    host = host,
-                                    ipAddress = host,
-                                    port = serviceInfo.port,
-                                    name = serviceInfo.serviceName,
-                                    protocol = protocol
-                                )
-                            )
-                        }
-                    })
+                    synchronized(pending) { pending.addLast(serviceInfo) }
+                    resolveNext()
                 }
 
                 override fun onServiceLost(serviceInfo: NsdServiceInfo) {}
