@@ -891,13 +891,13 @@ public class ActivityQueries(
     }
 
     /**
-     * Orders by timestampMs ascending before applying LIMIT 500. For a node with more than 500
-     * rows, this returns the 500 earliest in time order.
+     * Picks the 500 newest rows by timestampMs, then returns them ordered by timestampMs
+     * ascending. For a node with more than 500 rows, this returns the 500 latest in time order.
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(138206929,
-        """SELECT id, nodeId, channelId, fromContactId, packetType, timestampMs, routeData, routeBackData, hopStart, hopLimit, rxSnr, targetSnr, roundTripMs, relayNodeId, payloadJson, relaysJson, isOutgoing, isDirectedToUser, routeBackPathsJson
-    |FROM ActivityEntity WHERE nodeId = ? ORDER BY timestampMs ASC LIMIT 500""".trimMargin(),
+        """SELECT * FROM (SELECT id, nodeId, channelId, fromContactId, packetType, timestampMs, routeData, routeBackData, hopStart, hopLimit, rxSnr, targetSnr, roundTripMs, relayNodeId, payloadJson, relaysJson, isOutgoing, isDirectedToUser, routeBackPathsJson
+    |FROM ActivityEntity WHERE nodeId = ? ORDER BY timestampMs DESC LIMIT 500) ORDER BY timestampMs ASC""".trimMargin(),
         mapper, 1) {
       bindString(0, nodeId)
     }

@@ -3,6 +3,8 @@ package chat.ramble.persistence
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import chat.ramble.db.RambleDatabase
+import chat.ramble.domain.model.ActivityRecord
+import chat.ramble.domain.model.ActivityType
 import chat.ramble.domain.model.Message
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,6 +34,21 @@ class SqlDelightMessageRepositoryTest {
 
         assertEquals(listOf("earlier", "later"), repository.observeForChannel(CHANNEL).first().map { it.body })
         assertEquals(listOf("dm"), repository.observeForDm("c1").first().map { it.body })
+    }
+
+    @Test
+    fun aNodesActivityFeedHoldsItsNewest500RecordsOldestFirst() = runBlocking {
+        val activity = SqlDelightActivityRepository(
+            RambleDatabase(DatabaseDriverFactory(ApplicationProvider.getApplicationContext()).createDriver()),
+        )
+        activity.insertAll((1..501).map {
+            ActivityRecord(id = "a$it", nodeId = "n1", fromContactId = "c1", packetType = ActivityType.POSITION,
+                timestampMs = it * 1_000L)
+        })
+
+        val feed = activity.observeForNode("n1").first().map { it.id }
+        assertEquals(500, feed.size)
+        assertEquals("a2" to "a501", feed.first() to feed.last())
     }
 
     @Test
