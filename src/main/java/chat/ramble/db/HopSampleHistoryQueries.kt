@@ -105,9 +105,9 @@ public class HopSampleHistoryQueries(
   }
 
   public fun trimByCount(contactId: String, keep: Long) {
-    // The subquery takes the timestamp of the (keep+1)th newest sample, and only strictly older
-    // rows are deleted. With timestamps 50,40,30,20,10 and keep=3, OFFSET 3 yields 20, so only 10
-    // goes. Rows tied with 20 survive, so more than keep rows may remain. With keep+1 or fewer
+    // The subquery takes the timestamp of the keep-th newest sample, and only strictly older
+    // rows are deleted. With timestamps 50,40,30,20,10 and keep=3, OFFSET 2 yields 30, so 20 and
+    // 10 go. Rows tied with 30 survive, so more than keep rows may remain. With fewer than keep
     // rows the subquery is NULL, the comparison is never true, and nothing is deleted.
     driver.execute(1177546246, """
         |DELETE FROM HopSampleEntity
@@ -119,7 +119,7 @@ public class HopSampleHistoryQueries(
           // contactId is bound twice because it appears in both the outer WHERE and the subquery.
           bindString(0, contactId)
           bindString(1, contactId)
-          bindLong(2, keep)
+          bindLong(2, keep - 1)
         }
     notifyQueries(1177546246) { emit ->
       emit("HopSampleEntity")

@@ -210,10 +210,10 @@ class PathObservationHistoryQueries(
 
   /**
    * The subquery sorts this contact's rows newest first and takes the timestamp at zero-based
-   * position keep, and only rows strictly older than it are deleted. For example, with timestamps
-   * 50,40,30,20,10 and keep=2, OFFSET 2 picks 30, so 20 and 10 go and rows tied at 30 stay. If the
-   * contact has keep or fewer rows, the subquery yields NULL, the comparison is never true and
-   * nothing is deleted.
+   * position keep - 1, and only rows strictly older than it are deleted. For example, with
+   * timestamps 50,40,30,20,10 and keep=2, OFFSET 1 picks 40, so 30, 20 and 10 go and rows tied at
+   * 40 stay. If the contact has fewer than keep rows, the subquery yields NULL, the comparison is
+   * never true and nothing is deleted.
    */
   public fun trimByCount(contactId: String, keep: Long) {
     driver.execute(-595958982,
@@ -228,7 +228,7 @@ class PathObservationHistoryQueries(
           // SELECT.
           bindString(0, contactId)
           bindString(1, contactId)
-          bindLong(2, keep)
+          bindLong(2, keep - 1)
         }
     notifyQueries(-595958982) { emit ->
       emit("PathObservationEntity")
