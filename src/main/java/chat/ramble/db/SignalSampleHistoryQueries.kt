@@ -127,7 +127,7 @@ public class SignalSampleHistoryQueries(
   }
 
   public fun trimByCount(contactId: String, keep: Long) {
-    // Deletes the samples strictly older than the (keep+1)th newest one; with keep+1 or fewer rows
+    // Deletes the samples strictly older than the keep-th newest one; with fewer than keep rows
     // the subquery is NULL and nothing is deleted.
     driver.execute(1291323174, """
         |DELETE FROM SignalSampleEntity
@@ -138,7 +138,7 @@ public class SignalSampleHistoryQueries(
         """.trimMargin(), 3) {
           bindString(0, contactId)
           bindString(1, contactId)
-          bindLong(2, keep)
+          bindLong(2, keep - 1)
         }
     notifyQueries(1291323174) { emit ->
       emit("SignalSampleEntity")
