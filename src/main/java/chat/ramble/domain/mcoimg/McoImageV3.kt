@@ -97,8 +97,8 @@ internal object McoImageV3 {
         if (subtype != SUBTYPE_VERSION) {
             invalid("Unsupported MCOimg app subtype=${subtype shr 4} version=${subtype and 0x0F}")
         }
-        // The body is copied so that the offsets in decodeBody count from its own start.
-        return decodeBody(payload.copyOfRange(1, payload.size))
+        // The whole payload is passed on, since decodeBody skips the subtype byte at index 0.
+        return decodeBody(payload)
     }
 
     fun decodeBody(body: ByteArray): McoImage {

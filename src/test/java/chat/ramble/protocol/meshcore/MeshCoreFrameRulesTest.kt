@@ -1,8 +1,10 @@
 package chat.ramble.protocol.meshcore
 
 import chat.ramble.protocol.LiveChannel
+import chat.ramble.util.MessageImages
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MeshCoreFrameRulesTest {
@@ -20,6 +22,18 @@ class MeshCoreFrameRulesTest {
         assertEquals("Alice: hello mesh", plain.copyOfRange(5, plain.size).decodeToString())
         val other = MeshCoreLiveChannels().apply { channels = listOf(LiveChannel(101, "Other", ByteArray(16) { 9 })) }
         assertNull(other.open(payload))
+    }
+
+    @Test
+    fun mcoImageDatagramIsShownAsItsImage() {
+        // No name tag, MCOimg v3, flags 0x40 (implicit white), a 4x4 square, a solid background.
+        val appData = byteArrayOf(0, 0x13, 0x40, 0x0C, 0xC0.toByte())
+
+        val item = MeshCoreChannelData.read(MeshCoreChannelData.DATA_TYPE_MCO_ADVANCED, appData)!!
+
+        assertTrue(item.isImage)
+        val image = MessageImages.find(item.text).single().image
+        assertEquals(4 to 4, image.width to image.height)
     }
 
     @Test
