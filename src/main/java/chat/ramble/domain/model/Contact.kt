@@ -290,6 +290,7 @@ data class Contact(
             && isMuted == other.isMuted
             && lastDmNetworkId == other.lastDmNetworkId
             && lastDmNodeId == other.lastDmNodeId
+            && signsPackets == other.signsPackets
             && statusMessage == other.statusMessage
             && statusMessageUpdatedMs == other.statusMessageUpdatedMs
             && shortNameHint == other.shortNameHint
