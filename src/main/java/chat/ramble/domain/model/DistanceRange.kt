@@ -55,7 +55,8 @@ data class DistanceRange(val meters: Double, val minMeters: Double, val maxMeter
             // A degree of longitude shrinks with the cosine of latitude: at 60° it is about 55,660
             // m.
             val metersPerDegLon = METERS_PER_DEGREE * cos(midLat * PI / 180.0)
-            val deltaX = abs(a.longitude - b.longitude) * metersPerDegLon // east-west
+            val deltaX = abs(a.longitude - b.longitude).let { if (it > 180.0) 360.0 - it else it } *
+                metersPerDegLon // east-west
             val deltaY = abs(a.latitude - b.latitude) * METERS_PER_DEGREE // north-south
             // Scale the flat-frame corner distances by the haversine center distance
             // over the flat-frame center distance.
