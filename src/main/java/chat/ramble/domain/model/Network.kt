@@ -139,6 +139,7 @@ data class Network(
         if (publicChannelSlotIndex != other.publicChannelSlotIndex) return false
         if (createdAtMs != other.createdAtMs) return false
         if (community != other.community || keepSeparate != other.keepSeparate) return false
+        if (baud != other.baud) return false
 
         return true
     }
@@ -165,6 +166,7 @@ data class Network(
         result = 31 * result + createdAtMs.hashCode()
         result = 31 * result + community.hashCode()
         result = 31 * result + keepSeparate.hashCode()
+        result = 31 * result + (baud ?: 0)
         return result
     }
 }
