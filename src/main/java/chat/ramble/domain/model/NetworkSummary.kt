@@ -98,11 +98,11 @@ fun Network.resolvedCenterHz(): Long? {
     val slot = frequencySlot?.takeIf { it > 0 } ?: return null
     val reg = region ?: return null
     val bwHz = bandwidth?.takeIf { it > 0 } ?: return null
-    // Bandwidth goes in as whole kHz by integer division, e.g. 250000 Hz → 250.
+    // Bandwidth goes in as its kHz code, e.g. 15600 Hz → 16, which stands for exactly 15.6 kHz.
     val mhz = MeshtasticPacketParser.computeChannelFrequency(
         reg,
         slot,
-        bwHz / 1000,
+        MeshtasticPacketParser.bandwidthHzToKhz(bwHz),
     )
     // The Float MHz result is scaled back to Hz and rounded to the nearest whole number; zero or
     // negative means no frequency could be computed, so null.
