@@ -306,7 +306,7 @@ fun unobservedLinkNoteStep(raw: String?, nowMs: Long): Pair<Boolean, String> {
     var shown = parts?.getOrNull(0)?.toIntOrNull() ?: 0
     if (lastMs != null && nowMs - lastMs >= UNOBSERVED_LINK_NOTE_RETURN_MS) shown = 0
     val willShow = shown < UNOBSERVED_LINK_NOTE_SHOWS
-    return willShow to "${if (willShow) shown + 1 else shown}:$nowMs"
+    return willShow to "${if (willShow) shown + 1 else shown}:${if (willShow) nowMs else lastMs ?: nowMs}"
 }
 
 /** Lifetime cap for the shared affordance hints (resting chips). */
