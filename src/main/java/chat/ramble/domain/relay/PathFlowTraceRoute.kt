@@ -189,8 +189,7 @@ data class PathFlowTraceRoute(
     fun returnHops(flow: PathFlow): List<String>? {
         // Hops without hex are dropped rather than failing the whole leg.
         val back = back.mapNotNull { hex(flow, it) }
-        if (back.isEmpty()) return null
-        if (isRepeaterContact) return back
+        if (isRepeaterContact) return back.takeIf { it.isNotEmpty() }
         // A companion's return path starts at its turnaround hop, so that hop's hex is prepended.
         // If that hex is missing, there is no usable return.
         val turnaroundHex = out.lastOrNull()?.let { hex(flow, it) } ?: return null
