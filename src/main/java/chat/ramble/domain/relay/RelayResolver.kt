@@ -379,8 +379,12 @@ fun relayResolution(
             relayPresence,
             excludeContactId,
         )
-        // One match or none gives HIGH, and any ambiguity gives MEDIUM, never LOW.
-        val confidence = if (matches.size <= 1) RelayConfidence.HIGH else RelayConfidence.MEDIUM
+        // No match gives LOW, one match gives HIGH, and any ambiguity gives MEDIUM.
+        val confidence = when {
+            matches.isEmpty() -> RelayConfidence.LOW
+            matches.size == 1 -> RelayConfidence.HIGH
+            else -> RelayConfidence.MEDIUM
+        }
         return RelayResolution(
             contact = matches.firstOrNull(),
             confidence = confidence,
