@@ -91,7 +91,7 @@ private fun tracerouteEndpoint(
     id: String?
 ): String {
     // A null id is rendered as the prefix followed by "?", for example "@?".
-    if (id == null) return "?"
+    if (id == null) return prefix + "?"
     val contact = contacts.firstOrNull { it.id == id }
     // The order of the branches matters: a matching contact wins over the raw id, and MeshCore
     // uses the contact's key prefix rather than its short label.
