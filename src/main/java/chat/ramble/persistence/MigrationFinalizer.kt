@@ -106,8 +106,8 @@ class MigrationFinalizer(
             if (network.bandwidth == bandwidth && network.spreadFactor == spreadFactor) continue
             // The first Meshtastic network without a public channel whose bandwidth and spread
             // factor match the preset becomes the target. Without one, nothing moves.
-            val target = meshtastic.firstOrNull {
-                it.id != network.id && !it.hasPublicChannel &&
+            val target = networkRepository.getAll().firstOrNull {
+                it.protocol == NodeProtocol.MESHTASTIC && it.id != network.id && !it.hasPublicChannel &&
                     it.bandwidth == bandwidth && it.spreadFactor == spreadFactor
             } ?: continue
             networkRepository.setPublicChannel(

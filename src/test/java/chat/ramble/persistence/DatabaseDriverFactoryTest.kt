@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import chat.ramble.db.RambleDatabase
 import chat.ramble.domain.model.Message
+import chat.ramble.domain.model.Network
+import chat.ramble.domain.model.NodeProtocol
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,6 +46,25 @@ class DatabaseDriverFactoryTest {
         assertEquals(2, row?.txAttempts)
         assertEquals(RambleDatabase.Schema.version, migrated.version())
         migrated.close()
+    }
+
+    @Test
+    fun startupRepairMovesNoSecondPublicChannelOntoAnAlreadyFilledNetwork() = runBlocking {
+        val db = RambleDatabase(DatabaseDriverFactory(context).createDriver())
+        val networks = SqlDelightNetworkRepository(db)
+        // Both carry LongFast (250 kHz, SF 11) on other settings; only "free" has those settings.
+        networks.upsert(Network(id = "a", protocol = NodeProtocol.MESHTASTIC, name = "A", bandwidth = 125_000,
+            spreadFactor = 12, publicChannelName = "LongFast", publicChannelPsk = byteArrayOf(1), createdAtMs = 1L))
+        networks.upsert(Network(id = "b", protocol = NodeProtocol.MESHTASTIC, name = "B", bandwidth = 62_500,
+            spreadFactor = 7, publicChannelName = "LongFast", publicChannelPsk = byteArrayOf(2), createdAtMs = 2L))
+        networks.upsert(Network(id = "free", protocol = NodeProtocol.MESHTASTIC, name = "Free", bandwidth = 250_000,
+            spreadFactor = 11, createdAtMs = 3L))
+
+        MigrationFinalizer(networks, SqlDelightRelaySignalRepository(db), SqlDelightRadioQualityRepository(db),
+            SqlDelightHopSampleRepository(db), SqlDelightPathObservationRepository(db), db).runOnceIfNeeded()
+
+        // One channel moved onto "free"; the other stays on its own network.
+        assertEquals(listOf<Byte>(1, 2), networks.getAll().map { it.publicChannelPsk!!.single() }.sorted())
     }
 
     private fun app.cash.sqldelight.db.SqlDriver.version(): Long =
