@@ -218,13 +218,13 @@ class SqlDelightNetworkRepository(private val db: RambleDatabase) : NetworkRepos
      * as true.
      */
     override suspend fun selectNeedingFrequencyResolution(): List<Network> =
-        db.networkQueries.selectNeedingFrequencyResolution { id, protocol, name, bandwidth, spreadFactor, codingRate, frequency, baud, paclen, publicChannelName, publicChannelPsk, publicChannelSlotIndex, detectedPublicChannelSlotIndex, community, keepSeparate, resolvedFrequency ->
+        db.networkQueries.selectNeedingFrequencyResolution { id, protocol, name, color, bandwidth, spreadFactor, frequency, frequencySlot, region, publicChannelName, publicChannelPsk, publicChannelSlotIndex, createdAtMs, community, keepSeparate, baud ->
             Network(
                 id, NodeProtocol.valueOf(protocol), name,
-                bandwidth?.toInt(), spreadFactor.toInt(), codingRate?.toInt(), frequency, baud.toInt(), paclen.toInt(),
+                color?.toInt(), bandwidth.toInt(), spreadFactor?.toInt(), frequency, frequencySlot.toInt(), region.toInt(),
                 publicChannelName, publicChannelPsk, publicChannelSlotIndex.toInt(),
-                detectedPublicChannelSlotIndex,
-                community, keepSeparate != 0L, resolvedFrequency?.toInt(),
+                createdAtMs,
+                community, keepSeparate != 0L, baud?.toInt(),
             )
         }.executeAsList()
 }
