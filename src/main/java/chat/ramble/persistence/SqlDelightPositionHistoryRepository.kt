@@ -111,7 +111,9 @@ class SqlDelightPositionHistoryRepository(
                         // A fix stamped at the open row's first-seen time updates that row
                         // instead of opening a second one under the same key.
                         last.firstSeenMs == item.atMs -> {
-                            db.positionHistoryQueries.extendLastSeen(item.atMs, contactId, last.firstSeenMs)
+                            val lastSeen = maxOf(last.lastSeenMs, item.atMs)
+                            db.positionHistoryQueries.extendLastSeen(lastSeen, contactId, last.firstSeenMs)
+                            recent[recent.size - 1] = last.copy(lastSeenMs = lastSeen)
                             persisted += item
                         }
                         // With only one row there is no earlier row to judge against, so the fix
