@@ -1159,7 +1159,7 @@ class AprsProtocol(
     runCatching {
       val frame = RambleFrame.Reaction(scope = scope, target = ref, emoji = text)
       transmit(s, path, RambleFrame.encode(frame))
-    }.onFailure { return Result.failure(it) }
+    }.onFailure { if (it is CancellationException) throw it; return Result.failure(it) }
 
     // The reaction is stored and emitted only after the transmit succeeded, with the sender id
     // built from the station address, so local state marks it SENT.
