@@ -280,6 +280,11 @@ class Ax25Frame(
                 // Every continuation byte must have the form 10xxxxxx.
                 if (bytes[at + index].toInt() and 0xC0 != 0x80) return 0
             }
+            // The second byte's range rules out overlong forms, surrogates and code points above U+10FFFF.
+            val second = bytes[at + 1].toInt() and 0xFF
+            if ((lead == 0xE0 && second < 0xA0) || (lead == 0xED && second > 0x9F) ||
+                (lead == 0xF0 && second < 0x90) || (lead == 0xF4 && second > 0x8F)
+            ) return 0
             return length
         }
 

@@ -119,6 +119,15 @@ class AprsProtocolTest {
     }
 
     @Test
+    fun payloadBytesThatAreNoValidUtf8SurviveTheTnc2TextRoundTrip() {
+        // An encoded surrogate (ED A0 80) and an overlong "/" (E0 80 AF) amid plain text.
+        val info = byteArrayOf(0x3E, 0xED.toByte(), 0xA0.toByte(), 0x80.toByte(), 0x20, 0xE0.toByte(), 0x80.toByte(), 0xAF.toByte())
+        val frame = Ax25Frame.outgoing(Ax25Address("W2XYZ"), "APRS", emptyList(), info)
+
+        assertArrayEquals(info, Ax25Frame.fromTnc2(frame.toTnc2())!!.info)
+    }
+
+    @Test
     fun aPositionReportParsesToItsCoordinatesCourseSpeedAndAltitude() {
         val report = "=4903.50N/07201.75W>088/036/A=001234 on the road".encodeToByteArray()
 
