@@ -2484,7 +2484,8 @@ class MeshCoreProtocol(
                         applyFloodScope(channelId)
                     }
                     registerPendingRepeat(channelIndex, wireText, retrySeconds, messageId, attempt)
-                    sendControlFrame(bytes, PendingSend.Kind.CONTROL)
+                    pendingSends.addLast(PendingSend(messageId, PendingSend.Kind.CHANNEL))
+                    if (!sendMessageFrame(bytes, messageId)) return@withLock false
                     messageRepository.updateTxAttempts(messageId, attempt)
                     debugLog.log(
                         nodeId,

@@ -1,6 +1,7 @@
 package chat.ramble.protocol.meshcore
 
 import chat.ramble.debug.DebugLogManager
+import chat.ramble.domain.model.Channel
 import chat.ramble.domain.model.ChannelAssignment
 import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.ContactNetworkPresence
@@ -13,6 +14,7 @@ import chat.ramble.domain.model.SendState
 import chat.ramble.domain.model.TimestampedPath
 import chat.ramble.domain.relay.PathDirection
 import chat.ramble.protocol.Transport
+import java.io.IOException
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -20,6 +22,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.TestScope
@@ -29,6 +32,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
@@ -53,7 +57,9 @@ class MeshCoreProtocolTest {
         nodeId = "node-1",
         transport = radio,
         nodeRepository = fake(),
-        channelRepository = fake(),
+        channelRepository = fake { name, args ->
+            if (name == "findOrCreate") Channel("chan-1", NodeProtocol.MESHCORE, args[1] as String, args[2] as ByteArray) else null
+        },
         channelAssignmentRepository = fake { name, _ -> if (name == "getForNode") emptyList<ChannelAssignment>() else null },
         networkChannelRepository = fake(),
         messageRepository = fake(::messageStore),
@@ -139,14 +145,32 @@ class MeshCoreProtocolTest {
         assertEquals(DmRetryStatus(3, 3), retryBoard.status.value[id])
     }
 
+    @Test
+    fun aChannelRetryTheLinkRefusesFailsTheMessageAndTheSessionGoesOn() = runBlocking {
+        // CHANNEL_INFO for slot 0: name "Public" and a 16-byte secret.
+        connect(channelSlot = byteArrayOf(18, 0) + "Public".encodeToByteArray().copyOf(32) + ByteArray(16) { (it + 1).toByte() })
+        protocol.onNetworkAssociated("net-1")
+        protocol.sendChannelMessage(0, "anyone?", null, null)
+        val id = messages.values.single { it.isOutgoing }.id
+
+        radio.refuse = true
+        radioScope.advanceTimeBy(20_000L)
+        radioScope.runCurrent()
+
+        assertEquals(SendState.FAILED, messages.getValue(id).sendState)
+        assertEquals("link lost", messages.getValue(id).sendError)
+        assertTrue(radioScope.isActive)
+    }
+
     // Handshake as a companion radio answers it: device info, self info, time set, an empty
-    // contact list, no channel in its only slot, auto-add config and an empty message queue.
-    private fun connect() {
+    // contact list, [channelSlot] for its only slot (by default none), auto-add config and an
+    // empty message queue.
+    private fun connect(channelSlot: ByteArray = byteArrayOf(1, 0)) {
         radioScope.launch { protocol.start(this, 0L) }
         radioScope.runCurrent()
         val selfInfo = ByteArray(58).also { it[0] = 5; it[1] = 1; myKey.copyInto(it, 4) } + "Me".encodeToByteArray()
         val deviceInfo = ByteArray(82).also { it[0] = 13; it[1] = 7; it[2] = 50; it[3] = 1 }
-        for (frame in listOf(deviceInfo, selfInfo, byteArrayOf(0), byteArrayOf(4, 0, 0, 0, 0), byteArrayOf(1, 0), byteArrayOf(25, 0, 0), byteArrayOf(10))) {
+        for (frame in listOf(deviceInfo, selfInfo, byteArrayOf(0), byteArrayOf(4, 0, 0, 0, 0), channelSlot, byteArrayOf(25, 0, 0), byteArrayOf(10))) {
             radio.receive(frame)
         }
     }
@@ -167,10 +191,12 @@ class MeshCoreProtocolTest {
 
     private inner class FakeRadio : Transport {
         val sent = CopyOnWriteArrayList<ByteArray>()
+        var refuse = false
         private val incoming = MutableSharedFlow<ByteArray>(extraBufferCapacity = 64)
         override suspend fun connect() {}
         override suspend fun disconnect() {}
         override suspend fun send(bytes: ByteArray) {
+            if (refuse) throw IOException("link lost")
             sent += bytes
         }
         override val incomingBytes: Flow<ByteArray> = incoming
