@@ -179,8 +179,9 @@ class MeshtasticProtocol internal constructor(
         val lastSeenMs: Long,
     )
 
-    // An outgoing traceroute or ping waiting for its answer: target contact and send time.
-    private data class PendingRequest(val contactId: String, val sentAtMs: Long)
+    // An outgoing traceroute or ping waiting for its answer: target contact, send time and whether
+    // a ping goes to our own node, whose ack is then its answer.
+    private data class PendingRequest(val contactId: String, val sentAtMs: Long, val toSelf: Boolean = false)
 
     internal val framer = MeshtasticFramer(transport)
     internal val stateMutex = Mutex()
@@ -588,7 +589,15 @@ class MeshtasticProtocol internal constructor(
 
     private suspend fun handleAck(event: Event.AckReceived) {
         val requestId = event.requestId
-        stateMutex.withLock { pendingPings.remove(requestId) }?.let { ping ->
+        stateMutex.withLock {
+            // Our radio's implicit ack leaves a ping to another node waiting for that node's own ack.
+            val ping = pendingPings[requestId]
+            if (ping != null && !ping.toSelf && event.errorCode == 0 && event.fromHex.equals(myHex, ignoreCase = true)) {
+                ping
+            } else {
+                pendingPings.remove(requestId)
+            }
+        }?.let { ping ->
             // The pinged node's own ack is its answer, recorded as a traceroute's reply is; our
             // radio's implicit ack only says the ping went out.
             if (event.errorCode == 0 && !event.fromHex.equals(myHex, ignoreCase = true)) {
@@ -1276,7 +1285,7 @@ class MeshtasticProtocol internal constructor(
     ): Long {
         val packetId = newPacketId()
         sweepExpired()
-        stateMutex.withLock { pendingPings[packetId] = PendingRequest(toContactId, currentTimeMs()) }
+        stateMutex.withLock { pendingPings[packetId] = PendingRequest(toContactId, currentTimeMs(), toSelf = destination == myNodeNum) }
         framer.send(framer.buildRoutingPing(myNodeNum, destination, channelIndex, packetId, wantResponse))
         return packetId
     }

@@ -208,6 +208,24 @@ class MeshtasticProtocolTest {
         assertEquals("ab01cd02", failed.toHexId)
     }
 
+    @Test
+    fun aPingIsAnsweredByThePingedNodesAckThatFollowsOurRadiosImplicitAck() = runBlocking {
+        val radio = ScriptedRadio { toRadio ->
+            wantConfigId(toRadio)?.let { listOf(myInfo(), configComplete(it)) }
+                ?: packetId(toRadio)?.let { listOf(routingAck(requestId = it, errorReason = 0, from = MY_NUM), routingAck(requestId = it, errorReason = 0)) }
+                ?: emptyList()
+        }
+        val protocol = connect(radio)
+        val answer = session.async(start = CoroutineStart.UNDISPATCHED) {
+            protocol.events.filterIsInstance<ProtocolEvent.ActivityReceived>().first { it.record.packetType == ActivityType.PING }.record
+        }
+        protocol.sendPing("ab01cd02", 0xAB01CD02L)
+
+        val record = withTimeout(5_000) { answer.await() }
+        assertEquals("ab01cd02", record.fromContactId)
+        assertNotNull(record.roundTripMs)
+    }
+
     private fun wantConfigId(toRadio: ByteArray): Long? {
         val reader = ProtoReader(toRadio)
         while (reader.hasNext()) {
@@ -237,8 +255,8 @@ class MeshtasticProtocolTest {
 
     private fun configComplete(id: Long) = buildProto { writeTag(7, WIRE_VARINT); writeVarint(id) }
 
-    private fun routingAck(requestId: Long, errorReason: Int) = fromRadioPacket(
-        from = 0xAB01CD02L,
+    private fun routingAck(requestId: Long, errorReason: Int, from: Long = 0xAB01CD02L) = fromRadioPacket(
+        from = from,
         to = MY_NUM,
         data = buildProto {
             writeTag(1, WIRE_VARINT); writeVarint(5)
