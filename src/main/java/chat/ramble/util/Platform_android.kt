@@ -13,10 +13,12 @@ fun generateUuid(): String = java.util.UUID.randomUUID().toString()
  * HH:mm:ss or short-time output.
  */
 private val hhmmssFormatter = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault())
-fun formatTimeHHMMSS(epochMs: Long): String = hhmmssFormatter.format(java.util.Date(epochMs))
+fun formatTimeHHMMSS(epochMs: Long): String =
+  synchronized(hhmmssFormatter) { hhmmssFormatter.format(java.util.Date(epochMs)) }
 
 private val shortTimeFormatter = java.text.SimpleDateFormat("h:mm a", java.util.Locale.getDefault())
-fun formatTimeShort(epochMs: Long): String = shortTimeFormatter.format(java.util.Date(epochMs))
+fun formatTimeShort(epochMs: Long): String =
+  synchronized(shortTimeFormatter) { shortTimeFormatter.format(java.util.Date(epochMs)) }
 
 /** Formatters for the current locale; rebuilt when the default locale changes. */
 @Volatile
