@@ -81,10 +81,15 @@ class AddContactViewModel(
             }
         }
 
-        // Merge into an already stored contact, filling only the fields it is missing.
+        // Merge into an already stored contact, filling only the fields it is missing, except that a
+        // confirmed key replacement takes the new key.
         val adding = known(contact)?.let { existing ->
             existing.copy(
-                publicKey = existing.publicKey ?: contact.publicKey,
+                publicKey = if (replaceKey) {
+                    contact.publicKey ?: existing.publicKey
+                } else {
+                    existing.publicKey ?: contact.publicKey
+                },
                 shortName = existing.shortName ?: contact.shortName,
                 longName = existing.longName ?: contact.longName,
                 hardwareModel = existing.hardwareModel ?: contact.hardwareModel,
