@@ -86,20 +86,23 @@ class ChannelPlacement(
                         return "The node rejected the channel removal."
                 NodeProtocol.APRS -> return null
             }
-            // The live assignment row is removed before the cache slot is written.
-            channelAssignmentRepository.delete(assignment.id)
+            // The live assignment row is removed only after the cache slot is written.
             when (n.protocol) {
                 NodeProtocol.MESHTASTIC ->
                     writeChannelAt(n, freeSlot, channel.name, channel.psk)
                 NodeProtocol.MESHCORE -> {
-                    // Without a MeshCore handler or a PSK, the demote stops after the delete,
-                    // leaving no new slot written.
+                    // Without a MeshCore handler, the demote stops after the node-side delete,
+                    // leaving no new slot written and the live row kept. A channel without a key
+                    // takes an all-zero secret, as the channel editor writes it.
                     val meshcore = protocol.meshcore ?: return null
-                    val psk = channel.psk ?: return null
-                    meshcore.sendSetChannel(freeSlot, channel.name, psk)
+                    val psk = channel.psk ?: ByteArray(16)
+                    if (!meshcore.sendSetChannel(freeSlot, channel.name, psk)) {
+                        return "The node rejected the channel write."
+                    }
                 }
                 NodeProtocol.APRS -> return null
             }
+            channelAssignmentRepository.delete(assignment.id)
             return null
         }
 
