@@ -559,9 +559,9 @@ class ChatViewModel(
 
     /** Id of the latest outgoing text message. Always null on a DM thread. */
     val latestOutgoingTextMessageId: StateFlow<String?> = if (channelId != null) {
-        // The last element of the message list, taken only for channels.
+        // The last outgoing message in the list, taken only for channels.
         messages
-            .map { it.lastOrNull()?.id }
+            .map { list -> list.lastOrNull { it.isOutgoing }?.id }
             .distinctUntilChanged()
             .stateIn(viewModelScope, CHAT_FLOW_SHARING, null)
     } else {
@@ -2250,8 +2250,9 @@ class ChatViewModel(
                 }
             } catch (e: Exception) {
                 // Cancellation is rethrown so the coroutine still stops; every other failure is
-                // dropped without a message.
+                // reported as an error text.
                 if (e is CancellationException) throw e
+                _aprsActionErrors.tryEmit(e.message ?: "Not sent")
             }
         }
     }
@@ -2342,17 +2343,18 @@ class ChatViewModel(
                     val free = (1 until maxChannels).firstOrNull { it !in usedFromDb }
                         ?: liveSlotFor(nodeId, usedFromDb)
                     if (free == null) { _addChannelErrors.emit("No free channel slots on this node."); return@launch }
+                    if (!mt.sendSetChannel(free, prompt.name, key)) {
+                        _addChannelErrors.emit("The node rejected the channel write."); return@launch
+                    }
                     val networkId = nodeRepository.getById(nodeId)?.networkId ?: return@launch
                     val channel = channelRepository.findOrCreate(NodeProtocol.MESHTASTIC, prompt.name, key)
-                    // Unlike MeshCore, the assignment, network link and orphan cleanup are all
-                    // stored before the node write. The boolean result of sendSetChannel is
-                    // ignored.
+                    // As with MeshCore, the assignment, network link and orphan cleanup are
+                    // stored only after the node accepts the write.
                     channelAssignmentRepository.upsert(
                         ChannelAssignment(ChannelAssignment.idFor(nodeId, free), nodeId, channel.id, free, deviceReportedName = prompt.name),
                     )
                     networkChannelRepository.findOrCreate(networkId, channel.id)
                     channelRepository.deleteOrphans()
-                    mt.sendSetChannel(free, prompt.name, key)
                     pendingChatNavigation.request(NetworkChannel.idFor(networkId, channel.id), dmContactId = null)
                 }
                 NodeProtocol.APRS -> {
