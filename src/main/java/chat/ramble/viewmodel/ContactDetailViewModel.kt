@@ -2165,11 +2165,14 @@ class ContactDetailViewModel(
                 // successful send.
                 withContext(Dispatchers.Main) { trackTest(statusKey, testId) }
             } catch (ce: CancellationException) {
-                // Cancellation is rethrown so the coroutine still cancels; other failures are only
-                // printed.
+                // Cancellation is rethrown so the coroutine still cancels; other failures are
+                // printed and leave the test marked as not answered.
                 throw ce
             } catch (e: Exception) {
                 println("ContactDetailViewModel: trace send failed: ${e.message}")
+                withContext(Dispatchers.Main) {
+                    _testStatuses.value = _testStatuses.value + (statusKey to PathTestStatus.TimedOut)
+                }
             }
         }
     }
