@@ -21,10 +21,10 @@ internal fun contactRouteCandidates(
 ): List<ContactRouteCandidate> = presences.mapNotNull { presence ->
             val candidateSlots = slots.filter { it.node?.networkId == presence.networkId }
             // Prefer the last node if connected, then any connected slot on the network,
-            // then the last node on any slot, then any slot on the network.
+            // then the last node on any slot of the network, then any slot on the network.
             val slot = candidateSlots.firstOrNull { it.node?.id == presence.lastNodeId && it.isConnected }
                 ?: candidateSlots.firstOrNull { it.isConnected }
-                ?: slots.firstOrNull { it.node?.id == presence.lastNodeId }
+                ?: candidateSlots.firstOrNull { it.node?.id == presence.lastNodeId }
                 ?: candidateSlots.firstOrNull()
                 ?: return@mapNotNull null
             val node = slot.node ?: return@mapNotNull null
