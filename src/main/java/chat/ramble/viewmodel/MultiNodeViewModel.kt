@@ -145,6 +145,11 @@ class MultiNodeViewModel(
      * Set and cleared together with session; the slot actions treat a null link as not connected.
      */
     private var link: MultiNodeLink? = null
+    /**
+     * Bumped by every connect and close; a connect whose open returns after a newer bump drops its
+     * session.
+     */
+    private var connectGeneration = 0
 
     // -- discovery ------------------------------------------------------------
 
@@ -218,12 +223,18 @@ class MultiNodeViewModel(
     fun connect(newLink: MultiNodeLink, expectedDeviceId: String? = null) {
         // Discovery stops synchronously, before the coroutine below runs.
         stopDiscovery()
+        val generation = ++connectGeneration
         viewModelScope.launch {
             // One session at a time.
             releaseSession()
             _state.value = State.Connecting(newLink.displayName)
             try {
                 val opened = multiNodeManager.open(newLink)
+                if (generation != connectGeneration) {
+                    // A later connect or close has taken over, so this session is not kept.
+                    runCatching { multiNodeManager.release(newLink, opened) }
+                    return@launch
+                }
                 // The id check below is skipped when the device has not reported its info yet,
                 // because openedDeviceId is then null.
                 val openedDeviceId = opened.deviceInfo.value?.let { rmnIdHex(it.deviceId) }
@@ -371,6 +382,7 @@ class MultiNodeViewModel(
     /** Releases the session when the screen leaves. */
     fun close() {
         stopDiscovery()
+        connectGeneration++
         // NonCancellable so the release completes while the scope is being cleared.
         viewModelScope.launch(NonCancellable) { releaseSession() }
     }

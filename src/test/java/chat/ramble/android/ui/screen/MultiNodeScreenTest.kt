@@ -9,12 +9,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import chat.ramble.android.MainActivity
+import chat.ramble.connection.multinode.MultiNodeManager
+import chat.ramble.domain.model.MultiNodeLink
 import chat.ramble.domain.model.Network
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.preferences.ExperimentalPreferences
 import chat.ramble.domain.repository.NetworkRepository
 import chat.ramble.domain.repository.NodeRepository
 import chat.ramble.stub.MultiNodeStandIn
+import chat.ramble.viewmodel.MultiNodeViewModel
 import chat.ramble.viewmodel.NetworkHomeViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -101,5 +104,17 @@ class MultiNodeScreenTest : MainActivityOverDemoRadio<MainActivity>() {
         compose.onNodeWithText("Remove").performClick()
         waitForNode(hasText("0 of 4 slots in use"))
         compose.onNodeWithText("In Ramble").assertDoesNotExist()
+    }
+
+    @Test
+    fun sessionOfADoubleConnectClosesAfterTheModelIsCleared() {
+        val link = MultiNodeLink.tcp("127.0.0.1", device.port)
+        val model = koin.get<MultiNodeViewModel>()
+        // A double tap on Connect: the second connect starts while the first is still opening.
+        compose.runOnUiThread { model.connect(link); model.connect(link) }
+        waitFor("the device connected") { model.state.value is MultiNodeViewModel.State.Connected }
+        compose.runOnUiThread { model.onCleared() }
+        val sessions = koin.get<MultiNodeManager>().sessions
+        waitFor("the session closed after its linger") { runBlocking { sessions.peek(link) } == null }
     }
 }
