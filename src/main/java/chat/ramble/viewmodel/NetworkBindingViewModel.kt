@@ -130,8 +130,10 @@ class NetworkBindingViewModel(
     /** Acknowledge the radio takeover for the prompted node, then confirm the binding. */
     fun acknowledgeTakeoverAndConfirm() {
         val prompt = (bindingStore.state.value as? NetworkBindingState.Confirming)?.prompt ?: return
-        viewModelScope.launch { nodeManager.acknowledgeRadioTakeover(prompt.nodeId) }
-        // confirm reads the store again and proceeds only while the state is still Confirming.
-        confirm()
+        viewModelScope.launch {
+            nodeManager.acknowledgeRadioTakeover(prompt.nodeId)
+            // confirm reads the store again and proceeds only while the state is still Confirming.
+            confirm()
+        }
     }
 }
