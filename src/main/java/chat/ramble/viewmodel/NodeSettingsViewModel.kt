@@ -38,7 +38,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flowOn
@@ -204,12 +203,12 @@ class NodeSettingsViewModel(
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), null)
 
 	/**
-	 * Only the exact stored string "on" enables this; a missing key or any other value reads as
+	 * Only the exact stored string "1" enables this; a missing key or any other value reads as
 	 * false.
 	 */
 	val shortNameForwarding: StateFlow<Boolean> =
 		appStateRepository.observe(AppStateKeys.shortNameForwarding(nodeId))
-			.map { it == "on" }
+			.map { it == "1" }
 			.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), false)
 
 	/**
@@ -669,7 +668,7 @@ class NodeSettingsViewModel(
 					it?.fixedLongitudeE7,
 					it?.fixedAltitudeMeters,
 				)
-			}.distinctUntilChangedBy { it.first }
+			}.distinctUntilChanged()
 			.transformLatest { (lat, lon, alt) ->
 				if (lat == null || lon == null) {
 					emit(null)
@@ -810,7 +809,7 @@ class NodeSettingsViewModel(
         viewModelScope.launch {
             // needsRadioWrite is handed to the transaction as whether it drops the link, so every
             // write below runs within that single transaction.
-            nodeManager.inEditTransaction(nodeId, needsRadioWrite) {
+            withContext(NonCancellable) { nodeManager.inEditTransaction(nodeId, needsRadioWrite) {
                 if (identityId != null) {
                     // onIdentityError is only called when an identity was requested; success
                     // passes null.
@@ -836,7 +835,7 @@ class NodeSettingsViewModel(
                 if (okToMqtt != null) {
                     nodeManager.applyOkToMqtt(nodeId, okToMqtt)
                 }
-            }
+            } }
         }
     }
 
@@ -865,6 +864,7 @@ class NodeSettingsViewModel(
                     tickJob.cancel()
                 }
             }
+            _applyState.value = ApplyState.Done
         }
     }
 

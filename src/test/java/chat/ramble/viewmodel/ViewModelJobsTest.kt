@@ -159,6 +159,29 @@ class ViewModelJobsTest {
     }
 
     @Test
+    fun nodeSettingsFixedPositionFollowsAMoveAlongTheSameLatitude() {
+        val nodeId = connectDemoNode()
+        val vm = koin.get<NodeSettingsViewModel> { parametersOf(nodeId) }
+        observer.launch { vm.fixedPosition.collect {} }
+        vm.setFixedPosition(475_000_000, 82_500_000, 400)
+        eventually("fixed position shown") { vm.fixedPosition.value?.longitudeE7 == 82_500_000 }
+        vm.setFixedPosition(475_000_000, 83_000_000, 400)
+        eventually("moved fixed position shown") { vm.fixedPosition.value?.longitudeE7 == 83_000_000 }
+    }
+
+    @Test
+    fun nodeSettingsShortNameForwardingIsOnForTheSwitchAndTheNode() {
+        val nodeId = connectDemoNode()
+        val vm = koin.get<NodeSettingsViewModel> { parametersOf(nodeId) }
+        observer.launch { vm.shortNameForwarding.collect {} }
+        vm.setShortNameForwarding(true)
+        eventually("forwarding on for the switch and the node") {
+            vm.shortNameForwarding.value &&
+                koin.get<NodeManager>().getProtocol(nodeId)?.meshtastic?.shortNameForwarding() == true
+        }
+    }
+
+    @Test
     fun settingsExportBackupAndImportItBack() {
         val networks = koin.get<NetworkRepository>()
         runBlocking {
