@@ -23,8 +23,8 @@ val CHANNEL_PRECISION_OPTIONS: List<Pair<Int, String>> =
 /** Resolve a channel's precision bits to a short human label. */
 fun channelPrecisionLabel(bits: Int): String =
     when (bits) {
-        // Bit counts missing from the options, such as 20, fall through to else and also show as
-        // Precise.
+        // Reduced bit counts missing from the options, such as 20, show as Custom with their bit
+        // count.
         32 -> "Precise"
         // Each short label is a prefix of its option text, so
         // channelPrecisionDescriptionForLabel("Block") returns "Block (~180m)".
@@ -33,6 +33,7 @@ fun channelPrecisionLabel(bits: Int): String =
         15 -> "District"
         14 -> "Town"
         0 -> "Off"
+        in 1..31 -> "Custom ($bits bits)"
         else -> "Precise"
     }
 

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import chat.ramble.android.ui.component.FixedPositionMiniMap
 import chat.ramble.protocol.meshtastic.DeviceConfigSerializer
 import chat.ramble.viewmodel.CHANNEL_PRECISION_OPTIONS
+import chat.ramble.viewmodel.channelPrecisionLabel
 import chat.ramble.viewmodel.NodeSettingsViewModel
 
 /** Modes offered in the position dropdown. */
@@ -181,10 +182,10 @@ internal fun LocationCard(
                         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
                             // Finds the first pair in CHANNEL_PRECISION_OPTIONS whose bit count
                             // matches and uses its name. Any bit count the list doesn't contain
-                            // reads as "Precise".
+                            // takes its short label, such as "Custom (20 bits)".
                             val precisionName = { bits: Int ->
                                 CHANNEL_PRECISION_OPTIONS.firstOrNull { it.first == bits }
-                                    ?.second ?: "Precise"
+                                    ?.second ?: channelPrecisionLabel(bits)
                             }
                             when {
                                 // Precision not read yet.
