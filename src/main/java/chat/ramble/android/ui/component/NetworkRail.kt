@@ -199,7 +199,7 @@ private fun RailNetworkCircle(
 ) {
     val ringColor = if (selected) MaterialTheme.colorScheme.primary else Color.Transparent
     val draw = remember(item.colorArgb, ringColor) {
-        NetworkRailDrawLambda(sinkProgress, Color(item.colorArgb).value.toLong(), ringColor.value.toLong())
+        NetworkCircleDraw(sinkProgress, Color(item.colorArgb).value.toLong(), ringColor.value.toLong())
     }
     val drag = remember { mutableFloatStateOf(0f) }
     val label = Color(item.colorArgb).let { if (it.luminanceApprox() > 0.6f) Color.Black else Color.White }
