@@ -254,8 +254,8 @@ internal fun navGraphBuilderContent(
     openChannelId: MutableState<String?>,
     navGraphBuilder: NavGraphBuilder,
 ) {
-    val addNode = AppNavGraphLambda4(navController)
-    val multiNode = AppNavGraphLambda7(navController)
+    val addNode = AddNodeDestination(navController)
+    val multiNode = MultiNodeDestination(navController)
     val networkMap = NetworkMapDestination(navController)
     val settings = SettingsDestination(navController)
     val nodeSettings = NodeSettingsDestination(navController)
@@ -264,8 +264,8 @@ internal fun navGraphBuilderContent(
     val chat = ChatRoute(navController)
     val messageDetail = MessageDetailRoute(navController)
     val activityDetail = ActivityDetailRoute(navController)
-    val contactDetail = AppNavGraphLambda36(navController)
-    val unknownRepeater = AppNavGraphLambda40(navController)
+    val contactDetail = ContactDetailDestination(navController)
+    val unknownRepeater = UnknownRepeaterDestination(navController)
     with(navGraphBuilder) {
         // Main is the only destination that receives the shared state. Every other screen
         // gets just the NavController.

@@ -11,7 +11,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import chat.ramble.android.ui.screen.MultiNodeScreen
 
-internal class AppNavGraphLambda7(private val `$navController`: NavHostController) {
+internal class MultiNodeDestination(private val `$navController`: NavHostController) {
   @Composable
   public operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
     val deviceId: String? = entry.arguments?.getString("deviceId")

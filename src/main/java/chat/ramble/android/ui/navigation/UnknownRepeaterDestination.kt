@@ -13,7 +13,7 @@ import androidx.navigation.NavHostController
 import chat.ramble.android.ui.screen.UnknownRepeaterScreen
 import chat.ramble.domain.model.UnknownRepeaterRef
 
-internal class AppNavGraphLambda40(private val `$navController`: NavHostController) {
+internal class UnknownRepeaterDestination(private val `$navController`: NavHostController) {
   @Composable
   public operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
     val networkId: String = backStack.arguments?.getString("networkId") ?: return

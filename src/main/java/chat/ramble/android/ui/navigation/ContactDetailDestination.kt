@@ -14,7 +14,7 @@ import androidx.navigation.NavHostController
 import chat.ramble.android.ui.screen.ContactDetailScreen
 import chat.ramble.domain.model.UnknownRepeaterRef
 
-internal class AppNavGraphLambda36(private val `$navController`: NavHostController) {
+internal class ContactDetailDestination(private val `$navController`: NavHostController) {
   @Composable
   public operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
     // With no contactId the composable returns at once, so no callbacks are created and nothing is
