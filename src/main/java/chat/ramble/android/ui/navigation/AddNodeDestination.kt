@@ -12,7 +12,7 @@ import androidx.navigation.NavHostController
 import chat.ramble.android.ui.screen.AddNodeScreen
 import chat.ramble.domain.model.NodeProtocol
 
-internal class AddNodeDestination(private val `$navController`: NavHostController) {
+internal class AddNodeDestination(private val navController: NavHostController) {
   @Composable
   public operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
     val preselectedNetworkId: String? = entry.arguments?.getString("networkId")
@@ -22,9 +22,9 @@ internal class AddNodeDestination(private val `$navController`: NavHostControlle
           raw -> 
         NodeProtocol.entries.firstOrNull({ it.name == raw })
       }
-    val onBack: () -> Unit = remember(`$navController`) {
+    val onBack: () -> Unit = remember(navController) {
       {
-        `$navController`.popBackStack()
+        navController.popBackStack()
         Unit
       }
     }

@@ -14,7 +14,7 @@ import androidx.navigation.NavHostController
 import chat.ramble.android.ui.screen.ContactDetailScreen
 import chat.ramble.domain.model.UnknownRepeaterRef
 
-internal class ContactDetailDestination(private val `$navController`: NavHostController) {
+internal class ContactDetailDestination(private val navController: NavHostController) {
   @Composable
   public operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
     // With no contactId the composable returns at once, so no callbacks are created and nothing is
@@ -23,18 +23,18 @@ internal class ContactDetailDestination(private val `$navController`: NavHostCon
     // Only the exact string "true" counts; a missing argument or any other text gives false.
     val fromNodes: Boolean = backStack.arguments?.getString("fromNodes") == "true"
     val autoTracerouteId: String? = backStack.arguments?.getString("autoTracerouteId")
-    val onBack: () -> Unit = remember(`$navController`) {
+    val onBack: () -> Unit = remember(navController) {
       {
-        `$navController`.popBackStack()
+        navController.popBackStack()
         Unit
       }
     }
     // Keyed on fromNodes and backStack because the lambda reads both; when fromNodes is true the
     // inclusive pop to this entry's destination id removes the contact screen, so leaving the chat
     // skips it.
-    val onOpenChat: (String) -> Unit = remember(`$navController`, fromNodes, backStack) {
+    val onOpenChat: (String) -> Unit = remember(navController, fromNodes, backStack) {
       { contactId: String ->
-        `$navController`.navigate(Screen.Chat.dmRoute(contactId = contactId)) {
+        navController.navigate(Screen.Chat.dmRoute(contactId = contactId)) {
           if (fromNodes) {
             popUpTo(backStack.destination.id) { inclusive = true }
           }
@@ -43,49 +43,49 @@ internal class ContactDetailDestination(private val `$navController`: NavHostCon
       }
     }
     // The chat route carries no unread count, so the count the caller passes in is not used.
-    val onOpenOtherChat: (String, Int) -> Unit = remember(`$navController`) {
+    val onOpenOtherChat: (String, Int) -> Unit = remember(navController) {
       { contactId: String, unreadCount: Int ->
-        `$navController`.navigate(Screen.Chat.dmRoute(contactId = contactId))
+        navController.navigate(Screen.Chat.dmRoute(contactId = contactId))
         Unit
       }
     }
-    val onChatDirect: (String) -> Unit = remember(`$navController`) {
+    val onChatDirect: (String) -> Unit = remember(navController) {
       { contactId: String ->
-        `$navController`.navigate(Screen.Chat.dmRoute(contactId = contactId))
+        navController.navigate(Screen.Chat.dmRoute(contactId = contactId))
         Unit
       }
     }
-    val onPingInChat: (String) -> Unit = remember(`$navController`) {
+    val onPingInChat: (String) -> Unit = remember(navController) {
       { contactId: String ->
-        `$navController`.navigate(Screen.Chat.dmRoute(contactId = contactId, autoPing = true))
+        navController.navigate(Screen.Chat.dmRoute(contactId = contactId, autoPing = true))
         Unit
       }
     }
-    val onMessage: (String) -> Unit = remember(`$navController`) {
+    val onMessage: (String) -> Unit = remember(navController) {
       { messageId: String ->
-        `$navController`.navigate(Screen.MessageDetail.createRoute(messageId))
+        navController.navigate(Screen.MessageDetail.createRoute(messageId))
         Unit
       }
     }
-    val onActivity: (String) -> Unit = remember(`$navController`) {
+    val onActivity: (String) -> Unit = remember(navController) {
       { activityId: String ->
-        `$navController`.navigate(Screen.ActivityDetail.createRoute(activityId))
+        navController.navigate(Screen.ActivityDetail.createRoute(activityId))
         Unit
       }
     }
-    val onContact: (String) -> Unit = remember(`$navController`) {
+    val onContact: (String) -> Unit = remember(navController) {
       { contactId: String ->
-        `$navController`.navigate(Screen.ContactDetail.createRoute(contactId))
+        navController.navigate(Screen.ContactDetail.createRoute(contactId))
         Unit
       }
     }
     // The destination id is read when the callback runs, and the inclusive pop replaces this
     // contact screen with the next one, carrying fromNodes along so repeated contact-to-contact
     // hops do not pile up on the stack.
-    val onContactFromNodes: (String) -> Unit = remember(`$navController`, backStack, fromNodes) {
+    val onContactFromNodes: (String) -> Unit = remember(navController, backStack, fromNodes) {
       { contactId: String ->
         val currentRoute: Int = backStack.destination.id
-        `$navController`.navigate(Screen.ContactDetail.createRoute(contactId, fromNodes = fromNodes)) {
+        navController.navigate(Screen.ContactDetail.createRoute(contactId, fromNodes = fromNodes)) {
           popUpTo(currentRoute) { inclusive = true }
         }
         Unit
@@ -93,9 +93,9 @@ internal class ContactDetailDestination(private val `$navController`: NavHostCon
     }
     // Unlike the contact hop above, this pushes the repeater screen without popping, so back
     // returns to this contact.
-    val onUnknownRepeater: (UnknownRepeaterRef) -> Unit = remember(`$navController`) {
+    val onUnknownRepeater: (UnknownRepeaterRef) -> Unit = remember(navController) {
       { repeaterRef: UnknownRepeaterRef ->
-        `$navController`.navigate(Screen.UnknownRepeater.createRoute(repeaterRef))
+        navController.navigate(Screen.UnknownRepeater.createRoute(repeaterRef))
         Unit
       }
     }
