@@ -1,7 +1,7 @@
 /*
  * Builds the top app bar for a chat screen entirely from state the caller hoists and passes in.
- * The title slot hands most of that state to Lambda1, and the navigation slot hands onBack to
- * Lambda2. The actions slot is assembled here: a TX warning, share and settings buttons when a
+ * The title slot hands most of that state to ChatTopBarTitle, and the navigation slot hands onBack to
+ * ChatTopBarBackButton. The actions slot is assembled here: a TX warning, share and settings buttons when a
  * channel is open, and an overflow menu when a DM contact is present. The bar owns no state
  * itself. It only sets the MutableState flags the caller reads, and because it reads each State's
  * value inside the slot lambdas, those slots recompose when the values change.
@@ -38,16 +38,16 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds nothing but the invoke operator, so an instance is called like a composable function.
  */
-class ChatScreen20 {
+class ChatTopBar {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(currentChatItems: State<List<ChatItem>>, scope: CoroutineScope, listState: LazyListState, currentHasOlder: State<Boolean>, dmContactId: String?, title: String, channel: State<ChatViewModel.ChannelSlot?>, nodeProtocol: State<NodeProtocol?>, onBack: () -> Unit, environmentPanel: State<ChannelEnvironmentPanel?>, isTelemetryChannel: State<Boolean>, nodeNetworkName: State<String>, sendToTag: State<String?>, sendSettingsLabel: State<String?>, showChannelSettings: MutableState<Boolean>, dmViaRoute: State<ContactRouteCandidate?>, dmContact: State<Contact?>, vm: ChatViewModel, showViaSheet: MutableState<Boolean>, onNavigateToContactDetail: (String) -> Unit, channelId: String?, txEnabled: State<Boolean?>, channelShare: State<ChatViewModel.ChannelShare?>, showChannelShare: MutableState<Boolean>, showOverflowMenu: MutableState<Boolean>, isConnected: State<Boolean>) {
         TopAppBar(
             title = {
-                Lambda1(currentChatItems, scope, listState, currentHasOlder, dmContactId, title, channel, nodeProtocol, onBack, environmentPanel, isTelemetryChannel, nodeNetworkName, sendToTag, sendSettingsLabel, showChannelSettings, dmViaRoute, dmContact, vm, showViaSheet, onNavigateToContactDetail)
+                ChatTopBarTitle(currentChatItems, scope, listState, currentHasOlder, dmContactId, title, channel, nodeProtocol, onBack, environmentPanel, isTelemetryChannel, nodeNetworkName, sendToTag, sendSettingsLabel, showChannelSettings, dmViaRoute, dmContact, vm, showViaSheet, onNavigateToContactDetail)
             },
             navigationIcon = {
-                Lambda2(onBack)
+                ChatTopBarBackButton(onBack)
             },
             actions = {
                 // An unknown TX state (null) shows no warning
@@ -66,14 +66,14 @@ class ChatScreen20 {
                     // Needs both a channel id and a loaded share value, so a channel whose share
                     // is still null shows no share button.
                     IconButton(onClick = { showChannelShare.value = true }) {
-                        chatScreenLambda8()
+                        ShareChannelIcon()
                     }
                 }
                 if (channelId != null) {
                     // Any open channel gets a settings button, while a DM (channelId null) gets
                     // none.
                     IconButton(onClick = { showChannelSettings.value = true }) {
-                        chatScreenLambda9()
+                        ChannelSettingsIcon()
                     }
                 }
                 if (dmContact.value != null) {
@@ -81,7 +81,7 @@ class ChatScreen20 {
                     // opens next to that button.
                     Box(contentAlignment = Alignment.TopStart) {
                         IconButton(onClick = { showOverflowMenu.value = true }) {
-                            chatScreenLambda10()
+                            OverflowMenuIcon()
                         }
                         // Expansion follows showOverflowMenu, and dismissing the menu sets the
                         // flag back to false.
@@ -90,7 +90,7 @@ class ChatScreen20 {
                             // The contact is read again at click time, so if it has become null
                             // the click does nothing.
                             DropdownMenuItem(
-                                text = { chatScreenLambda11() },
+                                text = { ContactDetailsMenuLabel() },
                                 onClick = {
                                     showOverflowMenu.value = false
                                     dmContact.value?.let { onNavigateToContactDetail(it.id) }
@@ -102,7 +102,7 @@ class ChatScreen20 {
                                 // Disabled while isConnected is false. It calls vm.sendTraceroute
                                 // with the contact id and the fixed value 7.
                                 DropdownMenuItem(
-                                    text = { chatScreenLambda12() },
+                                    text = { TracerouteMenuLabel() },
                                     onClick = {
                                         showOverflowMenu.value = false
                                         dmContact.value?.let { vm.sendTraceroute(it.id, 7) }
