@@ -1,7 +1,7 @@
 /*
  * Draws the title area of a chat screen in one of three layouts. A channel header is shown when
  * both a channel slot and the node protocol are known. A direct-message header is shown when a
- * contact id is given, and a plain title is shown otherwise. ChatScreenContent keeps State handles
+ * contact id is given, and a plain title is shown otherwise. ChatTitleContent keeps State handles
  * and callbacks passed in by its caller and reads them inside invoke, so each recomposition shows
  * their latest values. Tapping the title scrolls the message list through scrollToFirstUnread,
  * tapping the network name calls onBack, and the pills only write true into MutableState flags
@@ -60,7 +60,7 @@ import kotlinx.coroutines.CoroutineScope
  * with Compose and recomposes the header when any of them change. Only title and dmContactId stay
  * fixed for the life of an instance.
  */
-internal class ChatScreenContent(
+internal class ChatTitleContent(
     private val channel: State<ChatViewModel.ChannelSlot?>,
     private val nodeProtocol: State<NodeProtocol?>,
     private val title: String,
