@@ -1,6 +1,6 @@
 /*
  * Creates or edits a Meshtastic or MeshCore identity: its name, short name and private key. The
- * form (IdentityEditScreen4) writes into the MutableStates held here; they are seeded from the
+ * form (IdentityEditForm) writes into the MutableStates held here; they are seeded from the
  * stored identity once it loads, or with a fresh key for a new one. Save stores the identity
  * through IdentityEditViewModel and goes back; the export writes the form's values as JSON to a
  * file the user picks; delete asks first, then removes the identity and goes back.
@@ -104,7 +104,7 @@ fun IdentityEditScreen(
             )
         },
         content = { padding ->
-            IdentityEditScreen4(
+            IdentityEditForm(
                 nameMaxBytes = NodeNameLimits.maxNameBytes(protocol),
                 protocol = protocol,
                 isMeshCore = isMeshCore,

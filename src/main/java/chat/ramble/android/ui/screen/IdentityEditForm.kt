@@ -51,7 +51,7 @@ import chat.ramble.viewmodel.IdentityEditViewModel
  * its invoke with the scaffold padding. Plain constructor values are fixed per instance, while the
  * State fields carry the live data.
  */
-internal class IdentityEditScreen4(
+internal class IdentityEditForm(
     private val nameMaxBytes: Int,
     private val protocol: NodeProtocol,
     private val isMeshCore: Boolean,
