@@ -4,7 +4,7 @@
 package chat.ramble.android.ui.screen
 
 /** Looks up the key of the item at a list index. */
-class ItemKeyLambda(
+class IndexedItemKey(
     private val delegate: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@
 package chat.ramble.android.ui.screen
 
 /** Looks up the content type of the item at a list index. */
-class ItemContentTypeLambda(
+class IndexedItemContentType(
     private val delegate: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
