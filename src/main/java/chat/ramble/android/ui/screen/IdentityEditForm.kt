@@ -153,8 +153,7 @@ internal class IdentityEditForm(
                 // generates a key in the matching form; the new key replaces whatever was typed.
                 val generate = remember(protocol) {
                     {
-                        val firstKey = IdentityEditViewModel.generatePrivateKeyText(protocol)
-                        privateKeyTextState.value = firstKey
+                        privateKeyTextState.value = IdentityEditViewModel.generatePrivateKeyText(protocol)
                     }
                 }
                 TextButton(onClick = generate) { Text("Generate new") }
