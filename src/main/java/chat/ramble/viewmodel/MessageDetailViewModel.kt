@@ -189,7 +189,7 @@ class MessageDetailViewModel(
      */
     @Suppress("UNCHECKED_CAST")
     val neighborGraph: StateFlow<NeighborGraph> =
-        (_node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest1(this)) as Flow<List<NeighborEdge>>)
+        (_node.transformLatest<Node?, Any?>(MessageDetailNeighborEdgesFlatMap(this)) as Flow<List<NeighborEdge>>)
             .map { edges -> edges.toNeighborGraph() }
             .flowOn(Dispatchers.Default)
             .stateIn(
@@ -204,7 +204,7 @@ class MessageDetailViewModel(
     @Suppress("UNCHECKED_CAST")
     val relayPresenceByContactId: StateFlow<Map<String, ContactNetworkPresence>> =
         combine(
-            _node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest2(this)) as Flow<Map<String, ContactNetworkPresence>>,
+            _node.transformLatest<Node?, Any?>(MessageDetailPresenceFlatMap(this)) as Flow<Map<String, ContactNetworkPresence>>,
             neighborGraph,
             contacts,
             _node,
@@ -226,7 +226,7 @@ class MessageDetailViewModel(
      */
     @Suppress("UNCHECKED_CAST")
     val meshCorePathCorpus: StateFlow<MeshCorePathCorpus> =
-        (_node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest3(this)) as Flow<MeshCorePathCorpus>)
+        (_node.transformLatest<Node?, Any?>(MessageDetailPathCorpusFlatMap(this)) as Flow<MeshCorePathCorpus>)
             .flowOn(Dispatchers.Default)
             .stateIn(
                 scope = viewModelScope,
@@ -240,7 +240,7 @@ class MessageDetailViewModel(
      */
     @Suppress("UNCHECKED_CAST")
     val relayByteFingerprints: StateFlow<Map<String, RelayByteFingerprint>> =
-        (_node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest4(this)) as Flow<Map<String, RelayByteFingerprint>>)
+        (_node.transformLatest<Node?, Any?>(MessageDetailRelayFingerprintsFlatMap(this)) as Flow<Map<String, RelayByteFingerprint>>)
             .stateIn(
                 scope = viewModelScope,
                 started = SharingStarted.WhileSubscribed(5_000),
@@ -253,7 +253,7 @@ class MessageDetailViewModel(
      */
     @Suppress("UNCHECKED_CAST")
     val selfPosition: StateFlow<SelfPosition?> =
-        (_node.transformLatest<Node?, Any?>(MessageDetailViewModelFlatMapLatest5(this)) as Flow<SelfPosition?>)
+        (_node.transformLatest<Node?, Any?>(MessageDetailSelfPositionFlatMap(this)) as Flow<SelfPosition?>)
             .flowOn(Dispatchers.Default)
             .stateIn(
                 scope = viewModelScope,
@@ -411,7 +411,7 @@ class MessageDetailViewModel(
      */
     @Suppress("UNCHECKED_CAST")
     val replyToMessage: StateFlow<Message?> =
-        (_message.filterNotNull().transformLatest<Message, Any?>(MessageDetailViewModelFlatMapLatest6(this)) as Flow<Message?>)
+        (_message.filterNotNull().transformLatest<Message, Any?>(MessageDetailReplyToFlatMap(this)) as Flow<Message?>)
             .stateIn(
                 scope = viewModelScope,
                 started = SharingStarted.WhileSubscribed(5_000),
@@ -423,7 +423,7 @@ class MessageDetailViewModel(
      */
     @Suppress("UNCHECKED_CAST")
     val replies: StateFlow<List<Message>> =
-        (_message.filterNotNull().transformLatest<Message, Any?>(MessageDetailViewModelFlatMapLatest7(this)) as Flow<List<Message>>)
+        (_message.filterNotNull().transformLatest<Message, Any?>(MessageDetailRepliesFlatMap(this)) as Flow<List<Message>>)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
@@ -431,7 +431,7 @@ class MessageDetailViewModel(
      */
     @Suppress("UNCHECKED_CAST")
     val duplicates: StateFlow<List<Message>> =
-        (_message.filterNotNull().transformLatest<Message, Any?>(MessageDetailViewModelFlatMapLatest8(this)) as Flow<List<Message>>)
+        (_message.filterNotNull().transformLatest<Message, Any?>(MessageDetailDuplicatesFlatMap(this)) as Flow<List<Message>>)
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 

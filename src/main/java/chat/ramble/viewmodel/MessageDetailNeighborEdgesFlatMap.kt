@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /** Emits the neighbour edges of the node's network, or an empty list when there is none. */
-class MessageDetailViewModelFlatMapLatest1(
+class MessageDetailNeighborEdgesFlatMap(
     private val viewModel: MessageDetailViewModel,
 ) : suspend (FlowCollector<Any?>, Any?) -> Unit {
 

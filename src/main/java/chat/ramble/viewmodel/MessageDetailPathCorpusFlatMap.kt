@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /** Emits the MeshCore path corpus of the node's network; other protocols get the empty corpus. */
-class MessageDetailViewModelFlatMapLatest3(
+class MessageDetailPathCorpusFlatMap(
     private val viewModel: MessageDetailViewModel,
 ) : suspend (FlowCollector<Any?>, Any?) -> Unit {
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /** Emits the relay byte fingerprints seen by the node on its network, or an empty map. */
-class MessageDetailViewModelFlatMapLatest4(
+class MessageDetailRelayFingerprintsFlatMap(
     private val viewModel: MessageDetailViewModel,
 ) : suspend (FlowCollector<Any?>, Any?) -> Unit {
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.flowOf
  * Emits the own position: the node's fixed position, or the one of the node's own contact
  * when it is known. Nodes without a hex id yield null.
  */
-class MessageDetailViewModelFlatMapLatest5(
+class MessageDetailSelfPositionFlatMap(
     private val viewModel: MessageDetailViewModel,
 ) : suspend (FlowCollector<Any?>, Any?) -> Unit {
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** Emits presence for the node's network, falling back to the freshest presence per contact. */
-class MessageDetailViewModelFlatMapLatest2(
+class MessageDetailPresenceFlatMap(
     private val viewModel: MessageDetailViewModel,
 ) : suspend (FlowCollector<Any?>, Any?) -> Unit {
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /** Emits the duplicates of the message from its channel or, failing that, its direct conversation. */
-class MessageDetailViewModelFlatMapLatest8(
+class MessageDetailDuplicatesFlatMap(
     private val viewModel: MessageDetailViewModel,
 ) : suspend (FlowCollector<Any?>, Any?) -> Unit {
 
