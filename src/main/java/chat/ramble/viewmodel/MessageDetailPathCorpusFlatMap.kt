@@ -28,7 +28,7 @@ class MessageDetailPathCorpusFlatMap(
         // query.
         val flow: Flow<Any?> = if (node?.protocol == NodeProtocol.MESHCORE && networkId != null) {
             val paths: Flow<List<TimestampedPath>> =
-                viewModel.messageRepository.observeMeshCorePathsForNetwork(networkId, 1000)
+                viewModel.messageRepository.observeMeshCorePathsForNetwork(networkId, MessageDetailViewModel.PATH_CORPUS_LIMIT)
             // The repository's path flow goes to this wrapper, and the wrapper's emissions are
             // what reach the collector.
             paths.map { list -> buildMeshCorePathCorpus(list.map { it.hops }) }

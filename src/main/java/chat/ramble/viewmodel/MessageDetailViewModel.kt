@@ -465,7 +465,7 @@ class MessageDetailViewModel(
         viewModelScope.launch { messageRepository.deleteById(messageId) }
     }
 
-    private companion object {
+    internal companion object {
         const val PATH_CORPUS_LIMIT = 1000
     }
 }
