@@ -10,7 +10,7 @@ import chat.ramble.util.currentTimeMs
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-class NetworkHomeViewModelBannerForFlatMapLatest1(
+class NetworkHomePacketBucketsFlatMap(
     private val model: NetworkHomeViewModel,
     private val networkId: String,
 ) {

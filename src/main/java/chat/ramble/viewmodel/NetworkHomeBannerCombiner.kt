@@ -8,7 +8,7 @@ import chat.ramble.domain.model.PacketBucket
 import chat.ramble.domain.model.ResolvedRelay
 import chat.ramble.domain.model.SignalPoint
 
-class NetworkHomeViewModelBannerFor3 {
+class NetworkHomeBannerCombiner {
     suspend operator fun invoke(
         list: List<SignalPoint>,
         list1: List<PacketBucket>,

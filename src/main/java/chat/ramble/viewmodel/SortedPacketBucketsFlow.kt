@@ -9,10 +9,10 @@ import chat.ramble.domain.model.PacketBucket
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NetworkHomeViewModelBannerForMap1(
+class SortedPacketBucketsFlow(
     private val upstream: Flow<List<PacketBucket>>,
 ) : Flow<List<PacketBucket>> {
     override suspend fun collect(collector: FlowCollector<List<PacketBucket>>) {
-        upstream.collect(NetworkHomeViewModelBannerForMap12<List<PacketBucket>>(collector))
+        upstream.collect(SortedPacketBucketsCollector<List<PacketBucket>>(collector))
     }
 }

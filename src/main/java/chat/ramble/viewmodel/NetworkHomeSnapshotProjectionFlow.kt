@@ -7,11 +7,11 @@ package chat.ramble.viewmodel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NetworkHomeViewModelProjectMap1(
+class NetworkHomeSnapshotProjectionFlow(
     private val upstream: Flow<NetworkHomeViewModel.HomeSnapshot>,
     private val callee: (NetworkHomeViewModel.HomeSnapshot) -> Any?,
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        upstream.collect(NetworkHomeViewModelProjectMap12<Any?>(collector, callee))
+        upstream.collect(NetworkHomeSnapshotProjectionCollector<Any?>(collector, callee))
     }
 }

@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 
 import chat.ramble.domain.model.PacketBucket
 
-internal class NetworkHomeViewModelBannerForLambda19SortedBy1 : java.util.Comparator<PacketBucket> {
+internal class PacketBucketStartComparator : java.util.Comparator<PacketBucket> {
     override fun compare(
         a: PacketBucket,
         b: PacketBucket,

@@ -8,11 +8,11 @@ import chat.ramble.domain.model.PacketBucket
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class NetworkHomeViewModelBannerForMap12<T>(
+class SortedPacketBucketsCollector<T>(
     private val unsafeFlow: FlowCollector<List<PacketBucket>>,
 ) : FlowCollector<List<PacketBucket>> {
     override suspend fun emit(value: List<PacketBucket>) {
-        val _result = value.sortedWith(NetworkHomeViewModelBannerForLambda19SortedBy1())
+        val _result = value.sortedWith(PacketBucketStartComparator())
         unsafeFlow.emit(_result)
     }
 }

@@ -10,7 +10,7 @@ import chat.ramble.connection.ConnectionSlot
 import chat.ramble.domain.model.Identity
 import chat.ramble.domain.model.Node
 
-internal class NetworkHomeViewModelNodeStateFor1(
+internal class NetworkHomeNodeStateCombiner(
     private val networkId: String,
     private val model: NetworkHomeViewModel,
 ) {

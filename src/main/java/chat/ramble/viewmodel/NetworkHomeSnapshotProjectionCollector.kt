@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class NetworkHomeViewModelProjectMap12<T>(
+class NetworkHomeSnapshotProjectionCollector<T>(
     private val unsafeFlow: FlowCollector<T>,
     private val callee: (NetworkHomeViewModel.HomeSnapshot) -> T,
 ) : FlowCollector<NetworkHomeViewModel.HomeSnapshot> {

@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class NetworkHomeViewModelBannerWindowTick1 {
+internal class NetworkHomeBannerWindowTick {
     // Emits immediately, then every five minutes, forever.
     suspend operator fun invoke(collector: FlowCollector<Unit>) {
         while (true) {
