@@ -10,10 +10,10 @@ import chat.ramble.domain.model.SignalPoint
 
 class NetworkHomeBannerCombiner {
     suspend operator fun invoke(
-        list: List<SignalPoint>,
-        list1: List<PacketBucket>,
-        list2: List<ResolvedRelay>,
+        signalSeries: List<SignalPoint>,
+        packetBuckets: List<PacketBucket>,
+        recentRelays: List<ResolvedRelay>,
     ): NetworkHomeViewModel.BannerState {
-        return NetworkHomeViewModel.BannerState(list, list1, list2)
+        return NetworkHomeViewModel.BannerState(signalSeries, packetBuckets, recentRelays)
     }
 }

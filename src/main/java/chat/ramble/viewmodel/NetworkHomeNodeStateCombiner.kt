@@ -15,24 +15,24 @@ internal class NetworkHomeNodeStateCombiner(
     private val model: NetworkHomeViewModel,
 ) {
     suspend operator fun invoke(
-        s: String,
-        list: List<ConnectionSlot>,
-        map: Map<String, Identity>,
-        map1: Map<String, Identity>,
-        map2: Map<String, AprsStationIdentity>,
+        activeNodeId: String,
+        slots: List<ConnectionSlot>,
+        identities: Map<String, Identity>,
+        meshcoreIdentities: Map<String, Identity>,
+        aprsIdentityByNetwork: Map<String, AprsStationIdentity>,
     ): NetworkHomeViewModel.NodeState {
-        val nodes = list.mapNotNull { it.node }
+        val nodes = slots.mapNotNull { it.node }
         val thisNetwork = nodes.filter { it.networkId == networkId }
         // Prefer the connected slot's node; otherwise fall back to a known node of this network.
-        val selected = list.firstOrNull { it.node?.id == s }?.node ?: thisNetwork.firstOrNull { it.id == s }
+        val selected = slots.firstOrNull { it.node?.id == activeNodeId }?.node ?: thisNetwork.firstOrNull { it.id == activeNodeId }
         return NetworkHomeViewModel.NodeState(
-            s,
-            list.firstOrNull { it.node?.id == s },
+            activeNodeId,
+            slots.firstOrNull { it.node?.id == activeNodeId },
             selected,
             thisNetwork,
             nodes.filter { it.networkId != networkId },
-            list.firstOrNull { it.node?.id == s }?.node?.let { activeNode ->
-                model.identityOf(activeNode, map, map1)
+            slots.firstOrNull { it.node?.id == activeNodeId }?.node?.let { activeNode ->
+                model.identityOf(activeNode, identities, meshcoreIdentities)
             },
         )
     }

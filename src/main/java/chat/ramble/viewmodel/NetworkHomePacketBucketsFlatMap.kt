@@ -21,8 +21,8 @@ class NetworkHomePacketBucketsFlatMap(
     ) {
         val flow = model.activityRepository.observePacketCountBuckets(
             networkId,
-            600000L,
-            currentTimeMs() - 7200000L,
+            NetworkHomeViewModel.PACKET_BUCKET_MS,
+            currentTimeMs() - NetworkHomeViewModel.BANNER_WINDOW_MS,
         )
         collector.emitAll(flow)
     }

@@ -7,12 +7,10 @@ package chat.ramble.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 
 class NetworkHomeSnapshotProjectionCollector<T>(
-    private val unsafeFlow: FlowCollector<T>,
+    private val downstream: FlowCollector<T>,
     private val callee: (NetworkHomeViewModel.HomeSnapshot) -> T,
 ) : FlowCollector<NetworkHomeViewModel.HomeSnapshot> {
     override suspend fun emit(value: NetworkHomeViewModel.HomeSnapshot) {
-        val d = value
-        val _result = this.callee.invoke(d)
-        unsafeFlow.emit(_result)
+        downstream.emit(this.callee.invoke(value))
     }
 }

@@ -9,10 +9,9 @@ import chat.ramble.domain.model.PacketBucket
 import kotlinx.coroutines.flow.FlowCollector
 
 class SortedPacketBucketsCollector<T>(
-    private val unsafeFlow: FlowCollector<List<PacketBucket>>,
+    private val downstream: FlowCollector<List<PacketBucket>>,
 ) : FlowCollector<List<PacketBucket>> {
     override suspend fun emit(value: List<PacketBucket>) {
-        val _result = value.sortedWith(PacketBucketStartComparator())
-        unsafeFlow.emit(_result)
+        downstream.emit(value.sortedWith(PacketBucketStartComparator()))
     }
 }
