@@ -7,8 +7,8 @@ package chat.ramble.viewmodel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap15(private val flow: Flow<*>) : Flow<String?> {
+class NodeSettingsFirmwareVersionFlow(private val flow: Flow<*>) : Flow<String?> {
 	
-	override suspend fun collect(collector: FlowCollector<String?>) = flow.collect(NodeSettingsViewModelSpecialInlinedMap15Collector(collector))
+	override suspend fun collect(collector: FlowCollector<String?>) = flow.collect(NodeSettingsFirmwareVersionCollector(collector))
 	
 }

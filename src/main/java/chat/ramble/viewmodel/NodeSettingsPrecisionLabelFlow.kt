@@ -7,8 +7,8 @@ package chat.ramble.viewmodel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap13(private val flow: Flow<*>) : Flow<String?> {
+class NodeSettingsPrecisionLabelFlow(private val flow: Flow<*>) : Flow<String?> {
 	
-	override suspend fun collect(collector: FlowCollector<String?>) = flow.collect(NodeSettingsViewModelSpecialInlinedMap13Collector(collector))
+	override suspend fun collect(collector: FlowCollector<String?>) = flow.collect(NodeSettingsPrecisionLabelCollector(collector))
 	
 }

@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 
 import chat.ramble.domain.model.MeshCoreDmRetryPolicy
 
-class NodeSettingsViewModelSpecialMap6Collector(
+class NodeSettingsRetryPolicyKeyCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<String>
 ) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

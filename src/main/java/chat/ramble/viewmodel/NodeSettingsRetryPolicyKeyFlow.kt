@@ -1,15 +1,15 @@
 /*
  * Presents an untyped flow as a Flow<String>, normalising each value through
- * NodeSettingsViewModelSpecialMap6Collector.
+ * NodeSettingsRetryPolicyKeyCollector.
  */
 package chat.ramble.viewmodel
 
 import kotlinx.coroutines.flow.Flow
 
-class NodeSettingsViewModelSpecialMap6(
+class NodeSettingsRetryPolicyKeyFlow(
     private val flow: Flow<Any?>
 ) : Flow<String> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<String>) {
-        flow.collect(NodeSettingsViewModelSpecialMap6Collector(collector))
+        flow.collect(NodeSettingsRetryPolicyKeyCollector(collector))
     }
 }

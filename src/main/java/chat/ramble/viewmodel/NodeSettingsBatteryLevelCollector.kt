@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 
 import chat.ramble.connection.ConnectionSlot
 
-class NodeSettingsViewModelSpecialMap4Collector(
+class NodeSettingsBatteryLevelCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Int?>
 ) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

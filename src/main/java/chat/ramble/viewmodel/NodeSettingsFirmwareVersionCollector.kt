@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap15Collector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
+class NodeSettingsFirmwareVersionCollector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
 	
 	override suspend fun emit(value: Any?) {
 		// A non-null value that is not a Node makes this cast throw.

@@ -1,15 +1,15 @@
 /*
  * Exposes an untyped flow as a Flow<Int?> by collecting it through
- * NodeSettingsViewModelSpecialMap4Collector.
+ * NodeSettingsBatteryLevelCollector.
  */
 package chat.ramble.viewmodel
 
 import kotlinx.coroutines.flow.Flow
 
-class NodeSettingsViewModelSpecialMap4(
+class NodeSettingsBatteryLevelFlow(
     private val flow: Flow<Any?>
 ) : Flow<Int?> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Int?>) {
-        flow.collect(NodeSettingsViewModelSpecialMap4Collector(collector))
+        flow.collect(NodeSettingsBatteryLevelCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ package chat.ramble.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap11Collector(private val collector: FlowCollector<in Boolean>, private val viewModel: NodeSettingsViewModel) : FlowCollector<Any?> {
+class NodeSettingsChannelWatchCollector(private val collector: FlowCollector<in Boolean>, private val viewModel: NodeSettingsViewModel) : FlowCollector<Any?> {
 	
 	override suspend fun emit(value: Any?) {
 		// A null or non-Set upstream value makes this cast throw; nodeId is re-read on every

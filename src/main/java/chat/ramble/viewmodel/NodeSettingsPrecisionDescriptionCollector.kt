@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap14Collector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
+class NodeSettingsPrecisionDescriptionCollector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
 	
 	override suspend fun emit(value: Any?) {
 		val it = value as String?

@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import chat.ramble.connection.ConnectionSlot
 import chat.ramble.domain.model.Node
 
-class NodeSettingsViewModelSpecialMap2Collector(
+class NodeSettingsNodeCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Node?>
 ) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

@@ -2,7 +2,6 @@
  * Defines the channel position-precision choices and maps between bit counts, short labels and
  * full option texts, with the description lookup matching short labels by prefix.
  */
-@file:JvmName("NodeSettingsViewModelKt")
 
 package chat.ramble.viewmodel
 

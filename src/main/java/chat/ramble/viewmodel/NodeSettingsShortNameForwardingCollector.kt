@@ -4,7 +4,7 @@
  */
 package chat.ramble.viewmodel
 
-class NodeSettingsViewModelSpecialMap5Collector(
+class NodeSettingsShortNameForwardingCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Boolean>
 ) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

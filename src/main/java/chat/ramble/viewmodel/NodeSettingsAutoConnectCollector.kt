@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 
 import chat.ramble.domain.model.Node
 
-class NodeSettingsViewModelSpecialMap7Collector(
+class NodeSettingsAutoConnectCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Boolean>
 ) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

@@ -8,8 +8,8 @@ import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap16(private val flow: Flow<*>) : Flow<Node?> {
+class NodeSettingsSlotNodeFlow(private val flow: Flow<*>) : Flow<Node?> {
 	
-	override suspend fun collect(collector: FlowCollector<Node?>) = flow.collect(NodeSettingsViewModelSpecialInlinedMap16Collector(collector))
+	override suspend fun collect(collector: FlowCollector<Node?>) = flow.collect(NodeSettingsSlotNodeCollector(collector))
 	
 }

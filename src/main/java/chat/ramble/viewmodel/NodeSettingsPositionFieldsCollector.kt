@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap12Collector(private val collector: FlowCollector<in Pair<List<Any?>?, Node?>>) : FlowCollector<Any?> {
+class NodeSettingsPositionFieldsCollector(private val collector: FlowCollector<in Pair<List<Any?>?, Node?>>) : FlowCollector<Any?> {
 	
 	override suspend fun emit(value: Any?) {
 		val it = value as Node?

@@ -1,16 +1,16 @@
 /*
  * Adapts an untyped upstream flow into a Flow<Node?> by collecting it through
- * NodeSettingsViewModelSpecialMap2Collector on each collect call.
+ * NodeSettingsNodeCollector on each collect call.
  */
 package chat.ramble.viewmodel
 
 import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.Flow
 
-class NodeSettingsViewModelSpecialMap2(
+class NodeSettingsNodeFlow(
     private val flow: Flow<Any?>
 ) : Flow<Node?> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Node?>) {
-        flow.collect(NodeSettingsViewModelSpecialMap2Collector(collector))
+        flow.collect(NodeSettingsNodeCollector(collector))
     }
 }

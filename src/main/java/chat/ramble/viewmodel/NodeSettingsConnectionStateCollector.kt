@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import chat.ramble.connection.ConnectionSlot
 import chat.ramble.domain.model.ConnectionState
 
-class NodeSettingsViewModelSpecialMap3Collector(
+class NodeSettingsConnectionStateCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<ConnectionState>
 ) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

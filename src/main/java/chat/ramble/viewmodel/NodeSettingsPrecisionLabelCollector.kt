@@ -6,7 +6,7 @@ package chat.ramble.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap13Collector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
+class NodeSettingsPrecisionLabelCollector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
 	
 	override suspend fun emit(value: Any?) {
 		val it = value as Int?

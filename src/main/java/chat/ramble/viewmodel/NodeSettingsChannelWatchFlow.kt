@@ -7,11 +7,11 @@ package chat.ramble.viewmodel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap11(private val flow: Flow<*>, private val viewModel: NodeSettingsViewModel) : Flow<Boolean> {
+class NodeSettingsChannelWatchFlow(private val flow: Flow<*>, private val viewModel: NodeSettingsViewModel) : Flow<Boolean> {
 	
 	/**
 	 * Each collect call builds a fresh converting collector around the downstream one.
 	 */
-	override suspend fun collect(collector: FlowCollector<Boolean>) = flow.collect(NodeSettingsViewModelSpecialInlinedMap11Collector(collector, viewModel))
+	override suspend fun collect(collector: FlowCollector<Boolean>) = flow.collect(NodeSettingsChannelWatchCollector(collector, viewModel))
 	
 }

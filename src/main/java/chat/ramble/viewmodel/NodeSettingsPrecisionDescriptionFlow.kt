@@ -7,8 +7,8 @@ package chat.ramble.viewmodel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap14(private val flow: Flow<*>) : Flow<String?> {
+class NodeSettingsPrecisionDescriptionFlow(private val flow: Flow<*>) : Flow<String?> {
 	
-	override suspend fun collect(collector: FlowCollector<String?>) = flow.collect(NodeSettingsViewModelSpecialInlinedMap14Collector(collector))
+	override suspend fun collect(collector: FlowCollector<String?>) = flow.collect(NodeSettingsPrecisionDescriptionCollector(collector))
 	
 }

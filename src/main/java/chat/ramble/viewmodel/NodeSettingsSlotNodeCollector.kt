@@ -7,7 +7,7 @@ import chat.ramble.connection.ConnectionSlot
 import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap16Collector(private val collector: FlowCollector<in Node?>) : FlowCollector<Any?> {
+class NodeSettingsSlotNodeCollector(private val collector: FlowCollector<in Node?>) : FlowCollector<Any?> {
 	
 	override suspend fun emit(value: Any?) {
 		// A non-null value that is not a ConnectionSlot makes this cast throw.

@@ -1,15 +1,15 @@
 /*
  * Adapts an untyped flow into a Flow<Boolean> whose values
- * NodeSettingsViewModelSpecialMap7Collector derives from Node objects.
+ * NodeSettingsAutoConnectCollector derives from Node objects.
  */
 package chat.ramble.viewmodel
 
 import kotlinx.coroutines.flow.Flow
 
-class NodeSettingsViewModelSpecialMap7(
+class NodeSettingsAutoConnectFlow(
     private val flow: Flow<Any?>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Boolean>) {
-        flow.collect(NodeSettingsViewModelSpecialMap7Collector(collector))
+        flow.collect(NodeSettingsAutoConnectCollector(collector))
     }
 }

@@ -8,8 +8,8 @@ import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NodeSettingsViewModelSpecialInlinedMap12(private val flow: Flow<*>) : Flow<Pair<List<Any?>?, Node?>> {
+class NodeSettingsPositionFieldsFlow(private val flow: Flow<*>) : Flow<Pair<List<Any?>?, Node?>> {
 	
-	override suspend fun collect(collector: FlowCollector<Pair<List<Any?>?, Node?>>) = flow.collect(NodeSettingsViewModelSpecialInlinedMap12Collector(collector))
+	override suspend fun collect(collector: FlowCollector<Pair<List<Any?>?, Node?>>) = flow.collect(NodeSettingsPositionFieldsCollector(collector))
 	
 }
