@@ -10,8 +10,7 @@ class NodeSettingsChannelWatchCollector(private val collector: FlowCollector<in 
 	override suspend fun emit(value: Any?) {
 		// A null or non-Set upstream value makes this cast throw; nodeId is re-read on every
 		// emission.
-		val result = (value as Set<*>).contains(viewModel.nodeId)
-		return collector.emit(result)
+		return collector.emit((value as Set<*>).contains(viewModel.nodeId))
 	}
 	
 }

@@ -10,9 +10,8 @@ class NodeSettingsFirmwareVersionCollector(private val collector: FlowCollector<
 	
 	override suspend fun emit(value: Any?) {
 		// A non-null value that is not a Node makes this cast throw.
-		val it = value as Node?
-		val result = it
-		return collector.emit(result?.firmwareVersion)
+		val node = value as Node?
+		return collector.emit(node?.firmwareVersion)
 	}
 	
 }

@@ -10,17 +10,15 @@ import kotlinx.coroutines.flow.FlowCollector
 class NodeSettingsPositionFieldsCollector(private val collector: FlowCollector<in Pair<List<Any?>?, Node?>>) : FlowCollector<Any?> {
 	
 	override suspend fun emit(value: Any?) {
-		val it = value as Node?
+		val node = value as Node?
 		var fields: List<Any?>? = null
-		if (it != null) {
+		if (node != null) {
 			// Fields are listed in this fixed order for consumers that index the list: hexId,
 			// protocol, then the three fixed position values.
-			val result = listOf<Any?>(it.hexId, it.protocol, it.fixedLatitudeE7, it.fixedLongitudeE7, it.fixedAltitudeMeters)
-			fields = result
+			fields = listOf<Any?>(node.hexId, node.protocol, node.fixedLatitudeE7, node.fixedLongitudeE7, node.fixedAltitudeMeters)
 		}
 		// A null node yields Pair(null, null).
-		val result1 = Pair(fields, it)
-		return collector.emit(result1)
+		return collector.emit(Pair(fields, node))
 	}
 	
 }

@@ -9,12 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
 class NodeSettingsPrecisionDescriptionCollector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
 	
 	override suspend fun emit(value: Any?) {
-		val it = value as String?
+		val label = value as String?
 		var description: String? = null
 		// A null label skips the lookup, so null is emitted.
-		if (it != null) {
-			val result = channelPrecisionDescriptionForLabel(it)
-			description = result
+		if (label != null) {
+			description = channelPrecisionDescriptionForLabel(label)
 		}
 		return collector.emit(description)
 	}

@@ -9,12 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
 class NodeSettingsPrecisionLabelCollector(private val collector: FlowCollector<in String?>) : FlowCollector<Any?> {
 	
 	override suspend fun emit(value: Any?) {
-		val it = value as Int?
+		val bits = value as Int?
 		var label: String? = null
 		// A null value skips the call and emits null.
-		if (it != null) {
-			val result = channelPrecisionLabel(it)
-			label = result
+		if (bits != null) {
+			label = channelPrecisionLabel(bits)
 		}
 		return collector.emit(label)
 	}

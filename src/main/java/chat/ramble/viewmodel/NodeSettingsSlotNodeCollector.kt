@@ -11,9 +11,8 @@ class NodeSettingsSlotNodeCollector(private val collector: FlowCollector<in Node
 	
 	override suspend fun emit(value: Any?) {
 		// A non-null value that is not a ConnectionSlot makes this cast throw.
-		val it = value as ConnectionSlot?
-		val result = it
-		return collector.emit(result?.node)
+		val slot = value as ConnectionSlot?
+		return collector.emit(slot?.node)
 	}
 	
 }
