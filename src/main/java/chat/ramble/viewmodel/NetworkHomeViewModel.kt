@@ -256,7 +256,7 @@ class NetworkHomeViewModel(
                 relaySignalRepository.observeLatestForNetwork(networkId, currentTimeMs() - BANNER_WINDOW_MS, SIGNAL_QUERY_LIMIT)
             },
         ) { own, relayed ->
-            SignalSeriesCombineLambda().invoke(own, relayed)
+            SignalSeriesMerger().invoke(own, relayed)
         }
 
     // distinctUntilChanged keeps unrelated edits to the network list from re-emitting the same
@@ -371,7 +371,7 @@ class NetworkHomeViewModel(
         contactRepository.observePresenceByContactIdForNetwork(networkId).timed(timer, "presence"),
         protocolFor(networkId),
     ) { readings, contacts, presence, protocol ->
-        RecentRelaysCombineLambda(limit).invoke(readings, contacts, presence, protocol)
+        RecentRelaysResolver(limit).invoke(readings, contacts, presence, protocol)
     }
 
     /** Announces the active node on every protocol it runs; [localOnly] keeps it to direct neighbours. */

@@ -278,17 +278,17 @@ class RelayHistoryViewModel(
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Delivered share of sends over the window. */
-    val deliveredShare: StateFlow<Float?> = RelayHistoryFlowMap6(deliveryOutcomes)
+    val deliveredShare: StateFlow<Float?> = RelayHistoryDeliveredShareFlow(deliveryOutcomes)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** DM ACK share over the window. */
-    val dmAckShare: StateFlow<Float?> = RelayHistoryFlowMap7(deliveryOutcomes)
+    val dmAckShare: StateFlow<Float?> = RelayHistoryDmAckShareFlow(deliveryOutcomes)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Share of sends delivered on the first try over the window. */
-    val firstTryShare: StateFlow<Float?> = RelayHistoryFlowMap8(deliveryOutcomes)
+    val firstTryShare: StateFlow<Float?> = RelayHistoryFirstTryShareFlow(deliveryOutcomes)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -310,7 +310,7 @@ class RelayHistoryViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Test node id for this network, derived from the connection slots. */
-    val testNodeId: StateFlow<String?> = RelayHistoryFlowMap9(nodeManager.slots, networkId)
+    val testNodeId: StateFlow<String?> = RelayHistoryTestNodeIdFlow(nodeManager.slots, networkId)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 

@@ -1,6 +1,6 @@
 /*
  * Maps a delivery-bucket list flow to a DM delivery ratio flow, delegating each upstream list to a
- * RelayHistoryFlowMap7Collector.
+ * RelayHistoryDmAckShareCollector.
  */
 package chat.ramble.viewmodel
 
@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * DM delivery: fraction of sent DMs that were ACKed, capped at 1. null when no DMs were sent.
  */
-class RelayHistoryFlowMap7(
+class RelayHistoryDmAckShareFlow(
     private val upstream: Flow<List<DeliveryBucket>>
 ) : Flow<Float?> {
     /**
      * Each collection builds its own collector, so concurrent collectors share no state.
      */
     override suspend fun collect(collector: FlowCollector<Float?>) {
-        upstream.collect(RelayHistoryFlowMap7Collector(collector))
+        upstream.collect(RelayHistoryDmAckShareCollector(collector))
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
 // Sends the repeater discovery request and stores the returned tag.
-private class RegionDiscoveryRepeaterLambda(
+private class RegionDiscoveryRepeaterRequest(
     private val tag: Ref.LongRef,
     private val proto: MeshCoreProtocol,
 ) {

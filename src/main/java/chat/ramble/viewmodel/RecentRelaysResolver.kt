@@ -12,7 +12,7 @@ import chat.ramble.domain.model.RelaySignalReading
 import chat.ramble.domain.model.ResolvedRelay
 import chat.ramble.domain.relay.contactForHex
 
-class RecentRelaysCombineLambda(private val limit: Int) {
+class RecentRelaysResolver(private val limit: Int) {
     fun invoke(
         relays: List<RelaySignalReading>,
         allContacts: List<Contact>,

@@ -9,7 +9,7 @@ import chat.ramble.domain.model.ConnectionState
 import chat.ramble.domain.model.NodeProtocol
 import kotlinx.coroutines.flow.FlowCollector
 
-class RelayHistoryFlowMap9Collector<T>(
+class RelayHistoryTestNodeIdCollector<T>(
     private val downstream: FlowCollector<String?>,
     private val networkId: String
 ) : FlowCollector<T> {

@@ -1,6 +1,6 @@
 /*
  * Turns a connection-slot list flow into a flow of agent node ids for one fixed network,
- * delegating each list to a RelayHistoryFlowMap9Collector.
+ * delegating each list to a RelayHistoryTestNodeIdCollector.
  */
 package chat.ramble.viewmodel
 
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Id of the first connected Meshtastic/MeshCore node on the given network, by slot index;
  * null when there is none.
  */
-class RelayHistoryFlowMap9(
+class RelayHistoryTestNodeIdFlow(
     private val upstream: Flow<List<ConnectionSlot>>,
     private val networkId: String
 ) : Flow<String?> {
@@ -20,6 +20,6 @@ class RelayHistoryFlowMap9(
      * The networkId given at construction is passed to every new collector.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        upstream.collect(RelayHistoryFlowMap9Collector(collector, networkId))
+        upstream.collect(RelayHistoryTestNodeIdCollector(collector, networkId))
     }
 }

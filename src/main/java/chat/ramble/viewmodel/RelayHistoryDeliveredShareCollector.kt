@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.DeliveryBucket
 import kotlinx.coroutines.flow.FlowCollector
 
-class RelayHistoryFlowMap6Collector<T>(
+class RelayHistoryDeliveredShareCollector<T>(
     private val downstream: FlowCollector<Float?>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

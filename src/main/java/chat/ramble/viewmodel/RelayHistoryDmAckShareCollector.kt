@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.DeliveryBucket
 import kotlinx.coroutines.flow.FlowCollector
 
-class RelayHistoryFlowMap7Collector<T>(
+class RelayHistoryDmAckShareCollector<T>(
     private val downstream: FlowCollector<Float?>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -9,7 +9,7 @@ import chat.ramble.util.currentTimeMs
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-class RecentRelaysFlatMapLambda(
+class RecentRelayReadingsFlatMap(
     private val viewModel: NetworkHomeViewModel,
     private val networkId: String,
 ) {

@@ -10,7 +10,7 @@ import chat.ramble.domain.model.SignalSample
 import chat.ramble.util.median
 import kotlin.math.roundToInt
 
-class SignalSeriesCombineLambda  {
+class SignalSeriesMerger  {
     fun invoke(samples: List<SignalSample>, relays: List<RelaySignalReading>): List<SignalPoint> {
         val samplePoints = samples.map { SignalPoint(it.timestampMs, it.rssi, it.snr) }
         val relayPoints =

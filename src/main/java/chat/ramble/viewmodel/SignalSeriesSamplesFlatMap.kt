@@ -5,7 +5,7 @@ import chat.ramble.util.currentTimeMs
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-class SignalSeriesSamplesFlatMapLambda(
+class SignalSeriesSamplesFlatMap(
     private val viewModel: NetworkHomeViewModel,
     private val networkId: String,
 ) {
