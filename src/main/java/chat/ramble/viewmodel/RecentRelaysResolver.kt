@@ -19,10 +19,9 @@ class RecentRelaysResolver(private val limit: Int) {
         presenceByContact: Map<String, ContactNetworkPresence>,
         protocol: NodeProtocol?,
     ): List<ResolvedRelay> {
-        val contacts = relays
         val result = LinkedHashMap<String, ResolvedRelay>()
         val seenLabels = LinkedHashSet<String>()
-        val iterator = contacts.iterator()
+        val iterator = relays.iterator()
         while (true) {
             if (!iterator.hasNext()) break
             val relay = iterator.next()

@@ -13,10 +13,10 @@ class RelayHistoryDeliveredShareCollector<T>(
     override suspend fun emit(value: T) {
         @Suppress("UNCHECKED_CAST")
         val buckets = value as List<DeliveryBucket>
-        val total = buckets.sumOf { it.failed }
+        val failed = buckets.sumOf { it.failed }
         val totalAll = buckets.sumOf { it.total }
-        // Here total holds the failed sum; an empty window emits null instead of dividing by zero,
+        // An empty window emits null instead of dividing by zero,
         // e.g. totals 10 and failed 2 give (10 - 2) / 10 = 0.8.
-        downstream.emit(if (totalAll == 0) null else (totalAll - total).toFloat() / totalAll)
+        downstream.emit(if (totalAll == 0) null else (totalAll - failed).toFloat() / totalAll)
     }
 }

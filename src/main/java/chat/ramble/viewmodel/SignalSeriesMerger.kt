@@ -31,12 +31,12 @@ class SignalSeriesMerger  {
                 val element = iterator.next()
                 run {
                     val key =
-                        (element as SignalPoint).timestampMs / 300_000L
+                        element.timestampMs / 300_000L
                     val value =
                         buckets.getOrPut(key) {
                             mutableListOf()
                         }
-                    (value as MutableList<SignalPoint>).add(element)
+                    value.add(element)
                 }
             } else {
                 break

@@ -13,7 +13,7 @@ class SignalSeriesSamplesFlatMap(
         // Samples from the last 2 hours, at most 256
         val flow = viewModel.signalSampleRepository.observeForNetwork(
             networkId = networkId,
-            sinceMs = currentTimeMs() - 7_200_000L,
+            sinceMs = currentTimeMs() - NetworkHomeViewModel.BANNER_WINDOW_MS,
             limit = 256,
         )
         collector.emitAll(flow)
