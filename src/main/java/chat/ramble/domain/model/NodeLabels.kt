@@ -1,7 +1,6 @@
 /*
  * Formats node ids as fixed-width hex and chooses the short label a node shows in user pickers.
  */
-@file:JvmName("NodeKt")
 
 package chat.ramble.domain.model
 

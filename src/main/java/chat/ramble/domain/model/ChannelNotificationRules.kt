@@ -4,7 +4,6 @@
  * badge for a tab. The functions are pure and independent; aggregateBadge reuses showsBadges to
  * pick which rows count.
  */
-@file:JvmName("ChannelNotificationLevelKt")
 
 package chat.ramble.domain.model
 

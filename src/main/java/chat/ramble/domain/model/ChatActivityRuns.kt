@@ -4,7 +4,6 @@
  * the runs before them. The fold collects runs in a private Pending holder, then rebuilds each
  * run's summary in one final pass.
  */
-@file:JvmName("ChatActivityItemKt")
 
 package chat.ramble.domain.model
 

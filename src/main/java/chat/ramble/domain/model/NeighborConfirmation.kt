@@ -1,5 +1,3 @@
-@file:JvmName("ContactNetworkPresenceKt")
-
 package chat.ramble.domain.model
 
 /**

@@ -2,7 +2,6 @@
  * Each private helper returns either exactly four lowercase hex digits or null. deviceTag chains
  * them with the elvis operator, and the first non-null result wins.
  */
-@file:JvmName("NodeTagKt")
 
 package chat.ramble.domain.model
 

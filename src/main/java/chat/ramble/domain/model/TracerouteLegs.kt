@@ -2,7 +2,6 @@
  * Helpers for traceroute rows: list and label the return legs, select one leg for display, and
  * parse stored hop strings.
  */
-@file:JvmName("ChatItemKt")
 
 package chat.ramble.domain.model
 

@@ -4,7 +4,6 @@
  * beaconRadioSummary, the per-field rows to beaconDetailRows and the key text to describePsk. The
  * helpers read only their arguments, so the same inputs and nowMs give the same item.
  */
-@file:JvmName("DetectedNetworkItemKt")
 
 package chat.ramble.domain.model
 

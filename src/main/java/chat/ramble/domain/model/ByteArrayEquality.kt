@@ -1,7 +1,6 @@
 /*
  * Null-aware array content comparison used by Identity.equals for its optional public key.
  */
-@file:JvmName("IdentityKt")
 
 package chat.ramble.domain.model
 

@@ -1,5 +1,3 @@
-@file:JvmName("ChannelAssignmentKt")
-
 package chat.ramble.domain.model
 
 /**

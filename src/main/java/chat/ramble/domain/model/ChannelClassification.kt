@@ -3,7 +3,6 @@
  * empty PSK, MeshCore's shared public key, and then the name prefix, key length and well-known
  * public list; the first match wins.
  */
-@file:JvmName("ChannelCategoryKt")
 
 package chat.ramble.domain.model
 

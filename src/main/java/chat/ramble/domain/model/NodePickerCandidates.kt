@@ -3,7 +3,6 @@
  * shows as out of range and orders the rest. Reachability comes from NodeReachability, which is
  * given only the connection state and the advertisement RSSI matched by BLE device address.
  */
-@file:JvmName("NodePickerCandidatesKt")
 
 package chat.ramble.domain.model
 

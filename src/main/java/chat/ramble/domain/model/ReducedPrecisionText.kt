@@ -2,7 +2,6 @@
  * Holds the reduced-precision explanation text and extension functions that write distances as
  * exact values or as ranges.
  */
-@file:JvmName("PositionPrecisionKt")
 
 package chat.ramble.domain.model
 
