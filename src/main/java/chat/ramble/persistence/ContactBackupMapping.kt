@@ -3,7 +3,6 @@
  * toBackup turns Long flag columns into booleans and Base64-encodes the public key. importContact
  * decodes that key and turns the booleans back into 1 or 0 on the way in.
  */
-@file:JvmName("SqlDelightBackupRepositoryKt")
 
 package chat.ramble.persistence
 
