@@ -17,6 +17,7 @@ import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.ContactNetworkPresence
 import chat.ramble.domain.model.ContactRole
 import chat.ramble.domain.model.GeoPosition
+import chat.ramble.domain.model.NEIGHBOR_CONFIRMED_TTL_MS
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.PositionPrecision
 import chat.ramble.domain.model.RelayByteFingerprint
@@ -220,7 +221,7 @@ internal fun ContactNetworkPresenceEntity.toPresence(): ContactNetworkPresence =
     neighborConfirmedMs = neighborConfirmedMs,
     // Neighbor confirmation counts as recent for 7 days.
     neighborConfirmed = neighborConfirmedMs != null &&
-        currentTimeMs() - neighborConfirmedMs <= 604_800_000L,
+        currentTimeMs() - neighborConfirmedMs <= NEIGHBOR_CONFIRMED_TTL_MS,
 )
 
 /**
