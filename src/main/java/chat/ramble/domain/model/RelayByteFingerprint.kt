@@ -86,11 +86,11 @@ data class RelayByteFingerprint(
                 prevSnrMean + ALPHA * (snr - prevSnrMean)
             }
             // sampleCount tracks any packet seen with this relay byte.
-            val newCount2 = prevCount + 1
+            val newCount = prevCount + 1
             // The count rises on every fold, so it can exceed the number of packets that carried
             // RSSI or SNR.
             return FoldResult(
-                sampleCount = newCount2,
+                sampleCount = newCount,
                 rssiMean = newRssiMean,
                 rssiVar = newRssiVar,
                 snrMean = newSnrMean,
