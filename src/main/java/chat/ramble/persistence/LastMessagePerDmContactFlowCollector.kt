@@ -13,16 +13,16 @@ class LastMessagePerDmContactFlowCollector(private val downstream: FlowCollector
 
     override suspend fun emit(value: List<LastMessagePerDmContact>) {
         downstream.emit(
-            value.mapNotNull { dao ->
-                val id = dao.dmContactId ?: return@mapNotNull null
+            value.mapNotNull { row ->
+                val id = row.dmContactId ?: return@mapNotNull null
                 // isOutgoing is true for any nonzero value, such as 1; a sendState name that
                 // matches no constant falls back to NONE instead of failing; null hops stay null.
                 DmLastMessage(
                     contactId = id,
-                    isOutgoing = dao.isOutgoing != 0L,
-                    sendState = try { SendState.valueOf(dao.sendState) } catch (e: Exception) { SendState.NONE },
-                    hops = dao.hops?.toInt(),
-                    timestampMs = dao.timestampMs,
+                    isOutgoing = row.isOutgoing != 0L,
+                    sendState = try { SendState.valueOf(row.sendState) } catch (e: Exception) { SendState.NONE },
+                    hops = row.hops?.toInt(),
+                    timestampMs = row.timestampMs,
                 )
             },
         )
