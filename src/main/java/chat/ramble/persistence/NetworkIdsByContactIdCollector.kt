@@ -21,7 +21,6 @@ internal class NetworkIdsByContactIdCollector(
             grouped.getOrPut(row.contactId) { mutableSetOf() }
                 .add(row.networkId)
         }
-        val out: Map<String, Set<String>> = grouped.mapValues { it.value.toSet() }
-        collector.emit(out)
+        collector.emit(grouped.mapValues { it.value.toSet() })
     }
 }

@@ -17,7 +17,6 @@ internal class PresenceByContactIdCollector(
 ) : FlowCollector<List<ContactNetworkPresenceEntity>> {
     override suspend fun emit(value: List<ContactNetworkPresenceEntity>) {
         // If two entities share a contactId, the later one in the list overwrites the earlier.
-        val mapped = value.associate { entry -> entry.contactId to entry.toPresence() }
-        collector.emit(mapped)
+        collector.emit(value.associate { entry -> entry.contactId to entry.toPresence() })
     }
 }

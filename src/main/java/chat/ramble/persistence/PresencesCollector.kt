@@ -14,7 +14,6 @@ internal class PresencesCollector(
     override suspend fun emit(value: List<ContactNetworkPresenceEntity>) {
         // Unlike PresenceByContactIdCollector, this keeps every entry, including entries that
         // share a contactId.
-        val mapped = value.map { entry -> entry.toPresence() }
-        collector.emit(mapped)
+        collector.emit(value.map { entry -> entry.toPresence() })
     }
 }

@@ -9,7 +9,6 @@ import chat.ramble.domain.model.Contact
 class SqlDelightContactRepositoryObserveByIdCollector(private val collector: kotlinx.coroutines.flow.FlowCollector<Contact?>) : kotlinx.coroutines.flow.FlowCollector<chat.ramble.db.ContactEntity?> {
     override suspend fun emit(value: chat.ramble.db.ContactEntity?) {
         // A null row is not dropped; it reaches the downstream collector as null.
-        val converted = value?.toContact()
-        collector.emit(converted)
+        collector.emit(value?.toContact())
     }
 }
