@@ -49,7 +49,7 @@ fun buildDetectedNetworkItem(
     lastHeardLabel = relativeTime(offer.lastHeardMs, nowMs),
     heardCount = offer.heardCount,
     // Stale once not heard for seven days.
-    isStale = nowMs - offer.lastHeardMs > 604_800_000L,
+    isStale = nowMs - offer.lastHeardMs > MeshBeaconOffer.STALE_AFTER_MS,
     matchedNetworkLabel = match?.displayLabel,
   )
 }
