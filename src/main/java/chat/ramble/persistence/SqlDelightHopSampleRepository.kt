@@ -10,6 +10,7 @@ import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
 import chat.ramble.db.HopSampleEntity
 import chat.ramble.db.RambleDatabase
+import chat.ramble.domain.model.HOP_HISTORY_WINDOW_MS
 import chat.ramble.domain.model.HopSample
 import chat.ramble.domain.repository.HopSampleRepository
 import chat.ramble.util.currentTimeMs
@@ -47,7 +48,7 @@ class SqlDelightHopSampleRepository(
         // 820,000, not the current time.
         val now = currentTimeMs()
         // Samples older than 7 days are trimmed.
-        val ageCutoff = now - 604_800_000L
+        val ageCutoff = now - HOP_HISTORY_WINDOW_MS
         // Unchanged hop counts within 3 minutes of the last sample are coalesced.
         val coalesceCutoff = sample.timestampMs - 180_000L
         db.hopSampleHistoryQueries.transaction {
@@ -99,7 +100,7 @@ class SqlDelightHopSampleRepository(
      * 1,000,000,000,000 gives a cutoff of 999,395,200,000.
      */
     override suspend fun trimAllByAge() {
-        db.hopSampleHistoryQueries.trimAllByAge(currentTimeMs() - 604_800_000L)
+        db.hopSampleHistoryQueries.trimAllByAge(currentTimeMs() - HOP_HISTORY_WINDOW_MS)
     }
 }
 
