@@ -187,7 +187,7 @@ class ChannelEditorViewModel(
      * source has emitted once. Sharing stops five seconds after the last subscriber leaves.
      */
     private val editor: StateFlow<Editor> = combine(
-        SpecialItemsFlow(channelListViewModel.unifiedChannels, this).distinctUntilChanged(),
+        ChannelEditorItemsFlow(channelListViewModel.unifiedChannels, this).distinctUntilChanged(),
         combine(
             channelAssignmentRepository.observeAll(),
             nodeManager.slots,

@@ -1,5 +1,5 @@
 /*
- * Collector for SpecialOrderFlow that forwards each order string as decoded by
+ * Collector for ChannelEditorOrderFlow that forwards each order string as decoded by
  * ChannelOrder.decode.
  */
 package chat.ramble.viewmodel
@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.ChannelOrder
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialOrderCollector(
+internal class ChannelEditorOrderCollector(
     private val downstream: FlowCollector<List<String>>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

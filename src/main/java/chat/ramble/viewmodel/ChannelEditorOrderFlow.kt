@@ -1,5 +1,5 @@
 /*
- * Wraps the order flow so that each collection runs its strings through SpecialOrderCollector.
+ * Wraps the order flow so that each collection runs its strings through ChannelEditorOrderCollector.
  */
 package chat.ramble.viewmodel
 
@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Decodes each stored channel order string into a list. */
-internal class SpecialOrderFlow(
+internal class ChannelEditorOrderFlow(
     private val order: Flow<String>,
 ) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
         // Decoding happens on every emission, not once per flow.
-        order.collect(SpecialOrderCollector(collector))
+        order.collect(ChannelEditorOrderCollector(collector))
     }
 }

@@ -1,11 +1,11 @@
 /*
- * Collector behind SpecialItemsFlow that filters each list by network.
+ * Collector behind ChannelEditorItemsFlow that filters each list by network.
  */
 package chat.ramble.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialItemsCollector(
+internal class ChannelEditorItemsCollector(
     private val downstream: FlowCollector<List<ChannelListItem>>,
     private val editor: ChannelEditorViewModel,
 ) : FlowCollector<List<ChannelListItem>> {

@@ -1,6 +1,6 @@
 /*
  * Turns each list of networks into the one the editor is working on, or null, via
- * SpecialNetworkCollector.
+ * ChannelEditorNetworkCollector.
  */
 package chat.ramble.viewmodel
 
@@ -8,11 +8,11 @@ import chat.ramble.domain.model.Network
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialNetworkFlow(
+internal class ChannelEditorNetworkFlow(
     private val networks: Flow<List<Network>>,
     private val editor: ChannelEditorViewModel,
 ) : Flow<Network?> {
     override suspend fun collect(collector: FlowCollector<Network?>) {
-        networks.collect(SpecialNetworkCollector(collector, editor))
+        networks.collect(ChannelEditorNetworkCollector(collector, editor))
     }
 }

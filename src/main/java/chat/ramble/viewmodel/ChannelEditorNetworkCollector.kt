@@ -1,12 +1,12 @@
 /*
- * Collector behind SpecialNetworkFlow that picks the editor's network out of each list.
+ * Collector behind ChannelEditorNetworkFlow that picks the editor's network out of each list.
  */
 package chat.ramble.viewmodel
 
 import chat.ramble.domain.model.Network
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialNetworkCollector(
+internal class ChannelEditorNetworkCollector(
     private val downstream: FlowCollector<Network?>,
     private val editor: ChannelEditorViewModel,
 ) : FlowCollector<List<Network>> {
