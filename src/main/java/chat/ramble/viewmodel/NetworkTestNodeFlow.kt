@@ -9,11 +9,11 @@ import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMap1Flow(
+internal class NetworkTestNodeFlow(
     private val source: Flow<List<ConnectionSlot>>,
     private val model: NetworkTestViewModel,
 ) : Flow<Node?> {
     override suspend fun collect(collector: FlowCollector<Node?>) {
-        source.collect(SpecialMap1Collector(collector, model))
+        source.collect(NetworkTestNodeCollector(collector, model))
     }
 }

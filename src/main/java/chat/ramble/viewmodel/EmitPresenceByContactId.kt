@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-internal suspend fun specialFlatMapLatest(
+internal suspend fun emitPresenceByContactId(
     model: NetworkTestViewModel,
     collector: FlowCollector<Any?>,
     networkId: String?,

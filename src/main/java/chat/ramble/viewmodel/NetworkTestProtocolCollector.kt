@@ -7,7 +7,7 @@ import chat.ramble.domain.model.Node
 import chat.ramble.domain.model.NodeProtocol
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMap2Collector(
+internal class NetworkTestProtocolCollector(
     private val collector: FlowCollector<NodeProtocol?>,
 ) : FlowCollector<Node?> {
     override suspend fun emit(value: Node?) {

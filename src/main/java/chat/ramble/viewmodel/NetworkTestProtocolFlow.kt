@@ -1,6 +1,6 @@
 /*
  * Turns a flow of nullable nodes into a flow of their protocols by collecting the source through
- * SpecialMap2Collector on every collection.
+ * NetworkTestProtocolCollector on every collection.
  */
 package chat.ramble.viewmodel
 
@@ -9,10 +9,10 @@ import chat.ramble.domain.model.NodeProtocol
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMap2Flow(
+internal class NetworkTestProtocolFlow(
     private val source: Flow<Node?>,
 ) : Flow<NodeProtocol?> {
     override suspend fun collect(collector: FlowCollector<NodeProtocol?>) {
-        source.collect(SpecialMap2Collector(collector))
+        source.collect(NetworkTestProtocolCollector(collector))
     }
 }

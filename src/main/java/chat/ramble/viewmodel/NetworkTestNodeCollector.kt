@@ -8,7 +8,7 @@ import chat.ramble.connection.ConnectionSlot
 import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMap1Collector(
+internal class NetworkTestNodeCollector(
     private val collector: FlowCollector<Node?>,
     private val model: NetworkTestViewModel,
 ) : FlowCollector<List<ConnectionSlot>> {

@@ -1,6 +1,6 @@
 /*
  * Exposes network ids derived from a flow of nodes, collecting the source through
- * SpecialMap3Collector with the same model on every collection.
+ * NetworkTestNetworkIdCollector with the same model on every collection.
  */
 package chat.ramble.viewmodel
 
@@ -8,11 +8,11 @@ import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMap3Flow(
+internal class NetworkTestNetworkIdFlow(
     private val source: Flow<Node?>,
     private val model: NetworkTestViewModel,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(SpecialMap3Collector(collector, model))
+        source.collect(NetworkTestNetworkIdCollector(collector, model))
     }
 }

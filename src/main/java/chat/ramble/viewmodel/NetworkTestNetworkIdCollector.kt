@@ -7,7 +7,7 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.Node
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMap3Collector(
+internal class NetworkTestNetworkIdCollector(
     private val collector: FlowCollector<String?>,
     private val model: NetworkTestViewModel,
 ) : FlowCollector<Node?> {
