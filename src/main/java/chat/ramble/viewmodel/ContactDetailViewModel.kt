@@ -473,7 +473,7 @@ class ContactDetailViewModel(
 
     // Ping history derived from the contact's recent activity.
     val recentPings: StateFlow<List<ChatItem.Ping>> =
-        ContactDetailMap3(flow { recentActivity.collect(PingRecordCollector(this)) })
+        ContactDetailPingsFlow(flow { recentActivity.collect(PingRecordCollector(this)) })
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -498,7 +498,7 @@ class ContactDetailViewModel(
 
     // Channel names keyed by channel id; empty without a channel repository.
     val channelNames: Flow<Map<String, String>> =
-        ContactDetailMap4(channelRepository?.observeAll() ?: flowOf(emptyList()))
+        ContactDetailChannelNamesFlow(channelRepository?.observeAll() ?: flowOf(emptyList()))
             .distinctUntilChanged()
 
     // Parsed packet rows from the contact's activity joined with its recent messages.
@@ -519,7 +519,7 @@ class ContactDetailViewModel(
      * flowOn.
      */
     val deviceMetricsHistory: StateFlow<List<DeviceMetricsSample>> =
-        ContactDetailMap6(deviceMetricsHistoryRepository.observeForContact(contactId))
+        ContactDetailSortedMetricsFlow(deviceMetricsHistoryRepository.observeForContact(contactId))
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // Environment-sensor history, with temperatures in the user's chosen unit.
@@ -541,7 +541,7 @@ class ContactDetailViewModel(
      * gives 11,567 and times 86,400,000 gives 999,388,800,000, the start of that day.
      */
     val hopDistribution: StateFlow<List<HopDistributionBucket>> =
-        ContactDetailMap7(hopSampleRepository.observeForContact(contactId, hopWindowSinceMs))
+        ContactDetailHopDistributionFlow(hopSampleRepository.observeForContact(contactId, hopWindowSinceMs))
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -586,7 +586,7 @@ class ContactDetailViewModel(
 
     // Pin type derived from the contact's pins.
     val pinType: StateFlow<PinType?> =
-        ContactDetailMap8(pins)
+        ContactDetailPinTypeFlow(pins)
             .distinctUntilChanged()
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 

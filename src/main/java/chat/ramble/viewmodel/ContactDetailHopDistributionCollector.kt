@@ -11,6 +11,6 @@ import chat.ramble.domain.model.buildHopDistribution
 import chat.ramble.util.currentTimeMs
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailMap7Collector<T>(private val f: FlowCollector<List<HopDistributionBucket>>) : FlowCollector<List<HopSample>> {
-    override suspend fun emit(value: List<HopSample>): Unit = f.emit(buildHopDistribution(value, currentTimeMs()))
+class ContactDetailHopDistributionCollector<T>(private val downstream: FlowCollector<List<HopDistributionBucket>>) : FlowCollector<List<HopSample>> {
+    override suspend fun emit(value: List<HopSample>): Unit = downstream.emit(buildHopDistribution(value, currentTimeMs()))
 }

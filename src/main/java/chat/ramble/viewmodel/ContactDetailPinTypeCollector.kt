@@ -8,6 +8,6 @@ import chat.ramble.domain.model.ContactPin
 import chat.ramble.domain.model.PinType
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailMap8Collector<T>(private val f: FlowCollector<PinType?>) : FlowCollector<List<ContactPin>> {
-    override suspend fun emit(value: List<ContactPin>): Unit = f.emit(value.firstOrNull()?.type)
+class ContactDetailPinTypeCollector<T>(private val downstream: FlowCollector<PinType?>) : FlowCollector<List<ContactPin>> {
+    override suspend fun emit(value: List<ContactPin>): Unit = downstream.emit(value.firstOrNull()?.type)
 }

@@ -8,6 +8,6 @@ import chat.ramble.domain.model.Contact
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailMap9(private val f: Flow<Contact?>) : Flow<Boolean> {
-    override suspend fun collect(collector: FlowCollector<Boolean>) = f.collect(ContactDetailMap9Collector<Any?>(collector))
+class ContactDetailIsMeshCoreFlow(private val upstream: Flow<Contact?>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) = upstream.collect(ContactDetailIsMeshCoreCollector<Any?>(collector))
 }

@@ -8,6 +8,6 @@ import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.NodeProtocol
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailMap9Collector<T>(private val f: FlowCollector<Boolean>) : FlowCollector<Contact?> {
-    override suspend fun emit(value: Contact?): Unit = f.emit(value?.protocol == NodeProtocol.MESHCORE)
+class ContactDetailIsMeshCoreCollector<T>(private val downstream: FlowCollector<Boolean>) : FlowCollector<Contact?> {
+    override suspend fun emit(value: Contact?): Unit = downstream.emit(value?.protocol == NodeProtocol.MESHCORE)
 }

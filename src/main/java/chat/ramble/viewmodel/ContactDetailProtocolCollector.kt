@@ -8,6 +8,6 @@ import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.NodeProtocol
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailMap5Collector<T>(private val f: FlowCollector<NodeProtocol?>) : FlowCollector<Contact?> {
-    override suspend fun emit(value: Contact?): Unit = f.emit(value?.protocol)
+class ContactDetailProtocolCollector<T>(private val downstream: FlowCollector<NodeProtocol?>) : FlowCollector<Contact?> {
+    override suspend fun emit(value: Contact?): Unit = downstream.emit(value?.protocol)
 }

@@ -8,6 +8,6 @@ import chat.ramble.domain.model.DeviceMetricsSample
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailMap6(private val f: Flow<List<DeviceMetricsSample>>) : Flow<List<DeviceMetricsSample>> {
-    override suspend fun collect(collector: FlowCollector<List<DeviceMetricsSample>>) = f.collect(ContactDetailMap6Collector<Any?>(collector))
+class ContactDetailSortedMetricsFlow(private val upstream: Flow<List<DeviceMetricsSample>>) : Flow<List<DeviceMetricsSample>> {
+    override suspend fun collect(collector: FlowCollector<List<DeviceMetricsSample>>) = upstream.collect(ContactDetailSortedMetricsCollector<Any?>(collector))
 }

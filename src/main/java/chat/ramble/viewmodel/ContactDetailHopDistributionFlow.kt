@@ -9,6 +9,6 @@ import chat.ramble.domain.model.HopDistributionBucket
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailMap7(private val f: Flow<List<HopSample>>) : Flow<List<HopDistributionBucket>> {
-    override suspend fun collect(collector: FlowCollector<List<HopDistributionBucket>>) = f.collect(ContactDetailMap7Collector<Any?>(collector))
+class ContactDetailHopDistributionFlow(private val upstream: Flow<List<HopSample>>) : Flow<List<HopDistributionBucket>> {
+    override suspend fun collect(collector: FlowCollector<List<HopDistributionBucket>>) = upstream.collect(ContactDetailHopDistributionCollector<Any?>(collector))
 }

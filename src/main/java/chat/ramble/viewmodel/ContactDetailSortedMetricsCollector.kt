@@ -7,6 +7,6 @@ package chat.ramble.viewmodel
 import chat.ramble.domain.model.DeviceMetricsSample
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailMap6Collector<T>(private val f: FlowCollector<List<DeviceMetricsSample>>) : FlowCollector<List<DeviceMetricsSample>> {
-    override suspend fun emit(value: List<DeviceMetricsSample>): Unit = f.emit(value.sortedWith(DeviceMetricsTimestampComparator<Any?>()))
+class ContactDetailSortedMetricsCollector<T>(private val downstream: FlowCollector<List<DeviceMetricsSample>>) : FlowCollector<List<DeviceMetricsSample>> {
+    override suspend fun emit(value: List<DeviceMetricsSample>): Unit = downstream.emit(value.sortedWith(DeviceMetricsTimestampComparator<Any?>()))
 }
