@@ -466,7 +466,7 @@ class ContactDetailViewModel(
     // Traceroute rows for this contact, re-derived when a pending one passes
     // its 90-second deadline.
     val recentTraceroutes: StateFlow<List<ChatItem.Traceroute>> =
-        ContactDetailViewModelSpecialMap2(contactTraceroutes.combine(contact) { records, c -> recentTraceroutes(records, c) })
+        ContactDetailTraceroutesFlow(contactTraceroutes.combine(contact) { records, c -> recentTraceroutes(records, c) })
             .reDeriveAtPendingDeadline(90_000L)
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -774,7 +774,7 @@ class ContactDetailViewModel(
 
     // Path corpus derived from the network path observations.
     internal val meshCorePathCorpus: StateFlow<MeshCorePathCorpus> =
-        ContactDetailViewModelSpecialMap16(networkPathObservations)
+        ContactDetailPathCorpusFlow(networkPathObservations)
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), MeshCorePathCorpus.EMPTY)
 
@@ -803,7 +803,7 @@ class ContactDetailViewModel(
      * merges that read this split.
      */
     private val storedInboundPaths: Flow<List<TimestampedPath>> =
-        ContactDetailViewModelSpecialMap17(storedPathObservations)
+        ContactDetailInboundPathsFlow(storedPathObservations)
             .distinctUntilChanged()
 
     /**
@@ -811,7 +811,7 @@ class ContactDetailViewModel(
      * evidence.
      */
     private val storedOutboundPaths: Flow<List<TimestampedPath>> =
-        ContactDetailViewModelSpecialMap18(storedPathObservations)
+        ContactDetailOutboundPathsFlow(storedPathObservations)
             .distinctUntilChanged()
 
     // Own DM paths and segment paths, merged with the stored inbound paths.

@@ -1,5 +1,5 @@
 /*
- * Narrows a flow of stored path observations to a flow of the inbound timestamped paths, with the
+ * Narrows a flow of stored path observations to a flow of the outbound timestamped paths, with the
  * filtering done in its collector class.
  */
 package chat.ramble.viewmodel
@@ -10,11 +10,11 @@ import chat.ramble.domain.repository.StoredPathObservation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailViewModelSpecialMap17(
+class ContactDetailOutboundPathsFlow(
   private val upstream: Flow<List<StoredPathObservation>>,
 ) : Flow<List<TimestampedPath>> {
   override suspend fun collect(collector: FlowCollector<List<TimestampedPath>>) {
     // Every collect call wraps the caller's collector anew and collects upstream once.
-    upstream.collect(ContactDetailViewModelSpecialMap17Collector(collector))
+    upstream.collect(ContactDetailOutboundPathsCollector(collector))
   }
 }

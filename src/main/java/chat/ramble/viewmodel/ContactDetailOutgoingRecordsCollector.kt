@@ -7,7 +7,7 @@ import chat.ramble.domain.model.ActivityRecord
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailViewModelSpecialMap20Collector(
+class ContactDetailOutgoingRecordsCollector(
   private val downstream: FlowCollector<List<ActivityRecord>>,
 ) : FlowCollector<List<ActivityRecord>> {
   /**

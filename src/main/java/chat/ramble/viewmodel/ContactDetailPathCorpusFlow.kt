@@ -10,12 +10,12 @@ import chat.ramble.domain.relay.MeshCorePathCorpus
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailViewModelSpecialMap16(
+class ContactDetailPathCorpusFlow(
   private val upstream: Flow<List<TimestampedPath>>,
 ) : Flow<MeshCorePathCorpus> {
   override suspend fun collect(collector: FlowCollector<MeshCorePathCorpus>) {
     // Each collect call subscribes to upstream once through a fresh wrapper, and nothing is shared
     // between calls.
-    upstream.collect(ContactDetailViewModelSpecialMap16Collector(collector))
+    upstream.collect(ContactDetailPathCorpusCollector(collector))
   }
 }

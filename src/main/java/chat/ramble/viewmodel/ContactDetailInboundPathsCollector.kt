@@ -9,7 +9,7 @@ import chat.ramble.domain.repository.StoredPathObservation
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailViewModelSpecialMap17Collector(
+class ContactDetailInboundPathsCollector(
   private val downstream: FlowCollector<List<TimestampedPath>>,
 ) : FlowCollector<List<StoredPathObservation>> {
   /**

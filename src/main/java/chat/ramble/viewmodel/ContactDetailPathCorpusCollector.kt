@@ -9,7 +9,7 @@ import chat.ramble.domain.relay.buildMeshCorePathCorpus
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailViewModelSpecialMap16Collector(
+class ContactDetailPathCorpusCollector(
   private val downstream: FlowCollector<MeshCorePathCorpus>,
 ) : FlowCollector<List<TimestampedPath>> {
   /**

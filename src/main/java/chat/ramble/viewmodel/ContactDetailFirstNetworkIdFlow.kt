@@ -9,11 +9,11 @@ import chat.ramble.domain.model.ContactNetworkPresence
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailViewModelSpecialMap19(
+class ContactDetailFirstNetworkIdFlow(
   private val upstream: Flow<List<ContactNetworkPresence>>,
 ) : Flow<String?> {
   override suspend fun collect(collector: FlowCollector<String?>) {
     // Each collect call collects upstream once through a new wrapper.
-    upstream.collect(ContactDetailViewModelSpecialMap19Collector(collector))
+    upstream.collect(ContactDetailFirstNetworkIdCollector(collector))
   }
 }

@@ -11,11 +11,11 @@ import chat.ramble.domain.model.ActivityRecord
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailViewModelSpecialMap2(
+class ContactDetailTraceroutesFlow(
   private val upstream: Flow<Pair<List<ActivityRecord>, NodeProtocol?>>,
 ) : Flow<List<ChatItem.Traceroute>> {
   override suspend fun collect(collector: FlowCollector<List<ChatItem.Traceroute>>) {
     // Each collect call collects upstream once, wrapping the caller's collector.
-    upstream.collect(ContactDetailViewModelSpecialMap2Collector(collector))
+    upstream.collect(ContactDetailTraceroutesCollector(collector))
   }
 }

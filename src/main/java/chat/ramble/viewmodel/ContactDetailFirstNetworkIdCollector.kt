@@ -7,7 +7,7 @@ import chat.ramble.domain.model.ContactNetworkPresence
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailViewModelSpecialMap19Collector(
+class ContactDetailFirstNetworkIdCollector(
   private val downstream: FlowCollector<String?>,
 ) : FlowCollector<List<ContactNetworkPresence>> {
   /**

@@ -11,7 +11,7 @@ import chat.ramble.util.currentTimeMs
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContactDetailViewModelSpecialMap2Collector(
+class ContactDetailTraceroutesCollector(
   private val downstream: FlowCollector<List<ChatItem.Traceroute>>,
 ) : FlowCollector<Pair<List<ActivityRecord>, NodeProtocol?>> {
   /**
