@@ -2188,7 +2188,7 @@ class ContactDetailViewModel(
         _testStatuses.value = _testStatuses.value + (statusKey to PathTestStatus.Testing)
         viewModelScope.launch {
             // The timer lives in viewModelScope, so clearing the view model drops it.
-            delay(90_000L)
+            delay(PATH_TEST_TIMEOUT_MS)
             // A test that already left Testing is left alone; only a still-pending one becomes
             // TimedOut and is dropped from activeTests.
             if (_testStatuses.value[statusKey] is PathTestStatus.Testing) {
