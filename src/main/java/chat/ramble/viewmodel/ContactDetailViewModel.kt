@@ -1188,7 +1188,7 @@ class ContactDetailViewModel(
                 contacts,
                 selfNodeOnPrimaryNetwork,
                 unitPreferences.distanceUnit,
-            ) { c, cs, self, unit -> flowNodePlacer(c, cs, self, unit) },
+            ) { c, cs, self, unit -> placerInputs(c, cs, self, unit) },
             restrictToContactIds,
             meshCorePathCorpus,
         ) { placement, restrict, corpus ->

@@ -14,7 +14,7 @@ import chat.ramble.domain.relay.MeshCorePathCorpus
 import chat.ramble.domain.relay.PathFlowNodeKind
 import chat.ramble.domain.relay.meshCoreHopResolver
 
-internal fun flowNodePlacer(
+internal fun placerInputs(
     contact: Contact?,
     contacts: List<Contact>,
     node: Node?,
