@@ -1521,7 +1521,7 @@ class NodeManager(
         val newSection = Ref.ObjectRef<ByteArray>().apply { element = lora }
         meshtasticProtocol.inEditTransaction(
             needsNodeReboot,
-            ApplyNetworkMeshtasticLambda(
+            ApplyNetworkMeshtasticBlock(
                 meshtasticProtocol, newSection, roleChanged, existingDeviceConfig, role, this, node, network, configs,
             ),
         )
@@ -1945,7 +1945,7 @@ class NodeManager(
         // unchanged.
         val serialized = DeviceConfigSerializer.buildLoRaOkToMqtt(lora, enabled)
         // The protocol decides whether this config write drops the link.
-        protocol.inEditTransaction(protocol.configWriteDropsLink(5), ApplyOkToMqttLambda(protocol, serialized))
+        protocol.inEditTransaction(protocol.configWriteDropsLink(5), ApplyOkToMqttBlock(protocol, serialized))
         return Result.success(Unit)
     }
 
@@ -2045,7 +2045,7 @@ class NodeManager(
     // The section write, the removal that follows it for OFF and the stored flag run in one
     // transaction; the log entry is written only after it returns.
     meshtastic.inEditTransaction(
-      block = ApplyPositionConfigLambda(meshtastic, merged, isOff, this, node, mode, nodeId),
+      block = ApplyPositionConfigBlock(meshtastic, merged, isOff, this, node, mode, nodeId),
     )
     debugLog.log(
       nodeId = nodeId,

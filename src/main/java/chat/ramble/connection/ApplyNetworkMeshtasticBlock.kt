@@ -17,7 +17,7 @@ import chat.ramble.protocol.meshtastic.MeshtasticProtocol
 import kotlin.jvm.internal.Ref
 
 /** [NodeManager.applyNetworkMeshtastic] */
-internal class ApplyNetworkMeshtasticLambda(
+internal class ApplyNetworkMeshtasticBlock(
     private val proto: MeshtasticProtocol,
     private val newSection: Ref.ObjectRef<ByteArray>,
     private val roleChanges: Boolean,

@@ -6,7 +6,7 @@ package chat.ramble.connection
 
 import chat.ramble.protocol.meshtastic.MeshtasticProtocol
 
-internal class ApplyOkToMqttLambda(
+internal class ApplyOkToMqttBlock(
     private val proto: MeshtasticProtocol,
     private val section: ByteArray,
 ) : suspend () -> Unit {

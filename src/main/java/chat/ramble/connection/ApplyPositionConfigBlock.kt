@@ -9,7 +9,7 @@ import chat.ramble.domain.model.Node
 import chat.ramble.protocol.meshtastic.DeviceConfigSerializer
 import chat.ramble.protocol.meshtastic.MeshtasticProtocol
 
-internal class ApplyPositionConfigLambda(
+internal class ApplyPositionConfigBlock(
     private val proto: MeshtasticProtocol,
     private val newSection: ByteArray,
     private val off: Boolean,
