@@ -63,7 +63,7 @@ internal suspend fun CoroutineScope.runSession(
                 p.start(this)
             }
             protocol.meshcore?.let { p ->
-                val onEvent = HandshakeEventHandler2(handshakeComplete, manager, currentNode)
+                val onEvent = MeshCoreHandshakeEventHandler(handshakeComplete, manager, currentNode)
                 launch(start = CoroutineStart.UNDISPATCHED) { p.events.collect { onEvent(it) } }
                 p.start(this, currentNode.element.meshcoreContactsSince)
             }

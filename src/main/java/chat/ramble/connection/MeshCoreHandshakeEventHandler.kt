@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * [NodeManager.handleProtocolEvent], first setting [reachedReady]
  * to `true` on the `HandshakeComplete` event.
  */
-internal class HandshakeEventHandler2(
+internal class MeshCoreHandshakeEventHandler(
     private val reachedReady: MutableStateFlow<Boolean>,
     private val nodeManager: NodeManager,
     private val currentNode: Ref.ObjectRef<Node>,
