@@ -2695,7 +2695,7 @@ class NodeManager(
                 }
                 // This is one of two launches for a handshake: reconciliation starts here, and
                 // onHandshakeComplete is launched in the second pass.
-                scope.launch { NodeManagerHandleProtocolEvent12(this@NodeManager, nodeId).invoke() }
+                scope.launch { ReconcileIdentityAfterHandshake(this@NodeManager, nodeId).invoke() }
                 "Handshake complete"
             }
             is ProtocolEvent.RadioConfigReceived ->
@@ -3455,11 +3455,11 @@ class NodeManager(
     }
 
     private suspend fun showMessageNotification(message: Message, nodeId: String) =
-        NodeManagerHandleProtocolEvent11(message, this, nodeId).invoke()
+        NotifyIncomingMessage(message, this, nodeId).invoke()
 
     /** Records the beacon offer, then trims offers older than a week. */
     private suspend fun onMeshBeaconDetected(event: ProtocolEvent.MeshBeaconDetected, nodeId: String) {
-        NodeManagerHandleProtocolEvent13(this, event, nodeId).invoke()
+        RecordMeshBeaconOffer(this, event, nodeId).invoke()
         PruneBeaconsJob(meshBeaconRepository)()
     }
 

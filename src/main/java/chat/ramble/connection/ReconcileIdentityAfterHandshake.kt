@@ -3,7 +3,7 @@
  */
 package chat.ramble.connection
 
-internal class NodeManagerHandleProtocolEvent12(
+internal class ReconcileIdentityAfterHandshake(
     private val nodeManager: NodeManager,
     private val nodeId: String,
 ) {

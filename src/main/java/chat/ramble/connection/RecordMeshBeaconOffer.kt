@@ -6,7 +6,7 @@ package chat.ramble.connection
 import chat.ramble.domain.model.MeshBeaconOffer
 import chat.ramble.protocol.meshtastic.ProtocolEvent
 
-internal class NodeManagerHandleProtocolEvent13(
+internal class RecordMeshBeaconOffer(
   private val nodeManager: NodeManager,
   private val event: ProtocolEvent,
   private val nodeId: String

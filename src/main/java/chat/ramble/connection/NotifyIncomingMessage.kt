@@ -12,7 +12,7 @@ import chat.ramble.domain.model.shouldNotify
 import chat.ramble.util.Mentions
 import chat.ramble.util.MessageImages
 
-internal class NodeManagerHandleProtocolEvent11(
+internal class NotifyIncomingMessage(
   private val msg: Message,
   private val nodeManager: NodeManager,
   private val nodeId: String
