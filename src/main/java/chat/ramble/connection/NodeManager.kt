@@ -2413,7 +2413,7 @@ class NodeManager(
                 // For example, a foreground desktop Meshtastic BLE node with its last data 75 s
                 // ago gets a probe. Desktop BLE has no stale threshold, so the probe is its only
                 // check.
-                scope.launch { reconnectStaleConnections2(node, conn) }
+                scope.launch { probeStaleLink(node, conn) }
                 continue
             }
 
@@ -2428,7 +2428,7 @@ class NodeManager(
                 debugLog.log(node.id, node.shortName, DebugLogEntry.Direction.EVENT,
                     "Stale connection detected (${elapsed / 1000}s since last data), forcing reconnect")
                 // Launched in scope, so the loop goes on without waiting for the reconnect.
-                scope.launch { reconnectStaleConnections3(node) }
+                scope.launch { forceReconnect(node) }
             }
         }
     }
@@ -2652,7 +2652,7 @@ class NodeManager(
         // reconnected becomes true once the node's slot is connected again. A missing node leaves
         // it false, so the node falls through to being marked disconnected.
         withTimeoutOrNull(30000L) {
-            reconnectAfterSettings2(nodeId, reconnected)
+            reconnectAndAwait(nodeId, reconnected)
         }
         if (reconnected.element) return
 

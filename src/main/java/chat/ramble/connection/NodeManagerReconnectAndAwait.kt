@@ -8,7 +8,7 @@ import chat.ramble.domain.model.ConnectionState
 import kotlinx.coroutines.flow.first
 import kotlin.jvm.internal.Ref
 
-internal suspend fun NodeManager.reconnectAfterSettings2(nodeId: String, reconnected: Ref.BooleanRef) {
+internal suspend fun NodeManager.reconnectAndAwait(nodeId: String, reconnected: Ref.BooleanRef) {
     val node = nodeRepository.getById(nodeId) ?: return
     nodeRepository.updateConnectionState(nodeId, ConnectionState.Reconnecting)
     if (slotForNode(nodeId) != null) {

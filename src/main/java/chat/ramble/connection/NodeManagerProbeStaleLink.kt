@@ -6,6 +6,6 @@ package chat.ramble.connection
 import chat.ramble.domain.model.Node
 import chat.ramble.protocol.Transport
 
-internal suspend fun NodeManager.reconnectStaleConnections2(node: Node, transport: Transport) {
+internal suspend fun NodeManager.probeStaleLink(node: Node, transport: Transport) {
     probeLink(node, transport)
 }

@@ -5,7 +5,7 @@ package chat.ramble.connection
 
 import chat.ramble.domain.model.Node
 
-internal suspend fun NodeManager.reconnectStaleConnections3(node: Node) {
+internal suspend fun NodeManager.forceReconnect(node: Node) {
     disconnect(node.id, false)
     connectNode(node)
 }
