@@ -1255,7 +1255,7 @@ class MeshCoreSlotBridge(
     }
 }
 
-// The byte helpers of MeshCoreSlotBridgeKt.kt in the argument-first form this file calls them in.
+// The byte helpers of FrameBytes.kt in the argument-first form this file calls them in.
 private fun u32(bytes: ByteArray, offset: Int): Long = bytes.u32(offset)
 private fun s32(bytes: ByteArray, offset: Int): Int = bytes.s32(offset)
 private fun putU32(bytes: ByteArray, offset: Int, value: Long) = bytes.putU32(offset, value)

@@ -9,8 +9,6 @@
  * definition first runs, so an unregistered type fails at that moment rather than when the module
  * loads.
  */
-@file:JvmName("SharedModuleKt")
-
 package chat.ramble.di
 
 import chat.ramble.connection.AppResetter

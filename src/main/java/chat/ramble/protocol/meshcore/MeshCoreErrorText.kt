@@ -1,10 +1,8 @@
 /*
- * Builds the user-facing explanation for a MeshCore error reason, and the JvmName gives Java
- * callers the class MeshCoreErrorCodeKt. Known codes map through MeshCoreErrorCode to fixed
- * phrases, and any other number is quoted, so 9 gives "unknown error code 9".
+ * Builds the user-facing explanation for a MeshCore error reason. Known codes map through
+ * MeshCoreErrorCode to fixed phrases, and any other number is quoted, so 9 gives
+ * "unknown error code 9".
  */
-@file:JvmName("MeshCoreErrorCodeKt")
-
 package chat.ramble.protocol.meshcore
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("TransportSendExceptionKt")
-
 package chat.ramble.protocol
 
 /**
