@@ -3,6 +3,6 @@
  */
 package chat.ramble.protocol.meshcore
 
-internal val MeshCoreProtocol.meshCoreProtocolNoResult: suspend (String) -> Any? get() =  { _: String ->
+internal val MeshCoreProtocol.defaultDmRegion: suspend (String) -> Any? get() =  { _: String ->
         null
     }

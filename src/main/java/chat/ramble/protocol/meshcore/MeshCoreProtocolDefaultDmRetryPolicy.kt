@@ -6,6 +6,6 @@ package chat.ramble.protocol.meshcore
 
 import chat.ramble.domain.model.MeshCoreDmRetryPolicy
 
-internal val MeshCoreProtocol.meshCoreProtocolDmRetryPolicy: suspend (String) -> MeshCoreDmRetryPolicy get() =  { _: String ->
+internal val MeshCoreProtocol.defaultDmRetryPolicy: suspend (String) -> MeshCoreDmRetryPolicy get() =  { _: String ->
         MeshCoreDmRetryPolicy.STANDARD
     }

@@ -5,6 +5,6 @@ package chat.ramble.protocol.meshcore
 
 import chat.ramble.domain.model.MeshCoreDmRetryPolicy
 
-internal val MeshCoreProtocol.meshCoreProtocolStandardDmRetryPolicy: suspend () -> MeshCoreDmRetryPolicy get() =  {
+internal val MeshCoreProtocol.defaultChannelRetryPolicy: suspend () -> MeshCoreDmRetryPolicy get() =  {
         MeshCoreDmRetryPolicy.STANDARD
     }
