@@ -149,7 +149,7 @@ class MeshtasticProtocol internal constructor(
     internal val contactRepository: ContactRepository,
     internal val debugLog: DebugLogManager,
     // Whether channel text carries our short name as an invisible trailer.
-    private val shortNameForwardingEnabled: suspend () -> Boolean = falseLambda,
+    private val shortNameForwardingEnabled: suspend () -> Boolean = alwaysFalse,
     // Told the new revision whenever a cached config section changes.
     private val onConfigCacheChanged: (Long) -> Unit = {},
     // Keeps the signal of each relay heard, for the relay history and the network test.
@@ -675,7 +675,7 @@ class MeshtasticProtocol internal constructor(
             if (ContactKeyChange.conflicting(recipient, contactRepository.getByHex(recipient.hexUserId)) != null) {
                 DeliveryEventKind.KEY_CONFLICT
             } else {
-                protocolScope?.launch { retryAfterKeyPush4(recipient, message, requestId) }
+                protocolScope?.launch { retryAfterKeyPush(recipient, message, requestId) }
                 DeliveryEventKind.KEY_PUSHED
             }
         } else {
@@ -1431,8 +1431,8 @@ class MeshtasticProtocol internal constructor(
      */
     suspend fun <T> inEditTransaction(dropsLink: Boolean = true, block: suspend () -> T): T {
         framer.send(framer.buildBeginEditSettings(myNodeNum, newPacketId()))
-        val result = inEditTransaction3(block)
-        if (dropsLink) inEditTransactionResult2() else commitEditSettings()
+        val result = runEditBlock(block)
+        if (dropsLink) commitEditSettingsCatching() else commitEditSettings()
         return result
     }
 
@@ -1456,7 +1456,7 @@ class MeshtasticProtocol internal constructor(
         // Subscribed before the request goes out, so the answer cannot be missed.
         val waiter = scope.launch(start = CoroutineStart.UNDISPATCHED, block = securityWaiter(reply))
         framer.send(framer.buildGetConfigRequest(myNodeNum, SECURITY_CONFIG, newPacketId()))
-        return withTimeoutOrNull(ADMIN_REPLY_TIMEOUT_MS, sectionLambda(reply)).also { waiter.cancel() }
+        return withTimeoutOrNull(ADMIN_REPLY_TIMEOUT_MS, awaitSectionBlock(reply)).also { waiter.cancel() }
     }
 
     /** The cached config, module config and channel sections; see [fetchFullConfigBlock]. */

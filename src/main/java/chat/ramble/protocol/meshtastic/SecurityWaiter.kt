@@ -1,7 +1,7 @@
 /*
  * Builds a coroutine block that suspends until adminEvents emits an admin config response whose
  * configType is 7. It then completes reply with that response's section bytes, resuming any block
- * made by sectionLambda that awaits the same deferred.
+ * made by awaitSectionBlock that awaits the same deferred.
  */
 package chat.ramble.protocol.meshtastic
 

@@ -7,4 +7,4 @@ package chat.ramble.protocol.meshtastic
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-internal fun sectionLambda(reply: CompletableDeferred<ByteArray>): suspend CoroutineScope.() -> ByteArray = { reply.await() }
+internal fun awaitSectionBlock(reply: CompletableDeferred<ByteArray>): suspend CoroutineScope.() -> ByteArray = { reply.await() }

@@ -4,6 +4,6 @@
  */
 package chat.ramble.protocol.meshtastic
 
-internal suspend fun MeshtasticProtocol.inEditTransactionResult2(): Result<Unit> = runCatching {
+internal suspend fun MeshtasticProtocol.commitEditSettingsCatching(): Result<Unit> = runCatching {
   commitEditSettings()
 }

@@ -8,7 +8,7 @@ import chat.ramble.domain.model.Contact
 import chat.ramble.domain.model.Message
 import java.util.concurrent.CancellationException
 
-internal suspend fun MeshtasticProtocol.retryAfterKeyPush4(contact: Contact, msg: Message, requestId: Long) {
+internal suspend fun MeshtasticProtocol.retryAfterKeyPush(contact: Contact, msg: Message, requestId: Long) {
     try {
         addContactToNode(contact)
         // The destination is the message's hex id, or else the contact's, read as base 16. If it

@@ -3,4 +3,4 @@
  */
 package chat.ramble.protocol.meshtastic
 
-internal val falseLambda: suspend () -> Boolean = { false }
+internal val alwaysFalse: suspend () -> Boolean = { false }

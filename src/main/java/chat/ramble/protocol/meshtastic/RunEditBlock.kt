@@ -5,7 +5,7 @@ package chat.ramble.protocol.meshtastic
 
 import kotlinx.coroutines.coroutineScope
 
-internal suspend fun <T> inEditTransaction3(
+internal suspend fun <T> runEditBlock(
   block: suspend () -> T,
 ): T = coroutineScope {
   block()
