@@ -726,7 +726,7 @@ object MeshtasticPacketParser {
         var hopStart = 0
         var hopLimit = 0
         var viaMqtt = false
-        var flag22 = false
+        var xeddsaSigned = false
         while (reader.hasNext()) {
             // Tags not listed are skipped, so unknown or newer fields do not stop the parse.
             when (reader.readTag()) {
@@ -745,7 +745,7 @@ object MeshtasticPacketParser {
                 14 -> viaMqtt = reader.readVarint() != 0L
                 15 -> hopStart = reader.readVarint().toInt()
                 19 -> relayNode = reader.readVarint() and 0xFFFFFFFFL
-                22 -> flag22 = reader.readVarint() != 0L
+                22 -> xeddsaSigned = reader.readVarint() != 0L
                 else -> reader.skipCurrent()
             }
         }
@@ -769,7 +769,7 @@ object MeshtasticPacketParser {
         val relayNodeHex = if (relayNode != 0L) relayNode.toString(16).padStart(8, '0') else null
         return parseData(
             nodeId, decoded, provisionalId, fromHex, idempotencyKey, now, rxTime, channel, to,
-            hopsAway, id, hopStart, hopLimit, rssi, snr, relayNodeHex, viaMqtt, flag22,
+            hopsAway, id, hopStart, hopLimit, rssi, snr, relayNodeHex, viaMqtt, xeddsaSigned,
         )
     }
 
@@ -1104,45 +1104,45 @@ object MeshtasticPacketParser {
                 Event.StatusMessageReceived(fromContactId, fromHex, status, rxTimeMs = nodeTimestampMs ?: 0L)
             }
             37 -> {
-                // Beacon: name (1), nested identity block (2), fw id (3), optional field 4.
-                var name = ""
-                var hasIdent = false
-                var identVersion = 0
-                var identPayload: ByteArray? = null
-                var identContentId = ""
-                var fwId = 0
-                var field4: Int? = null
+                // Beacon: message (1), nested offer channel (2), region (3), optional preset (4).
+                var message = ""
+                var hasOfferChannel = false
+                var offerChannelNum = 0
+                var offerChannelPsk: ByteArray? = null
+                var offerChannelName = ""
+                var offerRegion = 0
+                var offerPreset: Int? = null
                 val beaconReader = ProtoReader(payload ?: return Event.Unknown)
                 while (beaconReader.hasNext()) {
                     when (beaconReader.readTag()) {
-                        1 -> name = beaconReader.readString()
+                        1 -> message = beaconReader.readString()
                         2 -> {
                             // The nested block is parsed with its own reader, so its tags 1 to 3
                             // never clash with the outer beacon tags.
-                            val identReader = ProtoReader(beaconReader.readBytes())
-                            while (identReader.hasNext()) {
-                                when (identReader.readTag()) {
-                                    1 -> identVersion = identReader.readVarint().toInt()
+                            val offerChannelReader = ProtoReader(beaconReader.readBytes())
+                            while (offerChannelReader.hasNext()) {
+                                when (offerChannelReader.readTag()) {
+                                    1 -> offerChannelNum = offerChannelReader.readVarint().toInt()
                                     // An empty payload inside the block is stored as null, not as
                                     // a zero-length array.
-                                    2 -> identPayload = identReader.readBytes().takeIf { it.isNotEmpty() }
-                                    3 -> identContentId = identReader.readString()
-                                    else -> identReader.skipCurrent()
+                                    2 -> offerChannelPsk = offerChannelReader.readBytes().takeIf { it.isNotEmpty() }
+                                    3 -> offerChannelName = offerChannelReader.readString()
+                                    else -> offerChannelReader.skipCurrent()
                                 }
                             }
-                            // `hasIdent` is set once field 2 is present, even if the nested block
-                            // is empty, so an empty block still counts as present.
-                            hasIdent = true
+                            // `hasOfferChannel` is set once field 2 is present, even if the nested
+                            // block is empty, so an empty block still counts as present.
+                            hasOfferChannel = true
                         }
-                        3 -> fwId = beaconReader.readVarint().toInt()
-                        4 -> field4 = beaconReader.readVarint().toInt()
+                        3 -> offerRegion = beaconReader.readVarint().toInt()
+                        4 -> offerPreset = beaconReader.readVarint().toInt()
                         else -> beaconReader.skipCurrent()
                     }
                 }
                 Event.MeshBeaconReceived(
-                    fromContactId, fromHex, name,
-                    hasIdent, identVersion, identContentId,
-                    identPayload, fwId, field4,
+                    fromContactId, fromHex, message,
+                    hasOfferChannel, offerChannelNum, offerChannelName,
+                    offerChannelPsk, offerRegion, offerPreset,
                     channelIndex, snr, rssi, hops, meshPacketId, nodeTimestampMs ?: 0L,
                 )
             }
