@@ -336,10 +336,10 @@ val sharedModule: Module = module {
     // matches neither definition.
     single(named("infrastructureTab")) { ContactsTabUiState(ContactsTabCategory.INFRASTRUCTURE, get()) }
     // Fresh per-chat instance.
-    factory { (chatId: String, networkId: String) ->
+    factory { (channelId: String, dmContactId: String) ->
         ChatViewModel(
-            chatId,
-            networkId,
+            channelId,
+            dmContactId,
             get(),
             get(),
             get(),
@@ -405,11 +405,11 @@ val sharedModule: Module = module {
     // shared singletons, such as MultiNodeManager.
     factory { MultiNodeViewModel(get(), get(), get(), get(), get(), get(), get()) }
 
-    // publicKeyHex is the only caller-supplied value; the other ten arguments come from the
+    // nodeId is the only caller-supplied value; the other ten arguments come from the
     // container.
-    factory { (publicKeyHex: String) ->
+    factory { (nodeId: String) ->
         NodeSettingsViewModel(
-            publicKeyHex,
+            nodeId,
             get(),
             get(),
             get(),
@@ -422,23 +422,23 @@ val sharedModule: Module = module {
             get(),
         )
     }
-    // Two String parameters bound by position: parametersOf("ab12", "Hilltop") gives publicKeyHex
-    // "ab12" and contactName "Hilltop". If a caller swaps them, the types still match, so nothing
+    // Two String parameters bound by position: parametersOf("net1", "ab12") gives networkId
+    // "net1" and prefix "ab12". If a caller swaps them, the types still match, so nothing
     // fails and the values are silently exchanged.
-    factory { (publicKeyHex: String, contactName: String) ->
+    factory { (networkId: String, prefix: String) ->
         UnknownRepeaterViewModel(
-            publicKeyHex,
-            contactName,
+            networkId,
+            prefix,
             get(),
             get(),
             get(),
         )
     }
-    // Eighteen container dependencies plus the caller's key; as a factory, each contact screen
+    // Eighteen container dependencies plus the contact id; as a factory, each contact screen
     // gets its own instance.
-    factory { (publicKeyHex: String) ->
+    factory { (contactId: String) ->
         ContactDetailViewModel(
-            publicKeyHex,
+            contactId,
             get(),
             get(),
             get(),
@@ -459,12 +459,12 @@ val sharedModule: Module = module {
             get(),
         )
     }
-    // Fresh per request, keyed by the caller's publicKeyHex.
-    factory { (publicKeyHex: String) -> ContactLinksViewModel(publicKeyHex, get(), get(), get(), get()) }
-    // contactName is caller-supplied, and one shared dependency completes the view model.
-    factory { (contactName: String) -> AdvancedConfigEditorViewModel(contactName, get()) }
-    // Each networkId gets its own test view model, since factory never reuses instances.
-    factory { (networkId: String) -> NetworkTestViewModel(networkId, get(), get(), get()) }
+    // Fresh per request, keyed by the caller's contactId.
+    factory { (contactId: String) -> ContactLinksViewModel(contactId, get(), get(), get(), get()) }
+    // nodeId is caller-supplied, and one shared dependency completes the view model.
+    factory { (nodeId: String) -> AdvancedConfigEditorViewModel(nodeId, get()) }
+    // Each nodeId gets its own test view model, since factory never reuses instances.
+    factory { (nodeId: String) -> NetworkTestViewModel(nodeId, get(), get(), get()) }
     // Named arguments make the two ContactsTabUiState slots explicit: each is fetched by its own
     // qualifier. Every other argument resolves to the app-wide single, so a reset touches the same
     // instances the rest of the app is using.
@@ -487,14 +487,14 @@ val sharedModule: Module = module {
     }
     // Settings state is a single, so it survives leaving and reopening the settings screen.
     single { SettingsViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
-    // channelName comes first from parametersOf, followed by eight container dependencies.
-    factory { (channelName: String) -> ChannelEditorViewModel(channelName, get(), get(), get(), get(), get(), get(), get(), get()) }
+    // networkId comes first from parametersOf, followed by eight container dependencies.
+    factory { (networkId: String) -> ChannelEditorViewModel(networkId, get(), get(), get(), get(), get(), get(), get(), get()) }
     // A NodeProtocol value must be passed as the sole parameter; passing a String or nothing fails
     // resolution.
     factory { (protocol: NodeProtocol) -> NetworkListViewModel(protocol, get(), get()) }
-    // Parameters bind by position and their types differ, so parametersOf(networkId, protocol)
+    // Parameters bind by position and their types differ, so parametersOf(nodeId, protocol)
     // works, while the reversed order fails type matching when the definition runs.
-    factory { (networkId: String, networkProtocol: NodeProtocol) -> IdentityListViewModel(networkId, networkProtocol, get(), get(), get(), get()) }
+    factory { (targetNodeId: String, protocolFilter: NodeProtocol) -> IdentityListViewModel(targetNodeId, protocolFilter, get(), get(), get(), get()) }
     // Fresh editor per identityId, with one container dependency.
     factory { (identityId: String) -> AprsIdentityEditViewModel(identityId, get()) }
     // Same ordering rule as above: the identityId String comes first, then the NodeProtocol.
