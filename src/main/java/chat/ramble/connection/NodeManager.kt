@@ -424,7 +424,7 @@ class NodeManager(
             )
         }
         // APRS needs a target network that exists; without one the add fails.
-        val apsrTargetNetwork = if (protocol == NodeProtocol.APRS) {
+        val aprsTargetNetwork = if (protocol == NodeProtocol.APRS) {
             // A null `bindToNetworkId` and an id with no matching network both end here, before
             // the node is created or saved.
             val target = bindToNetworkId?.let { networkRepository.getById(it) }
@@ -462,13 +462,13 @@ class NodeManager(
         }
         // APRS: the picker supplied the target network, so the binding is
         // resolved right away. Otherwise arm the binding for the requested network.
-        if (apsrTargetNetwork != null) {
+        if (aprsTargetNetwork != null) {
             // The network fetched during validation is reused here, so APRS never looks it up
             // twice.
             applyBindingResolution(
                 node,
-                apsrTargetNetwork,
-                resolveNetworkBinding(node, apsrTargetNetwork),
+                aprsTargetNetwork,
+                resolveNetworkBinding(node, aprsTargetNetwork),
             )
         } else if (bindToNetworkId != null) {
             // For non-APRS protocols the network id is handed on as given, without being looked up

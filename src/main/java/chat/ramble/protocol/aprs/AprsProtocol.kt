@@ -633,12 +633,12 @@ class AprsProtocol(
      */
     private fun inboundMessage(
         interpretation: AprsInterpretation,
-        toNum: String,
+        addressee: String,
         aprsMessageId: String?,
         text: String,
         now: Long,
     ) = Message(
-        id = "$nodeId:aprs:${interpretation.source}>$toNum:${aprsMessageId ?: "-"}:$now",
+        id = "$nodeId:aprs:${interpretation.source}>$addressee:${aprsMessageId ?: "-"}:$now",
         channelId = null,
         dmContactId = null,
         nodeId = nodeId,

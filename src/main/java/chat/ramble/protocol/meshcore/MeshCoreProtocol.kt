@@ -402,8 +402,8 @@ class MeshCoreProtocol(
     private suspend fun applyFloodScope(conversationKey: String?): String? {
         // Below v8 no scope applies, so the repository is not read either.
         if (_firmwareVerCode.value < 8) return null
-        val conversation = conversationKey?.let { networkChannelRepository.getById(it)?.meshcoreRegion }
-        return applyRegionScope(conversation)
+        val region = conversationKey?.let { networkChannelRepository.getById(it)?.meshcoreRegion }
+        return applyRegionScope(region)
     }
 
     private suspend fun applyDmScope(contactId: String): String? =

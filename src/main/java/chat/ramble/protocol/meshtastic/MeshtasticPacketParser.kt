@@ -819,12 +819,12 @@ object MeshtasticPacketParser {
 
         return when (portnum) {
             1 -> {
-                // Strip the sender hint / session passkey envelope before using the text
+                // Strip the sender hint envelope before using the text
                 val raw = payload ?: return Event.Unknown
                 val rawText = raw.decodeToString()
-                // `decode` returns a pair: the visible text and an optional session passkey, which
-                // is forwarded only on the plain-text event.
-                val (textPayload, passkey) = MeshtasticSenderHint.decode(rawText)
+                // `decode` returns a pair: the visible text and an optional sender short name,
+                // which is forwarded only on the plain-text event.
+                val (textPayload, senderShortName) = MeshtasticSenderHint.decode(rawText)
 
                 // A non-zero `emoji` turns the text into a reaction instead of a message. Its id
                 // uses the same "$nodeId:$replyId" form as `replyTo` below, so a reaction with
@@ -867,7 +867,7 @@ object MeshtasticPacketParser {
                     viaMqtt = viaMqtt,
                     xeddsaSigned = xeddsaSigned,
                 )
-                Event.TextMessageReceived(message, channelIndex, toNodeNum, senderShortNameHint = passkey)
+                Event.TextMessageReceived(message, channelIndex, toNodeNum, senderShortNameHint = senderShortName)
             }
             67 -> {
                 // Protobuf telemetry (TELEMETRY_APP), handled by its own parser.
