@@ -268,7 +268,7 @@ class AprsProtocol(
         // Per connection decoder, fed the raw byte stream from the transport.
         val decoder = KissDecoder()
         try {
-            transport.incomingBytes.collect(AprsProtocolStartCollector(decoder, this))
+            transport.incomingBytes.collect(KissFrameCollector(decoder, this))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -705,7 +705,7 @@ class MeshCoreProtocol(
         if (liveChannelsEnabled) {
             // Mapping to a `List` gives `distinctUntilChanged` a content comparison, so
             // `handleChannelChanges` runs only when the assignments really change.
-            MeshCoreProtocolStartChannelFlow(channelAssignmentRepository.observeForNode(nodeId))
+            LiveAssignmentsFlow(channelAssignmentRepository.observeForNode(nodeId))
                 .map { it.toList() }
                 .distinctUntilChanged()
                 .onEach { loadChannelAssignments(it) }
@@ -3297,7 +3297,7 @@ class MeshCoreProtocol(
                     // If no send result arrives within 10 s, the loop assumes a first wait of 15 s
                     // and keeps the previous ack flag.
                     val (firstWait, acked) = withTimeoutOrNull(10_000L) {
-                        armDmRetriesSent(retry)
+                        awaitRetrySent(retry)
                     } ?: (15_000L to latestAck)
                     latestAck = acked
                     // Twice the first wait, times the policy's backoff for every
@@ -3381,7 +3381,7 @@ class MeshCoreProtocol(
                         // sending a duplicate.
                         if (dmRetries[retry.messageId] !== retry) return@launch
                         // The attempt is counted under the lock, and a fresh deferred is set so
-                        // the next armDmRetriesSent waits for this try's result and not an old one.
+                        // the next awaitRetrySent waits for this try's result and not an old one.
                         retry.attempts++
                         retry.sent = CompletableDeferred()
                         applyDmScope(retry.contactId)

@@ -1518,7 +1518,7 @@ class MeshtasticProtocol internal constructor(
         onBoosted()
         try {
             send()
-            resendWithBoostedCodingRateAwait { awaitSendingFinished() }
+            awaitBoostedSend { awaitSendingFinished() }
         } finally {
             withContext(NonCancellable) {
                 applyConfigSection(LORA_CONFIG, lora)

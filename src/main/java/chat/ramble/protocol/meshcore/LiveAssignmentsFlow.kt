@@ -1,6 +1,6 @@
 /*
  * Wraps a source flow so that each collect runs the source through
- * MeshCoreProtocolStartChannelCollector, passing on only live-slot assignments.
+ * LiveAssignmentsCollector, passing on only live-slot assignments.
  */
 package chat.ramble.protocol.meshcore
 
@@ -8,10 +8,10 @@ import chat.ramble.domain.model.ChannelAssignment
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MeshCoreProtocolStartChannelFlow(
+class LiveAssignmentsFlow(
     private val source: Flow<List<ChannelAssignment>>,
 ) : Flow<List<ChannelAssignment>> {
     override suspend fun collect(collector: FlowCollector<List<ChannelAssignment>>) {
-        source.collect(MeshCoreProtocolStartChannelCollector(collector))
+        source.collect(LiveAssignmentsCollector(collector))
     }
 }

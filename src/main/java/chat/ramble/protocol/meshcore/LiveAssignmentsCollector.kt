@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Filter collected assignment lists so that only live channels reach [downstream].
  */
-class MeshCoreProtocolStartChannelCollector(
+class LiveAssignmentsCollector(
     private val downstream: FlowCollector<List<ChannelAssignment>>,
 ) : FlowCollector<List<ChannelAssignment>> {
     override suspend fun emit(value: List<ChannelAssignment>) {

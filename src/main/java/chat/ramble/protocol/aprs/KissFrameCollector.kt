@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Exceptions are caught per frame, so one bad frame is logged and the collector keeps reading.
  */
-class AprsProtocolStartCollector(
+class KissFrameCollector(
     private val decoder: KissDecoder,
     private val protocol: AprsProtocol,
 ) : FlowCollector<ByteArray> {

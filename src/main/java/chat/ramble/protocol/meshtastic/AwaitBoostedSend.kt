@@ -3,7 +3,7 @@
  */
 package chat.ramble.protocol.meshtastic
 
-internal suspend fun resendWithBoostedCodingRateAwait(
+internal suspend fun awaitBoostedSend(
   awaitSendingFinished: suspend () -> Unit,
 ) {
   awaitSendingFinished()

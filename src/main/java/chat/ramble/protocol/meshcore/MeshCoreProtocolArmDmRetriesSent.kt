@@ -1,6 +1,0 @@
-/*
- * Suspends until the retry's sent deferred completes, then returns its pair.
- */
-package chat.ramble.protocol.meshcore
-
-internal suspend fun MeshCoreProtocol.armDmRetriesSent(retry: MeshCoreProtocol.DmRetry): Pair<Long, Boolean> = retry.sent.await()
