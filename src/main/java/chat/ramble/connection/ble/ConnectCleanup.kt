@@ -8,7 +8,6 @@ internal class ConnectCleanup(
     private val transport: BleTransport,
 ) : (Throwable?) -> Unit {
     override fun invoke(e: Throwable?) {
-        val transport = this.transport
         transport.connectContinuation = null
         transport.gatt?.disconnect()
         transport.gatt?.close()

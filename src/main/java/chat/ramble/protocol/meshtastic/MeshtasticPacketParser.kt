@@ -980,13 +980,13 @@ object MeshtasticPacketParser {
                             // Wire type 2 means the field holds a packed block. That block is read
                             // with its own reader until it is exhausted; otherwise the tag carries
                             // a single value.
-                            1 -> if (tracerouteReader.wireType == 2) {
+                            1 -> if (tracerouteReader.wireType == WIRE_LEN) {
                                 val r = ProtoReader(tracerouteReader.readBytes())
                                 while (r.hasNext()) route.add(r.readFixed32().toLong().and(0xFFFFFFFFL))
                             } else {
                                 route.add(tracerouteReader.readFixed32().toLong().and(0xFFFFFFFFL))
                             }
-                            2 -> if (tracerouteReader.wireType == 2) {
+                            2 -> if (tracerouteReader.wireType == WIRE_LEN) {
                                 val r = ProtoReader(tracerouteReader.readBytes())
                                 // SNR entries are varints read as Int. No scaling is applied here,
                                 // so the raw encoded values are passed on.
@@ -994,13 +994,13 @@ object MeshtasticPacketParser {
                             } else {
                                 snrTowards.add(tracerouteReader.readVarint().toInt())
                             }
-                            3 -> if (tracerouteReader.wireType == 2) {
+                            3 -> if (tracerouteReader.wireType == WIRE_LEN) {
                                 val r = ProtoReader(tracerouteReader.readBytes())
                                 while (r.hasNext()) routeBack.add(r.readFixed32().toLong().and(0xFFFFFFFFL))
                             } else {
                                 routeBack.add(tracerouteReader.readFixed32().toLong().and(0xFFFFFFFFL))
                             }
-                            4 -> if (tracerouteReader.wireType == 2) {
+                            4 -> if (tracerouteReader.wireType == WIRE_LEN) {
                                 val r = ProtoReader(tracerouteReader.readBytes())
                                 while (r.hasNext()) snrBack.add(r.readVarint().toInt())
                             } else {

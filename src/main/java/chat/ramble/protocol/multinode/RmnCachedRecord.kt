@@ -56,7 +56,7 @@ sealed class RmnCachedRecord {
                 val f = r.next(); if (f < 0) break
                 // As in RmnFromDeviceCodec, fields that are not length-delimited are skipped and
                 // the last length-delimited field wins.
-                if (r.lastWire != 2) { r.skip(); continue }
+                if (r.lastWire != RmnWireType.LEN) { r.skip(); continue }
                 val body = r.bytes()
                 result = when (f) {
                     30 -> Status(RmnSendStatus.read(body))

@@ -14,7 +14,7 @@ object RmnFromDeviceCodec {
             val f = r.next(); if (f < 0) break
             // Fields that are not length-delimited are skipped, the last length-delimited field
             // wins, and empty input gives Unknown(0).
-            if (r.lastWire == 2) result = RmnFromDevice.readBody(f, r.bytes()) else r.skip()
+            if (r.lastWire == RmnWireType.LEN) result = RmnFromDevice.readBody(f, r.bytes()) else r.skip()
         }
         return result
     }

@@ -43,7 +43,7 @@ internal fun RmnWriter.packedFloats(field: Int, values: List<Float>) {
 
 /** Reads either a single fixed32 float (wire type 5) or a packed run of little-endian floats. */
 internal fun RmnReader.readFloats(into: MutableList<Float>) {
-    if (lastWire == 5) {
+    if (lastWire == RmnWireType.FIXED32) {
         into.add(float())
         return
     }

@@ -21,7 +21,7 @@ data class RmnRequest(val reqId: Int, val msg: RmnToDevice) {
                 if (f < 0) break
                 if (f == 1) reqId = r.int()
                 // wire type 2: length-delimited message body
-                else if (r.lastWire == 2) m = RmnToDevice.readBody(f, r.bytes())
+                else if (r.lastWire == RmnWireType.LEN) m = RmnToDevice.readBody(f, r.bytes())
                 else r.skip()
             }
             // With no length-delimited field, the message stays Unknown(0). If several arrive, the
