@@ -2320,8 +2320,8 @@ class NodeManager(
         // Both branches end here, so the in-memory node always carries userExplicitlyDisconnected
         // = !enabled.
         updateSlot(nodeId) { s ->
-            val currentSlot = s.node ?: return@updateSlot s
-            s.copy(node = currentSlot.copy(userExplicitlyDisconnected = !enabled))
+            val node = s.node ?: return@updateSlot s
+            s.copy(node = node.copy(userExplicitlyDisconnected = !enabled))
         }
     }
 
