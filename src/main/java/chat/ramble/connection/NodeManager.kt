@@ -3441,7 +3441,7 @@ class NodeManager(
         handleFirmwareVersionReceived(event, nodeId)
 
     private suspend fun onDeviceMetricsReceived(nodeId: String, event: ProtocolEvent.DeviceMetricsReceived) =
-        recordRadioQuality(event, nodeId)
+        recordChannelUtilization(event, nodeId)
 
     private suspend fun onRadioQualityReceived(nodeId: String, event: ProtocolEvent.RadioQualityReceived) =
         RecordRadioQuality(this, nodeId, event)()

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
  * [nodeId]. Nothing is recorded when the node has no network. Failures are
  * logged; cancellation is rethrown.
  */
-internal suspend fun NodeManager.recordRadioQuality(event: ProtocolEvent, nodeId: String) {
+internal suspend fun NodeManager.recordChannelUtilization(event: ProtocolEvent, nodeId: String) {
     val dm = event as ProtocolEvent.DeviceMetricsReceived
     val networkId = networkIdForNode(nodeId) ?: return
     try {
