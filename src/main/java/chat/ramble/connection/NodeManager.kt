@@ -1735,11 +1735,11 @@ class NodeManager(
         val hexIdBeforeApply = meshcore.selfHexId().orEmpty()
         var keyWritten = false
         if (!liveKeyIsAlready) {
-            val key = meshcore.importPrivateKey(identity.privateKey)
+            val importOutcome = meshcore.importPrivateKey(identity.privateKey)
             // Any import outcome other than Ok returns here, before any rename, so the node keeps
             // its old name.
-            if (key !is MeshCoreIdentityOutcome.Ok) return Result.failure(
-                IllegalStateException(importFailureMessage(key)),
+            if (importOutcome !is MeshCoreIdentityOutcome.Ok) return Result.failure(
+                IllegalStateException(importFailureMessage(importOutcome)),
             )
             keyWritten = true
         }
@@ -1747,9 +1747,9 @@ class NodeManager(
         // A failed rename after a successful key write gets its own message, because the node's
         // key has already changed.
         if (identity.name != meshcore.selfDeviceName()) {
-            val name = meshcore.setAdvertName(identity.name)
-            if (name !is MeshCoreIdentityOutcome.Ok) {
-                val nameProblem = renameFailureMessage(name)
+            val renameOutcome = meshcore.setAdvertName(identity.name)
+            if (renameOutcome !is MeshCoreIdentityOutcome.Ok) {
+                val nameProblem = renameFailureMessage(renameOutcome)
                 return Result.failure(
                     IllegalStateException(
                         if (keyWritten) {
