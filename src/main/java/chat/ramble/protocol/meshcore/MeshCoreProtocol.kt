@@ -2705,7 +2705,7 @@ class MeshCoreProtocol(
         return LiveFrame(frame, null, scope ?: "")
     }
 
-    private fun liveGroupTextFail(string: String) = LiveFrame(null, string, "")
+    private fun liveGroupTextFail(failure: String) = LiveFrame(null, failure, "")
     /**
      * Drops pending repeats older than 120 seconds. The scan stops at the first newer entry, since
      * entries are inserted in send-time order.
