@@ -1094,8 +1094,8 @@ class MeshCoreSlotBridge(
      */
     private fun traceData(tag: Int, path: ByteArray, hashSize: Int, snrs: List<Float>, finalSnr: Float?): ByteArray {
         // Hash sizes 2, 4 and 8 map to codes 1 to 3; anything else uses code 0 and 1-byte ids.
-        val hashCode = when (hashSize) { 2 -> 1; 4 -> 2; 8 -> 3; else -> 0 }
-        val effectiveSize = 1 shl hashCode
+        val hashSizeCode = when (hashSize) { 2 -> 1; 4 -> 2; 8 -> 3; else -> 0 }
+        val effectiveSize = 1 shl hashSizeCode
         val hops = path.size / maxOf(1, hashSize)
         val ids = if (effectiveSize == hashSize) path.copyOfRange(0, effectiveSize * hops)
             // Other hash sizes are reduced to the first byte of each hop.
@@ -1103,7 +1103,7 @@ class MeshCoreSlotBridge(
         val out = ByteArray(12 + ids.size + hops + 1)
         out[0] = -119
         out[2] = ids.size.toByte()
-        out[3] = hashCode.toByte()
+        out[3] = hashSizeCode.toByte()
         putU32(out, 4, tag.toLong() and 0xFFFFFFFFL)
         ids.copyInto(out, 12)
         // SNRs arrive in dB and go out as SNR×4.
