@@ -9,6 +9,6 @@ import chat.ramble.domain.model.SendState
 /**
  * Fail a hashtag publish because the radio went away before it could be sent.
  */
-internal suspend fun AprsProtocol.sendHashtagTask(rowId: String) {
+internal suspend fun AprsProtocol.failHashtagSend(rowId: String) {
     store.updateSendState(rowId, SendState.FAILED, null, "Not sent: the radio disconnected")
 }
