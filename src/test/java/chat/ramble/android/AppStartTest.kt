@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
+import chat.ramble.android.ui.screen.MainLooperDrain
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -25,6 +26,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStartTest {
+    @get:Rule(order = -2)
+    val drainMainLooper = MainLooperDrain()
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

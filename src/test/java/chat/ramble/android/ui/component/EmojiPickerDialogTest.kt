@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import chat.ramble.android.ui.screen.MainLooperDrain
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -14,6 +15,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class EmojiPickerDialogTest {
+    @get:Rule(order = -2)
+    val drainMainLooper = MainLooperDrain()
+
     @get:Rule
     val compose = createComposeRule()
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import chat.ramble.android.ui.screen.HomePane
+import chat.ramble.android.ui.screen.MainLooperDrain
 import chat.ramble.di.androidModule
 import chat.ramble.di.sharedModule
 import chat.ramble.domain.model.Contact
@@ -47,6 +48,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HomePanesTest {
+    @get:Rule(order = -2)
+    val drainMainLooper = MainLooperDrain()
+
     @get:Rule
     val compose = createComposeRule()
 

@@ -38,6 +38,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ActivityDetailScreenTest {
+    @get:Rule(order = -2)
+    val drainMainLooper = MainLooperDrain()
+
     @get:Rule
     val compose = createComposeRule()
 

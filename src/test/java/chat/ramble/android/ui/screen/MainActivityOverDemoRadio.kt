@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.Rule
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 
@@ -21,6 +22,9 @@ abstract class MainActivityOverDemoRadio<A : ComponentActivity> {
     abstract val compose: AndroidComposeTestRule<ActivityScenarioRule<A>, A>
 
     protected val koin get() = GlobalContext.get()
+
+    @get:Rule(order = -2)
+    val drainMainLooper = MainLooperDrain()
 
     @After
     fun tearDown() {

@@ -38,6 +38,9 @@ import java.io.ByteArrayOutputStream
 /** The node, network and channel screens, driven from MainActivity over the app's own Koin graph. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensJobsTest {
+    @get:Rule(order = -2)
+    val drainMainLooper = MainLooperDrain()
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
