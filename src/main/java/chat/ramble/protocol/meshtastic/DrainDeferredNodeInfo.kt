@@ -61,6 +61,9 @@ internal suspend fun MeshtasticProtocol.drainDeferredNodeInfo(
                 }
             }
             keepLiveRoles(stack)
+            // The network id the presence below is built with; one set later is handled by the
+            // stash branch.
+            val networkAtWrite = cachedNetworkId
             // One repository call covers the whole batch; contacts without presence are passed
             // with a null presence.
             val applied = stack.map { pending ->
@@ -77,7 +80,7 @@ internal suspend fun MeshtasticProtocol.drainDeferredNodeInfo(
             contactRepository.upsertAll(applied)
 
             // Without a network id, presence of live or heard contacts is stashed until one is known.
-            if (cachedNetworkId == null) {
+            if (networkAtWrite == null) {
                 // The unlocked null check above is repeated under the lock because cachedNetworkId
                 // may be set in between; the returned flag says which branch actually ran.
                 val stashedPublic = stateMutex.withLock {
