@@ -511,7 +511,7 @@ class ChatViewModel(
      * Hop choices shown in the send-settings sheet.
      */
     val hopLimitOptions: StateFlow<List<Int>> = nodeHopLimit.map { node ->
-        buildList { node?.let { add(it) } }
+        (MESHTASTIC_HOP_CHOICES + listOfNotNull(node)).distinct().sorted()
     }.distinctUntilChanged()
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, MESHTASTIC_HOP_CHOICES)
 
@@ -811,9 +811,9 @@ class ChatViewModel(
         .flatMapLatest {
             // With no key the radius is null, which is how a DM thread reads.
             val chId = it ?: return@flatMapLatest flowOf<Int?>(null)
-            // A stored band that toHeatBandRadiusKm maps to null reads as 0.
+            // A stored band that toHeatBandRadiusKm maps to null means the whole network.
             appStateRepository.observe(AppStateKeys.heatBand(chId))
-                .map { raw -> raw.toHeatBandRadiusKm() ?: 0 }
+                .map { raw -> raw.toHeatBandRadiusKm() }
         }
         .distinctUntilChanged()
         .stateIn(viewModelScope, CHAT_FLOW_SHARING, null)
