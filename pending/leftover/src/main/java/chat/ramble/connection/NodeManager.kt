@@ -161,10 +161,9 @@ class NodeManager {
                         if (changed) {
                             protocol.broadcastAnnounce()
                         }
-                        // With the name unchanged and no slot, the call succeeds without touching
-                        // the repository. So a short-name-only change on an unslotted node is sent
-                        // to the protocol but not stored.
-                        if (!changed && slotForNode(nodeId) == null) {
+                        // With both names unchanged and no slot, the call succeeds without
+                        // touching the repository.
+                        if (!changed && identity.shortName == node.shortName && slotForNode(nodeId) == null) {
                             Result.success(Unit)
                         } else {
                             rep.updateNodeInfo(nodeId, identity.shortName, identity.name, node.role, node.hexId)
