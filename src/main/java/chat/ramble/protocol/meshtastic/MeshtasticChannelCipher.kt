@@ -11,7 +11,10 @@ import chat.ramble.protocol.meshcore.Aes128
 object MeshtasticChannelCipher {
 
     // key used when the channel psk is a single non-zero index byte
-    private val DEFAULT_PSK = ByteArray(16)
+    private val DEFAULT_PSK = byteArrayOf(
+        0xd4.toByte(), 0xf1.toByte(), 0xbb.toByte(), 0x3a, 0x20, 0x29, 0x07, 0x59,
+        0xf0.toByte(), 0xbc.toByte(), 0xff.toByte(), 0xab.toByte(), 0xcf.toByte(), 0x4e, 0x69, 0x01,
+    )
 
     // expand a meshtastic psk to its aes key (16 or 32 bytes), empty when unencrypted, null when too long.
     fun expandKey(psk: ByteArray): ByteArray? = when {

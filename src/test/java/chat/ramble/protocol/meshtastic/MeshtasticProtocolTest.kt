@@ -3,6 +3,8 @@ package chat.ramble.protocol.meshtastic
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import chat.ramble.connection.demo.DemoTransport
+import chat.ramble.connection.multinode.AppChannel
+import chat.ramble.connection.multinode.AppChannelTable
 import chat.ramble.db.RambleDatabase
 import chat.ramble.debug.DebugLogManager
 import chat.ramble.domain.model.ActivityType
@@ -172,6 +174,17 @@ class MeshtasticProtocolTest {
         assertEquals(listOf("ab01cd05"), event.routeBackHexIds)
         assertEquals(listOf(20), event.snrBackRawValues)
         assertEquals(1234L, event.requestId)
+    }
+
+    @Test
+    fun aOneByteKeyIndexStandsForThePublishedDefaultKey() {
+        val table = AppChannelTable(NodeProtocol.MESHTASTIC)
+        table.put(AppChannel(index = 1, name = "LongFast", secret = byteArrayOf(1)))
+
+        // LongFast on the default key has the well-known channel hash 8.
+        assertEquals(8, table.hash(table[1]!!))
+        val expanded = MeshtasticChannelCipher.expandKey(byteArrayOf(1))
+        assertEquals(PositionPrecisionLimits.MAX_BITS_PUBLIC_KEY, PositionPrecisionLimits.maxBitsFor(expanded))
     }
 
     @Test
