@@ -70,12 +70,12 @@ sealed interface RambleFrame {
                 is ChannelMessage -> {
                     require(frame.channel.length == 3) { "Bad channel ID" }
                     require(MESSAGE_ID.matches(frame.messageId)) { "Bad message ID" }
-                    "${frame.channel}${frame.messageId}|${frame.replyTo ?: ""}|${frame.text}"
+                    "$TYPE_CHANNEL${frame.channel}${frame.messageId}|${frame.replyTo ?: ""}|${frame.text}"
                 }
-                is Reaction -> "${scopeText(frame.scope)}|${frame.target}|${frame.emoji}"
+                is Reaction -> "$TYPE_REACTION${scopeText(frame.scope)}|${frame.target}|${frame.emoji}"
                 is Extension -> {
                     require(MESSAGE_ID.matches(frame.messageId)) { "Bad message ID" }
-                    "${frame.messageId}|${frame.replyTo ?: ""}|${frame.fullText.orEmpty()}"
+                    "$TYPE_EXTENSION${frame.messageId}|${frame.replyTo ?: ""}|${frame.fullText.orEmpty()}"
                 }
             }
             val encoded = "$USER_ID$USER_ID$text".encodeToByteArray()

@@ -119,6 +119,16 @@ class AprsProtocolTest {
     }
 
     @Test
+    fun aChannelReplySendsItsReferenceAsARambleFrameThatParsesBack() = runBlocking {
+        val aprs = protocol()
+        aprs.onNetworkAssociated("net-1")
+        aprs.sendChannelMessage(0, "hi", AprsPath.DIRECT, replyId = "n1:aprs:W2XYZ>ALL:7:500").getOrThrow()
+
+        val packet = AprsParser.parse(Ax25Frame.decode(kissFrames(transport.sent.last()).single().payload)!!) as AprsPacket.UserDefined
+        assertEquals(RambleFrame.Extension("1", RambleFrame.Ref("W2XYZ", "7"), null), RambleFrame.parse(packet))
+    }
+
+    @Test
     fun payloadBytesThatAreNoValidUtf8SurviveTheTnc2TextRoundTrip() {
         // An encoded surrogate (ED A0 80) and an overlong "/" (E0 80 AF) amid plain text.
         val info = byteArrayOf(0x3E, 0xED.toByte(), 0xA0.toByte(), 0x80.toByte(), 0x20, 0xE0.toByte(), 0x80.toByte(), 0xAF.toByte())
