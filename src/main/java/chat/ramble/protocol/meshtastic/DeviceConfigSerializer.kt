@@ -113,7 +113,7 @@ object DeviceConfigSerializer {
 
         /**
          * Bytes fields appear in JSON as base64 text and are decoded back with base64Decode.
-         * Malformed text becomes an empty array instead of throwing.
+         * Malformed text throws, so the edit fails instead of writing an empty value.
          */
         data class Bytes(
             override val name: String,
@@ -279,7 +279,7 @@ object DeviceConfigSerializer {
             val name = obj["settings"]?.jsonObject?.get("name")?.jsonPrimitive?.contentOrNull ?: ""
             val pskB64 = obj["settings"]?.jsonObject?.get("psk")?.jsonPrimitive?.contentOrNull
             // An empty or absent psk string yields null rather than an empty array. A non-empty
-            // but malformed string decodes to an empty array.
+            // but malformed string throws.
             val psk = if (!pskB64.isNullOrEmpty()) base64Decode(pskB64) else null
             // A channel index that is not in the original is compared against an empty string, so
             // it is always reported as a change.
@@ -431,8 +431,8 @@ object DeviceConfigSerializer {
     fun readSecurityPublicKey(securitySectionBytes: ByteArray): ByteArray? {
         val schema = CONFIG_SCHEMAS[7]!!
         val json = sectionToJson(securitySectionBytes, schema)
-        // An absent key returns null. A key that is present but not valid base64 yields an empty
-        // array, because base64Decode swallows the error.
+        // An absent key returns null. The text comes from base64Encode in sectionToJson, so it
+        // always decodes.
         val b64 = json["publicKey"]?.jsonPrimitive?.contentOrNull ?: return null
         return base64Decode(b64)
     }
@@ -1412,14 +1412,14 @@ object DeviceConfigSerializer {
     private fun base64Encode(bytes: ByteArray): String = Base64.encode(bytes)
 
     /**
-     * Any decode failure yields an empty array, never an exception, so callers cannot tell
-     * malformed base64 apart from an empty value.
+     * A decode failure throws, naming the text, so a mistyped value in an edit fails
+     * computeChanges rather than being written as an empty value.
      */
     @OptIn(ExperimentalEncodingApi::class)
     private fun base64Decode(s: String): ByteArray =
         try {
             Base64.decode(s)
-        } catch (_: Exception) {
-            ByteArray(0)
+        } catch (e: Exception) {
+            throw IllegalArgumentException("Not valid base64: $s", e)
         }
 }

@@ -40,6 +40,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -237,6 +238,21 @@ class MeshtasticProtocolTest {
         val record = withTimeout(5_000) { answer.await() }
         assertEquals("ab01cd02", record.fromContactId)
         assertNotNull(record.roundTripMs)
+    }
+
+    @Test
+    fun aMistypedBase64KeyInTheRawConfigEditorFailsTheEdit() {
+        val channel = buildProto {
+            writeTag(2, WIRE_LEN); writeBytes(buildProto { writeTag(2, WIRE_LEN); writeBytes(byteArrayOf(1)) }) // psk AQ==
+            writeTag(3, WIRE_VARINT); writeVarint(1) // PRIMARY
+        }
+        val security = buildProto { writeTag(2, WIRE_LEN); writeBytes(ByteArray(32) { 7 }) } // private_key
+        val raw = DeviceConfigSerializer.RawDeviceConfig(configs = mapOf(7 to security), channels = mapOf(0 to channel))
+        val shown = DeviceConfigSerializer.toJson(raw)
+
+        // Either edit must fail rather than write an empty key.
+        assertThrows(IllegalArgumentException::class.java) { DeviceConfigSerializer.computeChanges(raw, shown.replace("\"AQ==\"", "\"AQ=\"")) }
+        assertThrows(IllegalArgumentException::class.java) { DeviceConfigSerializer.computeChanges(raw, shown.replace("BwcH", "B#cH")) }
     }
 
     private fun wantConfigId(toRadio: ByteArray): Long? {
