@@ -147,7 +147,8 @@ object DeviceConfigSerializer {
 
         /**
          * The repeated kinds gather every occurrence of the field number into a JSON array, in
-         * wire order. All other kinds look only at the first occurrence.
+         * wire order, RepeatedUInt32 reading packed occurrences value by value. All other kinds
+         * look only at the first occurrence.
          */
         data class RepeatedUInt32(
             override val name: String,
@@ -783,8 +784,16 @@ object DeviceConfigSerializer {
                 put(
                     spec.name,
                     buildJsonArray {
-                        // Each occurrence becomes one number in the array, in wire order.
-                        for ((_, raw) in rawList) add(JsonPrimitive(decodeVarintBytes(raw)))
+                        // Each occurrence adds its numbers to the array, in wire order. A packed
+                        // occurrence (wire type 2) holds several varints back to back.
+                        for ((wireType, raw) in rawList) {
+                            if (wireType == 2) {
+                                val r = ProtoReader(raw)
+                                while (r.hasNext()) add(JsonPrimitive(r.readVarint()))
+                            } else {
+                                add(JsonPrimitive(decodeVarintBytes(raw)))
+                            }
+                        }
                     },
                 )
             }

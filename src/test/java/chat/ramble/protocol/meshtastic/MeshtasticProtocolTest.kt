@@ -36,6 +36,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -238,6 +240,18 @@ class MeshtasticProtocolTest {
         val record = withTimeout(5_000) { answer.await() }
         assertEquals("ab01cd02", record.fromContactId)
         assertNotNull(record.roundTripMs)
+    }
+
+    @Test
+    fun aPackedIgnoreListKeepsEveryNodeThroughALoraRewrite() {
+        val lora = buildProto {
+            writeTag(103, WIRE_LEN) // ignore_incoming, packed
+            writeBytes(buildProto { writeVarint(0x1111L); writeVarint(0xAB01CD02L) })
+        }
+        val rewritten = DeviceConfigSerializer.buildLoRaRadioOverrides(lora, codingRate = 5, txPower = 20)
+
+        val shown = Json.parseToJsonElement(DeviceConfigSerializer.toJson(DeviceConfigSerializer.RawDeviceConfig(configs = mapOf(5 to rewritten))))
+        assertEquals("[4369,2869021954]", shown.jsonObject["config"]!!.jsonObject["lora"]!!.jsonObject["ignoreIncoming"].toString())
     }
 
     @Test
