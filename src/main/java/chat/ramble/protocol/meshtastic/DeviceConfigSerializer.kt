@@ -107,6 +107,13 @@ object DeviceConfigSerializer {
             override val name: String,
         ) : FieldSpec()
 
+        /**
+         * An unsigned 32-bit number on wire type 5, shown as its unsigned value.
+         */
+        data class Fixed32(
+            override val name: String,
+        ) : FieldSpec()
+
         data class Str(
             override val name: String,
         ) : FieldSpec()
@@ -831,6 +838,10 @@ object DeviceConfigSerializer {
                         put(spec.name, JsonPrimitive(Float.fromBits(decodeFixed32Bytes(raw))))
                     }
 
+                    is FieldSpec.Fixed32 -> {
+                        put(spec.name, JsonPrimitive(decodeFixed32Bytes(raw).toLong() and 0xFFFFFFFFL))
+                    }
+
                     is FieldSpec.Str -> {
                         // The string payload is decoded as UTF-8.
                         put(spec.name, JsonPrimitive(raw.decodeToString()))
@@ -917,6 +928,11 @@ object DeviceConfigSerializer {
                 // Text such as 915.0 is parsed and stored as its IEEE 754 bit pattern in four
                 // bytes.
                 writer.writeFixed32(value.jsonPrimitive.float.toBits())
+            }
+
+            is FieldSpec.Fixed32 -> {
+                writer.writeTag(fieldNum, 5)
+                writer.writeFixed32(value.jsonPrimitive.long.toInt())
             }
 
             is FieldSpec.Str -> {
@@ -1172,10 +1188,10 @@ object DeviceConfigSerializer {
 
     private val IPV4_SCHEMA: Map<Int, FieldSpec> =
         mapOf(
-            1 to FieldSpec.UInt32("ip"),
-            2 to FieldSpec.UInt32("gateway"),
-            3 to FieldSpec.UInt32("subnet"),
-            4 to FieldSpec.UInt32("dns"),
+            1 to FieldSpec.Fixed32("ip"),
+            2 to FieldSpec.Fixed32("gateway"),
+            3 to FieldSpec.Fixed32("subnet"),
+            4 to FieldSpec.Fixed32("dns"),
         )
 
     /**

@@ -39,6 +39,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -240,6 +241,23 @@ class MeshtasticProtocolTest {
         val record = withTimeout(5_000) { answer.await() }
         assertEquals("ab01cd02", record.fromContactId)
         assertNotNull(record.roundTripMs)
+    }
+
+    @Test
+    fun aStaticAddressInTheRawConfigEditorIsReadAndWrittenAsFixed32() {
+        val network = { ip: Long ->
+            buildProto {
+                writeTag(7, WIRE_VARINT); writeVarint(1) // address_mode STATIC
+                writeTag(8, WIRE_LEN); writeBytes(buildProto { writeTag(1, WIRE_FIXED32); writeFixed32(ip.toInt()) })
+            }
+        }
+        // 192.168.1.200, then 192.168.1.201, lowest byte first.
+        val raw = DeviceConfigSerializer.RawDeviceConfig(configs = mapOf(3 to network(0xC801A8C0L)))
+        val shown = DeviceConfigSerializer.toJson(raw)
+        assertTrue(shown, "\"ip\": 3355551936" in shown)
+
+        val change = DeviceConfigSerializer.computeChanges(raw, shown.replace("3355551936", "3372329152")).single()
+        assertArrayEquals(network(0xC901A8C0L), (change as DeviceConfigSerializer.SectionChange.Config).sectionBytes)
     }
 
     @Test
