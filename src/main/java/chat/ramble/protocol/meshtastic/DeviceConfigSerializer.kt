@@ -1337,8 +1337,8 @@ object DeviceConfigSerializer {
                     3 to FieldSpec.Bool("environmentMeasurementEnabled"),
                     4 to FieldSpec.Bool("environmentScreenEnabled"),
                     5 to FieldSpec.Bool("environmentDisplayFahrenheit"),
-                    6 to FieldSpec.UInt32("airQualityInterval"),
-                    7 to FieldSpec.Bool("airQualityEnabled"),
+                    6 to FieldSpec.Bool("airQualityEnabled"),
+                    7 to FieldSpec.UInt32("airQualityInterval"),
                 ),
             9 to
                 mapOf(

@@ -261,6 +261,21 @@ class MeshtasticProtocolTest {
     }
 
     @Test
+    fun anEditedAirQualityIntervalIsWrittenToItsOwnField() {
+        val telemetry = { secs: Long ->
+            buildProto {
+                writeTag(6, WIRE_VARINT); writeVarint(1) // air_quality_enabled
+                writeTag(7, WIRE_VARINT); writeVarint(secs) // air_quality_interval
+            }
+        }
+        val raw = DeviceConfigSerializer.RawDeviceConfig(moduleConfigs = mapOf(5 to telemetry(900)))
+        val edited = DeviceConfigSerializer.toJson(raw).replace("\"airQualityInterval\": 900", "\"airQualityInterval\": 600")
+
+        val change = DeviceConfigSerializer.computeChanges(raw, edited).single()
+        assertArrayEquals(telemetry(600), (change as DeviceConfigSerializer.SectionChange.ModuleConfig).sectionBytes)
+    }
+
+    @Test
     fun aPackedIgnoreListKeepsEveryNodeThroughALoraRewrite() {
         val lora = buildProto {
             writeTag(103, WIRE_LEN) // ignore_incoming, packed
