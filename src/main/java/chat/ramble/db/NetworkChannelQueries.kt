@@ -585,18 +585,18 @@ public class NetworkChannelQueries(
 
   /**
    * Selects keys in every network that start with 'nc:' and end with ':' + oldChannelId, where %
-   * in the LIKE pattern spans any networkId. replace() then swaps every occurrence of oldChannelId
-   * in the key for newChannelId, so 'nc:N1:old' becomes 'nc:N1:new'. A null oldChannelId makes the
-   * pattern NULL, so no row matches.
+   * in the LIKE pattern spans any networkId. substr() then cuts oldChannelId off the end of the key
+   * and newChannelId is appended, so 'nc:N1:old' becomes 'nc:N1:new' and the networkId is kept as
+   * it is. A null oldChannelId makes the pattern NULL, so no row matches.
    */
   public fun reassignMessageKeysForChannelMerge(oldChannelId: String?, newChannelId: String?) {
     driver.execute(791598505, """
     |UPDATE MessageEntity
-    |SET channelId = replace(channelId, ?, ?)
+    |SET channelId = substr(channelId, 1, length(channelId) - length(?)) || ?
     |WHERE channelId LIKE 'nc:%:' || ?
     """.trimMargin(), 3) {
-      // The first two bindings feed replace(), and the third builds the LIKE suffix, which is why
-      // oldChannelId is bound twice.
+      // The first binding measures the suffix to cut, the second is appended, and the third builds
+      // the LIKE suffix, which is why oldChannelId is bound twice.
       bindString(0, oldChannelId)
       bindString(1, newChannelId)
       bindString(2, oldChannelId)
@@ -607,12 +607,12 @@ public class NetworkChannelQueries(
   }
 
   /**
-   * Applies the same LIKE and replace() rewrite to ActivityEntity keys.
+   * Applies the same LIKE and suffix rewrite to ActivityEntity keys.
    */
   public fun reassignActivityKeysForChannelMerge(oldChannelId: String?, newChannelId: String?) {
     driver.execute(817364885, """
     |UPDATE ActivityEntity
-    |SET channelId = replace(channelId, ?, ?)
+    |SET channelId = substr(channelId, 1, length(channelId) - length(?)) || ?
     |WHERE channelId LIKE 'nc:%:' || ?
     """.trimMargin(), 3) {
       bindString(0, oldChannelId)
@@ -625,12 +625,12 @@ public class NetworkChannelQueries(
   }
 
   /**
-   * Applies the same LIKE and replace() rewrite to EnvironmentMetricsHistoryEntity keys.
+   * Applies the same LIKE and suffix rewrite to EnvironmentMetricsHistoryEntity keys.
    */
   public fun reassignEnvironmentKeysForChannelMerge(oldChannelId: String?, newChannelId: String?) {
     driver.execute(254430493, """
     |UPDATE EnvironmentMetricsHistoryEntity
-    |SET channelId = replace(channelId, ?, ?)
+    |SET channelId = substr(channelId, 1, length(channelId) - length(?)) || ?
     |WHERE channelId LIKE 'nc:%:' || ?
     """.trimMargin(), 3) {
       bindString(0, oldChannelId)

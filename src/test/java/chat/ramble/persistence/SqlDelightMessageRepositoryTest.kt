@@ -69,6 +69,17 @@ class SqlDelightMessageRepositoryTest {
         assertEquals(emptyMap<String, Int>(), repository.observeUnreadCountByDmContact().first())
     }
 
+    @Test
+    fun aChannelMergeMovesOnlyTheChannelPartOfAConversationKey() = runBlocking {
+        val db = RambleDatabase(DatabaseDriverFactory(ApplicationProvider.getApplicationContext()).createDriver())
+        val messages = SqlDelightMessageRepository(db)
+        messages.insert(message("m", "nc:ch1net:ch1", null, 1_000L))
+
+        SqlDelightChannelRepository(db).mergeInto("ch1", "ch2")
+
+        assertEquals(listOf("m"), messages.observeForChannel("nc:ch1net:ch2").first().map { it.body })
+    }
+
     private companion object {
         const val CHANNEL = "nc:net1:ch1"
     }
