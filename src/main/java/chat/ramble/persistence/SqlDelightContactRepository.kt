@@ -280,6 +280,10 @@ class SqlDelightContactRepository(
         } else {
             incomingPresence
         }
+        // Favorite, blocked and muted flags set on any row for the same hex
+        // survive the upsert even if the incoming Contact didn't carry them.
+        // The rows are read before the merge step, which deletes provisional ones.
+        val otherFlaggedRows = db.contactQueries.selectByHex(incoming.hexUserId).executeAsList()
         // Folding runs only for a redirected provisional id or for a keyed, non-provisional
         // contact. A provisional incoming id never absorbs other rows.
         if (forwardedId != null ||
@@ -290,9 +294,6 @@ class SqlDelightContactRepository(
         // existing is read after the merge step, so it reflects the table once provisional rows
         // for this hex have been folded away.
         val existing = db.contactQueries.selectById(incoming.id).executeAsOneOrNull()
-        // Favorite, blocked and muted flags set on any row for the same hex
-        // survive the upsert even if the incoming Contact didn't carry them.
-        val otherFlaggedRows = db.contactQueries.selectByHex(incoming.hexUserId).executeAsList()
         val protectedByHex = otherFlaggedRows.any { it.isFavorite != 0L }
         val blockedByHex = otherFlaggedRows.any { it.isBlocked != 0L }
         val mutedByHex = otherFlaggedRows.any { it.isMuted != 0L }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,5 +37,20 @@ class SqlDelightContactRepositoryTest {
         assertEquals("n1", byNetwork.getValue("netA").lastNodeId)
         assertEquals(4, byNetwork.getValue("netB").hops)
         assertEquals("n2", byNetwork.getValue("netB").lastNodeId)
+    }
+
+    @Test
+    fun keyedUpsertKeepsFlagsOfTheProvisionalRowItReplaces() = runBlocking {
+        val provisional = contact.copy(id = Contact.provisionalMeshtasticId(contact.hexUserId))
+        contacts.upsert(provisional, null)
+        contacts.setFavorite(provisional.id, true)
+        contacts.setBlocked(provisional.id, true)
+        contacts.setMuted(provisional.id, true)
+
+        contacts.upsert(contact.copy(publicKey = ByteArray(32) { 7 }), null)
+
+        val keyed = contacts.getById("c1")!!
+        assertTrue(keyed.isFavorite && keyed.isBlocked && keyed.isMuted)
+        assertEquals(null, contacts.getById(provisional.id))
     }
 }
