@@ -17,6 +17,7 @@ import chat.ramble.domain.model.ActivityRecord
 import chat.ramble.domain.model.ChannelHeard
 import chat.ramble.domain.model.ChannelMapNode
 import chat.ramble.domain.model.Contact
+import chat.ramble.domain.model.ContactNetworkPresence
 import chat.ramble.domain.model.GeoPosition
 import chat.ramble.domain.model.Message
 import chat.ramble.domain.model.channelHeard
@@ -214,7 +215,7 @@ class NetworkMapViewModel(
             contacts
         ) { presenceById, neighborsByHex, stored ->
             stored.filter { it.id != contactHex && (presenceById.containsKey(it.id) || neighborsByHex.containsKey(it.hexUserId)) }
-                .mapNotNull { c -> presenceById[c.id]?.let { c.id to it } }
+                .map { c -> c.id to (presenceById[c.id] ?: ContactNetworkPresence(c.id, networkId)) }
                 .toMap()
         }
         // The four inner sources are packed into Sources so the outer combine needs only four

@@ -7,8 +7,12 @@ import chat.ramble.connection.NodeManager
 import chat.ramble.domain.model.ChannelNotificationLevel
 import chat.ramble.domain.model.ConnectionParams
 import chat.ramble.domain.model.Contact
+import chat.ramble.domain.model.GeoPosition
 import chat.ramble.domain.model.Identity
+import chat.ramble.domain.model.Message
+import chat.ramble.domain.model.NeighborEdgeObservation
 import chat.ramble.domain.model.Network
+import chat.ramble.domain.model.Node
 import chat.ramble.domain.model.NodeProtocol
 import chat.ramble.domain.model.TimestampedPath
 import chat.ramble.domain.relay.PathDirection
@@ -17,6 +21,7 @@ import chat.ramble.domain.repository.ChannelAssignmentRepository
 import chat.ramble.domain.repository.ChannelRepository
 import chat.ramble.domain.repository.ContactRepository
 import chat.ramble.domain.repository.IdentityRepository
+import chat.ramble.domain.repository.MessageRepository
 import chat.ramble.domain.repository.NetworkRepository
 import chat.ramble.domain.repository.NodeRepository
 import chat.ramble.domain.repository.PathObservationRepository
@@ -207,5 +212,47 @@ class ViewModelJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("", settings.callsign.value)
         assertNull(settings.enableLicensedProtocols("K1ABC"))
+    }
+
+    /** The connected demo node once it is bound to a network. */
+    private fun demoNodeOnANetwork(): Node {
+        val nodeId = connectDemoNode()
+        var node: Node? = null
+        eventually("node bound to a network") {
+            node = koin.get<NodeRepository>().getById(nodeId)?.takeIf { it.networkId != null }
+            node != null
+        }
+        return node!!
+    }
+
+    /** The network map of [node]'s network once it shows a DM just received from [fromId] via [relayByte]. */
+    private fun mapHearing(node: Node, fromId: String, relayByte: String): NetworkMapViewModel {
+        runBlocking {
+            koin.get<MessageRepository>().insert(
+                Message(
+                    id = "m-heard", channelId = null, dmContactId = fromId, nodeId = node.id, fromContactId = fromId,
+                    isOutgoing = false, body = "hi", timestampMs = System.currentTimeMillis() + 60_000, relayNodeId = relayByte,
+                ),
+            )
+        }
+        val vm = koin.get<NetworkMapViewModel>()
+        observer.launch { vm.live.collect {} }
+        vm.setSelectedNetworkId(node.networkId)
+        eventually("the message's pulse on the map") { vm.live.value.pulses.any { it.id == "m:m-heard:o" } }
+        return vm
+    }
+
+    @Test
+    fun networkMapCountsARelayHeardOnlyThroughANeighbourEdgeAsHeardButUnconfirmed() {
+        val node = demoNodeOnANetwork()
+        val contacts = koin.get<ContactRepository>()
+        runBlocking {
+            contacts.upsert(Contact(id = "c-talk", hexUserId = "77aa1101", protocol = NodeProtocol.MESHTASTIC, position = GeoPosition(47.0, 8.0)))
+            contacts.upsert(Contact(id = "c-relay", hexUserId = "77aa115e", protocol = NodeProtocol.MESHTASTIC, position = GeoPosition(47.1, 8.1)))
+            contacts.recordNeighborEdges(node.networkId!!, listOf(NeighborEdgeObservation("77aa115e", "77aa1101")), System.currentTimeMillis())
+        }
+        val vm = mapHearing(node, "c-talk", "5e")
+        // Heard on the network but never confirmed as a neighbour, the relay is no confident pick.
+        assertTrue(vm.live.value.pulses.none { it.id == "m:m-heard:r" })
     }
 }
