@@ -214,7 +214,7 @@ class NetworkMapViewModel(
             neighbors,
             contacts
         ) { presenceById, neighborsByHex, stored ->
-            stored.filter { it.id != contactHex && (presenceById.containsKey(it.id) || neighborsByHex.containsKey(it.hexUserId)) }
+            stored.filter { !it.hexUserId.equals(contactHex, ignoreCase = true) && (presenceById.containsKey(it.id) || neighborsByHex.containsKey(it.hexUserId)) }
                 .map { c -> c.id to (presenceById[c.id] ?: ContactNetworkPresence(c.id, networkId)) }
                 .toMap()
         }
@@ -232,7 +232,7 @@ class NetworkMapViewModel(
                     rawMessages,
                     rawActivity,
                     stored,
-                    stored.find { it.id == contactHex }?.let { self ->
+                    stored.find { it.hexUserId.equals(contactHex, ignoreCase = true) }?.let { self ->
                         if (origin != null) self.copy(position = origin) else self
                     }
                 )
@@ -306,7 +306,7 @@ class NetworkMapViewModel(
     /**
      * Carries the inner combine's results into the outer lambda; self is the node's own contact
      * with the phone position applied, or null when no stored contact has the node's hex as its
-     * id.
+     * hex id.
      */
     internal data class Sources(
         val messages: List<Message>,

@@ -255,4 +255,18 @@ class ViewModelJobsTest {
         // Heard on the network but never confirmed as a neighbour, the relay is no confident pick.
         assertTrue(vm.live.value.pulses.none { it.id == "m:m-heard:r" })
     }
+
+    @Test
+    fun networkMapDrawsAHeardMessageToTheNodesOwnContactAtThePhonePosition() {
+        val node = demoNodeOnANetwork()
+        runBlocking {
+            val contacts = koin.get<ContactRepository>()
+            // The node's own contact, as its own node info would store it.
+            contacts.upsert(Contact(id = Contact.provisionalMeshtasticId(node.hexId), hexUserId = node.hexId, protocol = NodeProtocol.MESHTASTIC))
+            contacts.upsert(Contact(id = "c-near", hexUserId = "77aa22a7", protocol = NodeProtocol.MESHTASTIC, position = GeoPosition(47.0, 8.0)))
+        }
+        val vm = mapHearing(node, "c-near", "a7")
+        vm.setPhonePosition(47.2, 8.2)
+        eventually("the message's path to the node") { vm.live.value.paths.any { it.id == "m:m-heard" } }
+    }
 }
