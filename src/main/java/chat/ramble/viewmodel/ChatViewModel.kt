@@ -2259,7 +2259,8 @@ class ChatViewModel(
 
     fun connectRoute(prompt: ConnectPrompt) {
         viewModelScope.launch {
-            // Remembers a DM route first, then connects the prompt's node.
+            // Remembers a DM route first, then connects the prompt's node and sends the action
+            // that waited for it.
             ChatViewModelConnectRoute(prompt, this@ChatViewModel)()
         }
     }
@@ -2468,10 +2469,13 @@ class ChatViewModel(
                     )
                 }
             }
-            is ContactRouteResolution.ConnectRequired ->
+            is ContactRouteResolution.ConnectRequired -> {
+                // The action is kept as for the picker, so it can go out once the node connects.
+                onPicker()
                 _connectPromptRequired.emit(
                     ConnectPrompt(contact.id, purpose, resolution.candidate)
                 )
+            }
             is ContactRouteResolution.Single -> onSingle(resolution.route)
             ContactRouteResolution.None -> {
                 // If shortName is null or empty, for example "", the hex user id is used in the
@@ -2540,7 +2544,9 @@ class ChatViewModel(
                         ),
                     )
                 )
-                // The pending action is already cleared, so this confirmation sends nothing.
+                // Nothing is sent now: the action is kept, and goes out once connectRoute has
+                // connected the node.
+                _pendingContactAction.value = action
                 return@launch
             }
             // Traceroute and ping always use channel index 0, and the confirmed network is passed

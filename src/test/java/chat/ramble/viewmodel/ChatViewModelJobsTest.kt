@@ -12,7 +12,9 @@ import chat.ramble.domain.repository.ChannelAssignmentRepository
 import chat.ramble.domain.repository.ContactRepository
 import chat.ramble.domain.repository.MessageRepository
 import chat.ramble.domain.repository.NodeRepository
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -126,6 +128,30 @@ class ChatViewModelJobsTest {
 
         eventually("direct message stored") { vm.outgoing("hi Alfa") != null }
         assertEquals(nodeId, vm.outgoing("hi Alfa")!!.nodeId)
+    }
+
+    @Test
+    fun directMessageToARouteNotConnectedGoesOutOnceTheUserConnectsIt() {
+        val nodeId = connectDemoNode()
+        var contactId: String? = null
+        eventually("demo contact stored") {
+            contactId = koin.get<ContactRepository>().getByHex("ab01cd02").firstOrNull()?.id
+            contactId != null
+        }
+        val vm = chat(null, contactId)
+        eventually("contact loaded") { vm.dmContact.value != null }
+        val prompts = CopyOnWriteArrayList<ConnectPrompt>()
+        observer.launch(start = CoroutineStart.UNDISPATCHED) { vm.connectPromptRequired.collect { prompts += it } }
+        runBlocking { koin.get<NodeManager>().disconnect(nodeId, explicit = false) }
+
+        vm.sendMessage("hi once connected")
+        eventually("connect prompt") { prompts.size == 1 }
+        // The user picks the node's route, as in the route picker, and then connects the node.
+        vm.confirmContactRoute(prompts[0].candidate.networkId, nodeId)
+        eventually("connect prompt for the picked route") { prompts.size == 2 }
+        vm.connectRoute(prompts[1])
+
+        eventually("direct message sent") { vm.outgoing("hi once connected") != null }
     }
 
     @Test
