@@ -1,5 +1,6 @@
 package chat.ramble.android.ui.screen
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -23,6 +24,7 @@ import chat.ramble.domain.repository.ContactRepository
 import chat.ramble.domain.repository.NetworkChannelRepository
 import chat.ramble.domain.repository.NodeRepository
 import chat.ramble.notification.PendingChatNavigation
+import java.time.Duration
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -31,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A demo contact's detail as the app opens it from the DM or the Contacts pane, over the demo radio. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +111,30 @@ class ContactDetailScreenTest : MainActivityOverDemoRadio<MainActivity>() {
         waitForNode(answered)
         compose.onNode(answered).performClick()
         waitForNode(hasText("Received"))
+    }
+
+    @Test
+    fun tracerouteOpenedFromItsPeekStaysClosedWhenTheNextOneArrives() {
+        openAlfaFromContacts()
+        val answered = hasContentDescription("Traceroute to Alfa Station, Answered", substring = true)
+        val details = hasText("Traceroute Details")
+        scrollTo(hasText("Trace"))
+        compose.onNodeWithText("Trace").performClick()
+        waitForNode(answered)
+        compose.onNode(answered).performClick()
+        waitForNode(details)
+        compose.onNode(hasText("Close") and hasAnyAncestor(isDialog())).performClick()
+
+        scrollTo(hasText("Traceroutes"))
+        compose.onNodeWithText("Traceroutes").performClick()
+        scrollTo(hasText("Trace"))
+        compose.onNodeWithText("Trace").performClick()
+        // Time passes as on a device, so the list's debounced read takes in the second answer.
+        waitFor("both traceroutes answered in the list") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodes(hasText(" ms", substring = true)).fetchSemanticsNodes().size == 2
+        }
+        compose.onNode(details).assertDoesNotExist()
     }
 
     @Test
