@@ -17,11 +17,8 @@ object PositionPrecisionLimits {
     const val MAX_BITS_PUBLIC_KEY = 15
     const val MAX_BITS_PRIVATE_KEY = 32
 
-    /** The expanded default channel key. */
-    private val DEFAULT_PSK_EXPANDED = byteArrayOf(
-        0xd4.toByte(), 0xf1.toByte(), 0xbb.toByte(), 0x3a, 0x20, 0x29, 0x07, 0x59,
-        0xf0.toByte(), 0xbc.toByte(), 0xff.toByte(), 0xab.toByte(), 0xcf.toByte(), 0x4e, 0x69, 0x01,
-    )
+    /** The expanded default channel key, as key index 1 expands to it. */
+    private val DEFAULT_PSK_EXPANDED = MeshtasticChannelCipher.expandKey(byteArrayOf(1))!!
 
     /** True when anyone reading the channel traffic holds a usable key. */
     fun isPubliclyDecryptable(psk: ByteArray?): Boolean {
