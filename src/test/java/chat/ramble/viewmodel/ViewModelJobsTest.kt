@@ -252,8 +252,9 @@ class ViewModelJobsTest {
             contacts.recordNeighborEdges(node.networkId!!, listOf(NeighborEdgeObservation("77aa115e", "77aa1101")), System.currentTimeMillis())
         }
         val vm = mapHearing(node, "c-talk", "5e")
-        // Heard on the network but never confirmed as a neighbour, the relay is no confident pick.
-        assertTrue(vm.live.value.pulses.none { it.id == "m:m-heard:r" })
+        // Heard on the network but never confirmed as a neighbour, the relay is no confident pick
+        // once the network's presence has reached the map.
+        eventually("no relay pulse") { vm.live.value.pulses.none { it.id == "m:m-heard:r" } }
     }
 
     @Test
