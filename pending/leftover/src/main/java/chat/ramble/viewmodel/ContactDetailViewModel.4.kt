@@ -40,8 +40,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 class ContactDetailViewModel : BaseViewModel() {
-    val digipeaterRole: StateFlow<DigipeaterRole> by digipeaterRoleDelegate
-
     /**
      * When this is set, the path, mute, retry-policy and reset actions return before doing
      * anything; savePins does not check it.
@@ -66,4 +64,6 @@ class ContactDetailViewModel : BaseViewModel() {
             }
         }
     }
+
+    val digipeaterRole: StateFlow<DigipeaterRole> by digipeaterRoleDelegate
 }
