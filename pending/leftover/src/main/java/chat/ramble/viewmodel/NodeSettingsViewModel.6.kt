@@ -37,6 +37,8 @@ class NodeSettingsViewModel(
     private val node: StateFlow<Node?> = nodeRepository.observeById(nodeId)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
+    private val hashtagResolver: chat.ramble.domain.crypto.HashtagResolver = getKoin().get()
+
     private val placement = ChannelPlacement(nodeManager, hashtagResolver)
 
     private val _applyState = MutableStateFlow<ApplyState>(ApplyState.Idle)
@@ -44,6 +46,4 @@ class NodeSettingsViewModel(
     private val _editParamsError = MutableStateFlow<String?>(null)
 
     private val _channelWriteError = MutableStateFlow<String?>(null)
-
-    private val hashtagResolver: chat.ramble.domain.crypto.HashtagResolver = getKoin().get()
 }
