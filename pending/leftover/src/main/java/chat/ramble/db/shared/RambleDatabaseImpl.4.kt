@@ -5,7 +5,8 @@
  * database: it splits the version range at each after-version callback and passes each slice to
  * migrateInternal. migrateInternal is one long run of guarded blocks, where block k turns a
  * version-k schema into version k + 1. Every block reads tables and columns left by the blocks
- * before it, so they must stay in ascending order, and new work is appended at the end.
+ * before it, so they must stay in ascending order, and new work is appended at the end. Both
+ * live in the built RambleDatabaseImpl.kt; this file keeps only version and create.
  */
 package chat.ramble.db.shared
 
@@ -16,8 +17,8 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import chat.ramble.db.RambleDatabase
 
-// The nested Schema object creates the database tables and migrates them one schema
-// version at a time, running the after-version callbacks between the steps.
+// The nested Schema object creates the database tables; the built RambleDatabaseImpl.kt migrates
+// them one schema version at a time, running the after-version callbacks between the steps.
 internal class RambleDatabaseImpl(
     driver: SqlDriver,
 ) : TransacterImpl(driver), RambleDatabase {
